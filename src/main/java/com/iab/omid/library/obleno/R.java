@@ -1,0 +1,3 @@
+package com.iab.omid.library.obleno;
+
+public final class R {}

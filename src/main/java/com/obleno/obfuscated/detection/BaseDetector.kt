@@ -1,0 +1,459 @@
+package com.obleno.obfuscated.detection
+
+import android.Manifest
+import android.content.Context.VIBRATOR_SERVICE
+import android.content.pm.PackageManager
+import android.media.AudioAttributes
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.os.VibrationEffect
+import android.os.Vibrator
+import com.ad.core.adBaseManager.AdEvent
+import com.ad.core.analytics.AnalyticsCollector
+import com.ad.core.analytics.AnalyticsEvent
+import com.obleno.interactivead.internal.detection.Detector
+import com.obleno.interactivead.internal.model.DetectorParams
+import com.obleno.interactivead.internal.model.MethodTypeData
+import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
+import com.obleno.obfuscated.context.SdkContext
+import com.obleno.obfuscated.device2.PermissionManager
+import com.obleno.obfuscated.interactive.InAppNotificationDetector
+import com.obleno.obfuscated.interactivity.InteractiveDetectorController
+import com.obleno.obfuscated.manager2.InteractivityManager
+import com.obleno.obfuscated.manager2.InteractivityManager.InteractiveAdCallback
+import com.obleno.obfuscated.messaging.WearableSender
+import com.obleno.obfuscated.shake.ShakeDetectorAlgorithm
+import com.obleno.obfuscated.speech.SpeechDetector
+import com.obleno.obfuscated.taptap.TapTapDetector
+import com.obleno.obfuscated.macros.MacroUtils
+import com.google.android.gms.wearable.Node
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+abstract class BaseDetector : Detector {
+
+    private var listener: WeakReference<Detector.Listener>? = null
+
+    open fun setListener(newListener: WeakReference<Detector.Listener>?) {
+        listener = newListener
+    }
+
+    var paused = false
+    var playing = false
+    var registered = false
+    var running = false
+    var active = false
+    var stopped = false
+    @JvmField
+    var duration: Double? = null
+    @JvmField
+    var defaultDuration: Double = 0.0
+    var timeLimit: Double? = null
+    var finishScheduled = false
+
+    abstract override fun getMethodTypeData(): MethodTypeData
+
+    abstract fun getDefaultDuration(): Double
+
+    open fun getDuration(): Double? = duration
+
+    private var nodes: List<Node>? = null
+    private var ready = false
+    private var loader: WearableSender? = null
+
+    fun onStateChanged(newState: AdEvent.Type.State) {
+        when {
+            // After finish() sets stopped, every later state is ignored.
+            stopped -> Unit
+
+            newState == AdEvent.Type.State.Initialized -> {
+                playing = false
+                paused = false
+                active = false
+                finishScheduled = false
+
+                updateRegistration()
+                // Timer.reset leaves expired untouched, so a detector that already reached its
+                // threshold can register again without waiting.
+                timer.reset()
+            }
+
+            newState == AdEvent.Type.State.PreparingForPlay, newState == AdEvent.Type.State.WillStartBuffering -> {
+                if (active) {
+                    timer.pause()
+                    updateRegistration()
+                }
+            }
+
+            newState == AdEvent.Type.State.ReadyForPlay, newState == AdEvent.Type.State.DidFinishBuffering -> if (active) {
+                timer.start()
+                updateRegistration()
+            }
+
+            newState == AdEvent.Type.State.DidStartPlaying -> {
+                playing = true
+                active = true
+
+                val currentTimeLimit = timeLimit
+
+                // An already expired timer keeps its state, so a replay does not restart the
+                // countdown.
+                if (!timer.expired) {
+                    timer.threshold = getDuration() ?: defaultDuration
+                    timer.startedAt = null
+                    timer.timeLimit = currentTimeLimit
+
+
+                    // A zero or negative duration expires the timer at once, so registration can
+                    // happen on first play.
+                    if (timer.threshold <= 0) {
+                        timer.expired = true
+                    }
+                }
+
+                // The tick is posted once. Timer.reset removes it and clears scheduled.
+                if (!timer.scheduled) {
+                    timer.handler.postDelayed(timer.tick, 1000L)
+                    timer.scheduled = true
+                }
+
+                timer.start()
+
+                updateRegistration()
+            }
+
+            newState == AdEvent.Type.State.DidResumePlaying -> if (active) {
+                // paused follows play state only while registered.
+                if (registered) {
+                    paused = false
+                }
+
+                timer.start()
+                updateRegistration()
+            }
+
+            newState == AdEvent.Type.State.DidPausePlaying -> if (active) {
+                if (registered) {
+                    paused = true
+                }
+
+                timer.pause()
+                updateRegistration()
+            }
+
+            newState == AdEvent.Type.State.DidFinishPlaying -> {
+                timer.pause()
+                active = false
+                updateRegistration()
+
+                // Delay before finish, in ms: a default duration of 2.5 s gives 2500. A negative
+                // value becomes Long.MAX_VALUE, meaning no timeout.
+                val dispatchTime = when (val typeData = this@BaseDetector.getMethodTypeData().getParams()) {
+                    is DetectorParams -> typeData.getExtendableTimeInMillis()
+                    else -> (getDefaultDuration() * 1000).toLong()
+                }.run {
+                    if (this < 0) {
+                        Long.MAX_VALUE
+                    } else {
+                        this
+                    }
+                }
+
+                // Set before posting so that a following Completed does not finish at once.
+                finishScheduled = true
+                // Long.MAX_VALUE means the detector is never finished by a timeout.
+                if (dispatchTime != Long.MAX_VALUE) {
+                    // Handler() binds to the calling thread's Looper, so this state must arrive on
+                    // a thread that has one.
+                    Handler().postDelayed({ finish() }, dispatchTime)
+                }
+            }
+
+            newState == AdEvent.Type.State.Completed -> {
+                if (!finishScheduled) {
+                    active = false
+                    finish()
+                }
+            }
+
+            newState == AdEvent.Type.State.Unknown,
+            newState == AdEvent.Type.State.NotUsed,
+            newState == AdEvent.Type.State.AdUpdated,
+            newState == AdEvent.Type.State.DidSkip -> Unit
+            else -> Unit
+        }
+    }
+
+    fun release() {
+        // Returns early when no listener is set, so a call after setListener(null) does nothing,
+        // including the analytics event.
+        val listener = listener ?: return
+        val aListener = listener.get() ?: return
+
+        // The listener must be an InteractiveDetectorController; any other type throws
+        // ClassCastException here.
+        val dett = aListener as InteractiveDetectorController
+
+        setListener(null)
+        dett.actions.values.forEach { action ->
+            action.setListener(null)
+        }
+
+        dett.notificationPresenter.cleanupDetector()
+
+        dett.listenerRef?.get()?.let { aDAListener ->
+            aDAListener as InteractiveAdCallback
+            dett.setListenerRef(null)
+
+            // Removes this controller from the per-manager, per-ad map and prunes entries left
+            // empty.
+            InteractivityManager.instance.interactives[dett.adBaseManager]?.let { dict ->
+                dett.cleanupDetector()
+                dict[dett.adData]?.remove(dett)
+                if (dict[dett.adData]?.size == 0) {
+                    dict.remove(dett.adData)
+                    if (dict.size == 0) {
+                        InteractivityManager.instance.interactives.remove(dett.adBaseManager)
+                    }
+                }
+            }
+        }
+
+        val params = LinkedHashMap<String, Any>()
+        params.putAll(AnalyticsEvent.defaultParams(dett.adBaseManager, dett.adData, null))
+        params["detector"] = dett.getDetectorId(dett.detector)
+
+        val event = AnalyticsEvent(
+            "interactive-manager-detector-finished",
+            "IADS",
+            AnalyticsCollector.Level.INFO,
+            params,
+            dett.adBaseManager.analyticsLifecycle()?.getCustomData()?.getParams()
+        )
+
+        (SdkContext.instance.getAnalytics() as AnalyticsDispatcher?)?.dispatch(event)
+    }
+
+    fun reset() {
+        paused = false
+        playing = false
+
+        updateRegistration()
+    }
+
+    fun finish() {
+        // stopped blocks further state handling; finishScheduled keeps Completed from finishing a
+        // second time.
+        finishScheduled = true
+        stopped = true
+
+        reset()
+        timer.reset()
+    }
+
+    private inner class Timer {
+        var threshold: Double = 0.0
+        var startedAt: Double? = null
+        @JvmField
+        var elapsed: Double = 0.0
+        var timeLimit: Double? = null
+        val handler = Handler(Looper.getMainLooper())
+        var scheduled = false
+        val tick = object : Runnable {
+            override fun run() {
+                // pause then start folds the running time into elapsed every second, so crossing
+                // the threshold while playing is seen within about a second.
+                if (!expired && startedAt != null) {
+                    pause()
+                    start()
+                    refresh(this@BaseDetector)
+                }
+
+                // Once elapsed passes timeLimit, playing is cleared so the detector unregisters.
+                // timeLimit is then dropped, so this fires only once.
+                timeLimit?.let {
+                    if (getElapsed() > it) {
+                        this@BaseDetector.reset()
+                        timeLimit = null
+                    }
+                }
+
+                handler.postDelayed(this, MacroUtils.secondsToMillis(1.0))
+            }
+        }
+        var expired: Boolean = false
+
+        fun reset() {
+            elapsed = 0.0
+            threshold = 0.0
+            startedAt = null
+
+            if (scheduled) {
+                handler.removeCallbacks(tick)
+                scheduled = false
+            }
+        }
+
+        /**
+         * Adds the time since startedAt to elapsed, in seconds: started at 10.0 and paused at 12.5
+         * adds 2.5. expired is set only when this step crosses threshold.
+         */
+        fun pause() = startedAt?.let {
+            val current = elapsed
+            elapsed += SystemClock.uptimeMillis() / 1000.0 - it
+            startedAt = null
+            if (current < threshold && elapsed >= threshold) {
+                expired = true
+            }
+        } ?: Unit
+
+        fun getElapsed(): Double = elapsed + (startedAt?.let { SystemClock.uptimeMillis() / 1000.0 - it } ?: 0.0)
+        fun start() {
+            startedAt = SystemClock.uptimeMillis() / 1000.0
+        }
+    }
+
+    private val timer = Timer()
+
+    init {
+        SdkContext.instance.getContext()?.let { context ->
+            loader = WearableSender(context)
+            // Nodes are fetched in a coroutine. refresh then retries registration now that ready
+            // is true.
+            GlobalScope.launch {
+                nodes = loader?.getConnectedNodes()
+                ready = true
+                refresh(this@BaseDetector)
+            }
+        }
+    }
+
+    // Only one detector of each kind stays registered at a time.
+    fun updateRegistration() {
+        // Nothing registers until the timer has crossed its threshold and the wearable node lookup
+        // in init has finished. Without a context, ready stays false, so this never proceeds.
+        if (timer.expired && ready) {
+            if (playing && !registered) {
+                registered = true
+
+                // Each detector kind holds one slot. The previous holder is finished and released
+                // before this detector takes it.
+                when {
+                    this@BaseDetector is ShakeDetectorAlgorithm -> when {
+                        ServiceRegistry.adService != this@BaseDetector -> {
+                            ServiceRegistry.adService?.finish()
+                            ServiceRegistry.adService?.release()
+                            ServiceRegistry.adService = this@BaseDetector
+                        }
+
+                        else -> Unit
+                    }
+
+                    this@BaseDetector is InAppNotificationDetector -> when {
+                        ServiceRegistry.cacheService != this@BaseDetector -> {
+                            ServiceRegistry.cacheService?.finish()
+                            ServiceRegistry.cacheService?.release()
+                            ServiceRegistry.cacheService = this@BaseDetector
+                        }
+                        else -> Unit
+                    }
+
+                    this@BaseDetector is SpeechDetector -> when {
+                        ServiceRegistry.trackingService != this@BaseDetector -> {
+                            ServiceRegistry.trackingService?.finish()
+                            ServiceRegistry.trackingService?.release()
+                            ServiceRegistry.trackingService = this@BaseDetector
+                        }
+                    }
+                    this@BaseDetector is TapTapDetector -> when {
+                        ServiceRegistry.consentService != this@BaseDetector -> {
+                            ServiceRegistry.consentService?.finish()
+                            ServiceRegistry.consentService?.release()
+                            ServiceRegistry.consentService = this@BaseDetector
+                        }
+                    }
+                }
+
+                onAttach()
+            }
+
+            val runPushHandler = active && registered
+
+            // While active and registered, onStart runs on entering paused and onStop runs on
+            // leaving it. The running flag keeps either from repeating.
+            if (runPushHandler) when {
+                paused && !running -> {
+                    running = true
+                    onStart()
+                }
+                paused -> Unit
+                !running -> Unit
+                else -> {
+                    running = false
+                    onStop()
+                }
+            }
+
+            // Once playing is false, a registered detector unregisters. The slot is cleared only
+            // if this detector still holds it, so a newer holder is untouched.
+            if (playing) Unit
+            else if (registered) {
+                registered = false
+                when {
+                    this@BaseDetector is ShakeDetectorAlgorithm -> when {
+                        ServiceRegistry.adService == this@BaseDetector -> ServiceRegistry.adService = null
+                    }
+                    this@BaseDetector is InAppNotificationDetector -> if (ServiceRegistry.cacheService == this@BaseDetector) {
+                        ServiceRegistry.cacheService = null
+                    }
+                    this@BaseDetector is SpeechDetector -> if (ServiceRegistry.trackingService == this@BaseDetector) {
+                        ServiceRegistry.trackingService = null
+                    }
+                    this@BaseDetector is TapTapDetector -> if (ServiceRegistry.consentService == this@BaseDetector) {
+                        ServiceRegistry.consentService = null
+                    }
+                }
+
+                onDetach()
+            }
+        }
+    }
+
+    abstract fun onAttach()
+    abstract fun onDetach()
+    abstract fun onStart()
+    abstract fun onStop()
+
+    companion object {
+        @JvmStatic
+        fun refresh(detector: BaseDetector) {
+            detector.updateRegistration()
+        }
+
+        @JvmStatic
+        fun vibrate() {
+            SdkContext.instance.getContext()?.let {
+                // Does nothing without the VIBRATE permission or a vibrator service.
+                if (PermissionManager.checkPermissionCompat(it, Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
+                    (it.getSystemService(VIBRATOR_SERVICE) as? Vibrator)?.let {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            // One 500 ms pulse at the default amplitude. Before Android O, the
+                            // millisecond overload is used.
+                            val vibrationEffect: VibrationEffect = VibrationEffect.createOneShot(500, -1)
+                            val audioAttributes =
+                                AudioAttributes.Builder().setContentType(4).setUsage(4)
+                                    .build()
+
+                            it.vibrate(vibrationEffect, audioAttributes)
+                        } else {
+                            it.vibrate(500)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.obleno.obfuscated.interactive
+
+import com.obleno.interactivead.internal.model.DetectorParams
+import com.obleno.interactivead.internal.model.InAppNotificationParams
+import com.obleno.interactivead.internal.model.MethodTypeData
+import com.obleno.obfuscated.context.SdkContext
+import com.obleno.obfuscated.detection.BaseDetector
+import com.obleno.obfuscated.interactivity.InteractiveDetectorController
+import com.obleno.obfuscated.macros.MacroUtils
+import java.lang.ref.WeakReference
+
+internal class InAppNotificationDetector(
+    methodTypeData: MethodTypeData
+) : BaseDetector() {
+    private val typeData = methodTypeData
+
+    private var dialog: InAppNotificationDialog? = null
+
+    /**
+     * This is null when the params are not DetectorParams, and then getDuration returns null.
+     */
+    private var initialInactivityMillis: Double? =
+        (methodTypeData.params as? DetectorParams)?.let { MacroUtils.convertMillis(it.initialInactivityTimeInMillis) }
+    private var elapsedTime: Double = 0.0
+
+    override fun getDuration(): Double? = initialInactivityMillis
+    /**
+     * elapsedTime is never changed here, so this always returns 0.0.
+     */
+    override fun getDefaultDuration(): Double = elapsedTime
+
+    override fun getMethodTypeData(): MethodTypeData = typeData
+
+    /**
+     * The dialog holds its owner only through a WeakReference, so this field keeps the owner alive
+     * for as long as the detector exists.
+     */
+    private val listener2 = object : InAppNotificationDialog.DialogOwner {}
+
+    override fun onAttach() {
+        val params = typeData.params as? InAppNotificationParams
+
+        if (params != null) {
+            (listener?.get() as InteractiveDetectorController?)?.reportDetectorStarted(this)
+
+            // The activity is held weakly and may already be gone. In that case the start has
+            // already been reported and an error follows.
+            val activity = SdkContext.currentActivity?.get()
+            if (activity != null) {
+                dialog = InAppNotificationDialog(activity, params).also { dialog ->
+                    dialog.ownerRef = WeakReference(listener2)
+                }
+                dialog?.show()
+                return
+            }
+        }
+
+        // Wrong parameters or no activity to show the dialog on
+        val error = Error("Wrong parameter type")
+        (listener?.get() as InteractiveDetectorController?)?.run {
+            reportDetectorError(error)
+            // After the error, the ad is skipped.
+            skipAdIfListening()
+        }
+    }
+
+    override fun onDetach() {
+        // The dialog is dismissed before the stop is reported, and the detector is released last.
+        dialog?.dismiss()
+        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStopped(this)
+        super.release()
+    }
+
+    override fun onStart() {
+        (listener?.get() as InteractiveDetectorController?)?.reportDetectorPaused(this)
+    }
+
+    override fun onStop() {
+        (listener?.get() as InteractiveDetectorController?)?.reportDetectorResumed(this)
+    }
+}

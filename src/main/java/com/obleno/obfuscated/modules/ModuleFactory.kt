@@ -1,0 +1,22 @@
+package com.obleno.obfuscated.modules
+
+import com.obleno.obfuscated.modules2.AdModule
+import com.obleno.obfuscated.modules2.ModuleConfig
+import com.obleno.obfuscated.zcconfig.ZcConfigManager
+import kotlin.reflect.full.createInstance
+
+/**
+ * A config registered under the module's id wins over one built here.
+ */
+object ModuleFactory : (AdModule) -> ModuleConfig? {
+
+    override fun invoke(moduleLifecycle: AdModule): ModuleConfig? {
+        val moduleConfig = ZcConfigManager.instance.config.modules[moduleLifecycle.moduleId()] as? ModuleConfig
+        return moduleConfig ?: try {
+            // Any construction failure, such as no no-argument constructor, yields null.
+            moduleLifecycle.moduleClass().createInstance()
+        } catch (error: Exception) {
+            null
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.obleno.obfuscated.modules2
+
+object ModuleRegistry {
+    val modules = mutableMapOf<String, AdModule<ModuleConfig>>()
+
+    /**
+     * Modules must be registered again after this.
+     */
+    fun stopAll() {
+        modules.values.forEach { it.stop() }
+        modules.clear()
+    }
+
+    /**
+     * Modules without a config or with enabled false are left untouched.
+     */
+    fun startEnabledModules(getModuleLifecycleConfig: (AdModule<*>)-> ModuleConfig?) {
+        modules.values.forEach { module ->
+            getModuleLifecycleConfig(module)?.let { config ->
+                if (config.enabled) {
+                    module.start(config, null)
+                }
+            }
+        }
+    }
+
+    /**
+     * First module per name wins; duplicates return false.
+     */
+    fun register(module: AdModule<*>): Boolean {
+        synchronized(modules) {
+            if (modules[module.name] == null) {
+                @Suppress("UNCHECKED_CAST")
+                modules[module.name] = module as AdModule<ModuleConfig>
+                return true
+            }
+        }
+        return false
+    }
+}

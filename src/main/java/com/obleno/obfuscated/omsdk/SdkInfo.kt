@@ -1,0 +1,29 @@
+package com.obleno.obfuscated.omsdk
+
+import com.obleno.obfuscated.measurement.Partner
+import com.obleno.obfuscated.utils.requireNotEmpty
+
+object SdkInfo {
+    val partner: Partner
+
+    /**
+     * Tries the core BuildConfig first, then the sdk one. A missing class or field, or a
+     * non-String value, falls through to "NA".
+     */
+    private val version: String = (try {
+        Class.forName("com.ad.core.BuildConfig").getDeclaredField("VERSION_NAME").get(null) as? String
+    } catch (e: Exception) {
+        null
+    } ?: try {
+        Class.forName("com.obleno.sdk.BuildConfig").getDeclaredField("VERSION_NAME").get(null) as? String
+    } catch (e: Exception) {
+        null
+    } ?: "NA").also { v ->
+        requireNotEmpty("examplepartner", "Name is null or empty")
+        requireNotEmpty(v, "Version is null or empty")
+    }
+    init{
+        partner = Partner("examplepartner", version)
+    }
+
+}

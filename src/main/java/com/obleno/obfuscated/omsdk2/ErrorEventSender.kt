@@ -1,0 +1,37 @@
+package com.obleno.obfuscated.omsdk2
+
+import com.obleno.obfuscated.adsession.AdKind
+import com.obleno.obfuscated.adsession.CreativeType
+import com.obleno.obfuscated.adsession.InternalAdSession
+import com.obleno.obfuscated.checks.SessionChecks
+import com.obleno.obfuscated.logging.Logger
+
+class ErrorEventSender(
+    private val tracker: OmsdkTracker,
+    private val message: String
+) {
+    fun send() {
+        // Only a VIDEO creative type reports a video error; any other type, null included, reports
+        // a generic one.
+        val adKind = if (tracker.creativeType === CreativeType.VIDEO) {
+            AdKind.VIDEO
+        } else {
+            AdKind.GENERIC
+        }
+        Logger.error("OmsdkTracker", "onError(): Calling OMSDK adSession?.error() : " + message)
+        // Without a session the error is only logged, never published.
+        val adSession = tracker.adSession
+        if (adSession != null) {
+            // Every session here must be an InternalAdSession; any other type throws
+            // ClassCastException.
+            val session = adSession as InternalAdSession
+            // A finished session refuses the error with an exception rather than dropping it.
+            if (session.finished) {
+                throw IllegalStateException("AdSession is finished")
+            }
+            SessionChecks.checkNotNull(adKind, "Error type is null")
+            SessionChecks.checkNotNull(message, "Message is null")
+            session.statePublisher.publishError(adKind, message)
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.obleno.obfuscated.omsdk2
+
+import com.obleno.obfuscated.checks.SessionChecks
+import com.obleno.obfuscated.logging.Logger
+import com.obleno.obfuscated.media.VastPosition
+import com.obleno.obfuscated.media.VastProperties
+
+class LoadedSender(
+    private val tracker: OmsdkTracker,
+    private val threshold: Double,
+    private val autoPlay: Boolean
+) {
+    fun send() {
+        // skippable with an offset only when the offset lies below the threshold
+        val vastProperties: VastProperties = if (tracker.duration < threshold) {
+            val position = VastPosition.STANDALONE
+            SessionChecks.checkNotNull(position, "Position is null")
+            VastProperties(true, tracker.duration, autoPlay, position)
+        } else {
+            val position = VastPosition.STANDALONE
+            SessionChecks.checkNotNull(position, "Position is null")
+            VastProperties(false, null, autoPlay, position)
+        }
+        Logger.info(
+            "OmsdkTracker",
+            "onLoaded(): Calling OMSDK adEvents.loaded() with vastProperties: " + vastProperties.toString()
+        )
+        val adEvents = tracker.adEvents
+        if (adEvents != null) {
+            Logger.debug(
+                "OmsdkAdEvents",
+                "loaded() called with: vastProperties = [$vastProperties]"
+            )
+            // An exception from loaded() skips both reports below.
+            adEvents.adEvents.loaded(vastProperties)
+            tracker.reportAdLoadedOk()
+        } else {
+            // Without adEvents nothing is sent; only the missing-events report fires.
+            tracker.reportMissingAdEvents()
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.obleno.obfuscated.omsdk2
+
+import com.obleno.obfuscated.logging.Logger
+import com.obleno.obfuscated.media.MediaEvents
+
+/** Holds the OMSDK media events of an ad session  */
+class OmsdkMediaEvents(var mediaEvents: MediaEvents?) {
+    /**
+     * Logs the wrapped MediaEvents once, at construction.
+     */
+    init {
+        Logger.debug(
+            "P:OmsdkMediaEvents",
+            "OmsdkMediaEvents() called with: mediaEvents = [" + mediaEvents + ']'
+        )
+    }
+
+    companion object
+}

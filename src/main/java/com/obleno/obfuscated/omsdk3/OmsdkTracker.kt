@@ -1,0 +1,197 @@
+package com.obleno.obfuscated.omsdk3
+
+import com.ad.core.video.AdVideoFriendlyObstruction
+import com.ad.core.video.AdVideoFriendlyObstructionPurpose
+import com.ad.core.video.AdVideoState
+import com.ad.core.video.AdVideoView
+import com.obleno.obfuscated.checks.Checks
+import com.obleno.obfuscated.i1.AdSession2
+import com.obleno.obfuscated.i1.CreativeType
+import com.obleno.obfuscated.i1.FriendlyObstructionType
+import com.obleno.obfuscated.i1.VerificationScriptResource
+import com.obleno.obfuscated.j1.PlayerState2
+import com.obleno.obfuscated.k1.SessionRegistry
+import com.obleno.obfuscated.logging.Logger
+import com.obleno.obfuscated.m1.JsonUtils
+import com.obleno.obfuscated.omsdk2.OmsdkAdEventsFactory
+import com.obleno.obfuscated.omsdk2.OmsdkAdSessionFactory
+import com.obleno.obfuscated.omsdk2.OmsdkMediaEventsFactory
+import com.obleno.obfuscated.omsdk2.OmsdkTrackerData
+import com.obleno.obfuscated.session.VideoSessionManager
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import java.util.Collections
+
+/**
+ * OMSDK tracker for video creatives. It finds its view by the id in the tracker data and listens
+ * for video session events.
+ */
+class OmsdkTracker(
+    verificationScriptResources: List<VerificationScriptResource>,
+    omsdkAdSessionFactory: OmsdkAdSessionFactory,
+    omsdkAdEventsFactory: OmsdkAdEventsFactory,
+    omsdkVideoEventsFactory: OmsdkMediaEventsFactory,
+    omsdkVideoData: OmsdkTrackerData
+) :
+    com.obleno.obfuscated.omsdk2.OmsdkTracker(
+        omsdkAdSessionFactory,
+        omsdkAdEventsFactory,
+        omsdkVideoEventsFactory,
+        verificationScriptResources,
+        omsdkVideoData,
+        CreativeType.VIDEO
+    ), VideoSessionManager.SessionListener {
+
+    /**
+     * Kotlin runs initialisers in declaration order, so this registration happens before the view,
+     * state and obstruction properties below are set.
+     */
+    init {
+        VideoSessionManager.addSessionListener(this)
+    }
+
+    private val adVideoIndex = omsdkVideoData.getVideoViewId()
+    /**
+     * Null when the tracker data carries no view id or no view is found for it. The setup in
+     * isReady then reports a start error.
+     */
+    private val videoView: AdVideoView? = adVideoIndex?.let {
+        VideoSessionManager.getVideoView(it)
+    }
+    /**
+     * The last state reported. While null, the first state seen during an active session is always
+     * published.
+     */
+    private var currentVideoState: AdVideoState? = videoView?.state
+    private val friendlyObstructions: ArrayList<AdVideoFriendlyObstruction> = ArrayList()
+
+    override fun isReady(): Boolean {
+        // The setup runs asynchronously, so returning true does not mean the session is set up
+        // yet.
+        coroutineScope.launch {
+            // adding friendly obstruction to the ad session
+            videoView?.let {
+                // Obstructions are added before the view is attached to the session.
+                addFriendlyObstructions(it)
+
+                adSession?.let { session ->
+                    val video = videoView
+                    // Register the video view on the session unless it is finished or already registered
+                    val internalSession = session as AdSession2
+                    if (!internalSession.isFinished) {
+                        Checks.checkNotNull(video, "AdView is null")
+                        // Reassigning the same view would needlessly reset the event publisher.
+                        if (internalSession.adView != video) {
+                            internalSession.adView = video
+                            internalSession.eventPublisher.reset()
+                            // Detach the view from any other session that still holds it
+                            val sessions = Collections.unmodifiableCollection(SessionRegistry.instance.adSessions)
+                            if (sessions != null && sessions.size > 0) {
+                                for (other in sessions) {
+                                    if (other != internalSession && other.adView == video) {
+                                        other.adViewRef.clear()
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } ?: reportSessionStartError()
+            } ?: reportSessionStartError()
+
+            // Tracking starts even when a start error was reported above.
+            startTracking2()
+        }
+
+        return true
+    }
+
+    fun addFriendlyObstructions(videoView: AdVideoView) {
+        friendlyObstructions.addAll(videoView.getFriendlyObstructionList())
+
+        friendlyObstructions.forEach {
+            adSession?.addFriendlyObstruction(it.view, mapObstructionPurpose(it.purpose), it.detailedReason)
+        }
+    }
+
+    /**
+     * Exhaustive mapping; a new purpose constant will not compile until it is mapped.
+     * MEDIA_CONTROLS becomes VIDEO_CONTROLS.
+     */
+    fun mapObstructionPurpose(obstructionPurpose: AdVideoFriendlyObstructionPurpose): FriendlyObstructionType {
+        return when (obstructionPurpose) {
+            AdVideoFriendlyObstructionPurpose.CLOSE_AD -> FriendlyObstructionType.CLOSE_AD
+            AdVideoFriendlyObstructionPurpose.MEDIA_CONTROLS -> FriendlyObstructionType.VIDEO_CONTROLS
+            AdVideoFriendlyObstructionPurpose.NOT_VISIBLE -> FriendlyObstructionType.NOT_VISIBLE
+            AdVideoFriendlyObstructionPurpose.OTHER -> FriendlyObstructionType.OTHER
+        }
+    }
+
+    /**
+     * Inverse of the mapping applied to currentVideoState in processPlayerState2.
+     */
+    fun mapPlayerState(adVideoState: AdVideoState): PlayerState2 {
+        return when (adVideoState) {
+            AdVideoState.COLLAPSED -> PlayerState2.COLLAPSED
+            AdVideoState.EXPANDED -> PlayerState2.EXPANDED
+            AdVideoState.FULLSCREEN -> PlayerState2.FULLSCREEN
+            AdVideoState.MINIMIZED -> PlayerState2.MINIMIZED
+            AdVideoState.NORMAL -> PlayerState2.NORMAL
+        }
+    }
+
+    companion object {
+        /**
+         * Queues the state before the session starts, reports a changed state during the session
+         * and drops it once the session is finished.
+         */
+        fun processPlayerState2(obj: OmsdkTracker, state: PlayerState2) {
+            // Order matters: not started queues, active reports, anything else is treated as
+            // finished and dropped.
+            when {
+                obj.isNotStarted() -> {
+                    Logger.instance.info(
+                        "OmsdkTracker",
+                        "processPlayerState(): Adding pending state $state since ad Session is NOT started yet"
+                    )
+                    obj.pendingStates.add(state)
+                }
+                obj.isActive() -> {
+                    // Repeating the last reported state publishes nothing.
+                    if (obj.currentVideoState?.let { videoState -> obj.mapPlayerState(videoState) } != state) {
+                        Logger.instance.info(
+                            "OmsdkTracker",
+                            "processPlayerState(): Calling videoEvents.playerStateChange for $state (during active session)"
+                        )
+
+                        obj.mediaEvents?.let { mediaEvents ->
+                            Logger.instance.debug(
+                                "P:OmsdkMediaEvents",
+                                "playerStateChange() called with: playerState = [$state]"
+                            )
+                            // Without events nothing is published, but the state below is still
+                            // recorded as current.
+                            mediaEvents.events?.let { events ->
+                                Checks.checkNotNull(state, "PlayerState is null")
+                                Checks.checkSessionActive(events.adSession)
+                                val data = JSONObject()
+                                JsonUtils.put(data, "state", state)
+                                events.adSession.eventPublisher.publishMediaEvent("playerStateChange", data)
+                            }
+                        }
+                        // Recorded after publishing, so the next identical state is suppressed.
+                        obj.currentVideoState = when (state) {
+                            PlayerState2.COLLAPSED -> AdVideoState.COLLAPSED
+                            PlayerState2.EXPANDED -> AdVideoState.EXPANDED
+                            PlayerState2.FULLSCREEN -> AdVideoState.FULLSCREEN
+                            PlayerState2.MINIMIZED -> AdVideoState.MINIMIZED
+                            PlayerState2.NORMAL -> AdVideoState.NORMAL
+                        }
+                    }
+                }
+                else -> {
+                    Logger.instance.debug("OmsdkTracker", "Dropping PlayerState: $state as the ad session is finished")
+                }
+            }
+        }
+    }
+}

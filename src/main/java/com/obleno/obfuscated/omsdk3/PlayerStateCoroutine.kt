@@ -1,0 +1,9 @@
+package com.obleno.obfuscated.omsdk3
+
+import com.obleno.obfuscated.j1.PlayerState2
+
+// Coroutine body that hands a player state over to the tracker's state processing
+internal fun OmsdkTracker.runPlayerStateCoroutine(playerState: PlayerState2) {
+    // Applies the companion's queue, report or drop rules to this tracker.
+    OmsdkTracker.processPlayerState2(this, playerState)
+}

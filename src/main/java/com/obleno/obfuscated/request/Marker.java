@@ -1,0 +1,7 @@
+package com.obleno.obfuscated.request;
+
+/**
+ * Declares no members, so implementing it adds no methods to a class.
+ */
+public interface Marker {
+}

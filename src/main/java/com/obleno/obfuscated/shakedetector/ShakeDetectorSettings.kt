@@ -1,0 +1,12 @@
+package com.obleno.obfuscated.shakedetector
+
+/**
+ * leadingValue and trailingValue are not kept as properties.
+ */
+class ShakeDetectorSettings(
+    leadingValue: Double,
+    val accelerationThreshold: Double,
+    val timeWindow: Double,
+    val sampleCount: Int,
+    trailingValue: Double
+)

@@ -1,0 +1,272 @@
+package com.obleno.obfuscated.taptap
+
+import android.hardware.Sensor
+import android.os.Parcel
+import com.obleno.interactivead.detection.taptap.TapTapAlgorithm
+import com.obleno.interactivead.internal.model.DetectorParams
+import com.obleno.interactivead.internal.model.MethodTypeData
+import com.obleno.interactivead.internal.model.TapTapParams
+import com.obleno.obfuscated.context.SdkContext
+import com.obleno.obfuscated.detection.BaseDetector
+import com.obleno.obfuscated.interactivity.InteractiveDetectorController
+import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.wearable.DetectorTag
+import com.obleno.obfuscated.wearable.FailureDetail
+import com.obleno.obfuscated.shakeapi.ShakeDetector
+import com.obleno.obfuscated.interactive2.InteractiveAdEvent
+import com.google.android.gms.wearable.MessageClient
+import com.google.android.gms.wearable.Wearable
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDetector.ShakeListener {
+
+    // Members
+    override val methodTypeData = methodTypeData
+
+    override var duration: Double? = null
+
+    override var defaultDuration: Double = 10.0
+
+    private val algorithm = TapTapAlgorithm(SdkContext.appContext)
+
+    private var detectorId = "TapTapDetector"
+
+    private val messageListener by lazy {
+
+        MessageClient.OnMessageReceivedListener {
+            // Decode the parcel sent by the wearable side
+            val failureDetail: FailureDetail = Parcel.obtain().apply {
+                val content = it.data
+                val start = 0
+                val end = it.data.size
+
+                unmarshall(content, start, end)
+                setDataPosition(0)
+
+            }.run {
+                FailureDetail
+                    .CREATOR
+                    .createFromParcel(this)
+            }
+
+            // Messages for any other detector name are ignored, so one listener can share the
+            // wearable channel.
+            if (failureDetail.detectorName == detectorId) {
+                when (it.path) {
+                    "/on-error" -> {
+                        // A null error message falls back to "Unknown Error"; the pair is added to
+                        // the tracking payload to mark the event as coming from the wearable.
+                        notifyError(
+                            failureDetail.errorMessage ?: "Unknown Error",
+                            "aw_0_awz.wsdk" to "1"
+                        )
+                    }
+                    "/did-detect" -> {
+                        notifyDetected(
+                            0,
+                            "aw_0_awz.wsdk" to "1"
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    // Init
+    init {
+
+        // Stays null when params are not DetectorParams or carry no inactivity time.
+        duration = (methodTypeData.params as? DetectorParams)?.initialInactivityTimeInMillis?.let {
+            MacroUtils.millisToSeconds(
+                it
+            )
+        }
+
+        // Held weakly so the algorithm does not keep this detector alive.
+        algorithm.listener = WeakReference(this as ShakeDetector.ShakeListener)
+    }
+
+    // Override
+    override fun onShake(detectorAlgorithm: ShakeDetector, e: Any) {
+        (e as? String)?.let {
+            // Only String payloads are reported; anything else is dropped.
+            notifyError(it,null)
+        }
+    }
+    override fun onShakeSamples(detectorAlgorithm: ShakeDetector, list: List<String>) {
+        notifyDetected(0, null)
+    }
+    override fun onPaused(detectorAlgorithm: ShakeDetector) {
+        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStarted(this)
+    }
+
+    override fun onResumed(detectorAlgorithm: ShakeDetector) {
+        (listener?.get() as InteractiveDetectorController?)?.reportDetectorPaused(this)
+    }
+
+    override fun onStarted(detectorAlgorithm: ShakeDetector) {
+        (listener?.get() as InteractiveDetectorController?)?.reportDetectorResumed(this)
+    }
+
+    override fun onStopping(detectorAlgorithm: ShakeDetector) {
+        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStopped(this)
+    }
+    override fun onDetach() {
+        SdkContext.appContext?.let { context ->
+            Wearable.getMessageClient(
+                context
+            ).removeListener(messageListener)
+        }
+        // Sent on a coroutine; if wearableDetectorMessagingClient is null, nothing is sent.
+        GlobalScope.launch {
+            wearableDetectorMessagingClient?.sendMessage2(
+                "/stop-detector",
+                data = null,
+                detectorId = DetectorTag(detectorId)
+            )
+        }
+        algorithm.stop()
+    }
+
+    override fun onStart() {
+        SdkContext.appContext?.let { context ->
+            Wearable.getMessageClient(
+                context
+            ).removeListener(messageListener)
+        }
+        GlobalScope.launch {
+            wearableDetectorMessagingClient?.sendMessage2(
+                "/pause-detector",
+                data = null,
+                detectorId = DetectorTag(detectorId)
+            )
+        }
+        algorithm.listener?.get()?.onStopping(algorithm)
+    }
+
+    override fun onStop() {
+        SdkContext.appContext?.let { context ->
+            Wearable.getMessageClient(
+                context
+            ).addListener(messageListener)
+        }
+        GlobalScope.launch {
+            wearableDetectorMessagingClient?.sendMessage2(
+                "/resume-detector",
+                data = null,
+                detectorId = DetectorTag(detectorId)
+            )
+        }
+        algorithm.listener?.get()?.onPaused(algorithm)
+    }
+
+    override fun onStopped(detectorAlgorithm: ShakeDetector) {
+        SdkContext.appContext?.let { context ->
+            Wearable.getMessageClient(
+                context
+            ).removeListener(messageListener)
+        }
+        super.release()
+    }
+
+    fun notifyDetected(detectionType: Int, pair: Pair<String, String>?) {
+        // Vibration is on unless TapTapParams explicitly turns it off.
+        val shouldVibrate: Boolean = (methodTypeData.params as? TapTapParams)?.vibrate ?: true
+        if (shouldVibrate) {
+            BaseDetector.vibrate()
+        }
+        (listener?.get() as InteractiveDetectorController?)?.onDetection(this, detectionType)
+
+        // Elapsed time in whole milliseconds, e.g. 2.5 s gives "2500".
+        val tapTapTimeOffset = (timer.elapsedSeconds() * 1000).toLong().toString()
+        val payload: MutableMap<String, String> = mutableMapOf(
+            "tapTapTimeOffset" to tapTapTimeOffset
+        )
+        pair?.let {
+            payload[it.first] = it.second
+        }
+        (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this, InteractiveAdEvent.DETECTED, payload)
+        // A detection ends the session: the wearable listener is removed, the wearable is told to
+        // stop, and the algorithm stops before reset.
+        onDetach()
+        super.reset()
+    }
+
+    fun notifyError(message: String, pair: Pair<String, String>?) {
+        // Without a pair, the error event carries a null payload.
+        val payload: MutableMap<String, String>? = pair?.let {
+            mutableMapOf(
+                it
+            )
+        }
+        (listener?.get() as InteractiveDetectorController?)?.let {
+            it.reportDetectorError(Error(message))
+            it.skipAdIfListening()
+        }
+        (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this, InteractiveAdEvent.ERROR, payload)
+        super.reset()
+    }
+
+    override fun onAttach() {
+        SdkContext.appContext?.let { context ->
+            Wearable.getMessageClient(
+                context
+            ).addListener(messageListener)
+        }
+
+        GlobalScope.launch {
+            wearableDetectorMessagingClient?.sendMessage2(
+                "/start-detector",
+                data = null,
+                detectorId = DetectorTag(detectorId)
+            )
+        }
+
+        // Sensor setup only runs once; a later attach with the sensor already set only
+        // re-registers the wearable side.
+        if (algorithm.sensor == null) {
+            algorithm.sensor = algorithm.sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+            // On a missing accelerometer, the error is reported through onShake and onAttach
+            // returns.
+            val sensor: Sensor = algorithm.sensor
+                ?: return algorithm.listener?.get()?.onShake(algorithm, "Accelerometer cannot be initialized") ?: Unit
+
+            algorithm.minDelay = sensor.minDelay
+
+            // A minDelay of 0 marks a sensor that only reports on change; it is treated as
+            // unusable and also guards the division below.
+            if (algorithm.minDelay == 0) {
+                algorithm.listener?.get()?.onShake(algorithm, "Accelerometer cannot be initialized")
+            } else {
+                // minDelay is in microseconds, so this is one second of samples at the fastest
+                // rate, e.g. 5000 µs gives 200.
+                algorithm.sampleCount = 1000000 / algorithm.minDelay
+
+                // The count is forced even, e.g. 333 becomes 334.
+                if (algorithm.sampleCount % 2 == 1) {
+                    algorithm.sampleCount++
+                }
+
+                algorithm.sampleIndex = 0
+                algorithm.currentState = TapTapAlgorithm.State.INITIALIZED
+                algorithm.pendingState = TapTapAlgorithm.State.INITIALIZED
+
+                // Each sample channel gets a fresh buffer of sampleCount entries, matching the
+                // timestamps array.
+                for (i in 0 until algorithm.samples.size) {
+                    algorithm.samples[i] = DoubleArray(algorithm.sampleCount)
+                }
+
+                algorithm.timestamps = LongArray(algorithm.sampleCount)
+                // A sampling period of 0 is SENSOR_DELAY_FASTEST.
+                algorithm.sensorManager?.registerListener(algorithm, sensor, 0)
+
+                algorithm.listener?.get()?.onStarted(algorithm)
+            }
+        }
+    }
+
+    companion object {}
+}

@@ -1,0 +1,20 @@
+package com.obleno.obfuscated.vast;
+
+import com.obleno.obfuscated.xml.XmlEventType;
+
+/**
+ * Maps XmlEventType ordinals to 1–4 in declaration order. Constants added to the enum later read
+ * 0.
+ */
+public final class XmlEventSwitchMapAlpha {
+    public static final int[] $SwitchMap$com$obleno$obfuscated$e$b;
+
+    static {
+        int[] map = new int[XmlEventType.values().length];
+        $SwitchMap$com$obleno$obfuscated$e$b = map;
+        map[XmlEventType.START_TAG_EVENT.ordinal()] = 1;
+        $SwitchMap$com$obleno$obfuscated$e$b[XmlEventType.NEXT_TAG_EVENT.ordinal()] = 2;
+        $SwitchMap$com$obleno$obfuscated$e$b[XmlEventType.TEXT_TAG_EVENT.ordinal()] = 3;
+        $SwitchMap$com$obleno$obfuscated$e$b[XmlEventType.END_TAG_EVENT.ordinal()] = 4;
+    }
+}
