@@ -281,6 +281,7 @@ class SDKError private constructor(val sdkErrorCode: SDKErrorCode, message: Stri
                 WRAPPER_NOT_ALLOWED -> VASTErrorCode.GENERAL_WRAPPER
                 BAD_URL -> VASTErrorCode.UNDEFINED
                 MISSING_ZONE_ID -> VASTErrorCode.UNDEFINED
+                MISSING_AD_SERVER -> VASTErrorCode.UNDEFINED
                 // A response without ads or errors tags maps to NO_VAST_RESPONSE_AFTER_WRAPPER.
                 NO_ADS_OR_ERRORS_IN_VAST -> VASTErrorCode.NO_VAST_RESPONSE_AFTER_WRAPPER
                 // A VAST response that cannot be parsed maps to XML_PARSING_ERROR.
