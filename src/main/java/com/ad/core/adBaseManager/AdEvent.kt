@@ -121,10 +121,10 @@ interface AdEvent {
         }
     }
 
-    val ad: AdData
+    val ad: AdData?
 
     val type: Type
-    val extraAdData: Map<String, Any>
+    val extraAdData: Map<String, Any>?
 
 
     enum class ExtraAdDataKeys(val rawValue: String) {

@@ -291,7 +291,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
         )
         val analyticsData = buildMap<String, Any> {
             putAll(
-                AnalyticsEvent.contextParams(null, null, macroContext)
+                AnalyticsEvent.buildParams(null, null, macroContext)
             )
 
             // Put after putAll, so this id wins over any adsLifecycleId from contextParams.
@@ -534,7 +534,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
     private fun reportManagerCreated(manager: AdManagerImpl) {
         val analyticsData = buildMap<String, Any> {
             putAll(
-                AnalyticsEvent.contextParams(manager, null, null)
+                AnalyticsEvent.buildParams(manager, null, null)
             )
 
             responseTime?.let { put("responseTime", it) }
@@ -632,7 +632,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
                 SDKError.SDKErrorCode.NO_ADS -> {
                     val analyticsData = buildMap<String, Any> {
                         putAll(
-                            AnalyticsEvent.contextParams(null, null, macroContext)
+                            AnalyticsEvent.buildParams(null, null, macroContext)
                         )
 
                         put("adsLifecycleId", this@AdRequestConnection.adRequest.analyticsLifecycle.id)
@@ -651,7 +651,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
                 SDKError.SDKErrorCode.REQUEST_CANCELED -> {
                     val analyticsData = buildMap<String, Any> {
                         putAll(
-                            AnalyticsEvent.contextParams(null, null, macroContext)
+                            AnalyticsEvent.buildParams(null, null, macroContext)
                         )
 
                         put("adsLifecycleId", this@AdRequestConnection.adRequest.analyticsLifecycle.id)
@@ -668,7 +668,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
                 else -> {
                     val analyticsData = buildMap<String, Any> {
                         putAll(
-                            AnalyticsEvent.contextParams(null, null, macroContext)
+                            AnalyticsEvent.buildParams(null, null, macroContext)
                         )
 
                         put("adsLifecycleId", this@AdRequestConnection.adRequest.analyticsLifecycle.id)

@@ -58,25 +58,25 @@ data class AnalyticsEvent(
                 put("appState", if (SdkContext.isTrackerReady()) "fg" else "bg")
                 // A key is added only when its value is non-null, so a missing ad manager or ad
                 // drops keys rather than storing nulls.
-                adManager?.analyticsLifecycle()?.let { put("adsLifecycleId", it.id) }
+                adManager?.analyticsLifecycle?.let { put("adsLifecycleId", it.id) }
                 adManager?.ads?.let { put("adCount", it.size) }
-                adManager?.adPlayer()?.let { put("volume", it.volume) }
+                adManager?.adPlayer?.let { put("volume", it.volume) }
                 (adManager?.macroContext()?.transactionId ?: adMacro?.transactionId)?.let { put("transactionId", it) }
                 inLine?.id?.let { put("adId", it) }
                 // skipOffset is always stored as a Double.
                 inLine?.skipOffset?.let { put("skipOffset", it.toDouble()) }
-                inLine?.adType()?.let { put("adType", it.rawValue) }
+                inLine?.adType?.let { put("adType", it.rawValue) }
                 // adSystem is added only when every link from the ad to the system value is
                 // present.
-                inLine?.ad()
+                inLine?.inlineAd
                     ?.inLine
                     ?.adSystem
                     ?.value
                     ?.let { put("adSystem", it) }
-                inLine?.ad()?.sequence?.let { put("adSequence", it) }
-                inLine?.creative()?.creativeId?.let { put("creativeId", it) }
-                inLine?.mediaFile()?.width?.let { put("width", it) }
-                inLine?.mediaFile()?.height?.let { put("height", it) }
+                inLine?.inlineAd?.sequence?.let { put("adSequence", it) }
+                inLine?.linearCreative?.creativeId?.let { put("creativeId", it) }
+                inLine?.mediaFile?.width?.let { put("width", it) }
+                inLine?.mediaFile?.height?.let { put("height", it) }
             }
     }
 }

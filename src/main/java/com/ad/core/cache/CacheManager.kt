@@ -144,7 +144,7 @@ internal object CacheManager {
      */
     fun trackDownloadStart(assetUri: String) {
         val data = mutableMapOf<String, String>()
-        data.putAll(AnalyticsEvent.defaultParams(null, null, null))
+        data.putAll(AnalyticsEvent.buildParams(null, null, null))
         data["assetUrl"] = assetUri
         SdkContext.appContext?.let {
             try {
@@ -174,7 +174,7 @@ internal object CacheManager {
 
     fun trackDownloadError(assetUri: String) {
         val data = mutableMapOf<String, String>()
-        data.putAll(AnalyticsEvent.defaultParams(null, null, null))
+        data.putAll(AnalyticsEvent.buildParams(null, null, null))
         data["assetUrl"] = assetUri
         data["error"] = SDKError.SDKErrorCode.PRE_CACHE_DOWNLOAD_FAILED.rawValue.toString()
         SdkContext.appContext?.let {
@@ -205,7 +205,7 @@ internal object CacheManager {
 
     fun trackAssetReady(assetUri: String) {
         val data = mutableMapOf<String, String>()
-        data.putAll(AnalyticsEvent.defaultParams(null, null, null))
+        data.putAll(AnalyticsEvent.buildParams(null, null, null))
         data["assetUrl"] = assetUri
         SdkContext.appContext?.let {
             try {

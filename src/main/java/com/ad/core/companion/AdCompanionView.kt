@@ -133,7 +133,7 @@ class AdCompanionView @JvmOverloads constructor(
      * is scaled down, keeping its aspect ratio.
      */
     private  fun updateWebViewLayoutParams(viewWidth: Int, viewHeight: Int) {
-        val debug = Logger.instance
+        val debug = Logger
         debug.debugStatic(
                 "AdCompanionView",
                 "setWebViewLayoutParams: contentWidth = " + contentWidth
@@ -147,11 +147,11 @@ class AdCompanionView @JvmOverloads constructor(
             if (contentWidthSaved > 0 && contentHeightSaved > 0) {
                 val contentWidthPx = MacroUtils.dpToPx(context, contentWidthSaved)
                 val contentHeightPx = MacroUtils.dpToPx(context, contentHeightSaved)
-                val debugStatic1 = Logger.instance
+                val debugStatic1 = Logger
                 debugStatic1.debugStatic(
                         "AdCompanionView",
                         "setWebViewLayoutParams: viewWidth = " + viewWidth + ", viewHeight = " + viewHeight)
-                val debugStatic2 = Logger.instance
+                val debugStatic2 = Logger
                 debugStatic2.debugStatic(
                         "AdCompanionView",
                         "setWebViewLayoutParams: contentWidthPx = " + contentWidthPx + ", contentHeightPx = " + contentHeightPx)
@@ -170,7 +170,7 @@ class AdCompanionView @JvmOverloads constructor(
                     val ratio = Math.min(ratiox, ratioy)
                     val scaledContentWidthPx = (contentWidthSaved * ratio + 0.5).toInt()
                     val scaledContentHeightPx = (contentHeightSaved * ratio + 0.5).toInt()
-                    val debug3 = Logger.instance
+                    val debug3 = Logger
                     debug3.debugStatic(
                             "AdCompanionView",
                             "setWebViewLayoutParams: scaledContentWidthPx = " + scaledContentWidthPx + ", scaledContentHeightPx = " + scaledContentHeightPx)
@@ -318,7 +318,7 @@ class AdCompanionView @JvmOverloads constructor(
      override fun onUpdate(compId: Int, shouldUpdate: Boolean, companionResource: String?,
                                      companionResourceType: CompanionResourceType?, companionClkThrough: String?,
                                      companionWidth: Int?, companionHeight: Int?) {
-        val debug = Logger.instance
+        val debug = Logger
         debug.debugStatic("AdCompanionView", "onUpdate: companionResourceType = $companionResourceType")
         // When shouldUpdate is false, the call changes nothing, including the click-through.
         if (shouldUpdate) {

@@ -437,7 +437,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
 
     private fun logAdBreakEnded() {
         val attributes = mutableMapOf<String, Any>().apply {
-            putAll(AnalyticsEvent.Companion.fromAdBreak( adBreakManager, adBreakManager?.ads?.getOrNull(adBreakManager?.currentIndex ?: -1), null))
+            putAll(AnalyticsEvent.buildParams( adBreakManager, adBreakManager?.ads?.getOrNull(adBreakManager?.currentIndex ?: -1), null))
         }
 
         val event = AnalyticsEvent(
@@ -451,7 +451,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
 
     private fun logAdBreakStarted() {
         val attributes = mutableMapOf<String, Any>().apply {
-            putAll(AnalyticsEvent.Companion.fromAdBreak( adBreakManager, adBreakManager?.ads?.getOrNull(adBreakManager?.currentIndex ?: -1), null))
+            putAll(AnalyticsEvent.buildParams( adBreakManager, adBreakManager?.ads?.getOrNull(adBreakManager?.currentIndex ?: -1), null))
         }
 
         val event = AnalyticsEvent(

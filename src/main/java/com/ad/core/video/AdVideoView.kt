@@ -220,7 +220,7 @@ class AdVideoView @JvmOverloads @Throws(Exception::class) constructor(
         val event = AnalyticsEvent("ad-video-obstruction-added", "INTEGRATION", AnalyticsCollector.Level.INFO, payload)
         // The event is only sent when an analytics sink is present, and that sink is expected to
         // be an AnalyticsDispatcher.
-        val analytics: AnalyticsSink? = SdkContext.analytics
+        val analytics: AnalyticsSink? = SdkContext.sdkConfig
         if (analytics != null) {
             (analytics as AnalyticsDispatcher).send(event)
         }
@@ -241,7 +241,7 @@ class AdVideoView @JvmOverloads @Throws(Exception::class) constructor(
                 payload["purpose"] = friendlyObstruction.purpose.stringValue
                 friendlyObstruction.detailedReason?.let { payload["detailedReason"] = it }
                 val event = AnalyticsEvent("ad-video-obstruction-removed", "INTEGRATION", AnalyticsCollector.Level.INFO, payload)
-                val analytics: AnalyticsSink? = SdkContext.analytics
+                val analytics: AnalyticsSink? = SdkContext.sdkConfig
                 if (analytics != null) {
                     (analytics as AnalyticsDispatcher).send(event)
                 }
@@ -278,7 +278,7 @@ class AdVideoView @JvmOverloads @Throws(Exception::class) constructor(
 
     fun sendAllObstructionsRemovedEvent() {
         val event = AnalyticsEvent("all-ad-video-obstructions-removed", "INTEGRATION", AnalyticsCollector.Level.INFO, emptyMap())
-        val analytics: AnalyticsSink? = SdkContext.analytics
+        val analytics: AnalyticsSink? = SdkContext.sdkConfig
         if (analytics != null) {
             (analytics as AnalyticsDispatcher).send(event)
         }

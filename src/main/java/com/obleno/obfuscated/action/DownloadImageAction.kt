@@ -79,7 +79,7 @@ internal class DownloadImageAction(private val actionTypeData: ActionTypeData) :
     override fun perform() {
         try {
             val params = actionTypeData.params as? DownloadImageParams
-            val appContext = SdkContext.getAppContext()
+            val appContext = SdkContext.appContext
 
             if (appContext == null) {
                 reportError()

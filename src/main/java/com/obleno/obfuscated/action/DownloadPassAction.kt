@@ -23,7 +23,7 @@ internal class DownloadPassAction(private val actionTypeData: ActionTypeData) : 
         try {
             // Params of any other type cast to null and are reported as ERROR.
             val params = actionTypeData.params as? DownloadPassParams
-            val appContext = SdkContext.getAppContext()
+            val appContext = SdkContext.appContext
 
             if (appContext == null) {
                 reportError()

@@ -54,7 +54,7 @@ internal class NavigateAction(private val actionTypeData: ActionTypeData) : Acti
     }
 
     private fun launchIntent(intent: Intent, fallbackContent: String?) {
-        val context = SdkContext.getAppContext()
+        val context = SdkContext.appContext
 
         // Without an application context nothing is launched and no event is sent.
         if (context != null) {

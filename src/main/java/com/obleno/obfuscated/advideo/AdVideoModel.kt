@@ -40,7 +40,7 @@ class AdVideoModel internal constructor(internal val modelId: Int) : AdVideoMode
                     params,
                     manager.analyticsLifecycle?.customData?.params
                 )
-                SdkContext.analytics?.let { (it as AnalyticsDispatcher).dispatch(event) }
+                SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) }
             }
         }
     }

@@ -7,4 +7,4 @@ import java.util.UUID
  * Each instance gets a fresh random id unless one is passed. Equality includes id, so equal
  * customData alone does not make two instances equal.
  */
-internal data class AnalyticsLifecycle(val customData: AnalyticsCustomData?, val id: String = UUID.randomUUID().toString())
+data class AnalyticsLifecycle(val customData: AnalyticsCustomData?, val id: String = UUID.randomUUID().toString())

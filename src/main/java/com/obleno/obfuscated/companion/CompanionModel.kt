@@ -114,7 +114,7 @@ class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
             LinkedHashMap<String, Any>().apply {
                 // Base data goes in first, so the error keys below replace any base keys with the
                 // same name.
-                putAll(AnalyticsEvent.getBaseEventData(adManager2, adData, null))
+                putAll(AnalyticsEvent.buildParams(adManager2, adData, null))
                 put("error", SDKError.SDKErrorCode.COMPANION_VIEW_FAILED_TO_LOAD_CONTENT.rawValue.toString())
                 if (errorCode != null) put("errorCode", errorCode)
                 // Long messages are cut to their first 200 characters.
@@ -124,7 +124,7 @@ class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
         )
         // Nothing is sent when getSdkConfig returns null. Otherwise the config is cast to
         // AnalyticsDispatcher.
-        SdkContext.getSdkConfig()?.let { sdkConfig ->
+        SdkContext.sdkConfig?.let { sdkConfig ->
             (sdkConfig as AnalyticsDispatcher).dispatch(event)
         }
     }
@@ -147,11 +147,11 @@ class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
                             "ADREP",
                             AnalyticsCollector.Level.INFO,
                             LinkedHashMap<String, Any>().apply {
-                                putAll(AnalyticsEvent.getBaseEventData(d, ad, null))
+                                putAll(AnalyticsEvent.buildParams(d, ad, null))
                             },
                             d?.analytics?.customData?.params
                         )
-                        SdkContext.getSdkConfig()?.let { sdkConfig ->
+                        SdkContext.sdkConfig?.let { sdkConfig ->
                             (sdkConfig as AnalyticsDispatcher).dispatch(event)
                         }
                         // Fire the click-tracking URL
@@ -166,11 +166,11 @@ class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
             "ADREP",
             AnalyticsCollector.Level.INFO,
             LinkedHashMap<String, Any>().apply {
-                putAll(AnalyticsEvent.getBaseEventData(d, adData, null))
+                putAll(AnalyticsEvent.buildParams(d, adData, null))
             },
             d?.analytics?.customData?.params
         )
-        SdkContext.getSdkConfig()?.let { sdkConfig ->
+        SdkContext.sdkConfig?.let { sdkConfig ->
             (sdkConfig as AnalyticsDispatcher).dispatch(event)
         }
     }

@@ -59,7 +59,7 @@ object AnalyticsConfigManager {
         // values.
         this.gdprConsent = GDPRConsent.NOT_APPLICABLE
         this.playerId = null
-        ZcConfigManager.instance.removeListener(this.analyticsListener)
+        ZcConfigManager.removeListener(this.analyticsListener)
     }
 
     val analyticsListener = object : ConfigListener {
@@ -89,6 +89,6 @@ object AnalyticsConfigManager {
     }
 
     init {
-        ZcConfigManager.instance.addListener(this.analyticsListener)
+        ZcConfigManager.addListener(this.analyticsListener)
     }
 }

@@ -55,8 +55,8 @@ internal object SdkContext {
     var sessionId: String? = null
 
     fun reset() {
-        AdVideoRegistry.instance.clear()
-        CompanionManager.instance.reset()
+        AdVideoRegistry.clear()
+        CompanionManager.reset()
         ClickTrackingSender.SessionManager.reset()
         ModuleAdBridge.clear()
 
@@ -87,12 +87,12 @@ internal object SdkContext {
         secondary.initialize()
         sdkConfig = AnalyticsDispatcher()
         // Both modules are re-added each time, after reset has called ModuleAdBridge.clear().
-        ModuleAdBridge.addModule(CompanionManager.instance)
-        ModuleAdBridge.addModule(AdVideoRegistry.instance)
+        ModuleAdBridge.addModule(CompanionManager)
+        ModuleAdBridge.addModule(AdVideoRegistry)
     }
 
     fun registerCompanion(adCompanionOptions: AdCompanionOptions) {
-        CompanionManager.instance.state.register(adCompanionOptions)
+        CompanionManager.state.options = adCompanionOptions
     }
 
     fun isTrackerReady(): Boolean {

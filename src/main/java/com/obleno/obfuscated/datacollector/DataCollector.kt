@@ -191,7 +191,7 @@ public final class DataCollector private constructor() : AdModule {
         val params = mutableMapOf<String, String>()
         params["collector"] = collectorName
         val event = AnalyticsEvent("data-collector-will-start", "SONAR", AnalyticsCollector.Level.INFO, params)
-        val sdkConfig = SdkContext.getSdkConfig()
+        val sdkConfig = SdkContext.sdkConfig
         // Events are dropped when no SDK config exists yet. A config that is not an
         // AnalyticsDispatcher makes the cast throw.
         if (sdkConfig != null) {
@@ -203,7 +203,7 @@ public final class DataCollector private constructor() : AdModule {
         val params = mutableMapOf<String, String>()
         params["collector"] = collectorName
         val event = AnalyticsEvent("data-collector-finished", "SONAR", AnalyticsCollector.Level.INFO, params)
-        val sdkConfig = SdkContext.getSdkConfig()
+        val sdkConfig = SdkContext.sdkConfig
         if (sdkConfig != null) {
             (sdkConfig as AnalyticsDispatcher).dispatch(event)
         }
@@ -217,7 +217,7 @@ public final class DataCollector private constructor() : AdModule {
             params["error"] = error.rawValue.toString()
         }
         val event = AnalyticsEvent("data-collector-error", "SONAR", AnalyticsCollector.Level.ERROR, params)
-        val sdkConfig = SdkContext.getSdkConfig()
+        val sdkConfig = SdkContext.sdkConfig
         if (sdkConfig != null) {
             (sdkConfig as AnalyticsDispatcher).dispatch(event)
         }
@@ -230,10 +230,10 @@ public final class DataCollector private constructor() : AdModule {
         // Start all the data collectors if needed
         profileCollector?.let {
             it.configure(collectorConfig)
-            ZcConfigManager.instance.addListener(it.configListener)
+            ZcConfigManager.addListener(it.configListener)
         }
         sensorCollector?.let {
-            val context = SdkContext.getApplicationContext()
+            val context = SdkContext.appContext
             // Without an application context, the sensor manager and both sensors stay null. Each
             // sensor is also null when the device lacks it.
             it.sensorManager = context?.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
@@ -244,11 +244,11 @@ public final class DataCollector private constructor() : AdModule {
             it.executor?.shutdownNow()
             it.executor = ScheduledThreadPoolExecutor(1)
             it.configure(true, collectorConfig)
-            ZcConfigManager.instance.addListener(it.configListener)
+            ZcConfigManager.addListener(it.configListener)
         }
         selfDeclaredCollector?.let {
             it.configure(collectorConfig)
-            ZcConfigManager.instance.addListener(it.configListener)
+            ZcConfigManager.addListener(it.configListener)
         }
 
         trackingCollector?.let {
@@ -256,11 +256,11 @@ public final class DataCollector private constructor() : AdModule {
             // configure() must come first so that trackingConfig reflects collectorConfig before
             // the location check.
             it.configure(collectorConfig)
-            ZcConfigManager.instance.addListener(it.configListener)
+            ZcConfigManager.addListener(it.configListener)
             if (it.trackingConfig.location.enabled) {
                 // This seeds the last known location so tracking has a position before any new
                 // update arrives.
-                val lastLocation = DeviceInfoCollector.instance.getLastKnownLocation(SdkContext.getApplicationContext())
+                val lastLocation = DeviceInfoCollector.instance.getLastKnownLocation(SdkContext.appContext)
                 if (lastLocation != null) {
                     it.updateLocation(lastLocation, LocationCallbackDefault)
                 }
@@ -290,7 +290,7 @@ public final class DataCollector private constructor() : AdModule {
     public fun stop() {
         // Stop the data collectors
         profileCollector?.let {
-            ZcConfigManager.instance.removeListener(it.configListener)
+            ZcConfigManager.removeListener(it.configListener)
             // The cached profile data and config are dropped so the next start reconfigures from
             // scratch.
             it.profileData = null
@@ -298,13 +298,13 @@ public final class DataCollector private constructor() : AdModule {
         }
         sensorCollector?.stopCollecting()
         selfDeclaredCollector?.let {
-            ZcConfigManager.instance.removeListener(it.configListener)
+            ZcConfigManager.removeListener(it.configListener)
         }
 
         pollingCollector?.stop()
 
         trackingCollector?.let {
-            ZcConfigManager.instance.removeListener(it.configListener)
+            ZcConfigManager.removeListener(it.configListener)
             it.setCollecting(false)
         }
 

@@ -210,20 +210,20 @@ abstract class BaseDetector : Detector {
 
             // Removes this controller from the per-manager, per-ad map and prunes entries left
             // empty.
-            InteractivityManager.instance.interactives[dett.adBaseManager]?.let { dict ->
+            InteractivityManager.interactives[dett.adBaseManager]?.let { dict ->
                 dett.cleanupDetector()
                 dict[dett.adData]?.remove(dett)
                 if (dict[dett.adData]?.size == 0) {
                     dict.remove(dett.adData)
                     if (dict.size == 0) {
-                        InteractivityManager.instance.interactives.remove(dett.adBaseManager)
+                        InteractivityManager.interactives.remove(dett.adBaseManager)
                     }
                 }
             }
         }
 
         val params = LinkedHashMap<String, Any>()
-        params.putAll(AnalyticsEvent.defaultParams(dett.adBaseManager, dett.adData, null))
+        params.putAll(AnalyticsEvent.buildParams(dett.adBaseManager, dett.adData, null))
         params["detector"] = dett.getDetectorId(dett.detector)
 
         val event = AnalyticsEvent(
@@ -234,7 +234,7 @@ abstract class BaseDetector : Detector {
             dett.adBaseManager.analyticsLifecycle()?.getCustomData()?.getParams()
         )
 
-        (SdkContext.instance.getAnalytics() as AnalyticsDispatcher?)?.dispatch(event)
+        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
     }
 
     fun reset() {
@@ -319,7 +319,7 @@ abstract class BaseDetector : Detector {
     private val timer = Timer()
 
     init {
-        SdkContext.instance.getContext()?.let { context ->
+        SdkContext.appContext?.let { context ->
             loader = WearableSender(context)
             // Nodes are fetched in a coroutine. refresh then retries registration now that ready
             // is true.
@@ -435,7 +435,7 @@ abstract class BaseDetector : Detector {
 
         @JvmStatic
         fun vibrate() {
-            SdkContext.instance.getContext()?.let {
+            SdkContext.appContext?.let {
                 // Does nothing without the VIBRATE permission or a vibrator service.
                 if (PermissionManager.checkPermissionCompat(it, Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
                     (it.getSystemService(VIBRATOR_SERVICE) as? Vibrator)?.let {

@@ -77,8 +77,8 @@ internal class PollingManager(
                         // three agree.
                         val timestamp = System.currentTimeMillis()
 
-                        val gdprConsentValue = AnalyticsConfigManager.instance.getGdprConsent().rawValue
-                        val ccpaConsentValue = AnalyticsConfigManager.instance.getCcpaConfig().stringValue()
+                        val gdprConsentValue = AnalyticsConfigManager.getGdprConsent().rawValue
+                        val ccpaConsentValue = AnalyticsConfigManager.getCcpaConfig().stringValue()
 
                         val adInfo: AdInfoModel? = adData?.let {
                             val adDuration = it.duration
@@ -95,15 +95,15 @@ internal class PollingManager(
 
                         // The permission string is only built when an app context exists;
                         // otherwise it is null.
-                        val permissionString = if (SdkContext.instance.getAppContext() != null) {
-                            PermissionChecker.instance.buildPermissionString()
+                        val permissionString = if (SdkContext.appContext != null) {
+                            PermissionChecker.buildPermissionString()
                         } else {
                             null
                         }
 
                         val listenerIdSafe = listenerId ?: ""
-                        val playerId = AnalyticsConfigManager.instance.getPlayerId() ?: "UNKNOWN"
-                        val installationId = ZcConfigManager.instance.getInstallationId() ?: ""
+                        val playerId = AnalyticsConfigManager.getPlayerId() ?: "UNKNOWN"
+                        val installationId = ZcConfigManager.getInstallationId() ?: ""
 
                         // These values mirror headerFieldsModel. SchemaVersion "2" here and 2 in
                         // the model must change together.
@@ -134,21 +134,21 @@ internal class PollingManager(
                             )
                         )
 
-                        val wifiInfo = DeviceInfoCollector.instance.getWifiInfo(SdkContext.instance.getAppContext())
+                        val wifiInfo = DeviceInfoCollector.instance.getWifiInfo(SdkContext.appContext)
 
-                        val mic = DeviceInfoCollector.instance.getMicrophoneAuthorization(SdkContext.instance.getAppContext())
+                        val mic = DeviceInfoCollector.instance.getMicrophoneAuthorization(SdkContext.appContext)
 
-                        val outputInfo = DeviceInfoCollector.instance.getAudioOutput(SdkContext.instance.getAppContext())
+                        val outputInfo = DeviceInfoCollector.instance.getAudioOutput(SdkContext.appContext)
 
-                        val battery = DeviceInfoCollector.instance.getBatteryInfo(SdkContext.instance.getAppContext())
+                        val battery = DeviceInfoCollector.instance.getBatteryInfo(SdkContext.appContext)
 
-                        val bt = DeviceInfoCollector.instance.getBluetoothInfo(SdkContext.instance.getAppContext())
+                        val bt = DeviceInfoCollector.instance.getBluetoothInfo(SdkContext.appContext)
 
-                        val brightness = DeviceInfoCollector.instance.getScreenBrightness(SdkContext.instance.getAppContext())
+                        val brightness = DeviceInfoCollector.instance.getScreenBrightness(SdkContext.appContext)
 
-                        val uiMode = DeviceInfoCollector.instance.getUiModeType(SdkContext.instance.getAppContext())
+                        val uiMode = DeviceInfoCollector.instance.getUiModeType(SdkContext.appContext)
 
-                        val audioSession = DeviceInfoCollector.instance.getAudioSession(SdkContext.instance.getAppContext())
+                        val audioSession = DeviceInfoCollector.instance.getAudioSession(SdkContext.appContext)
 
                         val activities = DataCollector.instance.eventStore?.takeLastActivities()
 
@@ -253,7 +253,7 @@ internal class PollingManager(
      * the first update arrives.
      */
     init {
-        ZcConfigManager.instance.let {
+        ZcConfigManager.let {
             val config = it.getConfig()
 
             val pollingConfigModule = config.modules["dataCollector"].let { module ->
@@ -271,12 +271,12 @@ internal class PollingManager(
      * Pending runs are cancelled, but a request already sent still completes.
      */
     fun stop() {
-        ZcConfigManager.instance.removeListener(configListener)
+        ZcConfigManager.removeListener(configListener)
         handler.removeCallbacks(pollingTask)
     }
 
     private fun applyConfig(config: ConfigDataCollector) {
-        Logger.instance.debug("Collector", "polling enabled:"+ config.enabled.toString())
+        Logger.debug("Collector", "polling enabled:"+ config.enabled.toString())
         baseUrl = config.baseURL
         pollingConfig = config.endpoints.polling
     }

@@ -19,7 +19,7 @@ import com.obleno.obfuscated.macros.clickThroughUrl
 import com.obleno.obfuscated.macros.collectClickTrackingUrls
 import com.obleno.obfuscated.macros.parseTimecode
 import com.obleno.obfuscated.macros.percentOf
-import com.obleno.obfuscated.macros.resolveAdType
+import com.obleno.obfuscated.macros.adType
 import com.obleno.obfuscated.modules2.AdData2
 import com.google.android.exoplayer2.upstream.RawResourceDataSource
 
@@ -34,18 +34,18 @@ class HtmlSilenceAd internal constructor(interactiveInfo: String?, htmlData: Str
     override var adParameters: AdParameters? = null
     override var width: Int? = null
     override var height: Int? = null
-    override var ad: Ad? = null
-    override var ads: List<Ad>? = null
+    override var inlineAd: Ad? = null
+    override var wrapperAds: List<Ad>? = null
     override var mediaFile: MediaFile? = null
-    override var creative: Creative? = null
+    override var linearCreative: Creative? = null
     // HtmlSilenceAd-specific
-    override val interactive: Boolean = true
+    val interactive: Boolean = true
     override val interactiveInfo: String? = interactiveInfo
-    override var htmlResource: String? = htmlData
-    override var resourceType: CompanionResourceType? = resourceType
-    override var companion: CompanionVast? = companion
-    override var linearCreative: Creative? = linearCreative
-    override var htmlReady: Boolean = htmlReady
+    override var companionResource: String? = htmlData
+    override var companionResourceType: CompanionResourceType? = resourceType
+    override var companionVast: CompanionVast? = companion
+    override var companionCreative: Creative? = linearCreative
+    override var companionFound: Boolean = htmlReady
     /**
      * Stored as given, not copied, so later changes the caller makes to this list show up here.
      */
@@ -71,38 +71,38 @@ class HtmlSilenceAd internal constructor(interactiveInfo: String?, htmlData: Str
     override val extensions: List<VastExtension> = emptyList()
     override val creativeExtensions: List<CreativeExtension> = emptyList()
 
-    override fun trackings(type: Tracking.EventType, metricType: Tracking.MetricType): List<Tracking> {
+    override fun getTrackingEvents(type: Tracking.EventType, metricType: Tracking.MetricType): List<Tracking> {
         return emptyList()
     }
 
-    override var quality: AssetQuality = AssetQuality.HIGH
+    override var assetQuality: AssetQuality = AssetQuality.HIGH
 
     /**
      * Order matters: companion must be assigned before linearCreative, whose `!!` reads it.
      * htmlReady is set last, after all html fields are filled in.
      */
-    override fun setHtmlData(htmlData: String) {
-        this.htmlResource = htmlData
-        this.resourceType = CompanionResourceType.HTML
+    override fun setHtmlCompanion(htmlData: String) {
+        this.companionResource = htmlData
+        this.companionResourceType = CompanionResourceType.HTML
         // Replaces any companion passed to the constructor with one holding this html as its only
         // resource.
-        this.companion = CompanionVast(htmlResourceList = mutableListOf(htmlData))
+        this.companionVast = CompanionVast(htmlResources = mutableListOf(htmlData))
         // The new creative has no linear part, so skipOffset reads null after this call.
-        this.linearCreative = Creative(companionAds = CompanionAds(null, mutableListOf(companion!!)))
-        this.htmlReady = true
+        this.companionCreative = Creative(companionAds = CompanionAds(null, mutableListOf(companionVast!!)))
+        this.companionFound = true
     }
 
     override val clickTrackingUrls: List<String>
-        get() = collectClickTrackingUrls(this)
+        get() = this.collectClickTrackingUrls()
     override val impressions: List<Impression> = emptyList()
-    override val extraUrls: List<String> = emptyList()
+    override val errors: List<String> = emptyList()
     override val skipOffset: Double?
         get() = this.linearCreative?.linear?.skipoffset.parseTimecode()
-            ?: this.linearCreative?.linear?.skipoffset.percentOf(this.duration)
+            ?: percentOf(this.linearCreative?.linear?.skipoffset, this.duration)
 
     override val adType: Ad.AdType
-        get() = resolveAdType(this)
-    override val clickThroughUrl: String
-        get() = clickThroughUrl(this)
+        get() = this.adType()
+    override val clickThroughUrl: String?
+        get() = this.clickThroughUrl()
     override val verifications: List<Verification> = emptyList()
 }

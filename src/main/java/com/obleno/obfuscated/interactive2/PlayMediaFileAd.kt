@@ -18,7 +18,7 @@ import com.obleno.obfuscated.macros.clickThroughUrl
 import com.obleno.obfuscated.macros.collectClickTrackingUrls
 import com.obleno.obfuscated.macros.parseTimecode
 import com.obleno.obfuscated.macros.percentOf
-import com.obleno.obfuscated.macros.resolveAdType
+import com.obleno.obfuscated.macros.adType
 import com.obleno.obfuscated.modules2.AdData2
 
 /**
@@ -32,15 +32,15 @@ class PlayMediaFileAd(playMediaFileParams: PlayMediaFileParams) : AdData2 {
     override var adParameters: AdParameters? = null
     override var width: Int? = null
     override var height: Int? = null
-    override var ad: Ad? = null
-    override var ads: List<Ad>? = null
+    override var inlineAd: Ad? = null
+    override var wrapperAds: List<Ad>? = null
     override var mediaFile: MediaFile? = null
-    override var creative: Creative? = null
-    override var htmlResource: String? = null
-    override var resourceType: CompanionResourceType? = null
-    override var companion: CompanionVast? = null
     override var linearCreative: Creative? = null
-    override var htmlReady: Boolean = false
+    override var companionResource: String? = null
+    override var companionResourceType: CompanionResourceType? = null
+    override var companionVast: CompanionVast? = null
+    override var companionCreative: Creative? = null
+    override var companionFound: Boolean = false
     // PlayMediaFileAd-specific
     private val playParams: PlayMediaFileParams = playMediaFileParams
     /**
@@ -53,18 +53,18 @@ class PlayMediaFileAd(playMediaFileParams: PlayMediaFileParams) : AdData2 {
     override val extensions: List<VastExtension> = emptyList()
     override val creativeExtensions: List<CreativeExtension> = emptyList()
     override val interactiveInfo: String? = playMediaFileParams.interactiveInfo
-    override val interactive: Boolean = true
+    val interactive: Boolean = true
 
-    override fun trackings(type: Tracking.EventType, metricType: Tracking.MetricType): List<Tracking> {
+    override fun getTrackingEvents(type: Tracking.EventType, metricType: Tracking.MetricType): List<Tracking> {
         return emptyList()
     }
 
-    override var quality: AssetQuality = AssetQuality.HIGH
+    override var assetQuality: AssetQuality = AssetQuality.HIGH
 
     /**
      * The html is dropped here, so htmlReady stays false unless it is assigned directly.
      */
-    override fun setHtmlData(htmlData: String) {
+    override fun setHtmlCompanion(htmlData: String) {
         // No-op for PlayMediaFileAd
     }
 
@@ -73,20 +73,20 @@ class PlayMediaFileAd(playMediaFileParams: PlayMediaFileParams) : AdData2 {
      * mutable fields.
      */
     override val clickTrackingUrls: List<String>
-        get() = collectClickTrackingUrls(this)
+        get() = this.collectClickTrackingUrls()
     override val impressions: List<Impression> = emptyList()
-    override val extraUrls: List<String> = emptyList()
+    override val errors: List<String> = emptyList()
     override val allCompanions: List<CompanionVast> = emptyList()
     override val adType: Ad.AdType
-        get() = resolveAdType(this)
+        get() = this.adType()
     /**
      * linearCreative starts null, so this is null until a creative with a linear skipoffset is
      * assigned. When the first parse yields null, the same value is read as a share of duration.
      */
     override val skipOffset: Double?
         get() = this.linearCreative?.linear?.skipoffset.parseTimecode()
-            ?: this.linearCreative?.linear?.skipoffset.percentOf(this.duration)
-    override val clickThroughUrl: String
-        get() = clickThroughUrl(this)
+            ?: percentOf(this.linearCreative?.linear?.skipoffset, this.duration)
+    override val clickThroughUrl: String?
+        get() = this.clickThroughUrl()
     override val verifications: List<Verification> = emptyList()
 }

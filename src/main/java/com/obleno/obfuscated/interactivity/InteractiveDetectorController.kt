@@ -82,36 +82,36 @@ internal class InteractiveDetectorController(
     }
     public override fun reportDetectorStarted(detector: Detector) {
         val extra = mutableMapOf<String, String?>()
-        extra.putAll(AnalyticsEvent.defaultParams(adBaseManager, adData, null))
+        extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         extra["detector"] = getDetectorId(this.detector)
         AnalyticsEvent("interactive-manager-detector-started", "IADS",
-                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.analytics()?.let { (it as AnalyticsDispatcher).dispatch(event) } }
-        Logger.instance.debug("Interactive", "${this.detector} - didStart")
+                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+        Logger.debug("Interactive", "${this.detector} - didStart")
     }
     
     public override fun reportDetectorPaused(detector: Detector) {
         val extra = mutableMapOf<String, String?>()
-        extra.putAll(AnalyticsEvent.defaultParams(adBaseManager, adData, null))
+        extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         extra["detector"] = getDetectorId(this.detector)
         AnalyticsEvent("interactive-manager-detector-paused", "IADS",
-                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.analytics()?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
     }
     
     public override fun reportDetectorStopped(detector: Detector) {
         val extra = mutableMapOf<String, String?>()
-        extra.putAll(AnalyticsEvent.defaultParams(adBaseManager, adData, null))
+        extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         extra["detector"] = getDetectorId(this.detector)
         AnalyticsEvent("interactive-manager-detector-stopped", "IADS",
-                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.analytics()?.let { (it as AnalyticsDispatcher).dispatch(event) } }
-        Logger.instance.debug("Interactive", "${this.detector} - didStop")
+                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+        Logger.debug("Interactive", "${this.detector} - didStop")
     }
     
     public override fun reportDetectorResumed(detector: Detector) {
         val extra = mutableMapOf<String, String?>()
-        extra.putAll(AnalyticsEvent.defaultParams(adBaseManager, adData, null))
+        extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         extra["detector"] = getDetectorId(this.detector)
         AnalyticsEvent("interactive-manager-detector-resumed", "IADS",
-                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.analytics()?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
     }
     
     public override fun onDetection(detector: Detector, actionId: Int) {
@@ -134,7 +134,7 @@ internal class InteractiveDetectorController(
                 }
                 else -> {
                     if (action != null) {
-                        InteractivityManager.getInstance().actions.add(actions[actionId])
+                        InteractivityManager.actions.add(actions[actionId])
                     }
                 }
             }
@@ -154,32 +154,32 @@ internal class InteractiveDetectorController(
         Handler(Looper.getMainLooper()).postDelayed({runSkipCheck(this@InteractiveDetectorController)}, 1000)
         
         val extra = mutableMapOf<String, String?>()
-        extra.putAll(AnalyticsEvent.defaultParams(adBaseManager, adData, null))
+        extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         extra["detector"] = getDetectorId(this.detector)
         // The action key is added only when actionId maps to an action whose model has an id.
         getActionId(actions[actionId])?.let {extra["action"] = it}
         AnalyticsEvent("interactive-manager-detector-detected", "IADS",
-                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.analytics()?.let { (it as AnalyticsDispatcher).dispatch(event) } }
-        Logger.instance.debug("Interactive", "${this.detector} - didDetect")
+                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+        Logger.debug("Interactive", "${this.detector} - didDetect")
     }
     
     fun reportDetectorError(error: Error) {
         val extra = mutableMapOf<String, String?>()
-        extra.putAll(AnalyticsEvent.defaultParams(adBaseManager, adData, null))
+        extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         extra["detector"] = getDetectorId(this.detector)
         extra["error"] = SDKError.SDKErrorCode.DETECTION_FAILED_ERROR.rawValue.toString()
         // Message capped at 200 characters; the key is left out when there is no message.
         error.localizedMessage?.take(200)?.let {extra["errorMessage"] = it}
         AnalyticsEvent("interactive-manager-detector-error", "IADS",
-                AnalyticsCollector.Level.ERROR, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.analytics()?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.ERROR, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
     }
     
     public override fun reportActionFinished(action: Action) {
         val extra = mutableMapOf<String, String?>()
-        extra.putAll(AnalyticsEvent.defaultParams(adBaseManager, adData, null))
+        extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         getActionId(action)?.let {extra["action"] = it}
         AnalyticsEvent("interactive-manager-detector-action-finished", "IADS",
-                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.analytics()?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
     }
     
     public override fun onDetectorTrackingEvent(detector: Detector, trackingKey: InteractiveAdEvent, extra: Map<String, String>?) {
@@ -190,11 +190,11 @@ internal class InteractiveDetectorController(
         }
         detector.detectorModel().trackingEvents[trackingKey.label]?.let { fireTrackingUrls(it, buildQueryString(extra)) }
         val newExtra = mutableMapOf<String, String?>()
-        newExtra.putAll(AnalyticsEvent.defaultParams(adBaseManager, adData, null))
+        newExtra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         newExtra["detector"] = getDetectorId(this.detector)
         newExtra["event"] = trackingKey.label
         AnalyticsEvent("interactive-manager-detector-event-fire", "IADS",
-                AnalyticsCollector.Level.INFO, newExtra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.analytics()?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, newExtra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
     }
     public override fun onActionTrackingEvent(action: Action, interactiveTrackingKey: InteractiveAdEvent, extra: Map<String, String>?) {
         // Unlike the detector model, the action model's trackingEvents may be null, so both
@@ -204,11 +204,11 @@ internal class InteractiveDetectorController(
         }
         action.actionModel().trackingEvents?.get(interactiveTrackingKey.label)?.let { fireTrackingUrls(it, buildQueryString(extra)) }
         val newExtra = mutableMapOf<String, String?>()
-        newExtra.putAll(AnalyticsEvent.defaultParams(adBaseManager, adData, null))
+        newExtra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         getActionId(action)?.let {newExtra["action"] = it}
         newExtra["event"] = interactiveTrackingKey.label
         AnalyticsEvent("interactive-manager-detector-action-event-fire", "IADS",
-                AnalyticsCollector.Level.INFO, newExtra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.analytics()?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, newExtra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
     }
     
     fun logMessage(message: String?) {} // Ignoring this
@@ -222,8 +222,8 @@ internal class InteractiveDetectorController(
         if (listener != null) {
             // Throws if the listener set here is not an InteractiveAdCallback.
             listener as InteractiveAdCallback
-            InteractivityManager.getInstance().removeStaleListeners()
-            return InteractivityManager.getInstance().listeners[adBaseManager]?.get()?.shouldOverrideCouponPresenting(adBaseManager, couponUri) ?: false
+            InteractivityManager.removeStaleListeners()
+            return InteractivityManager.listeners[adBaseManager]?.get()?.shouldOverrideCouponPresenting(adBaseManager, couponUri) ?: false
         }
         return false
     }

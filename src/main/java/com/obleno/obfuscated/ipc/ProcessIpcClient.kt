@@ -58,11 +58,11 @@ internal class ProcessIpcClient(appContext: Context) : DetectorLifecycle {
     }
 
     private fun logDebug(message: String) {
-        Logger.debugStatic(Logger.instance, "ProcessIpcClient", message)
+        Logger.debugStatic(Logger, "ProcessIpcClient", message)
     }
 
     private fun logErrorInternal(message: String) {
-        Logger.errorStatic(Logger.instance, "ProcessIpcClient", message)
+        Logger.errorStatic(Logger, "ProcessIpcClient", message)
     }
 
     init {
@@ -178,7 +178,7 @@ internal class ProcessIpcClient(appContext: Context) : DetectorLifecycle {
         Handler() {
         override fun handleMessage(msg: Message) {
             Logger.debugStatic(
-                Logger.instance,
+                Logger,
                 "ProcessIpcClient",
                 "ClientIncomingHandler:handleMessage: receiving msg what = " + msg.what.toString() + " - " + MessageType.Companion.fromCode(
                     msg.what

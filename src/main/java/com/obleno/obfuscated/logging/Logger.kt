@@ -12,7 +12,7 @@ object Logger {
     // Logging is only active when the host application is debuggable
     @JvmField
     val debuggable: Boolean =
-        (SdkContext.getAppContext()?.applicationInfo?.flags ?: 0) and ApplicationInfo.FLAG_DEBUGGABLE != 0
+        (SdkContext.appContext?.applicationInfo?.flags ?: 0) and ApplicationInfo.FLAG_DEBUGGABLE != 0
 
     /**
      * When disabled, this returns 0 without logging.

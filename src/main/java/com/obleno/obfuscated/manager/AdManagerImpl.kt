@@ -19,11 +19,11 @@ import com.obleno.obfuscated.analytics2.AnalyticsLifecycle
 import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.device2.AdCoroutines
-import com.obleno.obfuscated.events.ModuleEventImpl
+import com.obleno.obfuscated.modules2.ModuleEvent
 import com.obleno.obfuscated.macros.MacroUtils
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.modules2.AdManager2
-import com.obleno.obfuscated.modules2.AdManagerListener2
+import com.ad.core.adBaseManager.AdBaseManagerListener
 import com.obleno.obfuscated.modules2.ModuleEvent
 import com.obleno.obfuscated.modules2.ModuleRegistry
 import com.obleno.obfuscated.tracking.AdEventImpl
@@ -85,7 +85,7 @@ internal class AdManagerImpl(
     override fun setListener(listener: AdManagerListener) { this.listener = WeakReference(listener) }
     override fun setListener(listener: AdBaseManagerListener) { this.baseListener = WeakReference(listener) }
 
-    fun addModuleListener(listener: AdManagerListener2) { moduleListeners.add(WeakReference(listener)) }
+    fun addModuleListener(listener: AdBaseManagerListener) { moduleListeners.add(WeakReference(listener)) }
     override fun getDispatcher(): AdTracker = dispatcher
     override fun getVideoViewId(): Int? = videoViewId
 
@@ -104,7 +104,7 @@ internal class AdManagerImpl(
     private fun emitEmptyAdErrors(index: Int) {
         noAdErrors?.get(index)?.forEach { url ->
             val empty = ads.getOrNull(activeIndex)
-            val eaData = LinkedHashMap<String, Any>(AnalyticsEvent.buildEventData(this, empty, null))
+            val eaData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, empty, null))
             val event = AnalyticsEvent(
                 "ad-manager-empty-ad",
                 "ADREN",
@@ -112,7 +112,7 @@ internal class AdManagerImpl(
                 eaData,
                 getAnalyticsData()?.customData?.params
             )
-            (SdkContext.shared.getAnalytics() as AnalyticsDispatcher?)?.dispatch(event)
+            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
             dispatchEvent(
                 AdEventImpl(
                     AdEvent.Type.Other.EmptyAd,
@@ -131,7 +131,7 @@ internal class AdManagerImpl(
      * the caller's list too.
      */
     private val ads: MutableList<AdData2> = ads
-    private val moduleListeners = HashSet<WeakReference<AdManagerListener2>>()
+    private val moduleListeners = HashSet<WeakReference<AdBaseManagerListener>>()
     /**
      * adStates, adPlayed and adDurations are read at the same index as ads. Every insert or clear
      * must keep them the same length.
@@ -160,7 +160,7 @@ internal class AdManagerImpl(
             return
         }
         if (activeIndex == -1) {
-            val eaData = LinkedHashMap<String, Any>(AnalyticsEvent.buildEventData(this, null, null))
+            val eaData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, null, null))
             val event = AnalyticsEvent(
                 "ad-manager-play-no-prepare",
                 "INTEGRATION",
@@ -168,7 +168,7 @@ internal class AdManagerImpl(
                 eaData,
                 getAnalyticsData()?.customData?.params
             )
-            (SdkContext.shared.getAnalytics() as AnalyticsDispatcher?)?.dispatch(event)
+            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
         }
         // Without a player (before prepare() or after reset()) nothing happens beyond the
         // analytics event.
@@ -180,7 +180,7 @@ internal class AdManagerImpl(
             if (mAdPlayer.getCurrentTime() == 0.0) {
                 mAdPlayer.play()
 
-                val eData = LinkedHashMap<String, Any>(AnalyticsEvent.buildEventData(this, ads.getOrNull(activeIndex), null))
+                val eData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, ads.getOrNull(activeIndex), null))
                 val event = AnalyticsEvent(
                     "ad-manager-play",
                     "ADREN",
@@ -188,14 +188,14 @@ internal class AdManagerImpl(
                     eData,
                     getAnalyticsData()?.customData?.params
                 )
-                (SdkContext.shared.getAnalytics() as AnalyticsDispatcher?)?.dispatch(event)
+                (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
             }
         }
     }
 
     override fun pause() {
         if (activeIndex == -1) {
-            val eaData = LinkedHashMap<String, Any>(AnalyticsEvent.buildEventData(this, null, null))
+            val eaData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, null, null))
             val event = AnalyticsEvent(
                 "ad-manager-pause-no-prepare",
                 "INTEGRATION",
@@ -203,7 +203,7 @@ internal class AdManagerImpl(
                 eaData,
                 getAnalyticsData()?.customData?.params
             )
-            (SdkContext.shared.getAnalytics() as AnalyticsDispatcher?)?.dispatch(event)
+            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
         }
         val mAdPlayer = adPlayer ?: return
         val state = if (activeIndex == -1) AdEvent.Type.State.Unknown else adStates[activeIndex]
@@ -216,7 +216,7 @@ internal class AdManagerImpl(
         ) {
             mAdPlayer.pause()
 
-            val eData = LinkedHashMap<String, Any>(AnalyticsEvent.buildEventData(this, ads.getOrNull(activeIndex), null))
+            val eData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, ads.getOrNull(activeIndex), null))
             val event = AnalyticsEvent(
                 "ad-manager-pause",
                 "ADREN",
@@ -224,7 +224,7 @@ internal class AdManagerImpl(
                 eData,
                 getAnalyticsData()?.customData?.params
             )
-            (SdkContext.shared.getAnalytics() as AnalyticsDispatcher?)?.dispatch(event)
+            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
         }
     }
 
@@ -239,7 +239,7 @@ internal class AdManagerImpl(
         ) {
             mAdPlayer.play()
 
-            val eData = LinkedHashMap<String, Any>(AnalyticsEvent.buildEventData(this, ads.getOrNull(activeIndex), null))
+            val eData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, ads.getOrNull(activeIndex), null))
             val event = AnalyticsEvent(
                 "ad-manager-resume",
                 "ADREN",
@@ -247,12 +247,12 @@ internal class AdManagerImpl(
                 eData,
                 getAnalyticsData()?.customData?.params
             )
-            (SdkContext.shared.getAnalytics() as AnalyticsDispatcher?)?.dispatch(event)
+            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
         }
     }
 
     override fun prepare() {
-        val prepareData = LinkedHashMap<String, Any>(AnalyticsEvent.buildEventData(this, null, null))
+        val prepareData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, null, null))
         val prepareEvent = AnalyticsEvent(
             "ad-manager-prepare",
             "ADREN",
@@ -260,7 +260,7 @@ internal class AdManagerImpl(
             prepareData,
             getAnalyticsData()?.customData?.params
         )
-        (SdkContext.shared.getAnalytics() as AnalyticsDispatcher?)?.dispatch(prepareEvent)
+        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(prepareEvent)
 
         ads.clear()
         ads.addAll(originalAds)
@@ -325,7 +325,7 @@ internal class AdManagerImpl(
             adPlayer?.enqueue(ads[index].getMediaUrlString() ?: "", index)
         }
 
-        dispatchModuleEvent(ModuleEventImpl(AdEvent.Type.Other.Prepare, this))
+        dispatchModuleEvent(ModuleEvent(AdEvent.Type.Other.Prepare, this))
         progressTimer?.start()
         if (ads.size > 0) {
             // Moves activeIndex from -1 to 0 and loads the first ad.
@@ -341,7 +341,7 @@ internal class AdManagerImpl(
     }
 
     override fun reset() {
-        val resetData = LinkedHashMap<String, Any>(AnalyticsEvent.buildEventData(this, ads.getOrNull(activeIndex), null))
+        val resetData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, ads.getOrNull(activeIndex), null))
         val resetEvent = AnalyticsEvent(
             "ad-manager-reset",
             "ADREN",
@@ -349,7 +349,7 @@ internal class AdManagerImpl(
             resetData,
             getAnalyticsData()?.customData?.params
         )
-        (SdkContext.shared.getAnalytics() as AnalyticsDispatcher?)?.dispatch(resetEvent)
+        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(resetEvent)
         val player = adPlayer ?: return
 
         // Later ads become NotUsed, so the pending advance passes over them and ends with
@@ -370,7 +370,7 @@ internal class AdManagerImpl(
 
     override fun skipAd() {
         if (activeIndex == -1) {
-            val eaData = LinkedHashMap<String, Any>(AnalyticsEvent.buildEventData(this, null, null))
+            val eaData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, null, null))
             val event = AnalyticsEvent(
                 "ad-manager-skip-no-prepare",
                 "INTEGRATION",
@@ -378,13 +378,13 @@ internal class AdManagerImpl(
                 eaData,
                 getAnalyticsData()?.customData?.params
             )
-            (SdkContext.shared.getAnalytics() as AnalyticsDispatcher?)?.dispatch(event)
+            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
         }
         // A simulated skip asks the player to seek to the track end; the player's onSeekToTrackEnd
         // callback then finishes the ad.
         skipCurrentAd(true)
 
-        val skipData = LinkedHashMap<String, Any>(AnalyticsEvent.buildEventData(this, ads.getOrNull(activeIndex), null))
+        val skipData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, ads.getOrNull(activeIndex), null))
         val skipEvent = AnalyticsEvent(
             "ad-manager-skip",
             "ADREN",
@@ -392,11 +392,11 @@ internal class AdManagerImpl(
             skipData,
             getAnalyticsData()?.customData?.params
         )
-        (SdkContext.shared.getAnalytics() as AnalyticsDispatcher?)?.dispatch(skipEvent)
+        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(skipEvent)
     }
 
     override fun addAd(adData: AdData2) {
-        val addedData = LinkedHashMap<String, Any>(AnalyticsEvent.buildEventData(this, adData, null))
+        val addedData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, adData, null))
         val addedEvent = AnalyticsEvent(
             "ad-manager-add-ad",
             "ADREN",
@@ -404,14 +404,14 @@ internal class AdManagerImpl(
             addedData,
             getAnalyticsData()?.customData?.params
         )
-        (SdkContext.shared.getAnalytics() as AnalyticsDispatcher?)?.dispatch(addedEvent)
+        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(addedEvent)
         // Inserted right after the current ad so it plays next; with no current ad it goes to
         // index 0. It is enqueued at the same index.
         ads.add(activeIndex + 1, adData)
         adStates.add(activeIndex + 1, AdEvent.Type.State.Initialized)
         adPlayed.add(activeIndex + 1, false)
         adDurations.add(null)
-        dispatchModuleEvent(ModuleEventImpl(AdEvent.Type.Other.AdAdded, this, adData))
+        dispatchModuleEvent(ModuleEvent(AdEvent.Type.Other.AdAdded, this, adData))
         dispatchEvent(
             AdEventImpl(
                 AdEvent.Type.State.Initialized,
@@ -731,7 +731,7 @@ internal class AdManagerImpl(
     }
 
     private fun dispatchError(errorAdData: AdData2?, error: String) {
-        val errorData = LinkedHashMap<String, Any>(AnalyticsEvent.buildEventData(this, errorAdData, null))
+        val errorData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, errorAdData, null))
         errorData["error"] =
             SDKError.SDKErrorCode.PLAYBACK_ERROR.rawValue.toString()
         // The message is cut to 200 characters.
@@ -743,7 +743,7 @@ internal class AdManagerImpl(
             errorData,
             getAnalyticsData()?.customData?.params
         )
-        (SdkContext.shared.getAnalytics() as AnalyticsDispatcher?)?.dispatch(event)
+        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
     }
 
     private fun notifyVolumeChanged(volume: Float) {
@@ -751,7 +751,7 @@ internal class AdManagerImpl(
         // transitions fire: muted to volume above 0 sends UNMUTE, unmuted to exactly 0 sends MUTE.
         val ad = if (activeIndex == -1) null else ads[activeIndex]
         dispatchModuleEvent(
-            ModuleEventImpl(
+            ModuleEvent(
                 AdEvent.Type.Other.VolumeChanged,
                 this,
                 ad,
@@ -805,7 +805,7 @@ internal class AdManagerImpl(
 
             val skippedAd = ads.getOrNull(activeIndex)
 
-            val eaData = LinkedHashMap<String, Any>(AnalyticsEvent.buildEventData(this, skippedAd, null))
+            val eaData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, skippedAd, null))
             adPlayer?.let { eaData["playhead"] = MacroUtils.secondsToMillis(it.getCurrentTime()) }
             eaData["skippable"] = skippedAd?.getSkipOffset() != null
             val event = AnalyticsEvent(
@@ -815,7 +815,7 @@ internal class AdManagerImpl(
                 eaData,
                 getAnalyticsData()?.customData?.params
             )
-            (SdkContext.shared.getAnalytics() as AnalyticsDispatcher?)?.dispatch(event)
+            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
 
             // After completion there is nothing to finish.
             if (!allAdsCompleted) {

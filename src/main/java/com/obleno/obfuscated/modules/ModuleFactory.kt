@@ -11,10 +11,10 @@ import kotlin.reflect.full.createInstance
 object ModuleFactory : (AdModule) -> ModuleConfig? {
 
     override fun invoke(moduleLifecycle: AdModule): ModuleConfig? {
-        val moduleConfig = ZcConfigManager.instance.config.modules[moduleLifecycle.moduleId()] as? ModuleConfig
+        val moduleConfig = ZcConfigManager.config.modules[moduleLifecycle.name] as? ModuleConfig
         return moduleConfig ?: try {
             // Any construction failure, such as no no-argument constructor, yields null.
-            moduleLifecycle.moduleClass().createInstance()
+            moduleLifecycle.configClass.createInstance()
         } catch (error: Exception) {
             null
         }

@@ -2,6 +2,7 @@ package com.obleno.obfuscated.modules2
 
 import com.ad.core.adBaseManager.AdBaseManager
 import com.ad.core.adBaseManager.AdData
+import com.ad.core.adBaseManager.AdBaseManagerListener
 import com.ad.core.adBaseManager.AdEvent
 import com.obleno.obfuscated.modules2.ModuleEvent
 import com.obleno.obfuscated.manager.AdManagerImpl
@@ -14,7 +15,7 @@ internal object ModuleAdBridge {
      * Forwards events only from AdManager2 instances, and only when the ad is absent or an
      * AdData2; other events are dropped silently.
      */
-    class ModuleEventAdapter(val module: ModuleEventReceiver): AdManagerListener2 {
+    class ModuleEventAdapter(val module: AdEventListener): AdBaseManagerListener {
         override fun onEventReceived(adBaseManager: AdBaseManager, event: AdEvent) {
             val manager2 = adBaseManager as? AdManager2
             if (manager2 != null && (event.ad == null || event.ad is AdData2)) {
@@ -41,7 +42,7 @@ internal object ModuleAdBridge {
         }
     }
 
-    fun addModule(module: ModuleEventReceiver) {
+    fun addModule(module: AdEventListener) {
         synchronized(listeners) {
             // One adapter per module; adding the same module twice does nothing.
             if (listeners.none { it.module == module }) {
@@ -51,7 +52,7 @@ internal object ModuleAdBridge {
         }
     }
 
-    fun removeModule(module: ModuleEventReceiver) {
+    fun removeModule(module: AdEventListener) {
         synchronized(listeners) {
             listeners.removeAll { it.module == module }
         }

@@ -1,24 +1,24 @@
 package com.obleno.obfuscated.modules2
 
 object ModuleRegistry {
-    val modules = mutableMapOf<String, AdModule<ModuleConfig>>()
+    val modules = mutableMapOf<String, AdModule>()
 
     /**
      * Modules must be registered again after this.
      */
     fun stopAll() {
-        modules.values.forEach { it.stop() }
+        modules.values.forEach { it.deactivate() }
         modules.clear()
     }
 
     /**
      * Modules without a config or with enabled false are left untouched.
      */
-    fun startEnabledModules(getModuleLifecycleConfig: (AdModule<*>)-> ModuleConfig?) {
+    fun startEnabledModules(getModuleLifecycleConfig: (AdModule)-> ModuleConfig?) {
         modules.values.forEach { module ->
             getModuleLifecycleConfig(module)?.let { config ->
                 if (config.enabled) {
-                    module.start(config, null)
+                    module.activate(config, null)
                 }
             }
         }
@@ -27,11 +27,11 @@ object ModuleRegistry {
     /**
      * First module per name wins; duplicates return false.
      */
-    fun register(module: AdModule<*>): Boolean {
+    fun register(module: AdModule): Boolean {
         synchronized(modules) {
             if (modules[module.name] == null) {
                 @Suppress("UNCHECKED_CAST")
-                modules[module.name] = module as AdModule<ModuleConfig>
+                modules[module.name] = module
                 return true
             }
         }

@@ -18,10 +18,10 @@ import com.obleno.obfuscated.device2.AdCoroutines
 import com.obleno.obfuscated.macros.MacroUtils
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.modules2.AdManager2
-import com.obleno.obfuscated.modules2.AdManagerListener2
+import com.ad.core.adBaseManager.AdBaseManagerListener
 import com.obleno.obfuscated.modules2.ModuleAdBridge
 import com.obleno.obfuscated.modules2.ModuleEvent
-import com.obleno.obfuscated.moduleevents.ModuleEventImpl
+import com.obleno.obfuscated.modules2.ModuleEvent
 import com.obleno.obfuscated.vast2.MacroContext
 
 import java.lang.ref.WeakReference
@@ -39,7 +39,7 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
     /**
      * Module listeners receiving the events of this manager.
      */
-    private val listeners: HashSet<WeakReference<AdManagerListener2>> = hashSetOf()
+    private val listeners: HashSet<WeakReference<AdBaseManagerListener>> = hashSetOf()
 
     /**
      * The current index of the active [AdData2].
@@ -189,10 +189,10 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
     }
 
     override fun addAd(adData: AdData2) {
-        dispatchEvent(ModuleEventImpl(AdEvent.Type.Other.AdAdded, this, adData))
+        dispatchEvent(ModuleEvent(AdEvent.Type.Other.AdAdded, this, adData))
     }
 
-    fun addListener(audioManagerListener: AdManagerListener2) {
+    fun addListener(audioManagerListener: AdBaseManagerListener) {
         listeners.add(WeakReference(audioManagerListener))
     }
 
@@ -215,7 +215,7 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
         val ad = if (currentIndex == -1) null else addedAds[currentIndex]
 
         // Default action
-        dispatchEvent(ModuleEventImpl(AdEvent.Type.Other.VolumeChanged, this, ad, mapOf(AdEvent.ExtraAdDataKeys.EVENT_VOLUME_KEY.rawValue to volume)))
+        dispatchEvent(ModuleEvent(AdEvent.Type.Other.VolumeChanged, this, ad, mapOf(AdEvent.ExtraAdDataKeys.EVENT_VOLUME_KEY.rawValue to volume)))
 
         // VolumeChanged is dispatched even without a current ad, but MUTE/UNMUTE tracking needs
         // one.

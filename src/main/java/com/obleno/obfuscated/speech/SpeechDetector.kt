@@ -216,7 +216,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
             controller.skipAdIfListening()
 
             val analyticsParams = LinkedHashMap<String, Any>()
-            analyticsParams.putAll(AnalyticsEvent.defaultAnalyticsParams(controller.adBaseManager, controller.adData, null))
+            analyticsParams.putAll(AnalyticsEvent.buildParams(controller.adBaseManager, controller.adData, null))
             analyticsParams["detector"] = controller.detectorAnalyticsValue(controller.detector)
             val event = AnalyticsEvent(
                 "interactive-manager-detector-not-detected",
@@ -225,7 +225,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
                 analyticsParams,
                 controller.adBaseManager.analyticsData()?.customData()?.params
             )
-            (SdkContext.analytics as AnalyticsDispatcher?)?.report(event)
+            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.report(event)
             Logger.log("Interactive", "${controller.detector} - didNotDetect")
         }
 
@@ -257,10 +257,10 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
         if (variableListening) {
             // timeout and listeningLimit both come from maxMicOpen seconds. The silence duration
             // is then passed separately to the recognizer.
-            timeout = InteractivityManager.instance.config.maxMicOpen
+            timeout = InteractivityManager.config.maxMicOpen
 
             // The microphone stays open for at most 'maxMicOpen' seconds
-            listeningLimit = MacroUtils.secondsToMillis(InteractivityManager.instance.config.maxMicOpen)
+            listeningLimit = MacroUtils.secondsToMillis(InteractivityManager.config.maxMicOpen)
 
             silenceDuration = params?.silenceDuration
         } else {
@@ -287,7 +287,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
             listeningLimit,
             silenceDuration,
             variableListening,
-            InteractivityManager.instance.config.ignoreSilenceDuration,
+            InteractivityManager.config.ignoreSilenceDuration,
         )
         recognizer.listener = WeakReference(this)
 
@@ -325,7 +325,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
                     listeningLimit=listeningLimit,
                     silenceDuration=silenceDuration ?: -1L,
                     variableListening=if (variableListening) 1L else 0L,
-                    ignoresUntilSilence=if(InteractivityManager.instance.config.ignoreSilenceDuration) 1L else 0L,
+                    ignoresUntilSilence=if(InteractivityManager.config.ignoreSilenceDuration) 1L else 0L,
                 )
                 it.sendMessage2(path="/start-detector", data=null, detectorConfig=detectorConfig)
             }

@@ -75,7 +75,7 @@ internal class AdTracker {
         )
         // One analytics event per impression URL fired.
         val data = mutableMapOf<String, Any>()
-        data.putAll(AnalyticsEvent.defaultParams(adBaseManagerForModules, ad, null))
+        data.putAll(AnalyticsEvent.buildParams(adBaseManagerForModules, ad, null))
         val event = AnalyticsEvent(
             "fire-impression",
             "ADREP",
@@ -83,7 +83,7 @@ internal class AdTracker {
             data,
             adBaseManagerForModules.analyticsSource?.customData?.params
         )
-        (SdkContext.config() as AnalyticsDispatcher?)?.dispatch(event)
+        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
       }
     }
 
@@ -216,7 +216,7 @@ internal class AdTracker {
       }
     }
     val data = mutableMapOf<String, Any>()
-    data.putAll(AnalyticsEvent.defaultParams(adBaseManagerForModules, ad, null))
+    data.putAll(AnalyticsEvent.buildParams(adBaseManagerForModules, ad, null))
     // Reported whether or not error URLs were fired.
     val event = AnalyticsEvent(
         "fire-error",
@@ -225,7 +225,7 @@ internal class AdTracker {
         data,
         adBaseManagerForModules.analyticsSource?.customData?.params
     )
-    (SdkContext.config() as AnalyticsDispatcher?)?.dispatch(event)
+    (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
     adBaseManagerForModules.adapterRef?.get()?.let { vastAdapter ->
       vastAdapter.urlsForError(finalErrorCode, adBaseManagerForModules, ad)?.forEach {
         ClickTrackingSender.track(it, macroContext,null)
@@ -240,10 +240,10 @@ internal class AdTracker {
     metric: MetricType
   ) {
     val data = mutableMapOf<String, Any>()
-    data.putAll(AnalyticsEvent.defaultParams(adManager, ad, null))
+    data.putAll(AnalyticsEvent.buildParams(adManager, ad, null))
     data["event"] = event.toStringValue()
     data["metricType"] = metric.rawValue
-    // Nothing is dispatched when SdkContext.config() returns null.
+    // Nothing is dispatched when SdkContext.sdkConfig returns null.
     val analyticsEvent = AnalyticsEvent(
         "trigger-vast-event",
         "ADREP",
@@ -251,7 +251,7 @@ internal class AdTracker {
         data,
         adManager.analyticsSource?.customData?.params
     )
-    (SdkContext.config() as AnalyticsDispatcher?)?.dispatch(analyticsEvent)
+    (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(analyticsEvent)
   }
 
   private fun reportTrackingEvent(
@@ -260,7 +260,7 @@ internal class AdTracker {
     event: String?
   ) {
     val data = mutableMapOf<String, Any>()
-    data.putAll(AnalyticsEvent.defaultParams(adManager, ad, null))
+    data.putAll(AnalyticsEvent.buildParams(adManager, ad, null))
     // The event key is left out when the tracking has no event name.
     event?.let { data["event"] = it }
     val analyticsEvent = AnalyticsEvent(
@@ -270,6 +270,6 @@ internal class AdTracker {
         data,
         adManager.analyticsSource?.customData?.params
     )
-    (SdkContext.config() as AnalyticsDispatcher?)?.dispatch(analyticsEvent)
+    (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(analyticsEvent)
   }
 }

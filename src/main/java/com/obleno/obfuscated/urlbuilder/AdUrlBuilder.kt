@@ -201,7 +201,7 @@ class AdUrlBuilder(val scheme: String = "",
             uriFinal.appendQueryParameter(key, value)
         }
         // The GDPR parameter is added only when a consent string exists.
-        AnalyticsConfigManager.instance.gdprConsent.stringValue()?.let {
+        AnalyticsConfigManager.gdprConsent.stringValue()?.let {
             uriFinal.appendQueryParameter(QueryParam.GDPR.value, it)
         }
         if (!tags.isNullOrEmpty()) {
@@ -298,7 +298,7 @@ class AdUrlBuilder(val scheme: String = "",
 
 
         uriFinal.appendQueryParameter(QueryParam.TIMESTAMP.value, System.currentTimeMillis().toString())
-        uriFinal.appendQueryParameter(QueryParam.APP_PERMISSIONS.value, PermissionChecker.instance.buildPermissionString())
+        uriFinal.appendQueryParameter(QueryParam.APP_PERMISSIONS.value, PermissionChecker.buildPermissionString())
 
         SdkContext.appContext?.let {
             val code = PermissionManager.checkPermissionCompat(it, Manifest.permission.WRITE_CALENDAR)
@@ -318,7 +318,7 @@ class AdUrlBuilder(val scheme: String = "",
             }
         }
 
-        val playerId = AnalyticsConfigManager.instance.playerId
+        val playerId = AnalyticsConfigManager.playerId
         if (playerId != null) {
             uriFinal.appendQueryParameter(QueryParam.PLAYER_ID.value, playerId)
         } else {
@@ -401,8 +401,8 @@ class AdUrlBuilder(val scheme: String = "",
             }
         }
         // us_privacy is sent only when it differs from the string of a default CCPAConfig.
-        if (AnalyticsConfigManager.instance.ccpaConfig.stringValue() != CCPAConfig().stringValue()) {
-            uriFinal.appendQueryParameter(QueryParam.CCPA.value, AnalyticsConfigManager.instance.ccpaConfig.stringValue())
+        if (AnalyticsConfigManager.ccpaConfig.stringValue() != CCPAConfig().stringValue()) {
+            uriFinal.appendQueryParameter(QueryParam.CCPA.value, AnalyticsConfigManager.ccpaConfig.stringValue())
         }
         // Reporting tap-tap support
         SdkContext.appContext?.let { context ->

@@ -39,7 +39,7 @@ internal object ZcConfigManager {
     init {
         config.modules = defaultModules()
         Logger.debug("ZcConfig", "ZC-default")
-        val defaultPreferences = SdkContext.applicationContext?.getSharedPreferences("zc.json", Context.MODE_PRIVATE)
+        val defaultPreferences = SdkContext.appContext?.getSharedPreferences("zc.json", Context.MODE_PRIVATE)
         if (defaultPreferences != null) {
             // A cached config that fails to parse is reported with the same error code as a
             // missing one.
@@ -74,7 +74,7 @@ internal object ZcConfigManager {
             try {
                 // Keeps the parsed module config when present and otherwise creates a default.
                 // Entries for modules not in ModuleRegistry are dropped.
-                newModules[module.moduleName] = config.modules[module.moduleName] ?: module.configClass.createInstance()
+                newModules[module.name] = config.modules[module.name] ?: module.configClass.createInstance()
             } catch (_: Exception) {
                 // Modules whose config can't be created are left out
             }
@@ -120,12 +120,12 @@ internal object ZcConfigManager {
         // with the module's own config class. Entries that are missing or not a map are left out,
         // so the result can lack modules.
         ModuleRegistry.modules.values.forEach { module ->
-            (modules[module.moduleName] as? Map<*, *>)
+            (modules[module.name] as? Map<*, *>)
                 ?.let { moshi.adapter<Map<*, *>>(
                     Types.newParameterizedType(
                     Map::class.java, String::class.java, Any::class.java)).toJson(it) }
                 ?.let { moshi.adapter(module.configClass.java).fromJson(it) }
-                ?.let { newModules[module.moduleName] = module.fromConfig(it) }
+                ?.let { newModules[module.name] = module.validateConfig(it) }
         }
         return newModules.toMap()
     }
@@ -134,7 +134,7 @@ internal object ZcConfigManager {
         val newModules = mutableMapOf<String, Any>()
         ModuleRegistry.modules.values.forEach { module ->
             try {
-                newModules[module.moduleName] = module.configClass.createInstance()
+                newModules[module.name] = module.configClass.createInstance()
             } catch (e: Exception) {
             }
         }
@@ -213,7 +213,7 @@ internal object ZcConfigManager {
             payload["installationId"] = it
         }
         val event = AnalyticsEvent("zc-load-ok", "ZC", AnalyticsCollector.Level.INFO, payload)
-        (SdkContext.analytics as AnalyticsDispatcher?)?.dispatch(event)
+        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
     }
 
     private fun logLoadError(fromCache: Boolean, installationId: String?, errorCode: SDKError.SDKErrorCode) {
@@ -225,7 +225,7 @@ internal object ZcConfigManager {
             payload["installationId"] = it
         }
         val event = AnalyticsEvent("zc-load-error", "ZC", AnalyticsCollector.Level.ERROR, payload)
-        (SdkContext.analytics as AnalyticsDispatcher?)?.dispatch(event)
+        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
     }
 
     fun addListener(listener: ConfigListener): Boolean {
@@ -277,7 +277,7 @@ internal object ZcConfigManager {
     private fun saveToCache(circuit: String): Boolean {
         // commit writes synchronously and returns whether it succeeded. The result is also false
         // when there is no application context.
-        return SdkContext.applicationContext?.getSharedPreferences("zc.json", Context.MODE_PRIVATE)
+        return SdkContext.appContext?.getSharedPreferences("zc.json", Context.MODE_PRIVATE)
             ?.edit()
             ?.putString("zcConfig", circuit)
             ?.commit() ?: false

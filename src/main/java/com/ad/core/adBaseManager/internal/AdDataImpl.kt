@@ -19,13 +19,13 @@ import com.ad.core.companion.AdCompanionResourceType
 import com.ad.core.companion.CompanionResourceType
 import com.obleno.obfuscated.companion.CompanionManager
 import com.obleno.obfuscated.context.SdkContext
-import com.obleno.obfuscated.data.AdData
+import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.device2.NetworkType2
-import com.obleno.obfuscated.util.parseTimecode
-import com.obleno.obfuscated.util.percentOf
-import com.obleno.obfuscated.util.resolveAdType
-import com.obleno.obfuscated.util.resolveClickTrackingUrl
-import com.obleno.obfuscated.util.resolveCreativeType
+import com.obleno.obfuscated.macros.adType
+import com.obleno.obfuscated.macros.clickThroughUrl
+import com.obleno.obfuscated.macros.collectClickTrackingUrls
+import com.obleno.obfuscated.macros.parseTimecode
+import com.obleno.obfuscated.macros.percentOf
 
 /**
  * Default implementation of AdData.
@@ -35,11 +35,11 @@ internal class AdDataImpl(
     override var id: String? = null,
     override val inlineAd: Ad,
     override val wrapperAds: List<Ad>,
-) : AdData {
+) : AdData2 {
 
     // --- Private State ---
 
-    override var adParameterValue: String? = null
+    var adParameterValue: String? = null
         private set
     override var mediaFile: MediaFile? = null
         private set
@@ -108,7 +108,7 @@ internal class AdDataImpl(
             var skipoffset = skipOffSetProgressiveString.parseTimecode()
             if (skipoffset == null) {
                 val skipOffSetProgressiveString = creative?.linear?.skipoffset
-                skipoffset = skipOffSetProgressiveString.percentOf(adDuration)
+                skipoffset = percentOf(skipOffSetProgressiveString, adDuration)
             }
             return skipoffset
         }
@@ -169,11 +169,8 @@ internal class AdDataImpl(
             return collect
         }
 
-    override val creativeType: String
-        get() = resolveCreativeType(this)
-
     override val adType: Ad.AdType?
-        get() = resolveAdType(this)
+        get() = this.adType()
 
     override val impressions: List<Impression>
         get() {
@@ -244,8 +241,14 @@ internal class AdDataImpl(
         return collect
     }
 
-    override val resourceUrls: List<String>
-        get() = resolveClickTrackingUrl(this)
+    override val clickTrackingUrls: List<String>
+        get() = this.collectClickTrackingUrls()
+
+    override val clickThroughUrl: String?
+        get() = this.clickThroughUrl()
+
+    override val interactiveInfo: String?
+        get() = extensions.firstOrNull { it.type == "interactiveAd" }?.value
 
     // --- Private Helpers ---
 
@@ -259,7 +262,7 @@ internal class AdDataImpl(
     }
 
     private fun isInternalFilePath(url: String): Boolean {
-        val context = SdkContext.getAppContext() ?: return false
+        val context = SdkContext.appContext ?: return false
         val internalDir = context.filesDir.path
         return url.startsWith(internalDir)
     }
@@ -334,8 +337,8 @@ internal class AdDataImpl(
      */
     private fun selectMediaFileByInternetConnectionType(mediaFiles: List<MediaFile>): MediaFile? {
         // Without an app context, the UNKNOWN connection type supplies the limits.
-        val internetConnectionType = SdkContext.getAppContext()?.let {
-            NetworkType2.fromContext(it)
+        val internetConnectionType = SdkContext.appContext?.let {
+            NetworkType2.detect(it)
         } ?: NetworkType2.UNKNOWN
 
         println("AdDataImpl::selectMediaFileByInternetConnectionType: internetConnectionType = ${internetConnectionType}")
@@ -471,7 +474,7 @@ internal class AdDataImpl(
         }
 
         // 1. --- TOP PRIORITY: Honor the preferred resource type ---
-        when (CompanionManager.getInstance().options.preferredResourceType) {
+        when (CompanionManager.state.options.preferredResourceType) {
 
             // The first non-empty HTML resource found
             AdCompanionResourceType.HTML -> {

@@ -37,7 +37,7 @@ class EndpointLocation {
 
     init {
         try {
-            val context = SdkContext.getAppContext()
+            val context = SdkContext.appContext
             if (context != null && PermissionManager.checkPermissionCompat(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
                 locationManager?.let { manager ->
