@@ -411,37 +411,6 @@ internal fun urlEncode(value: String): String {
     }
 }
 
-internal fun String.parseDuration(): Double? {
-    val components = trim().split(*charArrayOf())
-    if (components.count() != 3) return null
-
-    var seconds = 0.0
-    components.forEachIndexed { index, s ->
-        val value = s.toDoubleOrNull()
-        if (value == null || value < 0) return null
-        if ((index == 1 || index == 2) && value >= 60) return null
-        seconds = seconds * 60 + value
-    }
-
-    return seconds
-}
-
-internal fun String.parsePercent(): Double? {
-    val components = trim().split(*charArrayOf())
-    if (components.count() != 2) return null
-    if (components[1] != "") return null
-    return components[0].toDoubleOrNull()
-}
-
-internal fun String.parseLenientBoolean(): Boolean {
-    return when {
-        trim().equals("true", ignoreCase = true) -> true
-        trim().equals("yes", ignoreCase = true) -> true
-        trim().equals("1", ignoreCase = true) -> true
-        else -> false
-    }
-}
-
 internal fun String?.parseTimecode() : Double?{
     var durationDouble: Double? = null
     this?.split(":")?.let {

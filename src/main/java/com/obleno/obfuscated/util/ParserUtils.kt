@@ -36,7 +36,41 @@ internal fun XmlTagReader.getXmlParser(
     tagName: String,
     idName: String,
 ): XmlPullParser {
-    return this.getParser();
+    return this.parser
+}
+
+/**
+ * "HH:MM:SS[.mmm]" in seconds; null unless it has three parts, none negative, minutes and seconds below 60.
+ */
+internal fun String.parseDuration(): Double? {
+    val components = trim().split(':')
+    if (components.count() != 3) return null
+
+    var seconds = 0.0
+    components.forEachIndexed { index, s ->
+        val value = s.toDoubleOrNull()
+        if (value == null || value < 0) return null
+        if ((index == 1 || index == 2) && value >= 60) return null
+        seconds = seconds * 60 + value
+    }
+
+    return seconds
+}
+
+internal fun String.parsePercent(): Double? {
+    val components = trim().split('%')
+    if (components.count() != 2) return null
+    if (components[1] != "") return null
+    return components[0].toDoubleOrNull()
+}
+
+internal fun String.parseLenientBoolean(): Boolean {
+    return when {
+        trim().equals("true", ignoreCase = true) -> true
+        trim().equals("yes", ignoreCase = true) -> true
+        trim().equals("1", ignoreCase = true) -> true
+        else -> false
+    }
 }
 
 internal fun addActivityTransition(

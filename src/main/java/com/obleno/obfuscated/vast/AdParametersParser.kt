@@ -1,18 +1,18 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.AdParameters
-import com.obleno.obfuscated.macros.MacroUtils
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.parseLenientBoolean
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
 
-class AdParametersParser : TagHandler {
+internal class AdParametersParser : TagHandler {
     private var startColumn: Int? = null
     val adParameters = AdParameters()
     override fun handleEvent(vastParser: XmlTagReader, vastParserEvent: XmlEventType, route: String) {
-        val parser = ParserUtils.requireParser(
-            vastParser, "vastParser", vastParserEvent, "vastParserEvent", route, "route"
+        val parser = vastParser.getXmlParser(
+            "vastParser", vastParserEvent, "vastParserEvent", route, "route"
         )
 
         when (vastParserEvent) {
@@ -22,7 +22,7 @@ class AdParametersParser : TagHandler {
                 startColumn = parser.columnNumber
                 // When the attribute is absent, xmlEncoded is left unchanged.
                 parser.getAttributeValue(null, "xmlEncoded")
-                    ?.let { adParameters.xmlEncoded = MacroUtils.parseLenientBoolean(it) }
+                    ?.let { adParameters.xmlEncoded = it.parseLenientBoolean() }
             }
             XmlEventType.TEXT_TAG_EVENT -> {
                 // Whitespace is trimmed, and a later text event overwrites an earlier one.

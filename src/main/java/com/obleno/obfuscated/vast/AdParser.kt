@@ -1,13 +1,13 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.Ad
-import com.obleno.obfuscated.macros.MacroUtils
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.parseLenientBoolean
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
 
-class AdParser : TagHandler {
+internal class AdParser : TagHandler {
 
     private var startColumn: Int? = null
     private var wrapperParser: WrapperParser? = null
@@ -19,8 +19,8 @@ class AdParser : TagHandler {
     var isValid = true
 
     override fun handleEvent(vastParser: XmlTagReader, vastParserEvent: XmlEventType, route: String) {
-        val parser = ParserUtils.requireParser(
-            vastParser, "vastParser", vastParserEvent, "vastParserEvent", route, "route"
+        val parser = vastParser.getXmlParser(
+            "vastParser", vastParserEvent, "vastParserEvent", route, "route"
         )
 
         when (vastParserEvent) {
@@ -31,7 +31,7 @@ class AdParser : TagHandler {
                 ad.sequence = parser.getAttributeValue(null, "sequence")?.toInt()
                 // This is null when the attribute is absent.
                 ad.conditionalAd = parser.getAttributeValue(null, "conditionalAd")
-                    ?.let { MacroUtils.parseLenientBoolean(it) }
+                    ?.let { it.parseLenientBoolean() }
             }
             XmlEventType.NEXT_TAG_EVENT -> {
                 val eventName = parser.name
@@ -41,7 +41,7 @@ class AdParser : TagHandler {
                         // The child parser is kept. ad.inLine stays null when that parser is null
                         // or reports invalid.
                         inLineParser = vastParser.readChildren(InLineParser::class.java, connectionRoute).also {
-                            ad.inLine = if (it?.isValid == true) {
+                            ad.inLine = if (it?.valid == true) {
                                 it.inLine
                             } else {
                                 null
@@ -77,6 +77,7 @@ class AdParser : TagHandler {
                     )
                 }
             }
+            else -> {}
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.AdSystem
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -9,7 +9,7 @@ import com.obleno.obfuscated.xml.XmlTagReader
 /**
  * Fills one AdSystem from a single AdSystem element; version is kept as the raw attribute string.
  */
-class AdSystemParser : TagHandler {
+internal class AdSystemParser : TagHandler {
 
     val adSystem = AdSystem()
     /**
@@ -20,7 +20,7 @@ class AdSystemParser : TagHandler {
     // region TagHandler
 
     override fun handleEvent(reader: XmlTagReader, eventType: XmlEventType, route: String) {
-        val parser = ParserUtils.requireParser(reader, "vastParser", eventType, "vastParserEvent", route, "route")
+        val parser = reader.getXmlParser("vastParser", eventType, "vastParserEvent", route, "route")
         when (eventType) {
             XmlEventType.START_TAG_EVENT -> {
                 startColumn = parser.columnNumber
@@ -32,7 +32,7 @@ class AdSystemParser : TagHandler {
             }
             XmlEventType.END_TAG_EVENT -> {
                 if (parser.name == "AdSystem") {
-                    adSystem.xmlString = TagHandler.XmlSlicer.slice(
+                    adSystem.xmlString = TagHandler.extract(
                         reader.xmlText,
                         startColumn,
                         parser.columnNumber

@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.Advertiser
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -9,7 +9,7 @@ import com.obleno.obfuscated.xml.XmlTagReader
 /**
  * Fills one Advertiser from a single Advertiser element's start, text and end events.
  */
-class AdvertiserParser : TagHandler {
+internal class AdvertiserParser : TagHandler {
 
     val advertiser = Advertiser()
     var startColumn: Int? = null
@@ -17,7 +17,7 @@ class AdvertiserParser : TagHandler {
     // region TagHandler
 
     override fun handleEvent(reader: XmlTagReader, eventType: XmlEventType, route: String) {
-        val parser = ParserUtils.requireParser(reader, "vastParser", eventType, "vastParserEvent", route, "route")
+        val parser = reader.getXmlParser("vastParser", eventType, "vastParserEvent", route, "route")
         when (eventType) {
             XmlEventType.START_TAG_EVENT -> {
                 startColumn = parser.columnNumber
@@ -32,7 +32,7 @@ class AdvertiserParser : TagHandler {
                 // Only the Advertiser closing tag sets xmlString, spanning startColumn to this
                 // column.
                 if (parser.name == "Advertiser") {
-                    advertiser.xmlString = TagHandler.XmlSlicer.slice(
+                    advertiser.xmlString = TagHandler.extract(
                         reader.xmlText,
                         startColumn,
                         parser.columnNumber

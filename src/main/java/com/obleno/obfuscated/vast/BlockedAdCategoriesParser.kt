@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.BlockedAdCategories
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -10,7 +10,7 @@ import com.obleno.obfuscated.xml.XmlTagReader
  * Fills one BlockedAdCategories from a single element; the text is kept whole after trimming, not
  * split.
  */
-class BlockedAdCategoriesParser : TagHandler {
+internal class BlockedAdCategoriesParser : TagHandler {
 
     val blockedAdCategories = BlockedAdCategories()
     /**
@@ -21,7 +21,7 @@ class BlockedAdCategoriesParser : TagHandler {
     // region TagHandler
 
     override fun handleEvent(reader: XmlTagReader, eventType: XmlEventType, route: String) {
-        val parser = ParserUtils.requireParser(reader, "vastParser", eventType, "vastParserEvent", route, "route")
+        val parser = reader.getXmlParser("vastParser", eventType, "vastParserEvent", route, "route")
         when (eventType) {
             XmlEventType.START_TAG_EVENT -> {
                 startColumn = parser.columnNumber
@@ -33,7 +33,7 @@ class BlockedAdCategoriesParser : TagHandler {
             XmlEventType.END_TAG_EVENT -> {
                 // Closing tags of other names leave xmlString untouched.
                 if (parser.name == "BlockedAdCategories") {
-                    blockedAdCategories.xmlString = TagHandler.XmlSlicer.slice(
+                    blockedAdCategories.xmlString = TagHandler.extract(
                         reader.xmlText,
                         startColumn,
                         parser.columnNumber

@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.Category
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -9,7 +9,7 @@ import com.obleno.obfuscated.xml.XmlTagReader
 /**
  * Fills one Category from a single Category element; authority is the raw attribute string.
  */
-class CategoryParser : TagHandler {
+internal class CategoryParser : TagHandler {
 
     var category = Category()
     /**
@@ -20,7 +20,7 @@ class CategoryParser : TagHandler {
     // region TagHandler
 
     override fun handleEvent(reader: XmlTagReader, eventType: XmlEventType, route: String) {
-        val parser = ParserUtils.requireParser(reader, "vastParser", eventType, "vastParserEvent", route, "route")
+        val parser = reader.getXmlParser("vastParser", eventType, "vastParserEvent", route, "route")
         when (eventType) {
             XmlEventType.START_TAG_EVENT -> {
                 startColumn = parser.columnNumber
@@ -32,7 +32,7 @@ class CategoryParser : TagHandler {
             }
             XmlEventType.END_TAG_EVENT -> {
                 if (parser.name == "Category") {
-                    category.xmlString = TagHandler.XmlSlicer.slice(
+                    category.xmlString = TagHandler.extract(
                         reader.xmlText,
                         startColumn,
                         parser.columnNumber

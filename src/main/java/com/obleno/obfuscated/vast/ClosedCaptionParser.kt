@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.ClosedCaptionFile
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -10,7 +10,7 @@ import com.obleno.obfuscated.xml.XmlTagReader
  * Reads one ClosedCaptionFile element, taking the type and language attributes, the trimmed text
  * and the element's raw XML.
  */
-class ClosedCaptionParser : TagHandler {
+internal class ClosedCaptionParser : TagHandler {
 
     var startColumn: Int? = null
 
@@ -18,8 +18,7 @@ class ClosedCaptionParser : TagHandler {
 
     override fun handleEvent(reader: XmlTagReader, eventType: XmlEventType, route: String) {
         val parser =
-            ParserUtils.getXmlParser(
-                reader,
+            reader.getXmlParser(
                 "vastParser",
                 eventType,
                 "vastParserEvent",
@@ -43,7 +42,7 @@ class ClosedCaptionParser : TagHandler {
                 // ignored.
                 if ("ClosedCaptionFile" == parser.name) {
                     closedCaptionFile.xmlString =
-                        TagHandler.extractor.extract(reader.xmlText, startColumn, parser.columnNumber)
+                        TagHandler.extract(reader.xmlText, startColumn, parser.columnNumber)
                 }
             }
             else -> {}

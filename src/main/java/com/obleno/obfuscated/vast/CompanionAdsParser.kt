@@ -4,13 +4,13 @@ import com.ad.core.adFetcher.model.CompanionAds
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 
 /**
  * Reads a CompanionAds element. valid turns false when an InLine CompanionAds closes with no
  * usable companion.
  */
-class CompanionAdsParser : TagHandler {
+internal class CompanionAdsParser : TagHandler {
 
     val companionAds = CompanionAds()
 
@@ -20,8 +20,7 @@ class CompanionAdsParser : TagHandler {
 
     override fun handleEvent(reader: XmlTagReader, eventType: XmlEventType, route: String) {
         val parser =
-            ParserUtils.getXmlParser(
-                reader,
+            reader.getXmlParser(
                 "vastParser",
                 eventType,
                 "vastParserEvent",
@@ -41,7 +40,7 @@ class CompanionAdsParser : TagHandler {
                 // Children other than Companion are ignored.
                 if (parser.name == "Companion") {
                     val companionParser =
-                        reader.readElement(CompanionParser::class.java, companionRoute)
+                        reader.readChildren(CompanionParser::class.java, companionRoute)
 
                     // Companions marked invalid, or without a companionVast, are dropped. The list
                     // is created only for the first kept companion, so it stays null when none
@@ -65,7 +64,7 @@ class CompanionAdsParser : TagHandler {
                     }
 
                     companionAds.xmlString =
-                        TagHandler.extractor.extract(reader.xmlText, startColumn, parser.columnNumber)
+                        TagHandler.extract(reader.xmlText, startColumn, parser.columnNumber)
                 }
             }
             else -> {}

@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.CompanionVast
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -10,15 +10,15 @@ import com.obleno.obfuscated.xml.XmlTagReader
  * Handles one Companion element. Fields of companionVast fill in as child tags arrive, and valid
  * becomes false when an InLine companion ends without a usable resource.
  */
-class CompanionParser : TagHandler {
+internal class CompanionParser : TagHandler {
     private var startColumn: Int? = null
     val companionVast = CompanionVast()
     private var trackingDepth = 0
     var valid = true
 
     override fun handleEvent(reader: XmlTagReader, event: XmlEventType, route: String) {
-        val xmlParser = ParserUtils.getXmlParser(
-                reader, "vastParser", event,
+        val xmlParser = reader.getXmlParser(
+                "vastParser", event,
                 "vastParserEvent", route, "route"
         )
 
@@ -106,7 +106,7 @@ class CompanionParser : TagHandler {
                         // list already exists at that point because it was created when
                         // TrackingEvents opened.
                         if (trackingDepth == 1) {
-                            reader.readChildren(CompanionTrackingParser::class.java, XmlTagReader.childPath(nextRoute, "TrackingEvents")).trackingEvent?.let {
+                            reader.readChildren(CompanionTrackingParser::class.java, XmlTagReader.childPath(nextRoute, "TrackingEvents")).tracking?.let {
                                 companionVast.trackingEvents?.add(it)
                             }
                         }

@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.Tracking
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -10,7 +10,7 @@ import com.obleno.obfuscated.xml.XmlTagReader
  * Fills one Tracking from a Tracking element; event and offset are stored as raw attribute
  * strings, with no parsing of the offset.
  */
-class CompanionTrackingParser : TagHandler {
+internal class CompanionTrackingParser : TagHandler {
 
     val tracking = Tracking()
     var startColumn: Int? = null
@@ -18,7 +18,7 @@ class CompanionTrackingParser : TagHandler {
     // region TagHandler
 
     override fun handleEvent(reader: XmlTagReader, eventType: XmlEventType, route: String) {
-        val parser = ParserUtils.requireParser(reader, "vastParser", eventType, "vastParserEvent", route, "route")
+        val parser = reader.getXmlParser("vastParser", eventType, "vastParserEvent", route, "route")
         when (eventType) {
             XmlEventType.START_TAG_EVENT -> {
                 startColumn = parser.columnNumber
@@ -32,7 +32,7 @@ class CompanionTrackingParser : TagHandler {
             XmlEventType.END_TAG_EVENT -> {
                 // Only the Tracking closing tag sets xmlString.
                 if (parser.name == "Tracking") {
-                    tracking.xmlString = TagHandler.XmlSlicer.slice(
+                    tracking.xmlString = TagHandler.extract(
                         reader.xmlText,
                         startColumn,
                         parser.columnNumber

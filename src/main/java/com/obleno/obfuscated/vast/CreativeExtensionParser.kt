@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.CreativeExtension
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -11,13 +11,13 @@ import kotlin.math.max
  * The value of each CreativeExtension comes from text that extractValues captured earlier, matched
  * by order of appearance. Only the attributes come from parser events.
  */
-class CreativeExtensionParser : TagHandler {
+internal class CreativeExtensionParser : TagHandler {
     private var startColumn: Int? = null
     val creativeExtension = CreativeExtension()
 
     override fun handleEvent(reader: XmlTagReader, event: XmlEventType, route: String) {
-        val xmlParser = ParserUtils.getXmlParser(
-                reader, "vastParser", event,
+        val xmlParser = reader.getXmlParser(
+                "vastParser", event,
                 "vastParserEvent", route, "route"
         )
         when (event) {

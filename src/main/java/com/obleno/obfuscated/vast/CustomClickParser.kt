@@ -1,17 +1,17 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.CustomClick
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
 
-class CustomClickParser : TagHandler {
+internal class CustomClickParser : TagHandler {
     private var startColumn: Int? = null
     val customClick = CustomClick()
     override fun handleEvent(vastParser: XmlTagReader, vastParserEvent: XmlEventType, route: String) {
-        val parser = ParserUtils.requireParser(
-            vastParser, "vastParser", vastParserEvent, "vastParserEvent", route, "route"
+        val parser = vastParser.getXmlParser(
+            "vastParser", vastParserEvent, "vastParserEvent", route, "route"
         )
         when (vastParserEvent) {
             XmlEventType.START_TAG_EVENT -> {

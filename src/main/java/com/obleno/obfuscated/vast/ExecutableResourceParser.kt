@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.ExecutableResource
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -10,7 +10,7 @@ import com.obleno.obfuscated.xml.XmlTagReader
  * Fills one ExecutableResource from a single element's events; fields are only overwritten, never
  * reset.
  */
-class ExecutableResourceParser : TagHandler {
+internal class ExecutableResourceParser : TagHandler {
 
     val executableResource = ExecutableResource()
     /**
@@ -21,7 +21,7 @@ class ExecutableResourceParser : TagHandler {
     // region TagHandler
 
     override fun handleEvent(reader: XmlTagReader, eventType: XmlEventType, route: String) {
-        val parser = ParserUtils.requireParser(reader, "vastParser", eventType, "vastParserEvent", route, "route")
+        val parser = reader.getXmlParser("vastParser", eventType, "vastParserEvent", route, "route")
         when (eventType) {
             XmlEventType.START_TAG_EVENT -> {
                 startColumn = parser.columnNumber
@@ -35,7 +35,7 @@ class ExecutableResourceParser : TagHandler {
             XmlEventType.END_TAG_EVENT -> {
                 // Only this element's own closing tag records xmlString.
                 if (parser.name == "ExecutableResource") {
-                    executableResource.xmlString = TagHandler.XmlSlicer.slice(
+                    executableResource.xmlString = TagHandler.extract(
                         reader.xmlText,
                         startColumn,
                         parser.columnNumber

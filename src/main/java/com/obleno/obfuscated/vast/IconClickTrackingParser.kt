@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.IconClickTracking
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -10,7 +10,7 @@ import com.obleno.obfuscated.xml.XmlTagReader
  * Fills one IconClickTracking; IconClicksParser reads it through readChildren and appends the
  * result.
  */
-class IconClickTrackingParser : TagHandler {
+internal class IconClickTrackingParser : TagHandler {
 
     val iconClickTracking = IconClickTracking()
     var startColumn: Int? = null
@@ -18,7 +18,7 @@ class IconClickTrackingParser : TagHandler {
     // region TagHandler
 
     override fun handleEvent(reader: XmlTagReader, eventType: XmlEventType, route: String) {
-        val parser = ParserUtils.requireParser(reader, "vastParser", eventType, "vastParserEvent", route, "route")
+        val parser = reader.getXmlParser("vastParser", eventType, "vastParserEvent", route, "route")
         when (eventType) {
             XmlEventType.START_TAG_EVENT -> {
                 startColumn = parser.columnNumber
@@ -32,7 +32,7 @@ class IconClickTrackingParser : TagHandler {
             XmlEventType.END_TAG_EVENT -> {
                 // Only the IconClickTracking closing tag records xmlString.
                 if (parser.name == "IconClickTracking") {
-                    iconClickTracking.xmlString = TagHandler.XmlSlicer.slice(
+                    iconClickTracking.xmlString = TagHandler.extract(
                         reader.xmlText,
                         startColumn,
                         parser.columnNumber

@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.IconClicks
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -10,7 +10,7 @@ import com.obleno.obfuscated.xml.XmlTagReader
  * Builds IconClicks from child tags; each IconClickTracking child is parsed by its own handler and
  * appended.
  */
-class IconClicksParser : TagHandler {
+internal class IconClicksParser : TagHandler {
 
     val iconClicks = IconClicks()
     var startColumn: Int? = null
@@ -18,14 +18,14 @@ class IconClicksParser : TagHandler {
     // region TagHandler
 
     override fun handleEvent(reader: XmlTagReader, eventType: XmlEventType, route: String) {
-        val parser = ParserUtils.requireParser(reader, "vastParser", eventType, "vastParserEvent", route, "route")
+        val parser = reader.getXmlParser("vastParser", eventType, "vastParserEvent", route, "route")
         when (eventType) {
             XmlEventType.START_TAG_EVENT -> {
                 startColumn = parser.columnNumber
             }
             XmlEventType.NEXT_TAG_EVENT -> {
                 // Children get a route derived from this one plus IconClicks.
-                val childRoute = XmlTagReader.ParserNames.childPath(route, "IconClicks")
+                val childRoute = XmlTagReader.childPath(route, "IconClicks")
                 when (parser.name) {
                     "IconClickTracking" -> {
                         reader.readChildren(IconClickTrackingParser::class.java, childRoute).iconClickTracking?.let {
@@ -49,7 +49,7 @@ class IconClicksParser : TagHandler {
             }
             XmlEventType.END_TAG_EVENT -> {
                 if (parser.name == "IconClicks") {
-                    iconClicks.xmlString = TagHandler.XmlSlicer.slice(
+                    iconClicks.xmlString = TagHandler.extract(
                         reader.xmlText,
                         startColumn,
                         parser.columnNumber

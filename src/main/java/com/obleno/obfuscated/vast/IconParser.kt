@@ -1,8 +1,8 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.VastIcon
-import com.obleno.obfuscated.macros.MacroUtils
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.parseDuration
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -11,7 +11,7 @@ import com.obleno.obfuscated.xml.XmlTagReader
  * Reads one Icon element: its attributes, its resources, its click and view tracking, and its raw
  * XML.
  */
-class IconParser : TagHandler {
+internal class IconParser : TagHandler {
 
     val vastIcon = VastIcon()
 
@@ -19,8 +19,7 @@ class IconParser : TagHandler {
 
     override fun handleEvent(reader: XmlTagReader, eventType: XmlEventType, route: String) {
         val parser =
-            ParserUtils.getXmlParser(
-                reader,
+            reader.getXmlParser(
                 "vastParser",
                 eventType,
                 "vastParserEvent",
@@ -39,7 +38,7 @@ class IconParser : TagHandler {
                 vastIcon.yPosition = parser.getAttributeValue(null, "yPosition")
                 // Parsed only when the attribute is present, otherwise the duration stays null.
                 vastIcon.duration = parser.getAttributeValue(null, "duration")?.let {
-                    MacroUtils.parseDuration(it)
+                    it.parseDuration()
                 }
                 vastIcon.offset = parser.getAttributeValue(null, "offset")
                 vastIcon.apiFramework = parser.getAttributeValue(null, "apiFramework")
@@ -69,7 +68,7 @@ class IconParser : TagHandler {
                     }
                     "StaticResource" -> {
                         val staticResourceParser =
-                            reader.readElement(StaticResourceParser::class.java, iconRoute)
+                            reader.readChildren(StaticResourceParser::class.java, iconRoute)
                         staticResourceParser.staticResource?.let {
                             // Unlike the text lists, this list is created only once a static
                             // resource is actually returned.
@@ -81,7 +80,7 @@ class IconParser : TagHandler {
                     }
                     "IconClicks" -> {
                         val iconClicksParser =
-                            reader.readElement(IconClicksParser::class.java, iconRoute)
+                            reader.readChildren(IconClicksParser::class.java, iconRoute)
                         // A second IconClicks element replaces the first.
                         vastIcon.iconClicks = iconClicksParser.iconClicks
                     }
@@ -100,7 +99,7 @@ class IconParser : TagHandler {
                 // column.
                 if (parser.name == "Icon") {
                     vastIcon.xmlString =
-                        TagHandler.extractor.extract(reader.xmlText, startColumn, parser.columnNumber)
+                        TagHandler.extract(reader.xmlText, startColumn, parser.columnNumber)
                 }
             }
             else -> {}

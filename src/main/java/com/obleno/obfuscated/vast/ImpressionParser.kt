@@ -1,12 +1,12 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.Impression
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
 
-class ImpressionParser : TagHandler {
+internal class ImpressionParser : TagHandler {
 
     val impression = Impression()
     var startColumn: Int? = null
@@ -19,7 +19,7 @@ class ImpressionParser : TagHandler {
     // region TagHandler
 
     override fun handleEvent(reader: XmlTagReader, eventType: XmlEventType, route: String) {
-        val parser = ParserUtils.requireParser(reader, "vastParser", eventType, "vastParserEvent", route, "route")
+        val parser = reader.getXmlParser("vastParser", eventType, "vastParserEvent", route, "route")
         when (eventType) {
             XmlEventType.START_TAG_EVENT -> {
                 startColumn = parser.columnNumber
@@ -37,7 +37,7 @@ class ImpressionParser : TagHandler {
                     }
 
                     // xmlString is still recorded even when the impression is marked invalid.
-                    impression.xmlString = TagHandler.XmlSlicer.slice(
+                    impression.xmlString = TagHandler.extract(
                         reader.xmlText,
                         startColumn,
                         parser.columnNumber

@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.InLine
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlParseException
@@ -27,7 +27,7 @@ internal class InLineParser : TagHandler {
     val creatives = mutableListOf<CreativeParser>()
 
     override fun handleEvent(reader: XmlTagReader, type: XmlEventType, routeHint: String) {
-        val parser = ParserUtils.getXmlParser(reader, "vastParser", type, "vastParserEvent", routeHint, "route")
+        val parser = reader.getXmlParser("vastParser", type, "vastParserEvent", routeHint, "route")
         when (type) {
             XmlEventType.START_TAG_EVENT -> {
                 // Column of the opening tag. It is paired with the closing tag's column to slice
@@ -40,7 +40,7 @@ internal class InLineParser : TagHandler {
                 when (element) {
                     "Impression" -> {
                         val impressionParser = reader.readChildren(ImpressionParser::class.java, childCookie)
-                        val impression = impressionParser.element.takeIf { impressionParser.isValid }
+                        val impression = impressionParser.impression.takeIf { impressionParser.valid }
                         if (impression != null) {
                             inLine.impressions.add(impression)
                         }
@@ -53,7 +53,7 @@ internal class InLineParser : TagHandler {
                                 CreativeParser::class.java,
                                 XmlTagReader.childPath(childCookie, "Creatives")
                             )
-                            val creative = creativeParser.element.takeIf { creativeParser.isValid }
+                            val creative = creativeParser.creative.takeIf { creativeParser.valid }
                             if (creative != null) {
                                 inLine.creatives.add(creative)
                                 creatives.add(creativeParser)
@@ -72,9 +72,9 @@ internal class InLineParser : TagHandler {
                         }
                     }
                     "Advertiser" -> inLine.advertiser =
-                        reader.readChildren(AdvertiserParser::class.java, childCookie).element
+                        reader.readChildren(AdvertiserParser::class.java, childCookie).advertiser
                     "Category" -> {
-                        val category = reader.readChildren(CategoryParser::class.java, childCookie).element
+                        val category = reader.readChildren(CategoryParser::class.java, childCookie).category
                         if (category != null) {
                             if (inLine.categories == null) {
                                 inLine.categories = mutableListOf()
@@ -93,16 +93,16 @@ internal class InLineParser : TagHandler {
                         }
                     }
                     "Pricing" -> inLine.pricing =
-                        reader.readChildren(PricingParser::class.java, childCookie).element
+                        reader.readChildren(PricingParser::class.java, childCookie).pricing
                     "AdServingId" -> inLine.adServingId = reader.readText() ?: ""
                     "AdSystem" -> inLine.adSystem =
-                        reader.readChildren(AdSystemParser::class.java, childCookie).element
+                        reader.readChildren(AdSystemParser::class.java, childCookie).adSystem
                     "AdTitle" -> inLine.adTitle = reader.readText() ?: ""
                     "Description" -> inLine.description = reader.readText()
                     "Survey" -> inLine.survey =
-                        reader.readChildren(SurveyParser::class.java, childCookie).element
+                        reader.readChildren(SurveyParser::class.java, childCookie).survey
                     "ViewableImpression" -> inLine.viewableImpression =
-                        reader.readChildren(ViewableImpressionParser::class.java, childCookie).element
+                        reader.readChildren(ViewableImpressionParser::class.java, childCookie).viewableImpression
                     "AdVerifications" -> {
                         // The list exists only after an AdVerifications tag. A Verification seen
                         // before one is dropped by the null-safe add below.
@@ -114,7 +114,7 @@ internal class InLineParser : TagHandler {
                         val verification = reader.readChildren(
                             VerificationParser::class.java,
                             XmlTagReader.childPath(childCookie, "AdVerifications")
-                        ).element
+                        ).verification
                         if (verification != null) {
                             inLine.adVerifications?.add(verification)
                         }
@@ -130,7 +130,7 @@ internal class InLineParser : TagHandler {
                         val extension = reader.readChildren(
                             VastExtensionParser::class.java,
                             XmlTagReader.childPath(childCookie, "Extensions")
-                        ).element
+                        ).vastExtension
                         if (extension != null) {
                             inLine.extensions?.add(extension)
                         }

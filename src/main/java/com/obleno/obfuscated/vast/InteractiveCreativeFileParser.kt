@@ -1,8 +1,8 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.InteractiveCreativeFile
-import com.obleno.obfuscated.macros.MacroUtils
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.parseLenientBoolean
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -15,7 +15,7 @@ internal class InteractiveCreativeFileParser : TagHandler {
     val creativeFile = InteractiveCreativeFile()
 
     override fun handleEvent(reader: XmlTagReader, type: XmlEventType, routeHint: String) {
-        val parser = ParserUtils.getXmlParser(reader, "vastParser", type, "vastParserEvent", routeHint, "route")
+        val parser = reader.getXmlParser("vastParser", type, "vastParserEvent", routeHint, "route")
         when (type) {
             XmlEventType.START_TAG_EVENT -> {
                 startColumn = parser.columnNumber
@@ -24,7 +24,7 @@ internal class InteractiveCreativeFileParser : TagHandler {
                 // variableDuration keeps its default when the attribute is absent. Only a present
                 // value is passed to parseLenientBoolean.
                 parser.getAttributeValue(null, "variableDuration")?.let {
-                    creativeFile.variableDuration = MacroUtils.parseLenientBoolean(it)
+                    creativeFile.variableDuration = it.parseLenientBoolean()
                 }
             }
             // Trimmed text, and a later text event overwrites an earlier one.

@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.JavaScriptResource
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -14,7 +14,7 @@ internal class JavaScriptResourceParser : TagHandler {
     val javaScriptResource = JavaScriptResource()
 
     override fun handleEvent(reader: XmlTagReader, type: XmlEventType, routeHint: String) {
-        val parser = ParserUtils.getXmlParser(reader, "vastParser", type, "vastParserEvent", routeHint, "route")
+        val parser = reader.getXmlParser("vastParser", type, "vastParserEvent", routeHint, "route")
         when (type) {
             XmlEventType.START_TAG_EVENT -> {
                 startColumn = parser.columnNumber

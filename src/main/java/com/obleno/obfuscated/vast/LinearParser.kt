@@ -1,8 +1,8 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.Linear
-import com.obleno.obfuscated.macros.MacroUtils
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.parseDuration
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -11,7 +11,7 @@ import com.obleno.obfuscated.xml.XmlTagReader
  * Reads a Linear element. valid turns false when a Linear under an InLine route closes without
  * media files.
  */
-class LinearParser : TagHandler {
+internal class LinearParser : TagHandler {
 
     val linear = Linear()
     var valid: Boolean = true
@@ -26,8 +26,7 @@ class LinearParser : TagHandler {
 
     override fun handleEvent(reader: XmlTagReader, eventType: XmlEventType, route: String) {
         val parser =
-            ParserUtils.getXmlParser(
-                reader,
+            reader.getXmlParser(
                 "vastParser",
                 eventType,
                 "vastParserEvent",
@@ -53,7 +52,7 @@ class LinearParser : TagHandler {
                 when (parser.name ?: return) {
                     "VideoClicks" -> {
                         val linearParser =
-                            reader.readElement(VideoClicksParser::class.java, linearRoute)
+                            reader.readChildren(VideoClicksParser::class.java, linearRoute)
                         linear.videoClicks = linearParser.videoClicks
                     }
                     "Duration" -> {
@@ -61,20 +60,20 @@ class LinearParser : TagHandler {
                             val duration = reader.readText()
                             // Missing text gives a duration of 0.0.
                             linear.duration =
-                                duration?.let { MacroUtils.parseDuration(it) } ?: 0.0
+                                duration?.let { it.parseDuration() } ?: 0.0
                         }
                     }
                     "AdParameters" -> {
                         if (isInline) {
                             val parametersParser =
-                                reader.readElement(AdParametersParser::class.java, linearRoute)
+                                reader.readChildren(AdParametersParser::class.java, linearRoute)
                             linear.adParameters = parametersParser.adParameters
                         }
                     }
                     "MediaFiles" -> {
                         if (isInline) {
                             val mediaFilesParser =
-                                reader.readElement(MediaFilesParser::class.java, linearRoute)
+                                reader.readChildren(MediaFilesParser::class.java, linearRoute)
                             // A MediaFiles element with no media files leaves mediaFiles null,
                             // which marks an InLine Linear invalid at its end tag.
                             linear.mediaFiles =
@@ -85,7 +84,7 @@ class LinearParser : TagHandler {
                         // Only icons directly inside the outermost Icons element are read
                         if (iconDepth == 1) {
                             val iconsRoute = XmlTagReader.childPath(linearRoute, "Icons")
-                            val iconParser = reader.readElement(IconParser::class.java, iconsRoute)
+                            val iconParser = reader.readChildren(IconParser::class.java, iconsRoute)
                             // The list exists here because the enclosing Icons element created it.
                             // An icon the child parser leaves null is dropped.
                             iconParser.vastIcon?.let { linear.icons?.add(it) }
@@ -111,9 +110,9 @@ class LinearParser : TagHandler {
                             val trackingRoute =
                                 XmlTagReader.childPath(linearRoute, "TrackingEvents")
                             val trackingParser =
-                                reader.readElement(TrackingParser::class.java, trackingRoute)
+                                reader.readChildren(CompanionTrackingParser::class.java, trackingRoute)
                             // A tracking event the child parser leaves null is dropped.
-                            trackingParser.trackingEvent?.let { linear.trackingEvents?.add(it) }
+                            trackingParser.tracking?.let { linear.trackingEvents?.add(it) }
                         }
                     }
                 }
@@ -132,7 +131,7 @@ class LinearParser : TagHandler {
                             valid = false
                         }
                         linear.xmlString =
-                            TagHandler.extractor.extract(reader.xmlText, startColumn, parser.columnNumber)
+                            TagHandler.extract(reader.xmlText, startColumn, parser.columnNumber)
                     }
                 }
             }

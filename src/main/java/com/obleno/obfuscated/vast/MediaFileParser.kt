@@ -1,8 +1,8 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.MediaFile
-import com.obleno.obfuscated.macros.MacroUtils
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.parseLenientBoolean
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -11,7 +11,7 @@ import com.obleno.obfuscated.xml.XmlTagReader
  * Reads one MediaFile element. valid turns false when an InLine media file lacks required
  * attributes, its URL text or, for non-audio, its dimensions.
  */
-class MediaFileParser : TagHandler {
+internal class MediaFileParser : TagHandler {
 
     val mediaFile = MediaFile()
 
@@ -30,8 +30,7 @@ class MediaFileParser : TagHandler {
 
     override fun handleEvent(reader: XmlTagReader, eventType: XmlEventType, route: String) {
         val parser =
-            ParserUtils.getXmlParser(
-                reader,
+            reader.getXmlParser(
                 "vastParser",
                 eventType,
                 "vastParserEvent",
@@ -75,12 +74,12 @@ class MediaFileParser : TagHandler {
                 }
 
                 parser.getAttributeValue(null, "scalable")?.let {
-                    mediaFile.scalable = MacroUtils.toBooleanLenient(it)
+                    mediaFile.scalable = it.parseLenientBoolean()
                 }
 
                 parser.getAttributeValue(null, "maintainAspectRatio")?.let {
                     mediaFile.maintainAspectRatio =
-                        MacroUtils.toBooleanLenient(it)
+                        it.parseLenientBoolean()
                 }
 
                 mediaFile.apiFramework = parser.getAttributeValue(null, "apiFramework")
@@ -119,7 +118,7 @@ class MediaFileParser : TagHandler {
                         }
                     }
                     mediaFile.xmlString =
-                        TagHandler.extractor.extract(reader.xmlText, startColumn, parser.columnNumber)
+                        TagHandler.extract(reader.xmlText, startColumn, parser.columnNumber)
                 }
             }
             else -> {}

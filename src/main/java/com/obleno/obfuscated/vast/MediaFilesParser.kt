@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.MediaFiles
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -9,15 +9,15 @@ import com.obleno.obfuscated.xml.XmlTagReader
 /**
  * Handles the MediaFiles element. hasMediaFiles becomes false when no valid MediaFile was kept.
  */
-class MediaFilesParser : TagHandler {
+internal class MediaFilesParser : TagHandler {
     private var startColumn: Int? = null
     val mediaFiles = MediaFiles()
     private var closedCaptionDepth = 0
     var hasMediaFiles = true
 
     override fun handleEvent(reader: XmlTagReader, event: XmlEventType, route: String) {
-        val xmlParser = ParserUtils.getXmlParser(
-                reader, "vastParser", event,
+        val xmlParser = reader.getXmlParser(
+                "vastParser", event,
                 "vastParserEvent", route, "route"
         )
 

@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.Mezzanine
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -9,7 +9,7 @@ import com.obleno.obfuscated.xml.XmlTagReader
 /**
  * Handles one Mezzanine element: its attributes, its trimmed text and its raw xmlString.
  */
-class MezzanineParser : TagHandler {
+internal class MezzanineParser : TagHandler {
     private var startColumn: Int? = null
     val mezzanine = Mezzanine()
     private var delivery: String? = null
@@ -18,8 +18,8 @@ class MezzanineParser : TagHandler {
     private var height: String? = null
 
     override fun handleEvent(reader: XmlTagReader, event: XmlEventType, route: String) {
-        val xmlParser = ParserUtils.getXmlParser(
-                reader, "vastParser", event,
+        val xmlParser = reader.getXmlParser(
+                "vastParser", event,
                 "vastParserEvent", route, "route"
         )
 

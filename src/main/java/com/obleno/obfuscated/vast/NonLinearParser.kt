@@ -1,20 +1,21 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.NonLinear
-import com.obleno.obfuscated.macros.MacroUtils
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.parseLenientBoolean
+import com.obleno.obfuscated.util.parseDuration
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
 
-class NonLinearParser : TagHandler {
+internal class NonLinearParser : TagHandler {
     private var startColumn: Int? = null
     val nonLinear = NonLinear()
     // Cleared when an InLine NonLinear has no usable resource or lacks its size
     var err = true
     override fun handleEvent(vastParser: XmlTagReader, vastParserEvent: XmlEventType, route: String) {
-        val parser = ParserUtils.requireParser(
-            vastParser, "vastParser", vastParserEvent, "vastParserEvent", route, "route"
+        val parser = vastParser.getXmlParser(
+            "vastParser", vastParserEvent, "vastParserEvent", route, "route"
         )
 
         when (vastParserEvent) {
@@ -34,14 +35,14 @@ class NonLinearParser : TagHandler {
                 // These stay null rather than false when the attribute is absent.
                 nonLinear.scalable = parser
                     .getAttributeValue(null, "scalable")
-                    ?.let { MacroUtils.parseLenientBoolean(it) }
+                    ?.let { it.parseLenientBoolean() }
                 nonLinear.maintainAspectRatio = parser
                     .getAttributeValue(null, "maintainAspectRatio")
-                    ?.let { MacroUtils.parseLenientBoolean(it) }
+                    ?.let { it.parseLenientBoolean() }
                 nonLinear.apiFramework = parser.getAttributeValue(null, "apiFramework")
                 nonLinear.minSuggestedDuration = parser
                     .getAttributeValue(null, "minSuggestedDuration")
-                    ?.let { MacroUtils.parseDuration(it) }
+                    ?.let { it.parseDuration() }
             }
             XmlEventType.NEXT_TAG_EVENT -> {
                 // Child handlers get this route with NonLinear appended.

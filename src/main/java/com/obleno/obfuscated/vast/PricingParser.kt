@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.Pricing
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -10,7 +10,7 @@ import com.obleno.obfuscated.xml.XmlTagReader
  * Fills one Pricing from a single Pricing element; model and currency stay as raw attribute
  * strings.
  */
-class PricingParser : TagHandler {
+internal class PricingParser : TagHandler {
 
     val pricing = Pricing()
     var startColumn: Int? = null
@@ -18,7 +18,7 @@ class PricingParser : TagHandler {
     // region TagHandler
 
     override fun handleEvent(reader: XmlTagReader, eventType: XmlEventType, route: String) {
-        val parser = ParserUtils.requireParser(reader, "vastParser", eventType, "vastParserEvent", route, "route")
+        val parser = reader.getXmlParser("vastParser", eventType, "vastParserEvent", route, "route")
         when (eventType) {
             XmlEventType.START_TAG_EVENT -> {
                 startColumn = parser.columnNumber
@@ -34,7 +34,7 @@ class PricingParser : TagHandler {
                 // Only the Pricing closing tag sets xmlString, sliced from startColumn to this
                 // column.
                 if (parser.name == "Pricing") {
-                    pricing.xmlString = TagHandler.XmlSlicer.slice(reader.xmlText, startColumn, parser.columnNumber)
+                    pricing.xmlString = TagHandler.extract(reader.xmlText, startColumn, parser.columnNumber)
                 }
             }
             else -> {

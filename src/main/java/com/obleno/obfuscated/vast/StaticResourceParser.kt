@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.StaticResource
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -10,7 +10,7 @@ import com.obleno.obfuscated.xml.XmlTagReader
  * Fills one StaticResource; creativeType is kept as the raw attribute, and the trimmed text is the
  * resource value.
  */
-class StaticResourceParser : TagHandler {
+internal class StaticResourceParser : TagHandler {
 
     val staticResource = StaticResource()
     /**
@@ -21,7 +21,7 @@ class StaticResourceParser : TagHandler {
     // region TagHandler
 
     override fun handleEvent(reader: XmlTagReader, eventType: XmlEventType, route: String) {
-        val parser = ParserUtils.requireParser(reader, "vastParser", eventType, "vastParserEvent", route, "route")
+        val parser = reader.getXmlParser("vastParser", eventType, "vastParserEvent", route, "route")
         when (eventType) {
             XmlEventType.START_TAG_EVENT -> {
                 startColumn = parser.columnNumber
@@ -33,7 +33,7 @@ class StaticResourceParser : TagHandler {
             XmlEventType.END_TAG_EVENT -> {
                 // Closing tags of other names are ignored here.
                 if (parser.name == "StaticResource") {
-                    staticResource.xmlString = TagHandler.XmlSlicer.slice(
+                    staticResource.xmlString = TagHandler.extract(
                         reader.xmlText,
                         startColumn,
                         parser.columnNumber

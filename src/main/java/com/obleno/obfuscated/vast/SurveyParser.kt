@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.Survey
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -9,14 +9,14 @@ import com.obleno.obfuscated.xml.XmlTagReader
 /**
  * Fills one Survey from a single Survey element; type stays the raw attribute string.
  */
-class SurveyParser : TagHandler {
+internal class SurveyParser : TagHandler {
     val survey = Survey()
     var startColumn: Int? = null
 
     // region TagHandler
 
     override fun handleEvent(reader: XmlTagReader, eventType: XmlEventType, route: String) {
-        val parser = ParserUtils.requireParser(reader, "vastParser", eventType, "vastParserEvent", route, "route")
+        val parser = reader.getXmlParser("vastParser", eventType, "vastParserEvent", route, "route")
         when (eventType) {
             XmlEventType.START_TAG_EVENT -> {
                 startColumn = parser.columnNumber
@@ -29,7 +29,7 @@ class SurveyParser : TagHandler {
             XmlEventType.END_TAG_EVENT -> {
                 // Only the Survey closing tag sets xmlString, from startColumn to this column.
                 if (parser.name == "Survey") {
-                    survey.xmlString = TagHandler.XmlSlicer.slice(
+                    survey.xmlString = TagHandler.extract(
                         reader.xmlText,
                         startColumn,
                         parser.columnNumber

@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.VastContainer
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -19,7 +19,7 @@ internal class VastContainerParser : TagHandler {
     var valid = true
 
     override fun handleEvent(reader: XmlTagReader, type: XmlEventType, routeHint: String) {
-        val parser = ParserUtils.getXmlParser(reader, "vastParser", type, "vastParserEvent", routeHint, "route")
+        val parser = reader.getXmlParser("vastParser", type, "vastParserEvent", routeHint, "route")
         when (type) {
             XmlEventType.START_TAG_EVENT -> {
                 startColumn = parser.columnNumber
@@ -34,7 +34,7 @@ internal class VastContainerParser : TagHandler {
                         val adParser = reader.readChildren(AdParser::class.java, childCookie)
                         // An invalid Ad is skipped without creating the list, so ads stays null
                         // until the first valid Ad.
-                        val ad = adParser.element.takeIf { adParser.isValid } ?: return
+                        val ad = adParser.ad.takeIf { adParser.isValid } ?: return
                         if (vastContainer.ads == null) {
                             vastContainer.ads = mutableListOf()
                         }
@@ -62,6 +62,7 @@ internal class VastContainerParser : TagHandler {
                     vastContainer.xmlString = TagHandler.extract(reader.xmlText, startColumn, parser.columnNumber)
                 }
             }
+            else -> {}
         }
     }
 }

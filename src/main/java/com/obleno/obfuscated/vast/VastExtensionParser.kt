@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.VastExtension
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -10,7 +10,7 @@ import com.obleno.obfuscated.xml.XmlTagReader
  * Reads an Extension element: the type attribute, the trimmed text, the verifications and the
  * element's raw XML.
  */
-class VastExtensionParser : TagHandler {
+internal class VastExtensionParser : TagHandler {
 
     var adVerificationDepth: Int = 0
 
@@ -20,8 +20,7 @@ class VastExtensionParser : TagHandler {
 
     override fun handleEvent(reader: XmlTagReader, eventType: XmlEventType, route: String) {
         val parser =
-            ParserUtils.getXmlParser(
-                reader,
+            reader.getXmlParser(
                 "vastParser",
                 eventType,
                 "vastParserEvent",
@@ -57,7 +56,7 @@ class VastExtensionParser : TagHandler {
                             val verificationRoute =
                                 XmlTagReader.childPath(extensionRoute, "AdVerifications")
                             val verificationParser =
-                                reader.readElement(VerificationParser::class.java, verificationRoute)
+                                reader.readChildren(VerificationParser::class.java, verificationRoute)
                             // A verification the child parser leaves null is dropped.
                             verificationParser.verification?.let {
                                 vastExtension.adVerifications?.add(it)
@@ -73,7 +72,7 @@ class VastExtensionParser : TagHandler {
                     }
                     "Extension" -> {
                         vastExtension.xmlString =
-                            TagHandler.extractor.extract(reader.xmlText, startColumn, parser.columnNumber)
+                            TagHandler.extract(reader.xmlText, startColumn, parser.columnNumber)
                     }
                 }
             }

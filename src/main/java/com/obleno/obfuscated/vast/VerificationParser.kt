@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.Verification
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -9,14 +9,14 @@ import com.obleno.obfuscated.xml.XmlTagReader
 /**
  * Handles one Verification element: its resources, its tracking events and its parameters.
  */
-class VerificationParser : TagHandler {
+internal class VerificationParser : TagHandler {
     private var startColumn: Int? = null
     val verification = Verification()
     private var trackingDepth = 0
 
     override fun handleEvent(reader: XmlTagReader, event: XmlEventType, route: String) {
-        val xmlParser = ParserUtils.getXmlParser(
-                reader, "vastParser", event,
+        val xmlParser = reader.getXmlParser(
+                "vastParser", event,
                 "vastParserEvent", route, "route"
         )
 

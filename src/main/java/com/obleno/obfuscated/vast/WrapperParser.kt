@@ -1,13 +1,13 @@
 package com.obleno.obfuscated.vast
 
 import com.ad.core.adFetcher.model.Wrapper
-import com.obleno.obfuscated.macros.MacroUtils
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.parseLenientBoolean
+import com.obleno.obfuscated.util.getXmlParser
 import com.obleno.obfuscated.xml.TagHandler
 import com.obleno.obfuscated.xml.XmlEventType
 import com.obleno.obfuscated.xml.XmlTagReader
 
-class WrapperParser : TagHandler {
+internal class WrapperParser : TagHandler {
     private var startColumn: Int? = null
     /**
      * These are nesting counters. Creative and Verification are read only while exactly one such
@@ -21,8 +21,8 @@ class WrapperParser : TagHandler {
      */
     var valid = true
     override fun handleEvent(vastParser: XmlTagReader, vastParserEvent: XmlEventType, route: String) {
-        val parser = ParserUtils.requireParser(
-            vastParser, "vastParser", vastParserEvent, "vastParserEvent", route, "route"
+        val parser = vastParser.getXmlParser(
+            "vastParser", vastParserEvent, "vastParserEvent", route, "route"
         )
         when (vastParserEvent) {
             XmlEventType.START_TAG_EVENT -> {
@@ -30,20 +30,20 @@ class WrapperParser : TagHandler {
                 // The let body is an assignment, which yields Unit, so the default branch runs
                 // only when the attribute is absent.
                 parser.getAttributeValue(null, "followAdditionalWrappers")
-                    ?.let { wrapper.followAdditionalWrappers = MacroUtils.parseLenientBoolean(it) }
+                    ?.let { wrapper.followAdditionalWrappers = it.parseLenientBoolean() }
                         ?: run {
                             // An absent attribute means further wrappers may be followed.
                             wrapper.followAdditionalWrappers = true
                         }
                 parser.getAttributeValue(null, "allowMultipleAds")
-                    ?.let { wrapper.allowMultipleAds = MacroUtils.parseLenientBoolean(it) }
+                    ?.let { wrapper.allowMultipleAds = it.parseLenientBoolean() }
                         ?: run {
                             // An absent attribute means multiple ads are not allowed.
                             wrapper.allowMultipleAds = false
                         }
                 // This stays null when absent; unlike the two above, no default applies.
                 wrapper.fallbackOnNoAd = parser.getAttributeValue(null, "fallbackOnNoAd")
-                    ?.let { MacroUtils.parseLenientBoolean(it) }
+                    ?.let { it.parseLenientBoolean() }
             }
             XmlEventType.NEXT_TAG_EVENT -> {
                 val connectionRoute = XmlTagReader.childPath(route, "Wrapper")
@@ -85,7 +85,7 @@ class WrapperParser : TagHandler {
                     "BlockedAdCategories" -> {
                         vastParser
                             .readChildren(BlockedAdCategoriesParser::class.java, connectionRoute)
-                            .blockedAdCategory
+                            .blockedAdCategories
                             ?.let {
                                 if (wrapper.blockedAdCategories == null) {
                                     wrapper.blockedAdCategories = ArrayList()
@@ -176,6 +176,7 @@ class WrapperParser : TagHandler {
                     }
                 }
             }
+            else -> {}
         }
     }
 }

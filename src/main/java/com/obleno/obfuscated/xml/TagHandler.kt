@@ -24,7 +24,7 @@ internal interface TagHandler {
 
         // Returns the text from the last '<' before startOffset up to endOffset, both 1-based.
         // Gives null when startOffset is null or an index is out of range.
-        fun extractSnippet(
+        fun extract(
             initialXmlString: String,
             startOffset: Int?,
             endOffset: Int

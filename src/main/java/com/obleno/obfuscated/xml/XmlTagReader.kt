@@ -19,7 +19,7 @@ internal class XmlTagReader(rawXmlString: String) {
      * Line breaks are removed once up front, so they never appear in the text values that are
      * read.
      */
-    private val xmlText: String = rawXmlString.replace("\n", "")
+    val xmlText: String = rawXmlString.replace("\n", "")
 
     /**
      * Reassigned on every readElement call; readChildren, readText and readExpectedTag need it
@@ -41,7 +41,7 @@ internal class XmlTagReader(rawXmlString: String) {
         tagString: String
     ): T {
 
-        CreativeExtensionParser.checkXml(xmlText)
+        CreativeExtensionParser.extractValues(xmlText)
 
         // A fresh parser per call starts at START_DOCUMENT, which readExpectedTag requires.
         parser = XmlPullParserFactory.newInstance().newPullParser()
@@ -157,8 +157,8 @@ internal class XmlTagReader(rawXmlString: String) {
 
     companion object {
         /**
-         * For example, formatRoute("Ad", "InLine") gives "Ad -> InLine".
+         * For example, childPath("Ad", "InLine") gives "Ad -> InLine".
          */
-        fun formatRoute(route: String, tag: String) = "$route -> $tag"
+        fun childPath(route: String, tag: String) = "$route -> $tag"
     }
 }
