@@ -241,7 +241,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
 
                 nodes.forEach { node ->
                     (node.payload as? AdTreeNode.NodePayload.AdNodePayload)?.ad?.wrapper?.errors?.map {
-                        (adFetcherManager as RequestManager).fireTrackingUrl(it, macroContext, null)
+                        (adFetcherManager as RequestManager).enqueue(it, macroContext, null)
                     }
                 }
             }

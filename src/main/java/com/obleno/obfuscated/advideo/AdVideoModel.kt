@@ -26,7 +26,7 @@ class AdVideoModel internal constructor(internal val modelId: Int) : AdVideoMode
 
     override fun fireClickTrackingUrls() {
         adItem?.clickTrackingUrls?.forEach {
-            ClickTrackingSender.sendClickTracking(it, this.adManager, null, null)
+            ClickTrackingSender.track(it, this.adManager, null, null)
         }
         // The analytics event is sent only when both a manager and an ad are present.
         adManager?.let { manager ->

@@ -155,7 +155,7 @@ class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
                             (sdkConfig as AnalyticsDispatcher).dispatch(event)
                         }
                         // Fire the click-tracking URL
-                        ClickTrackingSender.sendClickTracking(url, adManager, null, null)
+                        ClickTrackingSender.track(url, adManager, null, null)
                     }
                 }
             }

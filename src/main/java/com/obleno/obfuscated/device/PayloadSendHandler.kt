@@ -19,7 +19,7 @@ internal class PayloadSendHandler(val context: DynamicSensorCollector.UploadLamb
     ) {
         if (serialized) {
             val url = ParserUtils.concatStrings(StringBuilder(), context.url, "dynamic")
-            HttpRequest(url, HttpConstants.POST, headers, body, 60000)
+            HttpRequest(url, HttpConstants.Method.POST, headers, body, 60000)
                 .execute { _, result ->
                     val finished: Boolean
 

@@ -371,7 +371,7 @@ internal class PollingPayloadSendHandler(
             val fullUrl = ParserUtils.concatStrings(StringBuilder(), url, "polling")
             HttpRequest(
                 fullUrl,
-                HttpConstants.POST,
+                HttpConstants.Method.POST,
                 headers,
                 body,
                 60000

@@ -364,7 +364,7 @@ internal class InteractiveDetectorController(
         for (rawUrl in urls) {
             // Each URL is sent separately with the same query string merged in.
             val urlString = MacroUtils.appendQueryParams(rawUrl, queryParams)
-            ClickTrackingSender.send(urlString, adBaseManager, null, null)
+            ClickTrackingSender.track(urlString, adBaseManager, null, null)
         }
     }
     // #endregion Helpers

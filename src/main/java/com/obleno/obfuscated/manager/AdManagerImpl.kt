@@ -148,7 +148,7 @@ internal class AdManagerImpl(
 
     // Runs the player callbacks through the shared coroutine runner.
     private fun onMainActor(action: () -> Unit) {
-        AdCoroutines.shared.launchTask { action() }
+        AdCoroutines.launch { action() }
     }
 
     override fun play() {

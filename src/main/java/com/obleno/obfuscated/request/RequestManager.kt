@@ -8,11 +8,11 @@ import com.obleno.obfuscated.vast2.MacroContext
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-class RequestManager : Marker {
+internal class RequestManager : Marker {
     var requests = mutableListOf<HttpRequest>()
     val lock = ReentrantLock()
 
-    override fun enqueue(urlString: String, timeOut: Double?, completionHandler: (ResultIO<Pair<String, Map<String, List<String>>>, Error>) -> Unit) {
+    fun enqueue(urlString: String, timeOut: Double?, completionHandler: (ResultIO<Pair<String, Map<String, List<String>>>, Error>) -> Unit) {
         var adTimeOut: Int? = null
 
         // Seconds become milliseconds, so 2.5 gives 2500 and anything below a millisecond is
@@ -21,7 +21,7 @@ class RequestManager : Marker {
             // adTimeOut precision is milliseconds
             adTimeOut = (timeOut * 1000).toInt()
         }
-        val httpRequest = HttpRequest(urlString, HttpConstants.HttpMethod.GET, null, null, adTimeOut)
+        val httpRequest = HttpRequest(urlString, HttpConstants.Method.GET, null, null, adTimeOut)
         lock.withLock {
             httpRequest.let {
                 requests.add(it)
@@ -42,7 +42,7 @@ class RequestManager : Marker {
     /**
      * Click tracking goes through the session sender, and a null handler ignores the result.
      */
-    override fun enqueue(urlString: String, macroContext: MacroContext?, completionHandler: ((Boolean, String) -> Unit)?) {
+    fun enqueue(urlString: String, macroContext: MacroContext?, completionHandler: ((Boolean, String) -> Unit)?) {
         ClickTrackingSender.SessionManager.send(urlString, macroContext) { success, urlString ->
             completionHandler?.invoke(success, urlString)
         }

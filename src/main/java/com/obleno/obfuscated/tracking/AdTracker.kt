@@ -51,7 +51,7 @@ internal class AdTracker {
         val macroContext =
           MacroContext(errorCode = VASTErrorCode.NO_VAST_RESPONSE_AFTER_WRAPPER)
 
-        ClickTrackingSender.track(it, macroContext,null)
+        ClickTrackingSender.track(it, null, macroContext)
       }
     }
   }
@@ -212,7 +212,7 @@ internal class AdTracker {
     val macroContext = MacroContext(errorCode = finalErrorCode)
     if (shouldFireErrorUrls) {
       ad.errorUrls().forEach {
-        ClickTrackingSender.track(it, macroContext,null)
+        ClickTrackingSender.track(it, null, macroContext)
       }
     }
     val data = mutableMapOf<String, Any>()
@@ -228,7 +228,7 @@ internal class AdTracker {
     (SdkContext.config() as AnalyticsDispatcher?)?.dispatch(event)
     adBaseManagerForModules.adapterRef?.get()?.let { vastAdapter ->
       vastAdapter.urlsForError(finalErrorCode, adBaseManagerForModules, ad)?.forEach {
-        ClickTrackingSender.track(it, macroContext,null)
+        ClickTrackingSender.track(it, null, macroContext)
       }
     }
   }
