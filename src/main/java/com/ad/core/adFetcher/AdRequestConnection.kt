@@ -13,7 +13,7 @@ import com.ad.core.utils.SDKError
 import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.manager.AdManagerImpl
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.replaceMacros
 import com.obleno.obfuscated.macros.VastMacro
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.request.Marker
@@ -191,7 +191,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
                     val macroContext = createErrorMacroContext(VASTErrorCode.NO_VAST_RESPONSE_AFTER_WRAPPER)
 
                     errorNodes.map {
-                        errors[adIndex + 1]?.add(MacroUtils.replaceMacros(it, macroContext))
+                        errors[adIndex + 1]?.add(it.replaceMacros(macroContext))
                     }
                 }
             }
@@ -287,7 +287,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
         responseHandler: (AdManager?, Error?) -> Unit
     ) {
         val macroContext = MacroContext(
-            adsLifecycleId = UUID.randomUUID().toString()
+            transactionId = UUID.randomUUID().toString()
         )
         val analyticsData = buildMap<String, Any> {
             putAll(
@@ -310,7 +310,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
 
         // The request waits for advertising info, since both values go into the macro context.
         SdkContext.fetchAdvertisingInfo { advertisingId, limitAdTracking ->
-            macroContext.advertisingId = advertisingId
+            macroContext.ifa = advertisingId
             macroContext.limitAdTracking = limitAdTracking
 
             performRequest(
@@ -409,13 +409,13 @@ class AdRequestConnection(val adRequest: AdRequest) {
             mediaPlayHead = SdkContext.integratorContext?.contentPlayer?.currentTime,
             adCount = 1,
             adType = SdkContext.integratorContext?.adType,
-            userAgent = VastMacro.userAgent(SdkContext.integratorContext?.contentPlayer),
+            clientUA = VastMacro.userAgent(SdkContext.integratorContext?.contentPlayer),
             playerCapabilities = SdkContext.integratorContext?.contentPlayer?.playerCapabilities
         )
 
         contextMacros.merge(macroContext)
 
-        val requestUrl = MacroUtils.replaceMacros(vastAdTagUri, contextMacros)
+        val requestUrl = vastAdTagUri.replaceMacros(contextMacros)
 
         // Registers before enqueue, so the callback's arriveAndDeregister always has a party to
         // remove.
@@ -525,7 +525,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
     private fun createErrorMacroContext(vastErrorCode: VASTErrorCode?): MacroContext {
         val macroContext =
             MacroContext(
-                vastErrorCode = vastErrorCode
+                errorCode = vastErrorCode
             )
 
         return macroContext

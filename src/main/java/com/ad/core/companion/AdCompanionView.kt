@@ -20,7 +20,7 @@ import com.obleno.obfuscated.companionclient.CompanionClient
 import com.obleno.obfuscated.companion.AdWebView
 import com.obleno.obfuscated.companion.CompanionWebClient
 import com.obleno.obfuscated.logging.Logger
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.dpToPx
 
 /**
  * Hosts two web views that take turns: new content always loads into the one that is not
@@ -145,8 +145,8 @@ class AdCompanionView @JvmOverloads constructor(
             var contentWidthSaved = contentWidth ?: return
             var contentHeightSaved = contentHeight ?: return
             if (contentWidthSaved > 0 && contentHeightSaved > 0) {
-                val contentWidthPx = MacroUtils.dpToPx(context, contentWidthSaved)
-                val contentHeightPx = MacroUtils.dpToPx(context, contentHeightSaved)
+                val contentWidthPx = dpToPx(context, contentWidthSaved)
+                val contentHeightPx = dpToPx(context, contentHeightSaved)
                 val debugStatic1 = Logger.instance
                 debugStatic1.debugStatic(
                         "AdCompanionView",

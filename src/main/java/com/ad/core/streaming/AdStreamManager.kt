@@ -28,7 +28,7 @@ import com.obleno.obfuscated.tracking.PlaybackTimer
 import com.obleno.obfuscated.context.AdvertisingIdCallbackTask
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.device2.AdCoroutines
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.secondsToMillis
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.modules2.ModuleAdBridge
 import com.obleno.obfuscated.playback.AdPlaybackManager
@@ -543,7 +543,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
         // The break length minus the time already passed since detection. For example, a duration
         // of 30.0 s detected 1500 ms ago gives 28500 ms.
         adBreakRemainingMillis =
-            MacroUtils.secondsToMillis(duration) - (SystemClock.uptimeMillis() - detectionTimestamp)
+            duration.secondsToMillis() - (SystemClock.uptimeMillis() - detectionTimestamp)
         // Only the first detection of a break creates and binds a manager. Later detections reuse
         // it and only restart the countdown and fetch below.
         if (adBreakManager == null) {
@@ -624,8 +624,8 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
                 // a new random macid.
                 val completionBlock: (String?, Boolean) -> Unit = { maid, limitAdTracking ->
                     val macroContext = MacroContext(
-                        macid = UUID.randomUUID().toString(),
-                        maid = maid,
+                        transactionId = UUID.randomUUID().toString(),
+                        ifa = maid,
                         limitAdTracking = limitAdTracking)
                     adBreakManager?.adConfig = macroContext
                     val request = AdRequest.Builder().withUrlString(url).withAnalyticsCustomData(

@@ -10,7 +10,7 @@ import com.obleno.interactivead.internal.model.BrowseParams
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.actionTrackEvent
 import java.lang.ref.WeakReference
 
 internal class BrowseAction constructor(private val actionData: ActionTypeData) : Action {
@@ -39,10 +39,10 @@ internal class BrowseAction constructor(private val actionData: ActionTypeData) 
                 SdkContext.appContext?.startActivity(intent)
 
                 val l = listener?.get() ?: return
-                MacroUtils.trackActionState(l, this, InteractiveAdEvent.STARTED)
+                l.actionTrackEvent(this, InteractiveAdEvent.STARTED)
             } else {
                 val l = listener?.get() ?: return
-                MacroUtils.trackActionState(l, this, InteractiveAdEvent.ERROR)
+                l.actionTrackEvent(this, InteractiveAdEvent.ERROR)
             }
         } finally {
             listener?.get()?.let {

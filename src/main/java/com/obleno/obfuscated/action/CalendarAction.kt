@@ -9,7 +9,7 @@ import com.obleno.interactivead.internal.model.CalendarParams
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.actionTrackEvent
 import java.lang.ref.WeakReference
 
 /**
@@ -71,7 +71,7 @@ internal class CalendarAction (private val actionData: ActionTypeData) : Action 
                     // If the listener is already gone, reportError finds no listener either, so
                     // nothing is tracked.
                     listener?.get()?.let {
-                        MacroUtils.trackActionState(it, this, InteractiveAdEvent.PRESENTED)
+                        it.actionTrackEvent(this, InteractiveAdEvent.PRESENTED)
                     } ?: reportError()
                 }
             } catch (e: Exception) {
@@ -88,7 +88,7 @@ internal class CalendarAction (private val actionData: ActionTypeData) : Action 
 
     private fun reportError() {
         val l = listener?.get() ?: return
-        MacroUtils.trackActionState(l, this, InteractiveAdEvent.ERROR)
+        l.actionTrackEvent(this, InteractiveAdEvent.ERROR)
     }
 
     override fun setListener(listenerRef: WeakReference<Action.Listener>) {

@@ -15,7 +15,7 @@ import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.device2.PermissionManager
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.actionTrackEvent
 import java.lang.ref.WeakReference
 
 /**
@@ -80,7 +80,7 @@ internal class CallAction constructor(private val actionData: ActionTypeData) : 
                         // waits for OFFHOOK.
                         if (cleanupCallState) {
                             listener?.get()?.let {
-                                MacroUtils.trackActionState(it, this, InteractiveAdEvent.STARTED)
+                                it.actionTrackEvent(this, InteractiveAdEvent.STARTED)
                             }
                         }
                     } else {
@@ -88,7 +88,7 @@ internal class CallAction constructor(private val actionData: ActionTypeData) : 
                         listener?.get()?.let {
                             // Without CALL_PHONE, FALLBACK is tracked first and then the dialer is
                             // opened for the user to confirm.
-                            MacroUtils.trackActionState(it, this, InteractiveAdEvent.FALLBACK)
+                            it.actionTrackEvent(this, InteractiveAdEvent.FALLBACK)
                         }
 
                         dialNumber(data.number)
@@ -120,7 +120,7 @@ internal class CallAction constructor(private val actionData: ActionTypeData) : 
                 if (!callStarted) {
                     callStarted = true
                     val l = listener?.get() ?: return
-                    MacroUtils.trackActionState(l, this, InteractiveAdEvent.STARTED)
+                    l.actionTrackEvent(this, InteractiveAdEvent.STARTED)
                 }
             }
             TelephonyManager.CALL_STATE_IDLE -> {
@@ -129,7 +129,7 @@ internal class CallAction constructor(private val actionData: ActionTypeData) : 
                     // Listening stops here so later calls are not counted against this action.
                     telephonyManager?.listen(this, LISTEN_NONE)
                     val l = listener?.get() ?: return
-                    MacroUtils.trackActionState(l, this, InteractiveAdEvent.STOPPED)
+                    l.actionTrackEvent(this, InteractiveAdEvent.STOPPED)
 
                     listener?.get()?.let {
                         (it as InteractiveDetectorController).reportActionFinished(this)
@@ -151,11 +151,11 @@ internal class CallAction constructor(private val actionData: ActionTypeData) : 
 
             SdkContext.appContext?.startActivity(intent)
             val l = listener?.get() ?: return
-            MacroUtils.trackActionState(l, this, InteractiveAdEvent.DIALED)
+            l.actionTrackEvent(this, InteractiveAdEvent.DIALED)
         } catch (e: Exception) {
             e.printStackTrace()
             val l = listener?.get() ?: return
-            MacroUtils.trackActionState(l, this, InteractiveAdEvent.ERROR)
+            l.actionTrackEvent(this, InteractiveAdEvent.ERROR)
         } finally {
             listener?.get()?.let {
                 (it as InteractiveDetectorController).reportActionFinished(this)
@@ -169,7 +169,7 @@ internal class CallAction constructor(private val actionData: ActionTypeData) : 
      */
     private fun reportError() {
         listener?.get()?.let {
-            MacroUtils.trackActionState(it, this, InteractiveAdEvent.ERROR)
+            it.actionTrackEvent(this, InteractiveAdEvent.ERROR)
         }
         listener?.get()?.let {
             (it as InteractiveDetectorController).reportActionFinished(this)

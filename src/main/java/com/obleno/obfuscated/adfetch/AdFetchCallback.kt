@@ -7,7 +7,7 @@ import com.ad.core.adFetcher.model.Creative
 import com.ad.core.adFetcher.model.InLine
 import com.ad.core.adFetcher.model.Linear
 import com.ad.core.utils.SDKError
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.extractAdVerifications
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.vast.VastExtensionParser
 import com.obleno.obfuscated.xml.XmlTagReader
@@ -33,7 +33,7 @@ class AdFetchCallback(private val request: AdFetchRequest) :
             // then dropped. Only a parsing error that still has the raw VAST text gets a recovery
             // attempt, so its ad verifications can be kept.
             if (error is SDKError && error.sdkErrorCode == SDKError.SDKErrorCode.PARSING_ERROR && vastXml != null) {
-                val adVerificationExtracted = MacroUtils.extractAdVerifications(vastXml)
+                val adVerificationExtracted = vastXml.extractAdVerifications()
                 if (adVerificationExtracted != null) {
                     try {
                         val extensionData =

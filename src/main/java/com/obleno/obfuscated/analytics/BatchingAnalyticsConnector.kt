@@ -17,7 +17,7 @@ import com.ad.core.analytics.AnalyticsEvent
 import com.obleno.core.analytics.internal.UploadAnalyticsWorker
 import com.obleno.core.zc.model.ZCAnalytics
 import com.obleno.obfuscated.context.SdkContext
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.secondsToMillis
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import java.util.UUID
@@ -171,7 +171,7 @@ class BatchingAnalyticsConnector(private val zcAnalytics: ZCAnalytics) : Analyti
             // The first event of a batch arms the timer; later events only count toward batchSize.
             // With the defaults, a batch flushes after 30 s or at its 10th event.
             if (pendingEvents.size == 1) {
-                val delayInInMillis = MacroUtils.secondsToMillis(minimumSendInterval)
+                val delayInInMillis = minimumSendInterval.secondsToMillis()
                 handler.postDelayed(flushRunnable, delayInInMillis)
             } else if (pendingEvents.size == batchSize) {
                 flushEvents()

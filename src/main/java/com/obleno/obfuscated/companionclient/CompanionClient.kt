@@ -15,7 +15,7 @@ import com.ad.core.companion.CompanionResourceType
 import com.ad.core.companion.internal.AdCompanionModelInterface
 import com.ad.core.companion.ipc.AdCompanionService
 import com.obleno.obfuscated.logging.Logger
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.stackTraceString
 import java.lang.ref.WeakReference
 
 /**
@@ -79,7 +79,7 @@ internal class CompanionClient(
             intent.data = Uri.parse("content://$companionId")
             appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         } catch (e: Exception) {
-            Logger.debug("AdCompanionClient", "Unable to bind to AdCompanionService: exception = ${MacroUtils.stackTraceString(e)}")
+            Logger.debug("AdCompanionClient", "Unable to bind to AdCompanionService: exception = ${e.stackTraceString()}")
         }
     }
 
@@ -175,7 +175,7 @@ internal class CompanionClient(
             serviceMessenger?.send(message)
         } catch (exception: RemoteException) {
             Logger.error("AdCompanionClient", "sendMessageToAdCompanionService: [$companionId] sending message to ad companion service" +
-                    " failed! Exception = ${MacroUtils.stackTraceString(exception)}")
+                    " failed! Exception = ${exception.stackTraceString()}")
             // A RemoteException means the service side is gone. Unbinding clears isBound, so later
             // sends are no-ops.
             cleanup()

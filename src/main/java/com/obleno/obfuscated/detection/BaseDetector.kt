@@ -27,7 +27,7 @@ import com.obleno.obfuscated.messaging.WearableSender
 import com.obleno.obfuscated.shake.ShakeDetectorAlgorithm
 import com.obleno.obfuscated.speech.SpeechDetector
 import com.obleno.obfuscated.taptap.TapTapDetector
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.secondsToMillis
 import com.google.android.gms.wearable.Node
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.GlobalScope
@@ -281,7 +281,7 @@ abstract class BaseDetector : Detector {
                     }
                 }
 
-                handler.postDelayed(this, MacroUtils.secondsToMillis(1.0))
+                handler.postDelayed(this, 1.0.secondsToMillis())
             }
         }
         var expired: Boolean = false

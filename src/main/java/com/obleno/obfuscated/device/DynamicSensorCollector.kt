@@ -17,7 +17,7 @@ import com.obleno.obfuscated.config.AnalyticsConfigManager
 import com.obleno.obfuscated.datacollector.DataCollector
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.logging.Logger
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.newStringBuilder
 import com.obleno.obfuscated.zcconfig.ConfigListener
 import com.obleno.obfuscated.zcconfig.ZcConfigManager
 import com.obleno.obfuscated.zcconfig.ZcEventType
@@ -226,7 +226,7 @@ class DynamicSensorCollector {
     }
 
     fun applyConfig(shouldLoadNow: Boolean, newConfig: ConfigDataCollector) {
-        Logger.debug("Collector", ParserUtils.newStringBuilder("dynamic enabled:").append(newConfig.enabled).toString())
+        Logger.debug("Collector", "dynamic enabled:".newStringBuilder().append(newConfig.enabled).toString())
         baseUrl = newConfig.baseURL
 
         val newDynamic = newConfig.endpoints.dynamic

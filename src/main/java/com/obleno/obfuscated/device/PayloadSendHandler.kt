@@ -5,7 +5,7 @@ import com.ad.core.utils.SDKError
 import com.obleno.obfuscated.datacollector.DataCollector
 import com.obleno.obfuscated.device2.HttpRequest
 import com.obleno.obfuscated.device2.HttpConstants
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.concatStrings
 
 /**
  * Uploads the built payload to the "dynamic" endpoint. completionBlock is called once on every
@@ -18,7 +18,7 @@ internal class PayloadSendHandler(val context: DynamicSensorCollector.UploadLamb
         body: ByteArray
     ) {
         if (serialized) {
-            val url = ParserUtils.concatStrings(StringBuilder(), context.url, "dynamic")
+            val url = StringBuilder().concatStrings(context.url, "dynamic")
             HttpRequest(url, HttpConstants.POST, headers, body, 60000)
                 .execute { _, result ->
                     val finished: Boolean

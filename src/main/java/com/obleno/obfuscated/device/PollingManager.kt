@@ -19,7 +19,7 @@ import com.obleno.obfuscated.device2.HttpConstants
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.c0.PermissionChecker
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.concatStrings
 import com.obleno.obfuscated.zcconfig.ConfigEvent
 import com.obleno.obfuscated.zcconfig.ConfigListener
 import com.obleno.obfuscated.zcconfig.ZcConfigManager
@@ -368,7 +368,7 @@ internal class PollingPayloadSendHandler(
         // A failed build sends no request; it reports bad data and completes with false.
         // Completion after a successful send is handled by PollingSendResultHandler.
         if (success) {
-            val fullUrl = ParserUtils.concatStrings(StringBuilder(), url, "polling")
+            val fullUrl = StringBuilder().concatStrings(url, "polling")
             HttpRequest(
                 fullUrl,
                 HttpConstants.POST,

@@ -6,7 +6,7 @@ import com.obleno.interactivead.internal.model.MethodTypeData
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.detection.BaseDetector
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.millisToSeconds
 import java.lang.ref.WeakReference
 
 internal class InAppNotificationDetector(
@@ -20,7 +20,7 @@ internal class InAppNotificationDetector(
      * This is null when the params are not DetectorParams, and then getDuration returns null.
      */
     private var initialInactivityMillis: Double? =
-        (methodTypeData.params as? DetectorParams)?.let { MacroUtils.convertMillis(it.initialInactivityTimeInMillis) }
+        (methodTypeData.params as? DetectorParams)?.let { it.initialInactivityTimeInMillis.millisToSeconds() }
     private var elapsedTime: Double = 0.0
 
     override fun getDuration(): Double? = initialInactivityMillis

@@ -22,7 +22,7 @@ import com.obleno.obfuscated.device2.NotificationHelper
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.manager2.InteractivityManager
 import com.obleno.obfuscated.manager2.InteractivityManager.InteractiveAdCallback
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.appendQueryParams
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
 import com.obleno.obfuscated.interactive2.PlayMediaFileAd
 import com.obleno.obfuscated.modules2.AdData2
@@ -363,7 +363,7 @@ internal class InteractiveDetectorController(
     private fun fireTrackingUrls(urls: List<String>, queryParams: String) {
         for (rawUrl in urls) {
             // Each URL is sent separately with the same query string merged in.
-            val urlString = MacroUtils.appendQueryParams(rawUrl, queryParams)
+            val urlString = rawUrl.appendQueryParams(queryParams)
             ClickTrackingSender.send(urlString, adBaseManager, null, null)
         }
     }

@@ -14,7 +14,7 @@ import android.os.RemoteException
 import com.ad.core.multiprocess.ipc.ProcessIpcService
 import com.obleno.obfuscated.lifecycle.DetectorLifecycle
 import com.obleno.obfuscated.logging.Logger
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.stackTraceString
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -129,7 +129,7 @@ internal class ProcessIpcClient(appContext: Context) : DetectorLifecycle {
             // logged and is not retried.
             context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE)
         } catch (e: Exception) {
-            logDebug("Unable to bind to ProcessIpcService: exception = " + MacroUtils.stackTraceString(e))
+            logDebug("Unable to bind to ProcessIpcService: exception = " + e.stackTraceString())
         }
     }
 
@@ -158,9 +158,7 @@ internal class ProcessIpcClient(appContext: Context) : DetectorLifecycle {
             }
             serviceMessenger?.send(message)
         } catch (e: RemoteException) {
-            logErrorInternal("sendMessageToProcessIpcService: sending message to ProcessIpcService failed! Exception = " + MacroUtils.stackTraceString(
-                e
-            ))
+            logErrorInternal("sendMessageToProcessIpcService: sending message to ProcessIpcService failed! Exception = " + e.stackTraceString())
             // A failed send means the service side is gone. Dropping the connection makes later
             // sends return early.
             if (connected) {

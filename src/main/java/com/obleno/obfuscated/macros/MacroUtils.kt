@@ -52,7 +52,7 @@ internal fun macroValueToString(value: Any): String {
         is String -> urlEncode(value)
         is Date -> {
             // Timestamps are reported in the UTC time zone
-            val isoDate = SimpleDateFormat("", Locale.US);
+            val isoDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.US);
             isoDate.timeZone = TimeZone.getTimeZone("GMT+00:00")
             urlEncode(isoDate.format(value));
         }
@@ -74,7 +74,8 @@ internal fun macroValueToString(value: Any): String {
  * Replaces VAST macros in the given string.
  */
 internal fun String.replaceMacros(ctx: MacroContext?): String {
-    val result = Regex("")
+    // A macro is [NAME], also URL-encoded as %5BNAME%5D
+    val result = Regex("\\[[A-Z_]+]|%5B[A-Z_]+%5D", RegexOption.IGNORE_CASE)
     var searchIndex = 0
     var text: String = this
 
@@ -222,7 +223,8 @@ internal fun AdData2.adType(): Ad.AdType {
     }
 }
 
-internal fun percentOf(percent: String?, value: Double?): Double? {
+internal fun String?.percentOf(value: Double?): Double? {
+    val percent = this
     if (value == null || percent == null) {
         return null
     }
@@ -247,7 +249,7 @@ internal fun formatTimecode(value: Double): String {
     val m = seconds / 60 % 60
     val h = seconds / 60 / 60
     val ms = ((value - seconds) * 1000).roundToInt()
-    return urlEncode(String.format("", h, m, s, ms))
+    return urlEncode(String.format(Locale.US, "%02d:%02d:%02d.%03d", h, m, s, ms))
 }
 
 internal fun Exception.stackTraceString(): String {
@@ -350,7 +352,7 @@ internal fun String.extractAdVerifications(): String? {
         val startPattern = "<Extension type=\"AdVerifications\""
         this.substring(
             this.indexOf(startPattern, ignoreCase = true),
-            this.indexOf("</Extension>", ignoreCase = true)
+            this.indexOf("</Extension>", this.indexOf(startPattern, ignoreCase = true), ignoreCase = true)
                 + "</Extension>".length
         )
     } catch (e: Exception) {

@@ -79,9 +79,9 @@ enum class VastMacro(val rawValue: String) {
         fun userAgent(adPlayer: AdPlayer?): String {
             // Without a player the whole result is "unknown", not just the player part.
             adPlayer ?: return "unknown"
-            val context = SdkContext.getAppContext()
+            val context = SdkContext.appContext
             val bundleId = context?.packageName ?: "unknown"
-            val context_ = SdkContext.getAppContext()
+            val context_ = SdkContext.appContext
             val versionName = context_?.let { context ->
                 try {
                     context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA).versionName

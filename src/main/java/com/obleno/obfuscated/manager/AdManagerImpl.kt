@@ -20,7 +20,7 @@ import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.device2.AdCoroutines
 import com.obleno.obfuscated.events.ModuleEventImpl
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.secondsToMillis
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.modules2.AdManager2
 import com.obleno.obfuscated.modules2.AdManagerListener2
@@ -806,7 +806,7 @@ internal class AdManagerImpl(
             val skippedAd = ads.getOrNull(activeIndex)
 
             val eaData = LinkedHashMap<String, Any>(AnalyticsEvent.buildEventData(this, skippedAd, null))
-            adPlayer?.let { eaData["playhead"] = MacroUtils.secondsToMillis(it.getCurrentTime()) }
+            adPlayer?.let { eaData["playhead"] = it.getCurrentTime().secondsToMillis() }
             eaData["skippable"] = skippedAd?.getSkipOffset() != null
             val event = AnalyticsEvent(
                 "ad-manager-skip-ad",

@@ -15,7 +15,7 @@ import com.obleno.obfuscated.tracking.AdTracker
 import com.obleno.obfuscated.tracking.PlaybackTimer
 import com.obleno.obfuscated.tracking.PositionTracker
 import com.obleno.obfuscated.device2.AdCoroutines
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.millisToSeconds
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.modules2.AdManager2
 import com.obleno.obfuscated.modules2.AdManagerListener2
@@ -179,7 +179,7 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
         // currentDuration.
         positionTracker.addProgressPositions(addedAds[currentIndex], currentDuration)
         val startPlayingDelay = startTime?.let { SystemClock.uptimeMillis() - it } ?: 0L
-        tracker?.startAt(MacroUtils.millisToSeconds(startPlayingDelay))
+        tracker?.startAt(startPlayingDelay.millisToSeconds())
 
         dispatchEvent(AdEventImpl(AdEvent.Type.State.DidStartPlaying, addedAds[currentIndex], mapOf(AdEvent.ExtraAdDataKeys.EVENT_DELAY_KEY.rawValue to startPlayingDelay)))
 

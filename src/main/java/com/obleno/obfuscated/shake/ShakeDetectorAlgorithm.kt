@@ -10,7 +10,7 @@ import com.obleno.interactivead.internal.model.ShakeParams
 import com.obleno.obfuscated.context.MacroKeys
 import com.obleno.obfuscated.detection.BaseDetector
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.millisToSeconds
 import com.obleno.obfuscated.messages.DetectorName
 import com.obleno.obfuscated.messages.ErrorDetail
 import com.obleno.obfuscated.shakedetector.SensorShakeDetector
@@ -41,7 +41,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
     init {
         // Stays null unless the params are DetectorParams.
         duration = (methodTypeData.params as? DetectorParams)?.run {
-            MacroUtils.millisToSeconds(this.initialInactivityTimeInMillis)
+            this.initialInactivityTimeInMillis.millisToSeconds()
         }
 
         messageListener = MessageClient.OnMessageReceivedListener {

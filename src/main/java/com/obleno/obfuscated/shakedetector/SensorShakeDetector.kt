@@ -6,7 +6,7 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.util.Log
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.secondsToNanos
 import com.obleno.obfuscated.shakeapi.ShakeDetector
 import java.lang.ref.WeakReference
 
@@ -106,9 +106,9 @@ class SensorShakeDetector(
         }
 
         val sampleTimestamp = event.timestamp
-        val timeWindow = MacroUtils.secondsToNanos(sampleQueue.settings.timeWindow)
+        val timeWindow = sampleQueue.settings.timeWindow.secondsToNanos()
         // accelerationThreshold serves as an age in seconds here: older samples become droppable.
-        val intervalBeforeNow = sampleTimestamp - MacroUtils.secondsToNanos(sampleQueue.settings.accelerationThreshold)
+        val intervalBeforeNow = sampleTimestamp - sampleQueue.settings.accelerationThreshold.secondsToNanos()
 
 
         // Drop samples that are too old while at least the minimum sample count is queued

@@ -13,7 +13,8 @@ import com.obleno.obfuscated.detection.BaseDetector
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import com.obleno.obfuscated.logging.Logger
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.millisToSeconds
+import com.obleno.obfuscated.macros.secondsToMillis
 import com.obleno.obfuscated.manager2.InteractivityManager
 import com.obleno.obfuscated.recognizer.RecognizerTimeoutTask
 import com.obleno.obfuscated.recognizer.SpeechRecognizerWrapper
@@ -44,10 +45,10 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
     override val duration: Double? = methodTypeData.params?.let {
         val silenceStartPosition = (it as? SpeechParams)?.silenceStartPosition
         if (silenceStartPosition != null) {
-            MacroUtils.millisToSeconds(silenceStartPosition)
+            silenceStartPosition.millisToSeconds()
         } else {
             if (methodTypeData.params is DetectorParams) {
-                MacroUtils.millisToSeconds((methodTypeData.params as DetectorParams).initialInactivityTimeInMillis)
+                (methodTypeData.params as DetectorParams).initialInactivityTimeInMillis.millisToSeconds()
             } else null
         }
     }
@@ -250,7 +251,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
             if (params.extendableTimeInMillis < 0) 3600000L else params.extendableTimeInMillis
         } else {
             // Without SpeechParams this is 0 ms, because defaultDuration is 0.0.
-            MacroUtils.secondsToMillis(defaultDuration)
+            defaultDuration.secondsToMillis()
         }
         variableListening = params?.variableListening ?: false
 
@@ -260,7 +261,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
             timeout = InteractivityManager.instance.config.maxMicOpen
 
             // The microphone stays open for at most 'maxMicOpen' seconds
-            listeningLimit = MacroUtils.secondsToMillis(InteractivityManager.instance.config.maxMicOpen)
+            listeningLimit = InteractivityManager.instance.config.maxMicOpen.secondsToMillis()
 
             silenceDuration = params?.silenceDuration
         } else {

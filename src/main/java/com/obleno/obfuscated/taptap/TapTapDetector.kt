@@ -9,7 +9,7 @@ import com.obleno.interactivead.internal.model.TapTapParams
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.detection.BaseDetector
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.millisToSeconds
 import com.obleno.obfuscated.wearable.DetectorTag
 import com.obleno.obfuscated.wearable.FailureDetail
 import com.obleno.obfuscated.shakeapi.ShakeDetector
@@ -79,9 +79,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
 
         // Stays null when params are not DetectorParams or carry no inactivity time.
         duration = (methodTypeData.params as? DetectorParams)?.initialInactivityTimeInMillis?.let {
-            MacroUtils.millisToSeconds(
-                it
-            )
+            it.millisToSeconds()
         }
 
         // Held weakly so the algorithm does not keep this detector alive.

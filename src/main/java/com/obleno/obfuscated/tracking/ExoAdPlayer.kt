@@ -8,7 +8,7 @@ import com.ad.core.macro.PlayerCapabilities
 import com.ad.core.macro.PlayerState
 import com.ad.core.video.AdVideoState
 import com.obleno.obfuscated.context.SdkContext
-import com.obleno.obfuscated.util.ParserUtils
+import com.obleno.obfuscated.util.newStringBuilder
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayerFactory
@@ -408,7 +408,7 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
         status = AdPlayer.Status.FAILED
         // A null error leaves only the prefix. Otherwise the full stack trace is appended.
         val errorMessage =
-            ParserUtils.newStringBuilder("Something went wrong with obleno ad player: ")
+            "Something went wrong with obleno ad player: ".newStringBuilder()
                 .append(StringWriter().use { sw ->
                     PrintWriter(sw).use { pw ->
                         error?.printStackTrace(pw)
@@ -646,7 +646,7 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
     }
 
     override fun toString(): String {
-        return ParserUtils.newStringBuilder("InternalAdPlayer (name = ")
+        return "InternalAdPlayer (name = ".newStringBuilder()
             .append(name)
             .append(", version = ")
             .append(version)

@@ -10,7 +10,7 @@ import android.os.Messenger
 import android.os.RemoteException
 import com.ad.core.multiprocess.internal.ProcessIpcModel
 import com.obleno.obfuscated.logging.Logger
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.stackTraceString
 import com.obleno.obfuscated.ipc.MessageType
 import com.obleno.obfuscated.lifecycle.DetectorLifecycle
 import java.lang.ref.WeakReference
@@ -84,7 +84,7 @@ internal class ProcessIpcService :
             // With no client messenger set, the message is dropped without error.
             outgoingMessenger?.send(msg)
         } catch (exception: RemoteException) {
-            Logger.errorStatic("ProcessIpcService", "sendMessageToClient: RemoteException while sending message to view: " + MacroUtils.stackTraceString(exception))
+            Logger.errorStatic("ProcessIpcService", "sendMessageToClient: RemoteException while sending message to view: " + exception.stackTraceString())
             // A RemoteException means the client's messenger is no longer reachable. Releasing
             // stops lifecycle observation and clears the messenger, so later updates are dropped.
             releaseResources()

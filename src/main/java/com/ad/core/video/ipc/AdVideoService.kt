@@ -15,7 +15,7 @@ import com.ad.core.video.AdVideoState
 import com.ad.core.video.internal.AdVideoModelInterface
 import com.obleno.obfuscated.advideo.AdVideoModel
 import com.obleno.obfuscated.logging.Logger
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.stackTraceString
 import com.obleno.obfuscated.video.AdVideoMessage
 import java.lang.ref.WeakReference
 
@@ -96,9 +96,7 @@ internal class AdVideoService: Service(), AdVideoModelInterface.Listener{
             Logger.error(
                 "AdVideoService",
                 "sendMessageToClient: [$vid]: RemoteException while sending message to view: ${
-                    MacroUtils.stackTraceString(
-                        e
-                    )
+                    e.stackTraceString()
                 }"
             )
             // A RemoteException means the client's messenger can no longer be used, so that

@@ -25,7 +25,8 @@ class VastContainerTest {
         assertEquals("v1", verification.vendor)
         assertEquals("p=1", verification.verificationParameters)
         assertEquals("https://v.example/omid.js", verification.javaScriptResources!!.single().value)
-        assertEquals("ext1", inLine.extensions!!.single().type)
+        assertEquals(listOf("ext1", "AdVerifications"), inLine.extensions!!.map { it.type })
+        assertEquals("v2", inLine.extensions!![1].adVerifications!!.single().vendor)
 
         val (linearCreative, companionCreative) = inLine.creatives
         assertEquals("c1", linearCreative.creativeId)

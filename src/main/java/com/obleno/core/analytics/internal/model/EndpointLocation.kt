@@ -7,7 +7,7 @@ import android.location.Location
 import android.location.LocationManager
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.device2.PermissionManager
-import com.obleno.obfuscated.macros.MacroUtils
+import com.obleno.obfuscated.macros.roundToScale
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
@@ -57,9 +57,9 @@ class EndpointLocation {
                     // below receives the unrounded values.
                     bestLocation?.let { location ->
                         latitude =
-                            MacroUtils.roundToScale(location.latitude, 1)
+                            location.latitude.roundToScale(1)
                         longitude =
-                            MacroUtils.roundToScale(location.longitude, 1)
+                            location.longitude.roundToScale(1)
 
                         // This synchronous lookup runs inside the constructor. An empty result
                         // leaves the address fields null. An exception is swallowed, keeping any
