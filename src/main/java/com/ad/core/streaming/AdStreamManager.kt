@@ -615,7 +615,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
     internal fun getAdFromUrl(url: String?, defaultId: String?, durationSeconds: Double, timestampMillis: Long) {
         val fallbackAd = AdDataImpl(
             ad = Ad(inLine = InLine(creatives = mutableListOf(
-                Creative(linear = Linear(), companionAds = CompanionAds(companions = ArrayList()))))),
+                Creative(linear = Linear(), companionAds = CompanionAds(companionList = ArrayList()))))),
             wrapperAds = emptyList()
         )
         if (url != null) {

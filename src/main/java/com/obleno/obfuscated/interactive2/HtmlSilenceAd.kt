@@ -86,7 +86,7 @@ class HtmlSilenceAd internal constructor(interactiveInfo: String?, htmlData: Str
         this.resourceType = CompanionResourceType.HTML
         // Replaces any companion passed to the constructor with one holding this html as its only
         // resource.
-        this.companion = CompanionVast(htmlResourceList = mutableListOf(htmlData))
+        this.companion = CompanionVast(htmlResources = mutableListOf(htmlData))
         // The new creative has no linear part, so skipOffset reads null after this call.
         this.linearCreative = Creative(companionAds = CompanionAds(null, mutableListOf(companion!!)))
         this.htmlReady = true
