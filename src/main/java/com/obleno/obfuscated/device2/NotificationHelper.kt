@@ -55,7 +55,7 @@ internal class NotificationHelper(
     ) {
 
         // Without an app context nothing is shown.
-        SdkContext.getAppContext()?.let { appContext ->
+        SdkContext.appContext?.let { appContext ->
 
             if (imageURL != null && imageURL.trim().isNotEmpty()) {
                 // Any failure while downloading or decoding the image reaches ExceptionHandler,
@@ -99,7 +99,7 @@ internal class NotificationHelper(
      * value changes nothing until deleteChannel runs.
      */
     fun createChannel(isSilent: Boolean) {
-        SdkContext.getAppContext()?.let { appContext ->
+        SdkContext.appContext?.let { appContext ->
 
             val appName = SdkContext.getAppName()
 
@@ -137,7 +137,7 @@ internal class NotificationHelper(
      * Deletes by channelId and clears the reference so createChannel can build the channel again.
      */
     fun deleteChannel() {
-        SdkContext.getAppContext()?.let { appContext ->
+        SdkContext.appContext?.let { appContext ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channel != null) {
                 ContextCompat.getSystemService(appContext, NotificationManager::class.java)
                     ?.deleteNotificationChannel(channelId)

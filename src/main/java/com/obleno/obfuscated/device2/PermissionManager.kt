@@ -101,7 +101,7 @@ internal object PermissionManager {
         )
         // Without an SDK config the event is dropped. The config must implement
         // AnalyticsDispatcher or the cast throws.
-        SdkContext.getSdkConfig()?.let {
+        SdkContext.sdkConfig?.let {
             (it as AnalyticsDispatcher).dispatch(event)
         }
     }

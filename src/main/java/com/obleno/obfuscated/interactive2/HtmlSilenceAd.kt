@@ -98,7 +98,7 @@ class HtmlSilenceAd internal constructor(interactiveInfo: String?, htmlData: Str
     override val errors: List<String> = emptyList()
     override val skipOffset: Double?
         get() = this.linearCreative?.linear?.skipoffset.parseTimecode()
-            ?: percentOf(this.linearCreative?.linear?.skipoffset, this.duration)
+            ?: this.linearCreative?.linear?.skipoffset.percentOf(this.duration)
 
     override val adType: Ad.AdType
         get() = this.adType()

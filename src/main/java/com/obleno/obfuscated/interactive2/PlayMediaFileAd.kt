@@ -85,7 +85,7 @@ class PlayMediaFileAd(playMediaFileParams: PlayMediaFileParams) : AdData2 {
      */
     override val skipOffset: Double?
         get() = this.linearCreative?.linear?.skipoffset.parseTimecode()
-            ?: percentOf(this.linearCreative?.linear?.skipoffset, this.duration)
+            ?: this.linearCreative?.linear?.skipoffset.percentOf(this.duration)
     override val clickThroughUrl: String?
         get() = this.clickThroughUrl()
     override val verifications: List<Verification> = emptyList()

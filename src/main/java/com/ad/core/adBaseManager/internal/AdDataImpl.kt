@@ -108,7 +108,7 @@ internal class AdDataImpl(
             var skipoffset = skipOffSetProgressiveString.parseTimecode()
             if (skipoffset == null) {
                 val skipOffSetProgressiveString = creative?.linear?.skipoffset
-                skipoffset = percentOf(skipOffSetProgressiveString, adDuration)
+                skipoffset = skipOffSetProgressiveString.percentOf(adDuration)
             }
             return skipoffset
         }
