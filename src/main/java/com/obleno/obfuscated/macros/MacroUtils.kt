@@ -17,7 +17,7 @@ import com.obleno.obfuscated.debug.DebugFlags
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import com.obleno.obfuscated.modules2.AdData2
-import com.obleno.obfuscated.omid.AdSession2
+import com.obleno.obfuscated.adsession.AdSession
 import com.obleno.obfuscated.vast2.MacroContext
 import com.obleno.obfuscated.vast2.MacroValueHolder
 import com.obleno.obfuscated.vast2.ServerIntermediaryMode
@@ -34,13 +34,13 @@ import java.util.TimeZone
 import java.util.zip.GZIPInputStream
 import kotlin.math.roundToInt
 
-internal fun AdSession2.checkNotFinished() {
+internal fun AdSession.checkNotFinished() {
     if (isFinished) {
         throw IllegalStateException("AdSession is finished")
     }
 }
 
-internal fun AdSession2.checkStarted() {
+internal fun AdSession.checkStarted() {
     if (!isStarted()) {
         throw IllegalStateException("AdSession is not started")
     }

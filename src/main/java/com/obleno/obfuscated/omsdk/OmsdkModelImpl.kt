@@ -8,7 +8,7 @@ import com.ad.core.analytics.AnalyticsEvent
 import com.ad.core.utils.SDKError
 import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
-import com.obleno.obfuscated.measurement.CreativeType
+import com.obleno.obfuscated.adsession.CreativeType
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.omsdk2.ErrorEventSender
 import com.obleno.obfuscated.omsdk2.FirstQuartileSender
@@ -24,14 +24,14 @@ import com.obleno.obfuscated.omsdk2.OmsdkShutdownJob
 import com.obleno.obfuscated.omsdk2.OmsdkStartMediaJob
 import com.obleno.obfuscated.omsdk2.OmsdkThirdQuartileJob
 import com.obleno.obfuscated.omsdk2.OmsdkTracker
-import com.obleno.obfuscated.omsdk2.OmsdkTrackerComplete
 import com.obleno.obfuscated.omsdk2.OmsdkTrackerData
 import com.obleno.obfuscated.omsdk2.OmsdkVerificationParser
 import com.obleno.obfuscated.omsdk2.PauseSender
 import com.obleno.obfuscated.omsdk2.ResumeSender
 import com.obleno.obfuscated.omsdk2.SkipSender
 import com.obleno.obfuscated.omsdk2.VolumeSender
-import com.obleno.obfuscated.utils.stackTraceString
+import com.obleno.obfuscated.omsdk2.onComplete
+import com.obleno.obfuscated.macros.stackTraceString
 import com.obleno.omsdk.plugin.internal.OmsdkModelInterface
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
@@ -62,7 +62,7 @@ class OmsdkModelImpl(val context: Context?) : OmsdkModelInterface {
         isPlaying: Boolean,
         iconDuration: Int?
     ) {
-        Logger.instance.info(logTag, "setupOmsdkTracking(): Setting up Omsdk audio tracking on current thread")
+        Logger.info(logTag, "setupOmsdkTracking(): Setting up Omsdk audio tracking on current thread")
         try {
             // A missing factory sets the tracker to null, so later events are dropped. Factories
             // are missing if setupOmsdkFactories has not run or context was null.
@@ -70,7 +70,7 @@ class OmsdkModelImpl(val context: Context?) : OmsdkModelInterface {
                 val audioSf = audioFactory
                 if (audioSf == null) null
                 else {
-                    val serializableVerifications = OmsdkVerificationParser.instance.parseVerifications(allVastVerifications)
+                    val serializableVerifications = OmsdkVerificationParser.parseVerifications(allVastVerifications)
                     // A null duration becomes Float.MAX_VALUE. Only the video path passes
                     // iconDuration.
                     val trackerData = OmsdkTrackerData(skipOffset, duration?.toFloat() ?: Float.MAX_VALUE)
@@ -80,7 +80,7 @@ class OmsdkModelImpl(val context: Context?) : OmsdkModelInterface {
                 val videoSf = videoFactory
                 if (videoSf == null) null
                 else {
-                    val serializableVerifications = OmsdkVerificationParser.instance.parseVerifications(allVastVerifications)
+                    val serializableVerifications = OmsdkVerificationParser.parseVerifications(allVastVerifications)
                     val trackerData = OmsdkTrackerData(skipOffset, duration?.toFloat() ?: Float.MAX_VALUE, iconDuration)
                     videoSf.createSession(serializableVerifications, trackerData, isPlaying)
                 }
@@ -93,19 +93,19 @@ class OmsdkModelImpl(val context: Context?) : OmsdkModelInterface {
             // isReady, on the tracker's own scope.
             tracker?.isReady()
             tracker?.let { tr ->
-                tr.scope.launch(
-                    block = LoadedSender(tr, mid, true)
-                )
+                tr.scope.launch {
+                    LoadedSender(tr, mid, true).send()
+                }
             }
             tracker?.let { tr ->
-                tr.scope.launch(
-                    block = ImpressionSender(tr)
-                )
+                tr.scope.launch {
+                    ImpressionSender(tr).send()
+                }
             }
             tracker?.let { tr ->
-                tr.scope.launch(
-                    block = OmsdkStartMediaJob(tr, mid, mediaVolume)
-                )
+                tr.scope.launch {
+                    OmsdkStartMediaJob(tr, mid, mediaVolume).run()
+                }
             }
         }catch (e: Exception){
             // If session setup throws, the error is reported to analytics instead of propagating,
@@ -132,7 +132,7 @@ class OmsdkModelImpl(val context: Context?) : OmsdkModelInterface {
     override fun finishOmsdkTracking(){
         // Cleanup everything related to tracking when the omsdk tracking needs to be stopped
         tracker?.let { tr ->
-            tr.scope.launch(block = OmsdkShutdownJob(tr))
+            tr.scope.launch { OmsdkShutdownJob(tr).run() }
         }
         tracker = null
     }
@@ -184,55 +184,55 @@ class OmsdkModelImpl(val context: Context?) : OmsdkModelInterface {
 
     override fun onComplete(){
         tracker?.let { tr ->
-            tr.scope.launch(block = OmsdkTrackerComplete(tr))
+            tr.scope.launch { tr.onComplete() }
         }
     }
 
     override fun onError(msg: String) {
         tracker?.let { tr ->
-            tr.scope.launch(block = ErrorEventSender(tr, msg))
+            tr.scope.launch { ErrorEventSender(tr, msg).send() }
         }
     }
 
     override fun onFirstQuartile() {
         tracker?.let { tr ->
-            tr.scope.launch(block = FirstQuartileSender(tr))
+            tr.scope.launch { FirstQuartileSender(tr).send() }
         }
     }
 
     override fun onMidpoint() {
         tracker?.let { tr ->
-            tr.scope.launch(block = MidpointSender(tr))
+            tr.scope.launch { MidpointSender(tr).send() }
         }
     }
 
     override fun onPause() {
         tracker?.let { tr ->
-            tr.scope.launch(block = PauseSender(tr))
+            tr.scope.launch { PauseSender(tr).send() }
         }
     }
 
     override fun onPlayerVolumeChange(volume: Float) {
         tracker?.let { tr ->
-            tr.scope.launch(block = VolumeSender(tr, volume))
+            tr.scope.launch { VolumeSender(tr, volume).send() }
         }
     }
 
     override fun onResume() {
         tracker?.let { tr ->
-            tr.scope.launch(block = ResumeSender(tr))
+            tr.scope.launch { ResumeSender(tr).send() }
         }
     }
 
     override fun onSkip() {
         tracker?.let { tr ->
-            tr.scope.launch(block = SkipSender(tr))
+            tr.scope.launch { SkipSender(tr).send() }
         }
     }
 
     override fun onThirdQuartile() {
         tracker?.let { tr ->
-            tr.scope.launch(block = OmsdkThirdQuartileJob(tr))
+            tr.scope.launch { OmsdkThirdQuartileJob(tr).run() }
         }
     }
 

@@ -1,7 +1,6 @@
 package com.obleno.obfuscated.omsdk
 
-import com.obleno.obfuscated.measurement.Partner
-import com.obleno.obfuscated.utils.requireNotEmpty
+import com.obleno.obfuscated.adsession.Partner
 
 object SdkInfo {
     val partner: Partner
@@ -18,12 +17,9 @@ object SdkInfo {
         Class.forName("com.obleno.sdk.BuildConfig").getDeclaredField("VERSION_NAME").get(null) as? String
     } catch (e: Exception) {
         null
-    } ?: "NA").also { v ->
-        requireNotEmpty("examplepartner", "Name is null or empty")
-        requireNotEmpty(v, "Version is null or empty")
-    }
+    } ?: "NA")
     init{
-        partner = Partner("examplepartner", version)
+        partner = Partner.createPartner("examplepartner", version)
     }
 
 }

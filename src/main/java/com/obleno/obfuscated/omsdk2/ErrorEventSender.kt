@@ -2,8 +2,6 @@ package com.obleno.obfuscated.omsdk2
 
 import com.obleno.obfuscated.adsession.AdKind
 import com.obleno.obfuscated.adsession.CreativeType
-import com.obleno.obfuscated.adsession.InternalAdSession
-import com.obleno.obfuscated.checks.SessionChecks
 import com.obleno.obfuscated.logging.Logger
 
 class ErrorEventSender(
@@ -22,16 +20,8 @@ class ErrorEventSender(
         // Without a session the error is only logged, never published.
         val adSession = tracker.adSession
         if (adSession != null) {
-            // Every session here must be an InternalAdSession; any other type throws
-            // ClassCastException.
-            val session = adSession as InternalAdSession
             // A finished session refuses the error with an exception rather than dropping it.
-            if (session.finished) {
-                throw IllegalStateException("AdSession is finished")
-            }
-            SessionChecks.checkNotNull(adKind, "Error type is null")
-            SessionChecks.checkNotNull(message, "Message is null")
-            session.statePublisher.publishError(adKind, message)
+            adSession.error(adKind, message)
         }
     }
 }

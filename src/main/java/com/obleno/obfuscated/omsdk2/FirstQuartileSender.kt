@@ -1,6 +1,5 @@
 package com.obleno.obfuscated.omsdk2
 
-import com.obleno.obfuscated.checks.SessionChecks
 import com.obleno.obfuscated.logging.Logger
 
 class FirstQuartileSender(private val tracker: OmsdkTracker) {
@@ -15,8 +14,7 @@ class FirstQuartileSender(private val tracker: OmsdkTracker) {
             if (mediaEvents != null) {
                 // The event is published only after the started check; nothing here queues it for
                 // later.
-                SessionChecks.checkSessionStarted(mediaEvents.adSession)
-                mediaEvents.adSession.statePublisher.publishMediaEvent("firstQuartile")
+                mediaEvents.firstQuartile()
             }
         }
     }

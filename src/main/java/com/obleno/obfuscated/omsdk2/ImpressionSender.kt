@@ -1,6 +1,5 @@
 package com.obleno.obfuscated.omsdk2
 
-import com.obleno.obfuscated.checks.SessionChecks
 import com.obleno.obfuscated.logging.Logger
 
 class ImpressionSender(private val tracker: OmsdkTracker) {
@@ -20,32 +19,9 @@ class ImpressionSender(private val tracker: OmsdkTracker) {
                     "OmsdkAdEvents",
                     "impressionOccurred called with: adEvents = [" + it.adEvents + ']'
                 )
-                val adEvents = it.adEvents
-                SessionChecks.checkSessionOpen(adEvents.adSession)
-                if (!adEvents.adSession.configuration.allowsImpressionEvent()) {
-                    throw IllegalStateException("Impression event is not expected from the Native AdSession")
-                }
-                if (!adEvents.adSession.isStarted()) {
-                    // A failing start is swallowed; the isStarted check below then decides whether
-                    // to publish.
-                    try {
-                        adEvents.adSession.start()
-                    } catch (e: Exception) {
-                        // a failed start is caught by the started check below
-                    }
-                }
-                // If the session still is not started, the impression is dropped, yet the tracker
-                // is still marked loaded and reported OK.
-                if (adEvents.adSession.isStarted()) {
-                    val session = adEvents.adSession
-                    if (session.impressionSent) {
-                        throw IllegalStateException("Impression event can only be sent once")
-                    }
-                    session.statePublisher.publishImpression()
-                    // Set only after publishing, so a throw from publishImpression leaves this
-                    // flag and tracker.adLoaded unset.
-                    session.impressionSent = true
-                }
+                // Starts the session if it is not started yet; a second impression for the
+                // session throws, and a throw leaves tracker.adLoaded unset.
+                it.adEvents?.impressionOccurred()
             }
             // Runs even when tracker.adEvents is null, so any later call takes the error branch.
             tracker.adLoaded = true

@@ -1,9 +1,8 @@
 package com.obleno.obfuscated.omsdk2
 
-import com.obleno.obfuscated.checks.SessionChecks
+import com.obleno.obfuscated.adsession.VastPosition
+import com.obleno.obfuscated.adsession.VastProperties
 import com.obleno.obfuscated.logging.Logger
-import com.obleno.obfuscated.media.VastPosition
-import com.obleno.obfuscated.media.VastProperties
 
 class LoadedSender(
     private val tracker: OmsdkTracker,
@@ -14,12 +13,10 @@ class LoadedSender(
         // skippable with an offset only when the offset lies below the threshold
         val vastProperties: VastProperties = if (tracker.duration < threshold) {
             val position = VastPosition.STANDALONE
-            SessionChecks.checkNotNull(position, "Position is null")
-            VastProperties(true, tracker.duration, autoPlay, position)
+            VastProperties.createVastPropertiesForSkippableMedia(tracker.duration, autoPlay, position)
         } else {
             val position = VastPosition.STANDALONE
-            SessionChecks.checkNotNull(position, "Position is null")
-            VastProperties(false, null, autoPlay, position)
+            VastProperties.createVastPropertiesForNonSkippableMedia(autoPlay, position)
         }
         Logger.info(
             "OmsdkTracker",
@@ -32,7 +29,7 @@ class LoadedSender(
                 "loaded() called with: vastProperties = [$vastProperties]"
             )
             // An exception from loaded() skips both reports below.
-            adEvents.adEvents.loaded(vastProperties)
+            adEvents.adEvents?.loaded(vastProperties)
             tracker.reportAdLoadedOk()
         } else {
             // Without adEvents nothing is sent; only the missing-events report fires.

@@ -1,11 +1,13 @@
 package com.obleno.obfuscated.omsdk2
 
+import com.obleno.obfuscated.adsession.InteractionType
+
 /**
  * Job object that hands [payload] to [OmsdkTracker.onInteraction] for the given tracker.
  */
-internal class OmsdkInitJob(private val owner: OmsdkTracker, private val payload: com.obleno.obfuscated.j1.a) {
+internal class OmsdkInitJob(private val owner: OmsdkTracker, private val payload: InteractionType) {
     fun run() {
         // Only forwards; all handling of the payload happens in OmsdkTracker.onInteraction.
-        OmsdkTracker.onInteraction(owner, payload)
+        owner.onInteraction(payload)
     }
 }

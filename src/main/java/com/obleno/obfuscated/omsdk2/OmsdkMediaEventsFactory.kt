@@ -1,9 +1,7 @@
 package com.obleno.obfuscated.omsdk2
 
 import com.obleno.obfuscated.adsession.AdSession
-import com.obleno.obfuscated.adsession.AdSession2
-import com.obleno.obfuscated.checks.OmidPreconditions
-import com.obleno.obfuscated.media.MediaEvents
+import com.obleno.obfuscated.adsession.MediaEvents
 
 object OmsdkMediaEventsFactory {
 
@@ -12,19 +10,6 @@ object OmsdkMediaEventsFactory {
      * IllegalStateException.
      */
     fun createMediaEvents(adSession: AdSession): OmsdkMediaEvents {
-        val session = adSession as AdSession2
-        OmidPreconditions.checkNotNull(adSession, "AdSession is null")
-        check(session.configuration.isNativeOwner) {
-            "Cannot create MediaEvents for JavaScript AdSession"
-        }
-        // Media events can only be attached to a session that has not started yet.
-        check(!session.isStarted) { "AdSession is started" }
-        OmidPreconditions.checkNotFinished(session)
-
-        check(session.state.mediaEvents == null) { "MediaEvents already exists for AdSession" }
-        val mediaEvents = MediaEvents(session)
-        // Recorded so a second call for this session fails the check above.
-        session.state.mediaEvents = mediaEvents
-        return OmsdkMediaEvents(mediaEvents)
+        return OmsdkMediaEvents(MediaEvents.createMediaEvents(adSession))
     }
 }

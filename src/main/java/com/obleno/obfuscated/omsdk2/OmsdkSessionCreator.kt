@@ -1,10 +1,10 @@
 package com.obleno.obfuscated.omsdk2
 
 import com.obleno.obfuscated.omsdkaudio.OmsdkAudioSession
-import com.obleno.obfuscated.i1.CreativeType
-import com.obleno.obfuscated.i1.VerificationScriptResource
+import com.obleno.obfuscated.adsession.CreativeType
+import com.obleno.obfuscated.adsession.VerificationScriptResource
 import com.obleno.obfuscated.logging.Logger
-import com.obleno.obfuscated.video.OmsdkVideoSession
+import com.obleno.obfuscated.omsdk3.OmsdkTracker as OmsdkVideoSession
 import java.net.MalformedURLException
 import java.net.URL
 
@@ -37,7 +37,7 @@ class OmsdkSessionCreator(
             // The caller's list is changed in place, so each call with addValidationResource true
             // appends another copy of the validation resource.
             verificationScriptResources.add(validationResource)
-            Logger.instance.debug("OmsdkUtil", "toVerificationScriptResources() adding verificationScriptResource = [${validationResource.a()}]")
+            Logger.debug("OmsdkUtil", "toVerificationScriptResources() adding verificationScriptResource = [${validationResource.resourceUrl}]")
         }
 
         // Only AUDIO and VIDEO are supported. Any other type throws UnsupportedOperationException,

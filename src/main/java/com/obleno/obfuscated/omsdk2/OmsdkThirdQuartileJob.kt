@@ -7,14 +7,13 @@ import com.obleno.obfuscated.logging.Logger
  */
 internal class OmsdkThirdQuartileJob(private val owner: OmsdkTracker) {
     fun run() {
-        Logger.instance.info("OmsdkTracker", "onThirdQuartile(): Calling OMSDK mediaEvents.thirdQuartile()")
+        Logger.info("OmsdkTracker", "onThirdQuartile(): Calling OMSDK mediaEvents.thirdQuartile()")
         // Shutdown clears the inner media events, so this event is silently skipped once the
         // tracker has shut down.
         owner.mediaEvents?.let { omsdkMediaEvents ->
-            Logger.instance.debug("P:OmsdkMediaEvents", "thirdQuartile() called")
+            Logger.debug("P:OmsdkMediaEvents", "thirdQuartile() called")
             omsdkMediaEvents.mediaEvents?.let { mediaEvents ->
-                com.obleno.obfuscated.o.c.b(mediaEvents.a)
-                mediaEvents.a.e.a("thirdQuartile")
+                mediaEvents.thirdQuartile()
             }
         }
     }

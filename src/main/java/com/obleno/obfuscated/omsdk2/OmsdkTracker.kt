@@ -6,19 +6,15 @@ import com.ad.core.utils.SDKError
 import com.obleno.obfuscated.adsession.AdSession
 import com.obleno.obfuscated.adsession.CreativeType
 import com.obleno.obfuscated.adsession.ImpressionType
+import com.obleno.obfuscated.adsession.InteractionType
 import com.obleno.obfuscated.adsession.VerificationScriptResource
 import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
-import com.obleno.obfuscated.checks.OmidPreconditions
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.device2.AdCoroutines
-import com.obleno.obfuscated.json.JsonUtils
 import com.obleno.obfuscated.logging.Logger
-import com.obleno.obfuscated.media.InteractionType
-import com.obleno.obfuscated.volume.DeviceVolumeMonitor
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import org.json.JSONObject
 
 /**
  * Builds its own session and event objects at construction, then queues interactions until
@@ -128,12 +124,8 @@ abstract class OmsdkTracker(
                 "adUserInteraction() called with: interactionType = [$interactionType]"
             )
             omsdkMediaEvents.mediaEvents?.also { events ->
-                OmidPreconditions.checkNotNull(interactionType, "InteractionType is null")
                 // The session must already be started when the event is published.
-                OmidPreconditions.checkStarted(events.adSession)
-                val json = JSONObject()
-                JsonUtils.put(json, "interactionType", interactionType)
-                events.adSession.state.publishEvent("adUserInteraction", json)
+                events.adUserInteraction(interactionType)
             }
         }
     }
@@ -153,13 +145,8 @@ abstract class OmsdkTracker(
                 "volumeChange() called with: audioPlayerVolume = [$volume]"
             )
             omsdkMediaEvents.mediaEvents?.also { events ->
-                events.validateVolume(volume)
-                OmidPreconditions.checkStarted(events.adSession)
-                val json = JSONObject()
-                JsonUtils.put(json, "mediaPlayerVolume", volume)
                 // Sends the player volume together with the current device volume.
-                JsonUtils.put(json, "deviceVolume", DeviceVolumeMonitor.getInstance().deviceVolume)
-                events.adSession.state.publishEvent("volumeChange", json)
+                events.volumeChange(volume)
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.obleno.obfuscated.omsdk2
 
-import com.obleno.obfuscated.checks.OmidPreconditions
 import com.obleno.obfuscated.logging.Logger
 
 /**
@@ -16,8 +15,7 @@ suspend fun OmsdkTracker.onComplete() {
         // Does nothing without media events; otherwise the session must already be started before
         // "complete" is published.
         omsdkMediaEvents.mediaEvents?.also { events ->
-            OmidPreconditions.checkStarted(events.adSession)
-            events.adSession.state.publishEvent("complete")
+            events.complete()
         }
     }
 }

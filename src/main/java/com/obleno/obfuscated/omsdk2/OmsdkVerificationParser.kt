@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.omsdk2
 
 import com.ad.core.adFetcher.model.Verification
-import com.obleno.obfuscated.i1.VerificationScriptResource
+import com.obleno.obfuscated.adsession.VerificationScriptResource
 import com.obleno.obfuscated.logging.Logger
 import java.net.MalformedURLException
 import java.net.URL
@@ -19,7 +19,7 @@ internal object OmsdkVerificationParser {
      *
      * @return a list of VerificationScriptResources created from the data provided.
      */
-    fun parseVerifications(obleNoVerificationData: List<Verification>): List<VerificationScriptResource> {
+    fun parseVerifications(obleNoVerificationData: List<Verification>): MutableList<VerificationScriptResource> {
         val verificationScriptResources: MutableList<VerificationScriptResource> = mutableListOf()
         // Each verification has its own try block. A failure stops that verification's remaining
         // resources, but resources already added stay and later verifications still run.
@@ -36,20 +36,17 @@ internal object OmsdkVerificationParser {
                 uniqueJavascriptResources?.let { resources ->
                     for (resource in resources) {
                         val verificationScriptResource: VerificationScriptResource
-                        // Parameters are used only when params is non-null and both params and
-                        // vendorKey pass the o.c.a checks. Otherwise the resource is built without
-                        // parameters and the vendor key is dropped.
-                        if (params != null && !com.obleno.obfuscated.o.c.a(params) && !com.obleno.obfuscated.o.c.a(vendorKey)) {
-                            Logger.instance.debug("OmsdkUtil", "toVerificationScriptResources(): Creating verificationScriptResourceWithParams [vendor = $vendorKey][url = $resource][params = $params")
-                            // The URL is built before the checks below. A malformed value throws
-                            // and is logged together with the whole verification.
+                        // Parameters are used only when both params and vendorKey are non-empty.
+                        // Otherwise the resource is built without parameters and the vendor key is
+                        // dropped.
+                        if (!params.isNullOrEmpty() && !vendorKey.isNullOrEmpty()) {
+                            Logger.debug("OmsdkUtil", "toVerificationScriptResources(): Creating verificationScriptResourceWithParams [vendor = $vendorKey][url = $resource][params = $params")
+                            // A malformed URL throws and is logged together with the whole
+                            // verification.
                             val url = URL(resource.value)
-                            com.obleno.obfuscated.o.c.a(vendorKey, "VendorKey is null or empty")
-                            com.obleno.obfuscated.o.c.a(url, "ResourceURL is null")
-                            com.obleno.obfuscated.o.c.a(params, "VerificationParameters is null or empty")
-                            verificationScriptResource = VerificationScriptResource(vendorKey, url, params)
+                            verificationScriptResource = VerificationScriptResource.createVerificationScriptResourceWithParameters(vendorKey, url, params)
                         } else {
-                            Logger.instance.debug("OmsdkUtil", "toVerificationScriptResources(): Creating verificationScriptResourceWithoutParams [vendor = $vendorKey][url = $resource]")
+                            Logger.debug("OmsdkUtil", "toVerificationScriptResources(): Creating verificationScriptResourceWithoutParams [vendor = $vendorKey][url = $resource]")
                             val url = URL(resource.value)
                             verificationScriptResource = VerificationScriptResource.createVerificationScriptResourceWithoutParameters(url)
                         }
@@ -57,9 +54,9 @@ internal object OmsdkVerificationParser {
                     }
                 }
             } catch (e: MalformedURLException) {
-                Logger.instance.logException("OmsdkUtil", "toVerificationScriptResources() called with: Verification = [$verification]", e)
+                Logger.logException("OmsdkUtil", "toVerificationScriptResources() called with: Verification = [$verification]", e)
             } catch (e: Exception) {
-                Logger.instance.logException("OmsdkUtil", "toVerificationScriptResources() called with: Verification = [$verification]", e)
+                Logger.logException("OmsdkUtil", "toVerificationScriptResources() called with: Verification = [$verification]", e)
             }
         }
         // Empty input, or input where every verification fails, yields an empty list rather than

@@ -1,6 +1,5 @@
 package com.obleno.obfuscated.omsdk2
 
-import com.obleno.obfuscated.checks.SessionChecks
 import com.obleno.obfuscated.logging.Logger
 
 class ResumeSender(private val tracker: OmsdkTracker) {
@@ -13,8 +12,7 @@ class ResumeSender(private val tracker: OmsdkTracker) {
             Logger.debug("P:OmsdkMediaEvents", "resume() called")
             val mediaEvents = omsdkMediaEvents.mediaEvents
             if (mediaEvents != null) {
-                SessionChecks.checkSessionStarted(mediaEvents.adSession)
-                mediaEvents.adSession.statePublisher.publishMediaEvent("resume")
+                mediaEvents.resume()
             }
         }
     }

@@ -4,23 +4,17 @@ import com.ad.core.video.AdVideoFriendlyObstruction
 import com.ad.core.video.AdVideoFriendlyObstructionPurpose
 import com.ad.core.video.AdVideoState
 import com.ad.core.video.AdVideoView
-import com.obleno.obfuscated.checks.Checks
-import com.obleno.obfuscated.i1.AdSession2
-import com.obleno.obfuscated.i1.CreativeType
-import com.obleno.obfuscated.i1.FriendlyObstructionType
-import com.obleno.obfuscated.i1.VerificationScriptResource
-import com.obleno.obfuscated.j1.PlayerState2
-import com.obleno.obfuscated.k1.SessionRegistry
+import com.obleno.obfuscated.adsession.CreativeType
+import com.obleno.obfuscated.adsession.FriendlyObstructionType
+import com.obleno.obfuscated.adsession.PlayerState2
+import com.obleno.obfuscated.adsession.VerificationScriptResource
 import com.obleno.obfuscated.logging.Logger
-import com.obleno.obfuscated.m1.JsonUtils
 import com.obleno.obfuscated.omsdk2.OmsdkAdEventsFactory
 import com.obleno.obfuscated.omsdk2.OmsdkAdSessionFactory
 import com.obleno.obfuscated.omsdk2.OmsdkMediaEventsFactory
 import com.obleno.obfuscated.omsdk2.OmsdkTrackerData
 import com.obleno.obfuscated.session.VideoSessionManager
 import kotlinx.coroutines.launch
-import org.json.JSONObject
-import java.util.Collections
 
 /**
  * OMSDK tracker for video creatives. It finds its view by the id in the tracker data and listens
@@ -47,10 +41,10 @@ class OmsdkTracker(
      * state and obstruction properties below are set.
      */
     init {
-        VideoSessionManager.addSessionListener(this)
+        VideoSessionManager.addListener(this)
     }
 
-    private val adVideoIndex = omsdkVideoData.getVideoViewId()
+    internal val adVideoIndex = omsdkVideoData.videoViewId
     /**
      * Null when the tracker data carries no view id or no view is found for it. The setup in
      * isReady then reports a start error.
@@ -63,43 +57,26 @@ class OmsdkTracker(
      * published.
      */
     private var currentVideoState: AdVideoState? = videoView?.state
-    private val friendlyObstructions: ArrayList<AdVideoFriendlyObstruction> = ArrayList()
+    internal val friendlyObstructions: ArrayList<AdVideoFriendlyObstruction> = ArrayList()
 
     override fun isReady(): Boolean {
         // The setup runs asynchronously, so returning true does not mean the session is set up
         // yet.
-        coroutineScope.launch {
+        scope.launch {
             // adding friendly obstruction to the ad session
             videoView?.let {
                 // Obstructions are added before the view is attached to the session.
                 addFriendlyObstructions(it)
 
                 adSession?.let { session ->
-                    val video = videoView
-                    // Register the video view on the session unless it is finished or already registered
-                    val internalSession = session as AdSession2
-                    if (!internalSession.isFinished) {
-                        Checks.checkNotNull(video, "AdView is null")
-                        // Reassigning the same view would needlessly reset the event publisher.
-                        if (internalSession.adView != video) {
-                            internalSession.adView = video
-                            internalSession.eventPublisher.reset()
-                            // Detach the view from any other session that still holds it
-                            val sessions = Collections.unmodifiableCollection(SessionRegistry.instance.adSessions)
-                            if (sessions != null && sessions.size > 0) {
-                                for (other in sessions) {
-                                    if (other != internalSession && other.adView == video) {
-                                        other.adViewRef.clear()
-                                    }
-                                }
-                            }
-                        }
-                    }
+                    // Register the video view on the session unless it is finished or already
+                    // registered; any other session holding the view lets it go.
+                    session.registerAdView(it)
                 } ?: reportSessionStartError()
             } ?: reportSessionStartError()
 
             // Tracking starts even when a start error was reported above.
-            startTracking2()
+            startTracking()
         }
 
         return true
@@ -149,7 +126,7 @@ class OmsdkTracker(
             // finished and dropped.
             when {
                 obj.isNotStarted() -> {
-                    Logger.instance.info(
+                    Logger.info(
                         "OmsdkTracker",
                         "processPlayerState(): Adding pending state $state since ad Session is NOT started yet"
                     )
@@ -158,24 +135,20 @@ class OmsdkTracker(
                 obj.isActive() -> {
                     // Repeating the last reported state publishes nothing.
                     if (obj.currentVideoState?.let { videoState -> obj.mapPlayerState(videoState) } != state) {
-                        Logger.instance.info(
+                        Logger.info(
                             "OmsdkTracker",
                             "processPlayerState(): Calling videoEvents.playerStateChange for $state (during active session)"
                         )
 
                         obj.mediaEvents?.let { mediaEvents ->
-                            Logger.instance.debug(
+                            Logger.debug(
                                 "P:OmsdkMediaEvents",
                                 "playerStateChange() called with: playerState = [$state]"
                             )
                             // Without events nothing is published, but the state below is still
                             // recorded as current.
-                            mediaEvents.events?.let { events ->
-                                Checks.checkNotNull(state, "PlayerState is null")
-                                Checks.checkSessionActive(events.adSession)
-                                val data = JSONObject()
-                                JsonUtils.put(data, "state", state)
-                                events.adSession.eventPublisher.publishMediaEvent("playerStateChange", data)
+                            mediaEvents.mediaEvents?.let { events ->
+                                events.playerStateChange(state)
                             }
                         }
                         // Recorded after publishing, so the next identical state is suppressed.
@@ -189,7 +162,7 @@ class OmsdkTracker(
                     }
                 }
                 else -> {
-                    Logger.instance.debug("OmsdkTracker", "Dropping PlayerState: $state as the ad session is finished")
+                    Logger.debug("OmsdkTracker", "Dropping PlayerState: $state as the ad session is finished")
                 }
             }
         }

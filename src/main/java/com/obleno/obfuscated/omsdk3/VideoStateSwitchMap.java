@@ -2,7 +2,7 @@ package com.obleno.obfuscated.omsdk3;
 
 import com.ad.core.video.AdVideoFriendlyObstructionPurpose;
 import com.ad.core.video.AdVideoState;
-import com.obleno.obfuscated.player.PlayerState2;
+import com.obleno.obfuscated.adsession.PlayerState2;
 
 public final class VideoStateSwitchMap {
     public static final int[] $SwitchMap$com$obleno$obfuscated$j1$c;

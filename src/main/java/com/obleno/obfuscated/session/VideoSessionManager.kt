@@ -3,11 +3,10 @@ package com.obleno.obfuscated.session
 import com.ad.core.video.AdVideoFriendlyObstruction
 import com.ad.core.video.AdVideoState
 import com.ad.core.video.AdVideoView
-import com.obleno.obfuscated.adsession.AdSessionImpl
-import com.obleno.obfuscated.media.InteractionType
+import com.obleno.obfuscated.adsession.InteractionType
 import com.obleno.obfuscated.omsdk2.OmsdkInitJob
 import com.obleno.obfuscated.omsdk3.OmsdkTracker
-import com.obleno.obfuscated.omsdk3.PlayerStateCoroutine
+import com.obleno.obfuscated.omsdk3.runPlayerStateCoroutine
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.launch
@@ -50,7 +49,7 @@ object VideoSessionManager {
                 val tracker = listenerInner as OmsdkTracker
                 if (tracker.adVideoIndex == videoViewId) {
                     val scope = tracker.scope
-                    scope.launch(block = OmsdkInitJob(tracker, InteractionType.CLICK, null))
+                    scope.launch { OmsdkInitJob(tracker, InteractionType.CLICK).run() }
                 }
             }
         }
@@ -64,7 +63,7 @@ object VideoSessionManager {
                 if (tracker.adVideoIndex == videoViewId) {
                     val playerState = tracker.mapPlayerState(newState)
                     val scope = tracker.scope
-                    scope.launch(block = PlayerStateCoroutine(tracker, playerState, null))
+                    scope.launch { tracker.runPlayerStateCoroutine(playerState) }
                 }
             }
         }
@@ -122,15 +121,8 @@ object VideoSessionManager {
                     val adSession = tracker.adSession
                     if (adSession != null) {
                         val view = friendlyObstruction.view
-                        val adSessionImpl = adSession as AdSessionImpl
                         // A finished session no longer tracks obstructions.
-                        if (!adSessionImpl.isFinished) {
-                            adSessionImpl.checkView(view)
-                            val record = adSessionImpl.findObstruction(view)
-                            if (record != null) {
-                                adSessionImpl.obstructions.remove(record)
-                            }
-                        }
+                        adSession.removeFriendlyObstruction(view)
                     }
                 }
             }

@@ -5,7 +5,7 @@ import com.ad.core.adBaseManager.AdPlayer
 import com.ad.core.adFetcher.model.Ad
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.errors.ErrorUtils
-import com.obleno.obfuscated.i1.f
+import com.obleno.obfuscated.adsession.CreativeType
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.modules2.AdEventListener
 import com.obleno.obfuscated.modules2.AdManager2
@@ -89,14 +89,14 @@ object OmsdkPlugin : AdModule, OmsdkModelInterface.Listener {
                         adSessionFactory,
                         OmsdkAdEventsFactory.instance,
                         OmsdkMediaEventsFactory.instance,
-                        f.AUDIO
+                        CreativeType.AUDIO
                     )
 
                     it.videoFactory = OmsdkSessionCreator(
                         adSessionFactory,
                         OmsdkAdEventsFactory.instance,
                         OmsdkMediaEventsFactory.instance,
-                        f.VIDEO
+                        CreativeType.VIDEO
                     )
                 }
             }
