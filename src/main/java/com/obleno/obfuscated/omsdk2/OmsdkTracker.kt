@@ -6,19 +6,15 @@ import com.ad.core.utils.SDKError
 import com.obleno.obfuscated.adsession.AdSession
 import com.obleno.obfuscated.adsession.CreativeType
 import com.obleno.obfuscated.adsession.ImpressionType
+import com.obleno.obfuscated.adsession.InteractionType
 import com.obleno.obfuscated.adsession.VerificationScriptResource
 import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
-import com.obleno.obfuscated.checks.OmidPreconditions
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.device2.AdCoroutines
-import com.obleno.obfuscated.json.JsonUtils
 import com.obleno.obfuscated.logging.Logger
-import com.obleno.obfuscated.media.InteractionType
-import com.obleno.obfuscated.volume.DeviceVolumeMonitor
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import org.json.JSONObject
 
 /**
  * Builds its own session and event objects at construction, then queues interactions until
@@ -46,7 +42,7 @@ abstract class OmsdkTracker(
      */
     val adEvents: OmsdkAdEvents? = (adSession?.let { omsdkAdEventsFactory.createAdEvents(it) }
     ?: run {
-        (SdkContext.analytics as AnalyticsDispatcher?)?.log(
+        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
             AnalyticsEvent("omsdk-bad-adEvents","OMSDK", AnalyticsCollector.Level.ERROR,
                 mutableMapOf())
         )
@@ -54,7 +50,7 @@ abstract class OmsdkTracker(
     })
     val mediaEvents: OmsdkMediaEvents? = (adSession?.let { omsdkMediaEventsFactory.createMediaEvents(it) }
     ?: run {
-        (SdkContext.analytics as AnalyticsDispatcher?)?.log(
+        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
             AnalyticsEvent("omsdk-bad-media-events","OMSDK", AnalyticsCollector.Level.ERROR,
                 mutableMapOf())
         )
@@ -128,12 +124,8 @@ abstract class OmsdkTracker(
                 "adUserInteraction() called with: interactionType = [$interactionType]"
             )
             omsdkMediaEvents.mediaEvents?.also { events ->
-                OmidPreconditions.checkNotNull(interactionType, "InteractionType is null")
                 // The session must already be started when the event is published.
-                OmidPreconditions.checkStarted(events.adSession)
-                val json = JSONObject()
-                JsonUtils.put(json, "interactionType", interactionType)
-                events.adSession.state.publishEvent("adUserInteraction", json)
+                events.adUserInteraction(interactionType)
             }
         }
     }
@@ -153,13 +145,8 @@ abstract class OmsdkTracker(
                 "volumeChange() called with: audioPlayerVolume = [$volume]"
             )
             omsdkMediaEvents.mediaEvents?.also { events ->
-                events.validateVolume(volume)
-                OmidPreconditions.checkStarted(events.adSession)
-                val json = JSONObject()
-                JsonUtils.put(json, "mediaPlayerVolume", volume)
                 // Sends the player volume together with the current device volume.
-                JsonUtils.put(json, "deviceVolume", DeviceVolumeMonitor.getInstance().deviceVolume)
-                events.adSession.state.publishEvent("volumeChange", json)
+                events.volumeChange(volume)
             }
         }
     }
@@ -172,49 +159,49 @@ abstract class OmsdkTracker(
     }
 
     fun reportMissingAdEvents() {
-        (SdkContext.analytics as AnalyticsDispatcher?)?.log(
+        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
             AnalyticsEvent("omsdk-adLoaded-error","OMSDK", AnalyticsCollector.Level.ERROR,
                 mutableMapOf("error" to SDKError.SDKErrorCode.MISSING_OMID_AD_EVENTS.rawValue.toString()))
         )
     }
 
     fun reportAdLoadedOk() {
-        (SdkContext.analytics as AnalyticsDispatcher?)?.log(
+        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
             AnalyticsEvent("omsdk-adLoaded-ok","OMSDK", AnalyticsCollector.Level.INFO,
                 mapOf())
         )
     }
 
     fun reportImpressionError() {
-        (SdkContext.analytics as AnalyticsDispatcher?)?.log(
+        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
             AnalyticsEvent("omsdk-impression-error","OMSDK", AnalyticsCollector.Level.ERROR,
                 mutableMapOf("error" to SDKError.SDKErrorCode.AD_SESSION_FINISHED_OR_IMPRESSION_ALREADY_SENT.rawValue.toString()))
         )
     }
 
     fun reportImpressionOk() {
-        (SdkContext.analytics as AnalyticsDispatcher?)?.log(
+        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
             AnalyticsEvent("omsdk-impression-ok","OMSDK", AnalyticsCollector.Level.INFO,
                 mutableMapOf())
         )
     }
 
     fun reportSessionFinished() {
-        (SdkContext.analytics as AnalyticsDispatcher?)?.log(
+        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
             AnalyticsEvent("omsdk-adSession-finish","OMSDK", AnalyticsCollector.Level.INFO,
                 mapOf())
         )
     }
 
     fun reportSessionStarted() {
-        (SdkContext.analytics as AnalyticsDispatcher?)?.log(
+        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
             AnalyticsEvent("omsdk-adSession-start","OMSDK", AnalyticsCollector.Level.INFO,
                 mapOf())
         )
     }
 
     fun reportSessionStartError() {
-        (SdkContext.analytics as AnalyticsDispatcher?)?.log(
+        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
             AnalyticsEvent("omsdk-adSession-start-error","OMSDK", AnalyticsCollector.Level.ERROR,
             mutableMapOf("error" to SDKError.SDKErrorCode.MISSING_VIDEO_VIEW_IN_OMID_AD_SESSION_ERROR.rawValue.toString())
                 )

@@ -5,7 +5,7 @@ import com.ad.core.adBaseManager.AdPlayer
 import com.ad.core.adFetcher.model.Ad
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.errors.ErrorUtils
-import com.obleno.obfuscated.i1.f
+import com.obleno.obfuscated.adsession.CreativeType
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.modules2.AdEventListener
 import com.obleno.obfuscated.modules2.AdManager2
@@ -80,23 +80,23 @@ object OmsdkPlugin : AdModule, OmsdkModelInterface.Listener {
             model?.also {
                 it.context?.let { context ->
                     val jsLoader = OmsdkJsLoader(context)
-                    val omsdkPartyId = SdkInfo.instance.partner
+                    val omsdkPartyId = SdkInfo.partner
                     // One session factory is shared by the audio and video creators. They differ
                     // only in the media kind passed last.
                     val adSessionFactory = OmsdkAdSessionFactory(omsdkPartyId, jsLoader, context)
 
                     it.audioFactory = OmsdkSessionCreator(
                         adSessionFactory,
-                        OmsdkAdEventsFactory.instance,
-                        OmsdkMediaEventsFactory.instance,
-                        f.AUDIO
+                        OmsdkAdEventsFactory,
+                        OmsdkMediaEventsFactory,
+                        CreativeType.AUDIO
                     )
 
                     it.videoFactory = OmsdkSessionCreator(
                         adSessionFactory,
-                        OmsdkAdEventsFactory.instance,
-                        OmsdkMediaEventsFactory.instance,
-                        f.VIDEO
+                        OmsdkAdEventsFactory,
+                        OmsdkMediaEventsFactory,
+                        CreativeType.VIDEO
                     )
                 }
             }
@@ -331,7 +331,7 @@ object OmsdkPlugin : AdModule, OmsdkModelInterface.Listener {
         // builds a fresh model.
         if (!initialized) {
             initialized = true
-            model = OmsdkModelImpl(context = SdkContext.instance.appContext)
+            model = OmsdkModelImpl(context = SdkContext.appContext)
 
             model?.also { nonNullModel ->
                 if (!nonNullModel.initialized) {
