@@ -210,11 +210,11 @@ internal fun Uri.addUriParameter(key: String, newValue: String): Uri {
 }
 
 internal fun AdData2.adType(): Ad.AdType {
-    ad?.adTypeEnumValue()?.let {
+    inlineAd?.adTypeEnumValue()?.let {
         return it
     }
     return when {
-        mediaUrl == null && mediaFiles.isEmpty() -> {
+        mediaUrlString == null && mediaFile == null -> {
             Ad.AdType.AUDIO
         }
         else -> {
@@ -386,11 +386,11 @@ internal fun String.appendQueryParams(queryParams: String): String {
 internal fun AdData2.collectClickTrackingUrls(): List<String> {
     val allUrls = mutableListOf<String>()
 
-    creative?.linear?.videoClicks?.clickTrackingList?.let { clickTrackings ->
+    linearCreative?.linear?.videoClicks?.clickTrackingList?.let { clickTrackings ->
         allUrls.addAll(clickTrackings.mapNotNull { it.value })
     }
 
-    ads?.forEach { ad ->
+    wrapperAds?.forEach { ad ->
         ad.wrapper?.creatives?.forEach { creative ->
             creative.linear?.videoClicks?.clickTrackingList?.let { clickTrackings ->
                 allUrls.addAll(clickTrackings.mapNotNull { it.value })
@@ -402,7 +402,7 @@ internal fun AdData2.collectClickTrackingUrls(): List<String> {
 }
 
 internal fun AdData2.clickThroughUrl(): String? {
-    return creative?.linear?.videoClicks?.clickThrough?.value
+    return linearCreative?.linear?.videoClicks?.clickThrough?.value
 }
 
 internal fun urlEncode(value: String): String {
