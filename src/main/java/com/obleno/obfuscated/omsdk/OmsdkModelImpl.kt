@@ -54,7 +54,7 @@ class OmsdkModelImpl(val context: Context?) : OmsdkModelInterface {
 
     override fun setupAndStartOmsdkTracking(
         allVastVerifications: List<Verification>,
-        adType: Ad.AdType,
+        adType: Ad.AdType?,
         skipOffset: String?,
         duration: Double?,
         mid: Double,
@@ -168,7 +168,8 @@ class OmsdkModelImpl(val context: Context?) : OmsdkModelInterface {
             return
         }
         initialized = true
-
+        // Every registered listener is told that initialization has finished.
+        listeners.forEach { it.get()?.onInitializationFinish() }
     }
 
     override fun removeListener(listener: OmsdkModelInterface.Listener) {

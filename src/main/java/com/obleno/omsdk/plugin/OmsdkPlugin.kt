@@ -4,8 +4,6 @@ import com.ad.core.adBaseManager.AdEvent
 import com.ad.core.adBaseManager.AdPlayer
 import com.ad.core.adFetcher.model.Ad
 import com.obleno.obfuscated.context.SdkContext
-import com.obleno.obfuscated.errors.ErrorUtils
-import com.obleno.obfuscated.adsession.CreativeType
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.modules2.AdEventListener
 import com.obleno.obfuscated.modules2.AdManager2
@@ -14,13 +12,9 @@ import com.obleno.obfuscated.modules2.ModuleAdBridge
 import com.obleno.obfuscated.modules2.ModuleConfig
 import com.obleno.obfuscated.modules2.ModuleEvent
 import com.obleno.obfuscated.omsdk.OmsdkModelImpl
-import com.obleno.obfuscated.omsdk.SdkInfo
-import com.obleno.obfuscated.omsdk2.*
 import com.obleno.omsdk.plugin.config.ConfigOmsdkPlugin
 import com.obleno.omsdk.plugin.internal.OmsdkModelInterface
-import java.lang.ref.WeakReference
 import kotlin.reflect.KClass
-import kotlinx.coroutines.launch
 
 /**
  * This single instance serves both as the ad module and as a listener on its own model.
@@ -38,7 +32,7 @@ object OmsdkPlugin : AdModule, OmsdkModelInterface.Listener {
      */
     var addValidationVerificationScript: Boolean = false
 
-    override val pluginName: String
+    override val name: String
         get() = "omsdk"
 
     override fun onInitializationFinish() {
@@ -53,7 +47,7 @@ object OmsdkPlugin : AdModule, OmsdkModelInterface.Listener {
     /**
      * Any value that is not a ConfigOmsdkPlugin is replaced by a default configuration.
      */
-    override fun toConfig(config: Any): ConfigOmsdkPlugin {
+    override fun validateConfig(config: Any): ConfigOmsdkPlugin {
         if (config is ConfigOmsdkPlugin) {
             return config
         }
@@ -72,37 +66,15 @@ object OmsdkPlugin : AdModule, OmsdkModelInterface.Listener {
     private val eventListener: AdEventListener = object : AdEventListener {
         private var adPlayer: AdPlayer? = null
 
-        override fun onAdBaseManagerCreated(adBaseManagerForModules: AdManager2) {
+        override fun attach(adManager: AdManager2) {
             Logger.debug("OmsdkPlugin", "AdBaseManager created - Setting up OMSDK Factories")
 
             // Factories are built only when both the model and its context exist. Otherwise
             // audioFactory and videoFactory stay null, and DidStartPlaying creates no tracker.
-            model?.also {
-                it.context?.let { context ->
-                    val jsLoader = OmsdkJsLoader(context)
-                    val omsdkPartyId = SdkInfo.partner
-                    // One session factory is shared by the audio and video creators. They differ
-                    // only in the media kind passed last.
-                    val adSessionFactory = OmsdkAdSessionFactory(omsdkPartyId, jsLoader, context)
-
-                    it.audioFactory = OmsdkSessionCreator(
-                        adSessionFactory,
-                        OmsdkAdEventsFactory,
-                        OmsdkMediaEventsFactory,
-                        CreativeType.AUDIO
-                    )
-
-                    it.videoFactory = OmsdkSessionCreator(
-                        adSessionFactory,
-                        OmsdkAdEventsFactory,
-                        OmsdkMediaEventsFactory,
-                        CreativeType.VIDEO
-                    )
-                }
-            }
+            model?.setupOmsdkFactories()
         }
 
-        override fun onEvent(event: ModuleEvent) {
+        override fun onModuleEvent(event: ModuleEvent) {
             Logger.apply {
                 when (event.type) {
                     AdEvent.Type.Other.Prepare -> {
@@ -120,23 +92,15 @@ object OmsdkPlugin : AdModule, OmsdkModelInterface.Listener {
                         debug("OmsdkPlugin", "Event.Other.VolumeChanged : $volume")
                         model?.let { m ->
                             val portion = (volume as? Float) ?: 1.0f
-                            m.tracker?.let { session ->
-                                session.scope.launch {
-                                    volumeSender(session, portion)
-                                }
-                            }
+                            m.onPlayerVolumeChange(portion)
                         }
                     }
                     // A missing error message is sent as "(null message)".
                     AdEvent.Type.Other.Error -> {
                         debug("OmsdkPlugin", "Event.Other.Error - ${event.error?.message}")
                         model?.let { m ->
-                            m.tracker?.let { session ->
-                                val errorMessage = event.error?.message ?: "(null message)"
-                                session.scope.launch {
-                                    errorEventSender(session, errorMessage)
-                                }
-                            }
+                            val errorMessage = event.error?.message ?: "(null message)"
+                            m.onError(errorMessage)
                         }
                     }
                     // These state events are only logged and change no tracking state.
@@ -153,7 +117,7 @@ object OmsdkPlugin : AdModule, OmsdkModelInterface.Listener {
                         debug("OmsdkPlugin", "Event.State.FirstAdWillInitialize --> Saving adPlayer instance")
                         // The player is kept for the volume lookup at DidStartPlaying and released
                         // again at AllAdsCompleted.
-                        adPlayer = event.adManager.player
+                        adPlayer = event.adManager.adPlayer
                         debug("OmsdkPlugin", "AdBaseManager created")
                     }
                     AdEvent.Type.State.DidStartPlaying -> {
@@ -169,92 +133,35 @@ object OmsdkPlugin : AdModule, OmsdkModelInterface.Listener {
                                 val adDuration = ad.duration ?: 86400.0
                                 // The volume comes from the player saved at FirstAdWillInitialize.
                                 // If that player is absent, full volume (1) is assumed.
-                                val volume = adPlayer?.getVolume() ?: 1f
+                                val volume = adPlayer?.volume ?: 1f
                                 // The flag is read here, so changing it only affects sessions
                                 // created after the change.
                                 val addVerificationScript = addValidationVerificationScript
                                 val videoViewId: Int? = event.adManager.videoViewId
 
-                                info(model.tag, "setupOmsdkTracking(): Setting up Omsdk audio tracking on current thread")
-                                // Any exception from creating or starting the session is reported
-                                // through the model instead of propagating into the event
-                                // dispatcher.
-                                try {
-                                    // Only AUDIO and VIDEO ads create a session. The video path
-                                    // also passes the ad manager's videoViewId.
-                                    if (creativeType == Ad.AdType.AUDIO) {
-                                        model.tracker = model.audioFactory?.create(
-                                            VerificationMapper.instance.toScriptResources(verifications),
-                                            OmsdkAdParams(id, skipOffset?.toFloat() ?: Float.MAX_VALUE),
-                                            addVerificationScript
-                                        )
-                                    } else if (creativeType == Ad.AdType.VIDEO) {
-                                        model.tracker = model.videoFactory?.create(
-                                            VerificationMapper.instance.toScriptResources(verifications),
-                                            OmsdkAdParams(id, skipOffset?.toFloat() ?: Float.MAX_VALUE, videoViewId),
-                                            addVerificationScript
-                                        )
-                                    }
-
-                                    // The session is started before any event is sent. The loaded,
-                                    // impression and start senders are then launched on the
-                                    // session's own scope, in that order.
-                                    model.tracker?.start()
-                                    model.tracker?.let { session ->
-                                        session.scope.launch {
-                                            loadedSender(session, adDuration, true)
-                                        }
-                                    }
-                                    model.tracker?.let { session ->
-                                        session.scope.launch {
-                                            impressionSender(session)
-                                        }
-                                    }
-                                    model.tracker?.let { session ->
-                                        session.scope.launch {
-                                            startSender(session, adDuration, volume)
-                                        }
-                                    }
-                                } catch (e: Exception) {
-                                    model.reportError(ErrorUtils.fromException(e))
-                                }
+                                // The model creates and starts the session; any exception from that is
+                                // reported through the model instead of propagating into the event
+                                // dispatcher. Only AUDIO and VIDEO ads create a session.
+                                model.setupAndStartOmsdkTracking(verifications, creativeType, id, skipOffset, adDuration,
+                                    volume, addVerificationScript, videoViewId)
                             }
                         }
                     }
                     AdEvent.Type.State.DidResumePlaying -> {
                         debug("OmsdkPlugin", "Event.State.DidResumePlaying: Ad ${event.ad?.id} - did resume playing")
-                        model?.let { m ->
-                            m.tracker?.let { session ->
-                                session.scope.launch {
-                                    resumeSender(session)
-                                }
-                            }
-                        }
+                        model?.onResume()
                     }
                     AdEvent.Type.State.DidPausePlaying -> {
                         debug("OmsdkPlugin", "Event.State.DidPausePlaying - Ad ${event.ad?.id} - did pause playing")
-                        model?.let { m ->
-                            m.tracker?.let { session ->
-                                session.scope.launch {
-                                    pauseSender(session)
-                                }
-                            }
-                        }
+                        model?.onPause()
                     }
                     AdEvent.Type.State.DidFinishPlaying -> {
                         debug("OmsdkPlugin", "Event.State.DidFinishPlaying - Ad ${event.ad?.id} - did finish playing")
-                        model?.let { m ->
-                            m.tracker?.let { session ->
-                                session.scope.launch {
-                                    shutdownJob(session)
-                                }
-                            }
-                            // The tracker is cleared right after the shutdown job is launched.
-                            // That job already holds the session, so it still runs. Later events
-                            // for this ad find no tracker and are dropped until the next
-                            // DidStartPlaying creates one.
-                            m.tracker = null
-                        }
+                        // The tracker is cleared right after the shutdown job is launched.
+                        // That job already holds the session, so it still runs. Later events
+                        // for this ad find no tracker and are dropped until the next
+                        // DidStartPlaying creates one.
+                        model?.finishOmsdkTracking()
                     }
                     AdEvent.Type.State.AllAdsCompleted -> {
                         debug("OmsdkPlugin", "Event.State.AllAdsCompleted - Ad - all ads did finish playing (trigger Omsdk ad session end)")
@@ -262,13 +169,7 @@ object OmsdkPlugin : AdModule, OmsdkModelInterface.Listener {
                     }
                     AdEvent.Type.State.DidSkip -> {
                         debug("OmsdkPlugin", "Event.State.DidSkip - Ad DidSkip")
-                        model?.let { m ->
-                            m.tracker?.let { session ->
-                                session.scope.launch {
-                                    skipSender(session)
-                                }
-                            }
-                        }
+                        model?.onSkip()
                     }
                     AdEvent.Type.State.AdUpdated -> {
                         debug("OmsdkPlugin", "Event.State.AdUpdated: - AdUpdated")
@@ -278,52 +179,30 @@ object OmsdkPlugin : AdModule, OmsdkModelInterface.Listener {
                     }
                     AdEvent.Type.Position.FirstQuartile -> {
                         debug("OmsdkPlugin", "Event.Position.FirstQuartile: Ad ${event.ad?.id} - first quartile")
-                        model?.let { m ->
-                            m.tracker?.let { session ->
-                                session.scope.launch {
-                                    firstQuartileSender(session)
-                                }
-                            }
-                        }
+                        model?.onFirstQuartile()
                     }
                     AdEvent.Type.Position.Midpoint -> {
                         debug("OmsdkPlugin", "Event.Position.Midpoint: Ad ${event.ad?.id} - midpoint")
-                        model?.let { m ->
-                            m.tracker?.let { session ->
-                                session.scope.launch {
-                                    midpointSender(session)
-                                }
-                            }
-                        }
+                        model?.onMidpoint()
                     }
                     AdEvent.Type.Position.ThirdQuartile -> {
                         debug("OmsdkPlugin", "Event.Position.ThirdQuartile: Ad ${event.ad?.id} - third quartile")
-                        model?.let { m ->
-                            m.tracker?.let { session ->
-                                session.scope.launch {
-                                    thirdQuartileJob(session)
-                                }
-                            }
-                        }
+                        model?.onThirdQuartile()
                     }
                     AdEvent.Type.Position.Complete -> {
                         debug("OmsdkPlugin", "Event.Position.Complete: Ad ${event.ad?.id} - complete")
-                        model?.let { m ->
-                            m.tracker?.let { session ->
-                                session.scope.launch {
-                                    trackerComplete(session)
-                                }
-                            }
-                        }
+                        model?.onComplete()
                     }
+                    else -> {}
                 }
             }
         }
     }
 
-    override fun applyConfig(config: ModuleConfig, callback: () -> Unit) {
+    override fun activate(config: ModuleConfig?, completion: (() -> Unit)?) {
         val newConfig = config as ConfigOmsdkPlugin
         this.register()
+        completion?.invoke()
     }
 
     fun register() {
@@ -333,45 +212,18 @@ object OmsdkPlugin : AdModule, OmsdkModelInterface.Listener {
             initialized = true
             model = OmsdkModelImpl(context = SdkContext.appContext)
 
-            model?.also { nonNullModel ->
-                if (!nonNullModel.initialized) {
-                    nonNullModel.initialized = true
-                }
-            }
-
             // Add this plugin as a model listener unless it is already registered
-            model?.pruneListeners()
-            // Listeners are held weakly and compared by identity, so this plugin is added at most
-            // once.
-            model?.listeners?.let { list ->
-                var found = false
-                for (listener in list) {
-                    if (listener.get() === this) {
-                        found = true
-                    }
-                }
+            model?.addListener(this)
 
-                if (!found) {
-                    list.add(WeakReference(this))
-                }
-            }
-
-            model?.also { nonNullModel ->
-                if (nonNullModel.initialized) {
-                    // Every registered listener is notified, including this plugin. That
-                    // notification leads to onInitializationFinish() and attaches the event
-                    // listener.
-                    for (listener in nonNullModel.listeners) {
-                        listener.get()?.onInitializationFinish()
-                    }
-                }
-            }
+            // Initializing notifies every registered listener, including this plugin. That
+            // notification leads to onInitializationFinish() and attaches the event listener.
+            model?.initialize()
         }
     }
 
     @SuppressWarnings("unused")
-    override fun release() {
-        // Calling release() without a prior register() does nothing.
+    override fun deactivate() {
+        // Calling deactivate() without a prior register() does nothing.
         if (!initialized) {
             return
         }
@@ -381,28 +233,11 @@ object OmsdkPlugin : AdModule, OmsdkModelInterface.Listener {
         // half-cleared model.
         ModuleAdBridge.removeModule(eventListener)
 
-        model?.also { nonNullModel ->
-            nonNullModel.pruneListeners()
-            for (listener in nonNullModel.listeners) {
-                if (listener.get() === this) {
-                    nonNullModel.listeners.remove(listener)
-                }
-            }
-        }
+        model?.removeListener(this)
 
         // The model's own state is reset so it holds no factories, tracker or listeners after
         // release.
-        model?.also {
-            if (it.initialized) {
-                it.apply {
-                    initialized = false
-                    listeners.clear()
-                    audioFactory = null
-                    videoFactory = null
-                    tracker = null
-                }
-            }
-        }
+        model?.cleanup()
         // With the model gone, later events become no-ops, and a new register() starts from a
         // clean model.
         model = null
