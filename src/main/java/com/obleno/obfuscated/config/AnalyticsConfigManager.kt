@@ -10,7 +10,7 @@ import com.obleno.core.zc.model.ZCAnalyticsConnector
 import com.obleno.core.zc.model.ZCConfig
 import com.obleno.obfuscated.analytics.BatchingAnalyticsConnector
 import com.obleno.obfuscated.context.SdkContext
-import com.obleno.obfuscated.zcconfig.ConfigEventType
+import com.obleno.obfuscated.zcconfig.ConfigUpdateType
 import com.obleno.obfuscated.zcconfig.ConfigListener
 import com.obleno.obfuscated.zcconfig.ZcConfigManager
 import java.util.UUID
@@ -63,7 +63,7 @@ object AnalyticsConfigManager {
     }
 
     val analyticsListener = object : ConfigListener {
-        override fun onConfigChanged(zcConfig: ZCConfig, eventType: ConfigEventType) {
+        override fun onConfigUpdated(zcConfig: ZCConfig, eventType: ConfigUpdateType) {
             val zcAnalyticsConnector: ZCAnalyticsConnector? = zcConfig.analytics.connectors["pinpoint"]
             zcAnalyticsConnector?.let {
                 // An adapter is built only when all four credentials are non-empty; otherwise any
@@ -76,7 +76,7 @@ object AnalyticsConfigManager {
                     // Every qualifying config event replaces this field and adds the new adapter
                     // to the collector.
                     this@AnalyticsConfigManager.pinpointAdapter = BatchingAnalyticsConnector (
-                        configuration = zcConfig.analytics
+                        zcAnalytics = zcConfig.analytics
                     )
 
                     pinpointAdapter?.let {

@@ -18,6 +18,7 @@ import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.modules2.ModuleRegistry
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.lang.ref.WeakReference
 import kotlin.reflect.full.createInstance
 
@@ -34,7 +35,9 @@ internal object ZcConfigManager {
     private var requestCounter = 0
     private var currentRequest: HttpRequest? = null
     private val listeners: MutableList<WeakReference<ConfigListener>> = mutableListOf()
-    private val moshi: Moshi = Moshi.Builder().add(AnalyticsLevelMoshiAdapter()).build()
+    /** The config URL for an installation id; a setting so that tests can point it at a local server. */
+    var configUrlFormat = "https://zc.obleno.com/adsdk/%s.json"
+    private val moshi: Moshi = Moshi.Builder().add(AnalyticsLevelMoshiAdapter()).add(KotlinJsonAdapterFactory()).build()
 
     init {
         config.modules = defaultModules()
@@ -81,7 +84,8 @@ internal object ZcConfigManager {
         }
         return ZCConfig(
             general = config.general,
-            modules = newModules
+            modules = newModules,
+            analytics = config.analytics
         )
     }
 
@@ -170,7 +174,7 @@ internal object ZcConfigManager {
         // and subsequent calls (which trigger the updated event)
         val requestId = requestCounter++
         id?.let {
-            val url = String.format("https://zc.obleno.com/adsdk/%s.json", id)
+            val url = String.format(configUrlFormat, id)
             // A newer fetch cancels the one still in flight.
             currentRequest?.cancel()
             val request = HttpRequest(url, HttpConstants.Method.GET, null, null, 3000)

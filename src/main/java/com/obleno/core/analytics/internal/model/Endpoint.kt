@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * null.
  */
 @JsonClass(generateAdapter = true)
-internal data class Endpoint(
+data class Endpoint(
     @Json(name = "Address")
     val address: String?,
     @Json(name = "User")

@@ -11,7 +11,7 @@ import java.util.TimeZone
  * EndpointDemographic() describes the current device.
  */
 @JsonClass(generateAdapter = true)
-internal data class EndpointDemographic(
+data class EndpointDemographic(
     @Json(name = "Make")
     val make: String? = Build.MANUFACTURER,
     @Json(name = "Model")

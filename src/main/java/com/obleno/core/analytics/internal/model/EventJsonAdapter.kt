@@ -18,7 +18,7 @@ class EventJsonAdapter(
     private val options =
         JsonReader.Options.of("EventType", "Attributes", "Metrics", "Timestamp", "ClientSdkVersion", "AppPackageName", "AppTitle", "AppVersionCode", "SdkName", "Session")
 
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "eventType")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "eventType")
 
     /**
      * Shared by Attributes and Metrics, which have the same declared type.
@@ -32,9 +32,9 @@ class EventJsonAdapter(
             emptySet(), "attributes"
     )
 
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "clientSdkVersion")
+    private val nullableStringAdapter = moshi.adapter<String?>(String::class.java, emptySet(), "clientSdkVersion")
 
-    private val nullableSessionAdapter = moshi.adapter(Session::class.java, emptySet(), "session")
+    private val nullableSessionAdapter = moshi.adapter<Session?>(Session::class.java, emptySet(), "session")
 
     override fun fromJson(reader: JsonReader): Event {
         reader.beginObject()

@@ -16,7 +16,7 @@ class EventsBatchJsonAdapter(
      */
     private val options = JsonReader.Options.of("Endpoint", "Events")
 
-    private val endpointAdapter = moshi.adapter(Endpoint::class.java, emptySet(), "endpoint")
+    private val endpointAdapter = moshi.adapter<Endpoint>(Endpoint::class.java, emptySet(), "endpoint")
 
     private val mapOfStringEventAdapter = moshi.adapter<Map<String, Event>>(
         Types.newParameterizedType(Map::class.java, String::class.java, Event::class.java),

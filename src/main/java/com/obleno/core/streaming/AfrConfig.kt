@@ -1,0 +1,4 @@
+package com.obleno.core.streaming
+
+/** The app's AFR settings; only held by AnalyticsConfigManager. */
+class AfrConfig
