@@ -1,0 +1,167 @@
+package com.obleno.obfuscated.zcconfig
+
+import android.content.Context
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.ad.core.analytics.AnalyticsCollector
+import com.ad.core.analytics.AnalyticsConnector
+import com.ad.core.analytics.AnalyticsEvent
+import com.ad.stubs.StandInServer
+import com.obleno.core.analytics.internal.UploadAnalyticsWorker
+import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
+import com.obleno.obfuscated.config.AnalyticsConfigManager
+import com.obleno.obfuscated.context.SdkContext
+import com.obleno.obfuscated.modules.ModuleFactory
+import com.obleno.obfuscated.modules2.AdModule
+import com.obleno.obfuscated.modules2.ModuleConfig
+import com.obleno.obfuscated.modules2.ModuleRegistry
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.time.Duration
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+data class FakeConfig(override val enabled: Boolean = false) : ModuleConfig
+
+class FakeModule(override val name: String) : AdModule {
+    var started: ModuleConfig? = null
+    override val configClass = FakeConfig::class
+    override fun activate(config: ModuleConfig?, completion: (() -> Unit)?) { started = config }
+    override fun deactivate() {}
+    override fun validateConfig(config: Any) = config as ModuleConfig
+}
+
+private val on = FakeModule("on")
+private val off = FakeModule("off")
+
+/**
+ * Starts the SDK's config and analytics chain against the stand-in server. Its own sandbox (the
+ * instrumentedPackages entry), because ZcConfigManager reads its cache once, at first touch, as in a
+ * new process; test a must be the first to touch it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.obleno.obfuscated.zcconfig"])
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class RemoteConfigTest {
+    private val ctx: Context = RuntimeEnvironment.getApplication()
+    private val received = CopyOnWriteArrayList<AnalyticsEvent>()
+    private val appConnector = object : AnalyticsConnector {
+        override fun onLog(analyticsEvent: AnalyticsEvent) { received += analyticsEvent }
+        override fun onSend() {}
+    }
+    private val config = """{"general": {"location": {"enabled": true, "maxPrecisionDecimals": 25}},
+        "modules": {"on": {"enabled": true}, "off": {"enabled": false}},
+        "analytics": {"defaultLevel": "info", "categories": {"zc": {"level": "error"}},
+          "connectors": {"pinpoint": {"accessKey": "AK", "secretAccessKey": "SK", "region": "eu-west-1",
+            "projectId": "p1", "minimumSendInterval": 1.0}}}}"""
+
+    @Before
+    fun start() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        on.started = null
+        off.started = null
+        ModuleRegistry.register(on)
+        ModuleRegistry.register(off)
+        SdkContext.initialize(ctx)
+        SdkContext.sdkConfig!!.add(appConnector)
+    }
+
+    private fun fetch(id: String): Boolean {
+        val done = CompletableFuture<Boolean>()
+        ZcConfigManager.fetchConfig(id) { ok -> ModuleRegistry.startEnabledModules(ModuleFactory); done.complete(ok) }
+        return done.get(10, TimeUnit.SECONDS)
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertTrue(condition())
+    }
+
+    @Test
+    fun a_cachedConfigIsUsedWhenTheServerIsDown() {
+        ctx.getSharedPreferences("zc.json", Context.MODE_PRIVATE).edit().putString("zcConfig", config).commit()
+        AnalyticsConfigManager.start("player")
+        val closedPort = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+        ZcConfigManager.configUrlFormat = "http://127.0.0.1:$closedPort/adsdk/%s.json"
+
+        assertFalse(fetch("inst1"))
+        assertEquals(FakeConfig(true), on.started)
+        assertNull(off.started)
+        assertEquals(20, ZcConfigManager.config.general.location.maxPrecisionDecimals)
+        // The analytics section survives the cache (fillMissingModules).
+        assertEquals("AK", ZcConfigManager.config.analytics.connectors["pinpoint"]?.accessKey)
+        assertTrue(received.any { it.id == "zc-load-ok" && it.params["fromCache"] == true })
+        assertTrue(received.any { it.id == "zc-load-error" && it.params["fromCache"] == false })
+    }
+
+    @Test
+    fun b_fetchedConfigStartsModulesAndTheWorkerPostsASignedBatch() {
+        val folder = Files.createTempDirectory("zc").toFile()
+        File(folder, "adsdk").mkdir()
+        File(folder, "adsdk/inst2.json").writeText(config)
+        val server = StandInServer(folder, 0).start()
+        try {
+            ZcConfigManager.configUrlFormat = "${server.baseUrl}/adsdk/%s.json"
+            UploadAnalyticsWorker.eventsEndpointBase = server.baseUrl
+            AnalyticsConfigManager.start("player")
+
+            assertTrue(fetch("inst2"))
+            assertEquals("GET /adsdk/inst2.json", server.requests.first().let { "${it.method} ${it.pathAndQuery}" })
+            assertEquals(FakeConfig(true), on.started)
+            assertNull(off.started)
+            assertTrue(received.any { it.id == "zc-load-ok" && it.params["fromCache"] == false })
+
+            (SdkContext.sdkConfig as AnalyticsDispatcher).dispatch(
+                AnalyticsEvent("app-event", "APP", AnalyticsCollector.Level.INFO, mapOf("count" to 2, "name" to "x")))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            val driver = WorkManagerTestInitHelper.getTestDriver(ctx)!!
+            WorkManager.getInstance(ctx).getWorkInfosByTag(UploadAnalyticsWorker::class.java.name).get()
+                .forEach { driver.setAllConstraintsMet(it.id) }
+            val posted = { server.requests.lastOrNull { it.method == "POST" && "app-event" in it.bodyText() } }
+            waitFor { posted() != null }
+            waitFor { ctx.getSharedPreferences("upload_worker", Context.MODE_PRIVATE).all.isEmpty() }
+
+            val post = posted()!!
+            assertEquals("/v1/apps/p1/events", post.pathAndQuery)
+            val authorization = post.headers["Authorization"]!!.single()
+            assertTrue(authorization, Regex("AWS4-HMAC-SHA256 Credential=AK/\\d{8}/eu-west-1/mobiletargeting/aws4_request, " +
+                "SignedHeaders=\\S*host;x-amz-date, Signature=[0-9a-f]{64}").matches(authorization))
+            assertNotNull(post.headers["X-amz-date"])
+            val batch = JSONObject(post.bodyText()).getJSONObject("BatchItem").getJSONObject(AnalyticsConfigManager.uniqueId)
+            assertEquals(AnalyticsConfigManager.uniqueId, batch.getJSONObject("Endpoint").getJSONObject("User").getString("UserId"))
+            assertEquals("CUSTOM", batch.getJSONObject("Endpoint").getString("ChannelType"))
+            val events = batch.getJSONObject("Events").let { e -> e.keys().asSequence().map { e.getJSONObject(it) }.toList() }
+            val types = events.map { it.getString("EventType") }
+            // zc-load-ok is INFO in category ZC, which the config keeps at ERROR.
+            assertTrue(types.toString(), "_session.start" in types && "app-event" in types && "zc-load-ok" !in types)
+            val appEvent = events.single { it.getString("EventType") == "app-event" }
+            assertEquals(2.0, appEvent.getJSONObject("Metrics").getDouble("count"), 0.0)
+            assertEquals("x", appEvent.getJSONObject("Attributes").getString("name"))
+            assertNotNull(appEvent.getJSONObject("Session").getString("StartTimestamp"))
+        } finally {
+            server.stop()
+        }
+    }
+}
