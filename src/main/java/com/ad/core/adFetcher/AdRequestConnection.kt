@@ -10,7 +10,10 @@ import com.ad.core.analytics.AnalyticsEvent
 import com.ad.core.macro.VASTErrorCode
 import com.ad.core.utils.ResultIO
 import com.ad.core.utils.SDKError
+import com.obleno.obfuscated.adrequest.AdRequestCallback
+import com.obleno.obfuscated.adrequest.AdRequestContext
 import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
+import com.obleno.obfuscated.context.AdvertisingIdCallbackTask
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.manager.AdManagerImpl
 import com.obleno.obfuscated.macros.replaceMacros
@@ -309,31 +312,21 @@ class AdRequestConnection(val adRequest: AdRequest) {
         }
 
         // The request waits for advertising info, since both values go into the macro context.
-        SdkContext.fetchAdvertisingInfo { advertisingId, limitAdTracking ->
+        CoroutineScope(Dispatchers.IO).launch { AdvertisingIdCallbackTask { advertisingId, limitAdTracking ->
             macroContext.ifa = advertisingId
             macroContext.limitAdTracking = limitAdTracking
 
             performRequest(
                 macroContext,
-                responseHandler = { response, _, error, _ ->
-                    // Use the values to create the AdManager.
-                    if (response != null) {
-                        val manager = AdManagerImpl(adRequest.integratorContext, response, adRequest.analyticsLifecycle).apply {
-                            this.uri = adRequest.uri
-                        }
-
-                        responseHandler(manager, null)
-
-                        this@AdRequestConnection.reportManagerCreated(manager)
-                    } else {
-                        // The error is reported before the caller's handler runs. On success the
-                        // manager event is sent after it.
-                        this@AdRequestConnection.reportRequestError(error, macroContext)
-                        responseHandler(null, error)
-                    }
-                }
+                // AdRequestCallback builds the AdManager from the ads, the error map and this
+                // macro context, reports it and attaches the modules before the handler runs.
+                responseHandler = AdRequestCallback(AdRequestContext(macroContext, this@AdRequestConnection) { manager, error ->
+                    // The error is reported before the caller's handler runs.
+                    if (manager == null) this@AdRequestConnection.reportRequestError(error, macroContext)
+                    responseHandler(manager, error)
+                })
             )
-        }
+        }.run() }
     }
 
     internal fun fetchVastChain(
@@ -531,7 +524,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
         return macroContext
     }
 
-    private fun reportManagerCreated(manager: AdManagerImpl) {
+    internal fun reportManagerCreated(manager: AdManagerImpl) {
         val analyticsData = buildMap<String, Any> {
             putAll(
                 AnalyticsEvent.buildParams(manager, null, null)

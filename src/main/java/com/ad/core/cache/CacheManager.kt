@@ -18,7 +18,6 @@ import com.google.android.exoplayer2.offline.DefaultDownloaderFactory
 import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadManager
 import com.google.android.exoplayer2.offline.DownloadRequest
-import com.google.android.exoplayer2.offline.DownloaderConstructorHelper
 import com.google.android.exoplayer2.offline.StreamKey
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
@@ -26,7 +25,6 @@ import com.google.android.exoplayer2.upstream.FileDataSourceFactory
 import com.google.android.exoplayer2.upstream.cache.Cache
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource
 import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory
-import com.google.android.exoplayer2.upstream.cache.CacheUtil
 import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.google.android.exoplayer2.util.Util
@@ -66,7 +64,7 @@ internal object CacheManager {
     }
 
     private val downloadListener: DownloadManager.Listener = object : DownloadManager.Listener {
-        override fun onDownloadChanged(manager: DownloadManager, download: Download?) {
+        override fun onDownloadChanged(manager: DownloadManager, download: Download?, finalException: Exception?) {
             download?.let {
                 // Downloads without a request URI are ignored, since every map here is keyed by
                 // the URI string.
@@ -143,7 +141,7 @@ internal object CacheManager {
      * otherwise. It is left out when neither yields one or the lookup throws.
      */
     fun trackDownloadStart(assetUri: String) {
-        val data = mutableMapOf<String, String>()
+        val data = mutableMapOf<String, Any>()
         data.putAll(AnalyticsEvent.buildParams(null, null, null))
         data["assetUrl"] = assetUri
         SdkContext.appContext?.let {
@@ -153,7 +151,7 @@ internal object CacheManager {
                     it.contentResolver.getType(uri)
                 } else {
                     val fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
-                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase())
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.lowercase())
                 }
                 // add mimeType if available
                 if (mimeType != null) {
@@ -165,15 +163,15 @@ internal object CacheManager {
         }
 
         val event = AnalyticsEvent(
-            event = "ad-asset-start-download",
-            source = "PRE-CACHE",
+            id = "ad-asset-start-download",
+            category = "PRE-CACHE",
             level = AnalyticsCollector.Level.INFO,
-            data = data)
+            params = data)
         (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
     }
 
     fun trackDownloadError(assetUri: String) {
-        val data = mutableMapOf<String, String>()
+        val data = mutableMapOf<String, Any>()
         data.putAll(AnalyticsEvent.buildParams(null, null, null))
         data["assetUrl"] = assetUri
         data["error"] = SDKError.SDKErrorCode.PRE_CACHE_DOWNLOAD_FAILED.rawValue.toString()
@@ -184,7 +182,7 @@ internal object CacheManager {
                     it.contentResolver.getType(uri)
                 } else {
                     val fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
-                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase())
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.lowercase())
                 }
                 // add mimeType if available
                 if (mimeType != null) {
@@ -196,15 +194,15 @@ internal object CacheManager {
         }
 
         val event = AnalyticsEvent(
-            event = "ad-asset-download-error",
-            source = "PRE-CACHE",
+            id = "ad-asset-download-error",
+            category = "PRE-CACHE",
             level = AnalyticsCollector.Level.ERROR,
-            data = data)
+            params = data)
         (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
     }
 
     fun trackAssetReady(assetUri: String) {
-        val data = mutableMapOf<String, String>()
+        val data = mutableMapOf<String, Any>()
         data.putAll(AnalyticsEvent.buildParams(null, null, null))
         data["assetUrl"] = assetUri
         SdkContext.appContext?.let {
@@ -214,7 +212,7 @@ internal object CacheManager {
                     it.contentResolver.getType(uri)
                 } else {
                     val fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
-                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase())
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.lowercase())
                 }
                 // add mimeType if available
                 if (mimeType != null) {
@@ -226,10 +224,10 @@ internal object CacheManager {
         }
 
         val event = AnalyticsEvent(
-            event = "ad-asset-ready",
-            source = "PRE-CACHE",
+            id = "ad-asset-ready",
+            category = "PRE-CACHE",
             level = AnalyticsCollector.Level.INFO,
-            data = data)
+            params = data)
         (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
     }
 
@@ -253,7 +251,7 @@ internal object CacheManager {
         // "tracked_actions" are added as already completed, and an IOException is only logged.
         upgradeActionFile("actions", downloadIndex, false)
         upgradeActionFile("tracked_actions", downloadIndex, true)
-        val defaultDownloaderFactory = DefaultDownloaderFactory(DownloaderConstructorHelper(cache, dataSourceFactory2))
+        val defaultDownloaderFactory = DefaultDownloaderFactory(CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(dataSourceFactory2))
         downloadManager = DownloadManager(SdkContext.appContext, downloadIndex, defaultDownloaderFactory)
         downloadManager!!.addListener(downloadListener)
         // Only one download runs at a time, so queued assets are fetched one after another.
@@ -271,7 +269,7 @@ internal object CacheManager {
         val keySetId = emptyList<StreamKey>()
         // The request id is the asset URI string itself. cancelAllDownloads and cancelDownload
         // rely on this when they pass a URI to removeDownload.
-        val downloadRequest = DownloadRequest(assetUri, "progressive", uri, keySetId, null, requestData)
+        val downloadRequest = DownloadRequest.Builder(assetUri, uri).setStreamKeys(keySetId).setData(requestData).build()
         downloadManager?.addDownload(downloadRequest)
     }
 
@@ -371,7 +369,7 @@ internal object CacheManager {
     fun removeAssetFromCache(assetUri: String) {
         // The URI string is the cache key here, so this matches only content cached under the
         // exact same string. The listener list is emptied but its map entry is kept.
-        CacheUtil.remove(cache, assetUri)
+        cache?.removeResource(assetUri)
         listenersByUrl[assetUri]?.clear()
     }
 

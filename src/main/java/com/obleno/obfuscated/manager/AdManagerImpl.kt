@@ -22,9 +22,8 @@ import com.obleno.obfuscated.device2.AdCoroutines
 import com.obleno.obfuscated.macros.secondsToMillis
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.modules2.AdManager2
-import com.ad.core.adBaseManager.AdBaseManagerListener
+import com.obleno.obfuscated.modules2.ModuleAdBridge
 import com.obleno.obfuscated.modules2.ModuleEvent
-import com.obleno.obfuscated.modules2.ModuleRegistry
 import com.obleno.obfuscated.tracking.AdEventImpl
 import com.obleno.obfuscated.tracking.AdTracker
 import com.obleno.obfuscated.tracking.ExoAdPlayer
@@ -45,8 +44,7 @@ internal class AdManagerImpl(
 
     /**
      * Snapshot of the constructor list. prepare() rebuilds the live list from it, so ads added
-     * with addAd() are dropped on the next prepare. getAds() returns this snapshot, not the live
-     * list.
+     * with addAd() are dropped on the next prepare.
      */
     private val originalAds: List<AdData2> = ads.toList()
     private var settings: AdManagerSettings? = null
@@ -59,37 +57,37 @@ internal class AdManagerImpl(
     private var cachePolicies: Set<CachePolicy> = emptySet()
     private var assetQuality: AssetQuality = AssetQuality.HIGH
     private var enqueueEnabled: Boolean = true
-    private var videoViewId: Int? = null
+    override var videoViewId: Int? = null
+        private set
 
-    private var analyticsData: AnalyticsLifecycle? = null
+    internal var analyticsData: AnalyticsLifecycle? = null
 
     override fun setAdapter(adapter: AdBaseManagerAdapter) { this.adapter = WeakReference(adapter) }
 
     /**
      * Replacing custom data keeps the existing lifecycle id, so the id stays stable across calls.
      */
-    override fun setAnalyticsCustomData(value: AnalyticsCustomData?) {
+    override var analyticsCustomData: AnalyticsCustomData?
+        get() = analyticsData?.customData
+        set(value) {
         val previous = analyticsData
         analyticsData = if (previous != null) AnalyticsLifecycle(value, previous.id) else AnalyticsLifecycle(value)
     }
 
-    override fun getAnalyticsData(): AnalyticsLifecycle? = analyticsData
-    override fun getAnalyticsCustomData(): AnalyticsCustomData? = analyticsData?.customData
-    override fun setAdManagerSettings(settings: AdManagerSettings?) { this.settings = settings }
-    override fun getAdManagerSettings(): AdManagerSettings? = settings
-    override fun getAdPlayer(): AdPlayer? = adPlayer
-    override fun getAssetStore(): MacroContext? = assetStore
-    override fun getAdapterReference(): WeakReference<AdBaseManagerAdapter>? = adapter
-    override fun getAds(): List<AdData2> = originalAds
+    override val analyticsLifecycle: AnalyticsLifecycle? get() = analyticsData
+    override var adManagerSettings: AdManagerSettings?
+        get() = settings
+        set(value) { this.settings = value }
+    override fun macroContext(): MacroContext? = assetStore
+    override val adapterRef: WeakReference<AdBaseManagerAdapter>? get() = adapter
     override fun setListener(listener: AdManagerListener) { this.listener = WeakReference(listener) }
     override fun setListener(listener: AdBaseManagerListener) { this.baseListener = WeakReference(listener) }
 
     fun addModuleListener(listener: AdBaseManagerListener) { moduleListeners.add(WeakReference(listener)) }
-    override fun getDispatcher(): AdTracker = dispatcher
-    override fun getVideoViewId(): Int? = videoViewId
 
     // Playback state of the ad list.
-    private var adPlayer: AdPlayer? = null
+    override var adPlayer: AdPlayer? = null
+        private set
     private var activeIndex = -1
     private var isAdManagerActive = false
     private var allAdsCompleted = false
@@ -109,7 +107,7 @@ internal class AdManagerImpl(
                 "ADREN",
                 AnalyticsCollector.Level.INFO,
                 eaData,
-                getAnalyticsData()?.customData?.params
+                analyticsLifecycle?.customData?.params
             )
             (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
             dispatchEvent(
@@ -129,7 +127,7 @@ internal class AdManagerImpl(
      * Same list object the caller passed in, not a copy. prepare() and addAd() therefore change
      * the caller's list too.
      */
-    private val ads: MutableList<AdData2> = ads
+    override val ads: MutableList<AdData2> = ads
     private val moduleListeners = HashSet<WeakReference<AdBaseManagerListener>>()
     /**
      * adStates, adPlayed and adDurations are read at the same index as ads. Every insert or clear
@@ -139,7 +137,7 @@ internal class AdManagerImpl(
     private val adPlayed = ArrayList<Boolean>()
     private val adDurations = ArrayList<Double?>()
     private val dispatcher = AdTracker()
-    private var assetStore: MacroContext? = null
+    internal var assetStore: MacroContext? = null
     private var progressTimer: PlaybackTimer? = null
     private val positionTracker = PositionTracker()
 
@@ -165,7 +163,7 @@ internal class AdManagerImpl(
                 "INTEGRATION",
                 AnalyticsCollector.Level.INFO,
                 eaData,
-                getAnalyticsData()?.customData?.params
+                analyticsLifecycle?.customData?.params
             )
             (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
         }
@@ -176,7 +174,7 @@ internal class AdManagerImpl(
         if (state == AdEvent.Type.State.Initialized || state == AdEvent.Type.State.PreparingForPlay || state == AdEvent.Type.State.ReadyForPlay) {
             // play() only starts an ad at position 0. A partly played ad is continued through
             // resume().
-            if (mAdPlayer.getCurrentTime() == 0.0) {
+            if (mAdPlayer.currentTime == 0.0) {
                 mAdPlayer.play()
 
                 val eData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, ads.getOrNull(activeIndex), null))
@@ -185,7 +183,7 @@ internal class AdManagerImpl(
                     "ADREN",
                     AnalyticsCollector.Level.INFO,
                     eData,
-                    getAnalyticsData()?.customData?.params
+                    analyticsLifecycle?.customData?.params
                 )
                 (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
             }
@@ -200,7 +198,7 @@ internal class AdManagerImpl(
                 "INTEGRATION",
                 AnalyticsCollector.Level.INFO,
                 eaData,
-                getAnalyticsData()?.customData?.params
+                analyticsLifecycle?.customData?.params
             )
             (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
         }
@@ -221,7 +219,7 @@ internal class AdManagerImpl(
                 "ADREN",
                 AnalyticsCollector.Level.INFO,
                 eData,
-                getAnalyticsData()?.customData?.params
+                analyticsLifecycle?.customData?.params
             )
             (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
         }
@@ -244,7 +242,7 @@ internal class AdManagerImpl(
                 "ADREN",
                 AnalyticsCollector.Level.INFO,
                 eData,
-                getAnalyticsData()?.customData?.params
+                analyticsLifecycle?.customData?.params
             )
             (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
         }
@@ -257,7 +255,7 @@ internal class AdManagerImpl(
             "ADREN",
             AnalyticsCollector.Level.INFO,
             prepareData,
-            getAnalyticsData()?.customData?.params
+            analyticsLifecycle?.customData?.params
         )
         (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(prepareEvent)
 
@@ -273,19 +271,19 @@ internal class AdManagerImpl(
 
         val currentSettings = settings
         // Falls back to ExoAdPlayer when no settings or no player instance is given.
-        adPlayer = currentSettings?.getAdPlayerInstance() ?: ExoAdPlayer()
-        currentSettings?.getCachePolicy()?.let { cachePolicies = it }
-        currentSettings?.getAssetQuality()?.let { assetQuality = it }
-        currentSettings?.getEnqueueEnabled()?.let { enqueueEnabled = it }
-        currentSettings?.getVideoViewId()?.let { videoViewId = it.toInt() }
+        adPlayer = currentSettings?.adPlayerInstance ?: ExoAdPlayer()
+        currentSettings?.cachePolicy?.let { cachePolicies = it }
+        currentSettings?.assetQuality?.let { assetQuality = it }
+        currentSettings?.enqueueEnabled?.let { enqueueEnabled = it }
+        currentSettings?.videoViewId?.let { videoViewId = it.toInt() }
         // Asset caching is hinted only when ASSETS is among the cache policies.
-        adPlayer?.setCacheAssetsHint(cachePolicies.contains(CachePolicy.ASSETS))
-        adPlayer?.setEnqueueEnabledHint(enqueueEnabled)
-        ads.forEach { it.applyAssetQuality(assetQuality) }
+        adPlayer?.cacheAssetsHint = cachePolicies.contains(CachePolicy.ASSETS)
+        adPlayer?.enqueueEnabledHint = enqueueEnabled
+        ads.forEach { it.assetQuality = assetQuality }
 
         // The timer holds the manager weakly.
         progressTimer = PlaybackTimer(adPlayer).apply {
-            listener = WeakReference(this@AdManagerImpl)
+            setListener(this@AdManagerImpl)
         }
 
         dispatchEvent(
@@ -321,7 +319,7 @@ internal class AdManagerImpl(
         for (index in ads.indices) {
             // Every ad is enqueued under its list index. A missing media URL is passed as an empty
             // string.
-            adPlayer?.enqueue(ads[index].getMediaUrlString() ?: "", index)
+            adPlayer?.enqueue(ads[index].mediaUrlString ?: "", index)
         }
 
         dispatchModuleEvent(ModuleEvent(AdEvent.Type.Other.Prepare, this))
@@ -346,7 +344,7 @@ internal class AdManagerImpl(
             "ADREN",
             AnalyticsCollector.Level.INFO,
             resetData,
-            getAnalyticsData()?.customData?.params
+            analyticsLifecycle?.customData?.params
         )
         (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(resetEvent)
         val player = adPlayer ?: return
@@ -364,6 +362,7 @@ internal class AdManagerImpl(
         skipCurrentAd(false)
 
         player.reset()
+        (player as? ExoAdPlayer)?.release()
         this.adPlayer = null
     }
 
@@ -375,7 +374,7 @@ internal class AdManagerImpl(
                 "INTEGRATION",
                 AnalyticsCollector.Level.INFO,
                 eaData,
-                getAnalyticsData()?.customData?.params
+                analyticsLifecycle?.customData?.params
             )
             (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
         }
@@ -389,7 +388,7 @@ internal class AdManagerImpl(
             "ADREN",
             AnalyticsCollector.Level.INFO,
             skipData,
-            getAnalyticsData()?.customData?.params
+            analyticsLifecycle?.customData?.params
         )
         (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(skipEvent)
     }
@@ -401,7 +400,7 @@ internal class AdManagerImpl(
             "ADREN",
             AnalyticsCollector.Level.INFO,
             addedData,
-            getAnalyticsData()?.customData?.params
+            analyticsLifecycle?.customData?.params
         )
         (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(addedEvent)
         // Inserted right after the current ad so it plays next; with no current ad it goes to
@@ -417,7 +416,7 @@ internal class AdManagerImpl(
                 adData
             )
         )
-        adPlayer?.enqueue(adData.getMediaUrlString() ?: "", activeIndex + 1)
+        adPlayer?.enqueue(adData.mediaUrlString ?: "", activeIndex + 1)
     }
 
     /**
@@ -459,19 +458,14 @@ internal class AdManagerImpl(
             dispatchEvent(AdEventImpl(AdEvent.Type.State.AllAdsCompleted, null))
             // Stops the timer by removing its pending ticker, so no further elapsed callbacks
             // arrive.
-            progressTimer?.let {
-                if (it.running) {
-                    it.handler.removeCallbacks(it.ticker)
-                    it.running = false
-                }
-            }
+            progressTimer?.stop()
             allAdsCompleted = true
             adPlayer?.removeListener(this)
             isAdManagerActive = false
             adPlayer?.reset()
         } else {
             activeIndex++
-            isMuted = adPlayer?.getVolume() == 0.0f
+            isMuted = adPlayer?.volume == 0.0f
             // NotUsed ads (later ads after reset(), or ads skipped before starting) are reported
             // and passed over, one recursive step each.
             if (adStates.get(activeIndex) == AdEvent.Type.State.NotUsed) {
@@ -488,13 +482,13 @@ internal class AdManagerImpl(
 
             currentPlayerActionCount++
 
-            if (ads.get(activeIndex).isPlayable()) {
+            if (ads.get(activeIndex).isMediaSelected) {
                 // Initialized means nothing is loaded yet. PreparingForPlay holds the timer until
                 // onLoadingFinished. ReadyForPlay finished preloading while another ad was
                 // current, so Loaded is emitted now.
                 when (adStates.get(activeIndex)) {
                     AdEvent.Type.State.Initialized -> {
-                        adPlayer?.load(ads.get(activeIndex).getMediaUrlString() ?: "")
+                        adPlayer?.load(ads.get(activeIndex).mediaUrlString ?: "")
                         Unit
                     }
                     AdEvent.Type.State.PreparingForPlay -> progressTimer?.pause()
@@ -550,7 +544,7 @@ internal class AdManagerImpl(
         // Duration is taken from the player once, on first start. getCurrentDuration() falls back
         // to the ad's declared duration, then 0.
         if (adDurations[activeIndex] == null) {
-            adDurations[activeIndex] = adPlayer?.getDuration()
+            adDurations[activeIndex] = adPlayer?.duration
         }
         positionTracker.addProgressPositions(ads[activeIndex], getCurrentDuration())
         progressTimer?.startAt()
@@ -740,7 +734,7 @@ internal class AdManagerImpl(
             "ADREN",
             AnalyticsCollector.Level.ERROR,
             errorData,
-            getAnalyticsData()?.customData?.params
+            analyticsLifecycle?.customData?.params
         )
         (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
     }
@@ -805,14 +799,14 @@ internal class AdManagerImpl(
             val skippedAd = ads.getOrNull(activeIndex)
 
             val eaData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, skippedAd, null))
-            adPlayer?.let { eaData["playhead"] = it.getCurrentTime().secondsToMillis() }
-            eaData["skippable"] = skippedAd?.getSkipOffset() != null
+            adPlayer?.let { eaData["playhead"] = it.currentTime.secondsToMillis() }
+            eaData["skippable"] = skippedAd?.skipOffset != null
             val event = AnalyticsEvent(
                 "ad-manager-skip-ad",
                 "ADREN",
                 AnalyticsCollector.Level.INFO,
                 eaData,
-                getAnalyticsData()?.customData?.params
+                analyticsLifecycle?.customData?.params
             )
             (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
 
@@ -842,7 +836,7 @@ internal class AdManagerImpl(
 
     private fun dispatchModuleEvent(event: ModuleEvent) {
         moduleListeners.forEach { listenerRef ->
-            listenerRef.get()?.let { (it as ModuleRegistry.ManagerListener).module.onModuleEvent(event) }
+            (listenerRef.get() as? ModuleAdBridge.ModuleEventAdapter)?.module?.onModuleEvent(event)
         }
     }
 
@@ -855,10 +849,10 @@ internal class AdManagerImpl(
 
     private fun getCurrentDuration(): Double {
         if (activeIndex == -1) return 0.0
-        return adDurations[activeIndex] ?: ads[activeIndex].getDuration() ?: 0.0
+        return adDurations[activeIndex] ?: ads[activeIndex].duration ?: 0.0
     }
 
-    override fun getCurrentTime(): Double = adPlayer?.getCurrentTime() ?: 0.0
+    override val currentTime: Double get() = adPlayer?.currentTime ?: 0.0
 
     companion object
 }

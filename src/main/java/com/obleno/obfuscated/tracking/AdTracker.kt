@@ -23,7 +23,7 @@ internal class AdTracker {
    * Ads whose impression was already handled, matched with equals(). The list grows for the
    * tracker's lifetime.
    */
-  private val firedAds = mutableListOf<AdData2>()
+  internal val firedAds = mutableListOf<AdData2>()
 
   /**
    * Tracking APIs
@@ -68,7 +68,7 @@ internal class AdTracker {
     firedAds.add(ad)
 
     if (shouldFireImpressionUrls) {
-      ad.impressions().forEach { impression ->
+      ad.impressions.forEach { impression ->
         fireUrl(
           url = impression.value,
           adManager = adBaseManagerForModules
@@ -81,7 +81,7 @@ internal class AdTracker {
             "ADREP",
             AnalyticsCollector.Level.INFO,
             data,
-            adBaseManagerForModules.analyticsSource?.customData?.params
+            adBaseManagerForModules.analyticsLifecycle?.customData?.params
         )
         (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
       }
@@ -106,7 +106,7 @@ internal class AdTracker {
     if (shouldFireUrls) {
       // Progress trackings match only when their offset gives exactly this fraction, e.g. 15 s of
       // a 60 s ad or 25% both give 0.25. The Doubles are compared with no rounding.
-      val trackings = ad.trackingsFor(event, Tracking.MetricType.LINEAR_AD_METRIC)
+      val trackings = ad.getTrackingEvents(event, Tracking.MetricType.LINEAR_AD_METRIC)
         .let { trackings ->
           if (position is Type.Position.Progress) {
             // don't use trackings that have incompatible offset
@@ -151,7 +151,7 @@ internal class AdTracker {
     // States with no tracking event fire no URL and report nothing.
     state.toTrackingEvent()?.let { event ->
       if (shouldFireUrls) {
-        ad.trackingsFor(event, Tracking.MetricType.LINEAR_AD_METRIC).forEach {
+        ad.getTrackingEvents(event, Tracking.MetricType.LINEAR_AD_METRIC).forEach {
           fireUrl(
             url = it.value,
             adManager = adBaseManagerForModules
@@ -177,7 +177,7 @@ internal class AdTracker {
     shouldFireUrls: Boolean
   ) {
     if (shouldFireUrls) {
-      ad.trackingsFor(eventType, metricType).forEach {
+      ad.getTrackingEvents(eventType, metricType).forEach {
         fireUrl(
           url = it.value,
           adManager = adBaseManagerForModules
@@ -211,7 +211,7 @@ internal class AdTracker {
     val finalErrorCode = errorCode ?: VASTErrorCode.GENERAL_LINEAR_ERROR
     val macroContext = MacroContext(errorCode = finalErrorCode)
     if (shouldFireErrorUrls) {
-      ad.errorUrls().forEach {
+      ad.errors.forEach {
         ClickTrackingSender.track(it, null, macroContext)
       }
     }
@@ -223,7 +223,7 @@ internal class AdTracker {
         "ADREP",
         AnalyticsCollector.Level.INFO,
         data,
-        adBaseManagerForModules.analyticsSource?.customData?.params
+        adBaseManagerForModules.analyticsLifecycle?.customData?.params
     )
     (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
     adBaseManagerForModules.adapterRef?.get()?.let { vastAdapter ->
@@ -249,7 +249,7 @@ internal class AdTracker {
         "ADREP",
         AnalyticsCollector.Level.INFO,
         data,
-        adManager.analyticsSource?.customData?.params
+        adManager.analyticsLifecycle?.customData?.params
     )
     (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(analyticsEvent)
   }
@@ -268,7 +268,7 @@ internal class AdTracker {
         "ADREP",
         AnalyticsCollector.Level.INFO,
         data,
-        adManager.analyticsSource?.customData?.params
+        adManager.analyticsLifecycle?.customData?.params
     )
     (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(analyticsEvent)
   }

@@ -11,7 +11,7 @@ import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.util.newStringBuilder
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.audio.AudioListener
@@ -28,7 +28,8 @@ import com.google.android.exoplayer2.metadata.id3.TextInformationFrame
 import com.google.android.exoplayer2.metadata.id3.UrlLinkFrame
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.source.MediaSource
-import com.google.android.exoplayer2.source.MediaSourceEventListener
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaLoadData
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
@@ -69,11 +70,11 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
                      var assetState: AssetState = AssetState.INITIALIZED,
                      var lastLoadingCallbackSent: LoadingState = LoadingState.NONE)
 
-    private var cacheAssetsHint: Boolean = true
-    private val name: String = "InternalAdPlayer"
-    private val version: String = "1.1.0"
+    override var cacheAssetsHint: Boolean = true
+    override val name: String = "InternalAdPlayer"
+    override val version: String = "1.1.0"
 
-    private val playerCapabilities: List<PlayerCapabilities> =
+    override val playerCapabilities: List<PlayerCapabilities> =
         listOf(PlayerCapabilities.SKIP,
             PlayerCapabilities.MUTE,
             PlayerCapabilities.FULLSCREEN)
@@ -85,7 +86,7 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
     private val listeners: ConcurrentLinkedQueue<WeakReference<AdPlayer.Listener>> =
         ConcurrentLinkedQueue()
 
-    private val player = ExoPlayerFactory.newSimpleInstance(SdkContext.appContext)
+    private val player = SimpleExoPlayer.Builder(SdkContext.appContext).build()
 
     private val mediaSources = ConcatenatingMediaSource()
     /**
@@ -100,7 +101,7 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
     private var playingIndex = -1
     private var durationSeconds: Double? = null // duration of the current track in seconds
 
-    private var enqueueEnabledHint = true
+    override var enqueueEnabledHint = true
     private val bufferingWhilePaused = true
     // suppresses buffering callbacks caused by prepare or seek
     private var seekPending = false
@@ -225,28 +226,16 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
         }
     }
 
-    override fun getCurrentTime(): Double {
+    override val currentTime: Double get() {
         // Milliseconds to seconds, so 1500 becomes 1.5.
         return player.currentPosition.toDouble() / 1000
     }
 
-    override fun getDuration(): Double? {
+    override val duration: Double? get() {
         return durationSeconds
     }
 
-    override fun getName(): String {
-        return name
-    }
-
-    override fun getVersion(): String {
-        return version
-    }
-
-    override fun getPlayerCapabilities(): List<PlayerCapabilities> {
-        return playerCapabilities
-    }
-
-    override fun getPlayerState(): List<PlayerState> {
+    override val playerState: List<PlayerState> get() {
         val result = mutableListOf<PlayerState>()
 
         if (videoState == AdVideoState.FULLSCREEN) {
@@ -263,23 +252,8 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
         return result
     }
 
-    override fun isBufferingWhilePaused(): Boolean {
+    override val isBufferingWhilePaused: Boolean get() {
         return bufferingWhilePaused
-    }
-    override fun getCacheAssetsHint(): Boolean {
-        return cacheAssetsHint
-    }
-
-    override fun setCacheAssetsHint(value: Boolean) {
-        cacheAssetsHint = value
-    }
-
-    override fun getEnqueueEnabledHint(): Boolean {
-        return enqueueEnabledHint
-    }
-
-    override fun setEnqueueEnabledHint(value: Boolean) {
-        enqueueEnabledHint = value
     }
 
     /**
@@ -301,8 +275,8 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
     }
 
     override fun onLoadStarted(eventTime: AnalyticsListener.EventTime?,
-                               loadEventInfo: MediaSourceEventListener.LoadEventInfo?,
-                               mediaLoadData: MediaSourceEventListener.MediaLoadData?) {
+                               loadEventInfo: LoadEventInfo?,
+                               mediaLoadData: MediaLoadData?) {
         eventTime?.windowIndex?.also { windowIndex ->
             if (windowIndex in 0 until assets.size) {
                 assets[windowIndex].let {
@@ -322,8 +296,8 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
     }
 
     override fun onLoadCanceled(eventTime: AnalyticsListener.EventTime?,
-                                loadEventInfo: MediaSourceEventListener.LoadEventInfo?,
-                                mediaLoadData: MediaSourceEventListener.MediaLoadData?) {
+                                loadEventInfo: LoadEventInfo?,
+                                mediaLoadData: MediaLoadData?) {
         eventTime?.windowIndex?.also {
             if (it in 0 until assets.size) {
                 assets[it].assetState = AssetState.CANCELED
@@ -332,8 +306,8 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
     }
 
     override fun onLoadCompleted(eventTime: AnalyticsListener.EventTime?,
-                                 loadEventInfo: MediaSourceEventListener.LoadEventInfo?,
-                                 mediaLoadData: MediaSourceEventListener.MediaLoadData?) {
+                                 loadEventInfo: LoadEventInfo?,
+                                 mediaLoadData: MediaLoadData?) {
         eventTime?.let {
             markAssetCompleted(it.windowIndex)
         }
@@ -367,7 +341,7 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
                         is UrlLinkFrame, is PrivFrame, is GeobFrame -> {}
                         is ApicFrame -> {
                             if (!it.description.isNullOrEmpty()) {
-                                metadataList.add(AdPlayer.MetadataItem("description", it.description))
+                                metadataList.add(AdPlayer.MetadataItem("description", it.description!!))
                             }
                             if (!it.mimeType.isNullOrEmpty()) {
                                 metadataList.add(AdPlayer.MetadataItem("description", it.mimeType))
@@ -392,8 +366,8 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
     }
 
     override fun onLoadError(eventTime: AnalyticsListener.EventTime?,
-                             loadEventInfo: MediaSourceEventListener.LoadEventInfo?,
-                             mediaLoadData: MediaSourceEventListener.MediaLoadData?,
+                             loadEventInfo: LoadEventInfo?,
+                             mediaLoadData: MediaLoadData?,
                              error: IOException?,
                              wasCanceled: Boolean) {
         eventTime?.windowIndex?.also {
@@ -501,7 +475,7 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
     override fun onPositionDiscontinuity(reason: Int) {
         var trackChanged = false
         when (reason) {
-            Player.DISCONTINUITY_REASON_PERIOD_TRANSITION -> {
+            Player.DISCONTINUITY_REASON_AUTO_TRANSITION -> {
                 playingIndex++
                 durationSeconds = player.duration.toDouble() / 1000
                 listeners.forEach {
@@ -576,6 +550,11 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
         seekPending = false
     }
 
+    /** Frees the ExoPlayer; the manager calls it when it is reset and drops this player. */
+    fun release() {
+        player.release()
+    }
+
     /**
      * Seeking one window past the last one makes ExoPlayer throw, and the catch treats that as the
      * end of the queue. seekPending is set before the seek so the buffering it causes is not
@@ -596,7 +575,7 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
         }
     }
 
-    override fun setVideoState(videoState: AdVideoState?) {
+    override fun setVideoState(videoState: AdVideoState) {
         this.videoState = videoState
     }
 
@@ -604,7 +583,9 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
         player.setVideoSurface(surface)
     }
 
-    override fun setVolume(value: Float) {
+    override var volume: Float
+        get() = player.volume
+        set(value) {
         player.volume = value
     }
 
@@ -620,10 +601,6 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
             CacheManager.cancelAllDownloads()
         }
         player.playWhenReady = true
-    }
-
-    override fun getVolume(): Float {
-        return player.volume
     }
 
     /**

@@ -62,7 +62,7 @@ internal class PositionTracker {
   }
 
   fun addProgressPositions(ad: AdData2, duration: Double) {
-    val progressTrackings = ad.trackingsFor(
+    val progressTrackings = ad.getTrackingEvents(
         Tracking.EventType.PROGRESS,
         Tracking.MetricType.LINEAR_AD_METRIC
     )

@@ -289,7 +289,7 @@ internal class AdDataImpl(
         val ordered = mediaFiles.sortedWith(compareBy { it.bitrate ?: 0 })
         val maxWidthByInternetType = maxNetworkType.averageDownloadSpeed
 
-        return ordered.firstOrNull { (it.bitrate ?: 0) <= maxWidthByInternetType }
+        return ordered.firstOrNull { it.bytesPerSecond <= maxWidthByInternetType }
             ?: ordered.lastOrNull()
     }
 
@@ -307,7 +307,7 @@ internal class AdDataImpl(
         val maxWidthByInternetType = maxNetworkType.averageDownloadSpeed
 
         // Find the highest bitrate file that is within the allowed limit
-        return ordered.firstOrNull { (it.bitrate ?: 0) <= maxWidthByInternetType }
+        return ordered.firstOrNull { it.bytesPerSecond <= maxWidthByInternetType }
             ?: ordered.lastOrNull()
     }
 
@@ -318,7 +318,7 @@ internal class AdDataImpl(
     private fun selectMediaFileByQuality(mediaFiles: List<MediaFile>): MediaFile? =
         mediaFiles.sortedWith(compareByDescending { it.bitrate ?: 0 })
             .firstOrNull { file ->
-                val bitrate = file.bitrate ?: 0
+                val bitrate = file.bytesPerSecond
                 // Both ranges are half-open. A bitrate equal to the 2.75G speed is MEDIUM, and one
                 // equal to the 3.5G speed is HIGH. A missing bitrate counts as 0, so it is LOW.
                 // AUTO never matches here. When no file is in the band, the first file in document
@@ -617,6 +617,9 @@ internal class AdDataImpl(
     }
 
     companion object {
+        /** VAST bitrates are in kbit/s, the NetworkType2 speeds in bytes per second: 1 kbit/s = 125 B/s. */
+        private val MediaFile.bytesPerSecond get() = (bitrate ?: 0) * 125
+
         /** The range of bitrates for low quality. */
         private val lowBitrateRange =
             0 until NetworkType2.CEL_2_75G.averageDownloadSpeed
