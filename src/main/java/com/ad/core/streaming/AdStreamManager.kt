@@ -20,9 +20,11 @@ import com.ad.core.analytics.AnalyticsCollector
 import com.ad.core.analytics.AnalyticsEvent
 import com.ad.core.utils.SDKError
 import com.obleno.obfuscated.adfetch.AdFetchCallback
+import com.obleno.obfuscated.adfetch.AdFetchRequest
 import com.obleno.obfuscated.analytics2.AnalyticsLifecycle
 import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.tracking.AdEventImpl
+import com.obleno.obfuscated.tracking.AdTracker
 import com.obleno.obfuscated.tracking.ExoAdPlayer
 import com.obleno.obfuscated.tracking.PlaybackTimer
 import com.obleno.obfuscated.context.AdvertisingIdCallbackTask
@@ -170,7 +172,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
                 // Paused streams are tracked only outside extended-ad playback.
                 if (!isPlayingExtendedAd) {
                     // Stop the ad break countdown while paused and keep the remaining ad break time
-                    if(player.isBufferingWhilePaused()){
+                    if(player.isBufferingWhilePaused){
                         handler.removeCallbacks(adBreakFinishedTask)
                         // Subtracts the time played since the countdown was last started. For
                         // example, 30000 ms remaining, resumed at uptime 10000 and paused at
@@ -190,7 +192,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
         override fun onResume() {
             AdCoroutines.launch {
                 if (!isPlayingExtendedAd) {
-                    if(player.isBufferingWhilePaused()){
+                    if(player.isBufferingWhilePaused){
                         resumeTimestamp = SystemClock.uptimeMillis()
                         // A Runnable posted with postDelayed is queued as a message with what 0.
                         // Removing it first keeps only one pending end-of-break task.
@@ -240,7 +242,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
             AdCoroutines.launch {
                 if (!isPlayingExtendedAd) {
                     // Stop the ad break countdown while loading and keep the remaining ad break time
-                    if(player.isBufferingWhilePaused()){
+                    if(player.isBufferingWhilePaused){
                         handler.removeCallbacks(adBreakFinishedTask)
                         adBreakRemainingMillis -= SystemClock.uptimeMillis() - resumeTimestamp
                     }
@@ -251,7 +253,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
         override fun onLoadingFinished(index: Int?) {
             AdCoroutines.launch {
                 if (!isPlayingExtendedAd) {
-                    if(player.isBufferingWhilePaused()){
+                    if(player.isBufferingWhilePaused){
                         resumeTimestamp = SystemClock.uptimeMillis()
                         if (handler.hasMessages(0)) {
                             handler.removeCallbacks(adBreakFinishedTask)
@@ -270,7 +272,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
             AdCoroutines.launch {
                 if (!isPlayingExtendedAd) {
                     // Stop the ad break countdown while buffering and keep the remaining ad break time
-                    if(player.isBufferingWhilePaused()){
+                    if(player.isBufferingWhilePaused){
                         handler.removeCallbacks(adBreakFinishedTask)
                         adBreakRemainingMillis -= SystemClock.uptimeMillis() - resumeTimestamp
                     }
@@ -282,7 +284,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
             AdCoroutines.launch {
                 if (!isPlayingExtendedAd) {
                     // Restart the ad break countdown with the remaining ad break time
-                    if(player.isBufferingWhilePaused()){
+                    if(player.isBufferingWhilePaused){
                         resumeTimestamp = SystemClock.uptimeMillis()
                         if (handler.hasMessages(0)) {
                             handler.removeCallbacks(adBreakFinishedTask)
@@ -416,11 +418,11 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
             manager.adIdMap.clear()
             manager.tracker?.stop()
 
-            manager.trackingManager.eventBuffer.clear()
+            manager.trackingManager = AdTracker()
             manager.positionTracker.reset()
-            manager.player?.removeListener(manager)
+            manager.adPlayer?.removeListener(manager)
             manager.active = false
-            manager.setPlayer(null)
+            manager.adPlayer = null
             // Dispatched after the state is reset and the player is detached, so AllAdsCompleted
             // is the last event of the break.
             manager.dispatchEvent(AdEventImpl(AdEvent.Type.State.AllAdsCompleted, null))
@@ -511,8 +513,8 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
      * here.
      */
     init {
-        player.setEnqueueEnabledHint(settings?.enqueueEnabled ?: false)
-        player.setCacheAssetsHint(false)
+        player.enqueueEnabledHint = settings?.enqueueEnabled ?: false
+        player.cacheAssetsHint = false
         player.addListener(playerListener)
     }
 
@@ -521,6 +523,8 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
             // Clearing the flag sends player events back to the stream handling paths.
             isPlayingExtendedAd = false
 
+            // The queue is emptied first, so the new URL replaces the stream that was playing.
+            player.reset()
             player.enqueue(uri.toString(), 0)
             player.load(uri.toString())
 
@@ -549,7 +553,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
         if (adBreakManager == null) {
             val manager = AdPlaybackManager()
             adBreakManager = manager
-            manager.lastIndex = settings?.videoViewId
+            manager.videoViewId = settings?.videoViewId
             for (listener in listenerList) {
                 listener.get()?.adBreakStarted(this, manager)
             }
@@ -561,10 +565,10 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
             adBreakManager?.let { breakManager ->
                 val adPlayer = player
                 if (breakManager.active) {
-                    breakManager.player?.removeListener(breakManager)
+                    breakManager.adPlayer?.removeListener(breakManager)
                     breakManager.active = false
                 }
-                breakManager.setPlayer(adPlayer)
+                breakManager.adPlayer = adPlayer
                 breakManager.currentIndex = -1
                 breakManager.adCount = 0
                 breakManager.states.clear()
@@ -573,14 +577,14 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
                 breakManager.skippableFlags.clear()
                 breakManager.adIdMap.clear()
                 // Created after setPlayer so the timer gets the stream player.
-                breakManager.tracker = PlaybackTimer(breakManager.player)
+                breakManager.tracker = PlaybackTimer(breakManager.adPlayer)
                 breakManager.tracker?.setListener(breakManager)
-                breakManager.trackingManager.eventBuffer.clear()
+                breakManager.trackingManager = AdTracker()
                 breakManager.positionTracker.reset()
                 breakManager.dispatchEvent(AdEventImpl(AdEvent.Type.State.FirstAdWillInitialize, null))
                 // The listener is attached and the manager marked active only after
                 // FirstAdWillInitialize has been dispatched.
-                breakManager.player?.addListener(breakManager)
+                breakManager.adPlayer?.addListener(breakManager)
                 breakManager.active = true
                 breakManager.tracker?.start()
             }
@@ -614,7 +618,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
     }
     internal fun getAdFromUrl(url: String?, defaultId: String?, durationSeconds: Double, timestampMillis: Long) {
         val fallbackAd = AdDataImpl(
-            ad = Ad(inLine = InLine(creatives = mutableListOf(
+            inlineAd = Ad(inLine = InLine(creatives = mutableListOf(
                 Creative(linear = Linear(), companionAds = CompanionAds(companionList = ArrayList()))))),
             wrapperAds = emptyList()
         )
@@ -634,9 +638,9 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
                     val connection = AdRequestConnection(request)
 
                     connection.requestAdsList(macroContext,
-                        AdFetchCallback(this@AdStreamManager, durationSeconds, timestampMillis))
+                        AdFetchCallback(AdFetchRequest(this@AdStreamManager, defaultId, durationSeconds, timestampMillis, fallbackAd)))
                 }
-                CoroutineScope(Dispatchers.IO).launch(block = AdvertisingIdCallbackTask(completionBlock))
+                CoroutineScope(Dispatchers.IO).launch { AdvertisingIdCallbackTask(completionBlock).run() }
                 // The fallback ad is used only when url is null or setting up the fetch throws.
                 return
             } catch (e: Exception) {
@@ -644,7 +648,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
             }
         }
 
-        fallbackAd.setId(defaultId)
+        fallbackAd.id = defaultId
 
         // Creates an analytics lifecycle only when the manager has none.
         if (adBreakManager?.customData == null) {

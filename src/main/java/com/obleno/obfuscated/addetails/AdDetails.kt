@@ -2,7 +2,7 @@ package com.obleno.obfuscated.addetails
 
 /**
  * The parser fills duration in seconds. hasCompanion is true when the context has a part without
- * "|i:".
+ * "|i:"; companionHtml holds those parts.
  */
 internal data class AdDetails(
     val duration: Double,
@@ -10,5 +10,6 @@ internal data class AdDetails(
     val czId: String? = null,
     val interactiveUrl: String? = null,
     val oblenoContext: String? = null,
-    val hasCompanion: Boolean = false
+    val hasCompanion: Boolean = false,
+    val companionHtml: String? = null
 )

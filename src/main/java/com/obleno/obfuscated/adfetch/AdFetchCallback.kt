@@ -16,13 +16,13 @@ import com.obleno.obfuscated.xml.XmlTagReader
  * Receives the outcome of one ad fetch for the given request and always hands exactly one ad to
  * the ad break manager, unless that manager is null.
  */
-class AdFetchCallback(private val request: AdFetchRequest) :
-    Function4<List<AdData2>?, Map<String, Any?>?, Error?, String?, Unit> {
+internal class AdFetchCallback(private val request: AdFetchRequest) :
+    Function4<List<AdData2>?, Map<Int, List<String>>?, Error?, String?, Unit> {
 
     /**
      * The second argument is not used.
      */
-    override fun invoke(p1: List<AdData2>?, p2: Map<String, Any?>?, p3: Error?, p4: String?) {
+    override fun invoke(p1: List<AdData2>?, p2: Map<Int, List<String>>?, p3: Error?, p4: String?) {
         handleResult(p1, p3, p4)
     }
 
@@ -58,7 +58,7 @@ class AdFetchCallback(private val request: AdFetchRequest) :
                                 )
                             )
                         request.manager.adBreakManager?.addAd(
-                            AdDataImpl(ad.id, ad = ad, wrappers = arrayListOf()),
+                            AdDataImpl(ad.id, inlineAd = ad, wrapperAds = arrayListOf()),
                             request.duration,
                             request.timestamp,
                             false
@@ -86,8 +86,8 @@ class AdFetchCallback(private val request: AdFetchRequest) :
                     // The steps below make sure that the first creative, its companionAds and its
                     // companionList are all non-null. Only the first creative is checked; any
                     // later creatives are left unchanged.
-                    if (data.ad.inLine == null) {
-                        data.ad.inLine = InLine(
+                    if (data.inlineAd.inLine == null) {
+                        data.inlineAd.inLine = InLine(
                             creatives = mutableListOf(
                                 Creative(
                                     linear = Linear(),
@@ -96,20 +96,20 @@ class AdFetchCallback(private val request: AdFetchRequest) :
                             )
                         )
                     } else {
-                        if (data.ad.inLine?.creatives?.firstOrNull() == null) {
-                            data.ad.inLine?.creatives?.add(
+                        if (data.inlineAd.inLine?.creatives?.firstOrNull() == null) {
+                            data.inlineAd.inLine?.creatives?.add(
                                 Creative(
                                     linear = Linear(),
                                     companionAds = CompanionAds(companionList = mutableListOf())
                                 )
                             )
                         } else {
-                            if (data.ad.inLine?.creatives?.firstOrNull()?.companionAds == null) {
-                                data.ad.inLine?.creatives?.firstOrNull()?.companionAds =
+                            if (data.inlineAd.inLine?.creatives?.firstOrNull()?.companionAds == null) {
+                                data.inlineAd.inLine?.creatives?.firstOrNull()?.companionAds =
                                     CompanionAds(companionList = mutableListOf())
                             } else {
-                                if (data.ad.inLine?.creatives?.firstOrNull()?.companionAds?.companionList == null) {
-                                    data.ad.inLine?.creatives?.firstOrNull()?.companionAds?.companionList =
+                                if (data.inlineAd.inLine?.creatives?.firstOrNull()?.companionAds?.companionList == null) {
+                                    data.inlineAd.inLine?.creatives?.firstOrNull()?.companionAds?.companionList =
                                         mutableListOf()
                                 }
                             }

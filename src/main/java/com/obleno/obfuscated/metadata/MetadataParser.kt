@@ -22,13 +22,13 @@ internal class MetadataParser {
                 // segments, and undecodable ones are dropped.
                 val splitString = metadataItem.value.substring(8)
                 val segments =  splitString.split(",").filter { it.isNotEmpty() }
-                val decodedList = segments.mapNotNull { decodeBase64(it) }
+                val decodedList = segments.mapNotNull { it.decodeBase64() }
                 var duration = 0.0
                 var adId: String? = null
                 var czId: String? = null
                 var interactiveUrl: String? = null
                 var oblenoContext: String? = null
-                var hasCompanion = false
+                var companionHtml: String? = null
 
                 for (segment in decodedList) {
                     // Keys are found with contains but cut by fixed length, so each key must lead
@@ -46,7 +46,7 @@ internal class MetadataParser {
                         segment.contains("ctx=") -> {
                             parseContext(segment).apply {
                                 interactiveUrl = first
-                                hasCompanion  = second
+                                companionHtml = second
                             }
                             oblenoContext = segment.substring(4)
                         }
@@ -60,7 +60,8 @@ internal class MetadataParser {
                         czId,
                         interactiveUrl,
                         oblenoContext,
-                        hasCompanion
+                        companionHtml != null,
+                        companionHtml
                     )
                 )
                 return
@@ -70,32 +71,32 @@ internal class MetadataParser {
     }
 
     /**
-     * Any decode or gunzip failure yields (null, false).
+     * Any decode or gunzip failure yields (null, null).
      */
-    fun parseContext(segment: String): Pair<String?, Boolean> {
+    fun parseContext(segment: String): Pair<String?, String?> {
         val string = segment.substring(4)
 
         if (string.startsWith("gzip_")) {
             // A "gzip_" payload is Base64 text wrapping Base64 of gzip bytes, so it is decoded
             // twice before unzipping.
             val zippedBase64 = string.substring(5)
-            val zipped = decodeBase64(zippedBase64) ?: return Pair(null, false)
+            val zipped = zippedBase64.decodeBase64() ?: return Pair(null, null)
             val buffer = try {
                 Base64.decode(zipped, 0)
             } catch (exception: IllegalArgumentException) {
                 null
             }
             val unzipped = if (buffer != null) {
-                gunzipToString(buffer)
+                buffer.gunzipToString()
             } else {
                 null
-            } ?: return Pair(null, false)
+            } ?: return Pair(null, null)
 
 
             return parseSegments(unzipped)
 
         } else {
-            val decoded = decodeBase64(string) ?: return Pair(null, false)
+            val decoded = string.decodeBase64() ?: return Pair(null, null)
 
             return parseSegments(decoded)
 
@@ -103,18 +104,18 @@ internal class MetadataParser {
     }
 
     /**
-     * Parts are split on "^". Parts containing "|i:" carry context, and any other part marks a
-     * companion. The companion flag is kept even when decoding fails.
+     * Parts are split on "^". Parts containing "|i:" carry context, and the other parts are the
+     * companion HTML (null when there is none). The companion is kept even when decoding fails.
      */
-    fun parseSegments(segmentRaw: String): Pair<String?, Boolean> {
-        var hasCompanion = false
+    fun parseSegments(segmentRaw: String): Pair<String?, String?> {
+        var companionHtml: String? = null
 
 
         val segments = segmentRaw.split("^").filter { it.isNotEmpty() }
         val metadataSegments = segments.filter { it.contains("|i:") }
         val companionSegments = segments.filter { !it.contains("|i:") }
         if (companionSegments.isNotEmpty()) {
-            hasCompanion = true
+            companionHtml = companionSegments.joinToString("^")
         }
         if (metadataSegments.isNotEmpty()) {
             // Only the first context part is used. Its first three characters, the "|i:" marker,
@@ -123,26 +124,26 @@ internal class MetadataParser {
 
             if (contextSegment.startsWith("gzip_")) {
                 val zippedBase64 = contextSegment.substring(5)
-                val zipped = decodeBase64(zippedBase64) ?: return Pair(null, hasCompanion)
+                val zipped = zippedBase64.decodeBase64() ?: return Pair(null, companionHtml)
                 val buffer = try {
                     Base64.decode(zipped, 0)
                 } catch (exception: IllegalArgumentException) {
                     null
                 }
                 val unzipped = if (buffer != null) {
-                    gunzipToString(buffer)
+                    buffer.gunzipToString()
                 } else {
                     null
                 }
-                return Pair(unzipped, hasCompanion)
+                return Pair(unzipped, companionHtml)
             } else {
-                val decoded = decodeBase64(contextSegment)
-                return Pair(decoded, hasCompanion)
+                val decoded = contextSegment.decodeBase64()
+                return Pair(decoded, companionHtml)
 
             }
 
         }
-        return Pair(null, hasCompanion)
+        return Pair(null, companionHtml)
     }
 
     /**

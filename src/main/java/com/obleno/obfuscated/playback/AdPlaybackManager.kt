@@ -18,9 +18,7 @@ import com.obleno.obfuscated.device2.AdCoroutines
 import com.obleno.obfuscated.macros.millisToSeconds
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.modules2.AdManager2
-import com.ad.core.adBaseManager.AdBaseManagerListener
 import com.obleno.obfuscated.modules2.ModuleAdBridge
-import com.obleno.obfuscated.modules2.ModuleEvent
 import com.obleno.obfuscated.modules2.ModuleEvent
 import com.obleno.obfuscated.vast2.MacroContext
 
@@ -44,65 +42,63 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
     /**
      * The current index of the active [AdData2].
      */
-    private var currentIndex = -1
+    internal var currentIndex = -1
 
     /**
      * Details about the play of a specific [AdData2]. Match [addedAds] at the same index.
      */
-    private val states: MutableList<AdEvent.Type.State> = mutableListOf()
+    internal val states: MutableList<AdEvent.Type.State> = mutableListOf()
     /**
      * These lists grow in step with addedAds, one entry per ad at the same index. Entries are
      * never removed, so currentIndex reads all of them.
      */
-    private val startedFlags: MutableList<Boolean> = mutableListOf()
-    private val durations: MutableList<Double?> = mutableListOf()
-    private val skippableFlags: MutableList<Boolean> = mutableListOf()
+    internal val startedFlags: MutableList<Boolean> = mutableListOf()
+    internal val durations: MutableList<Double?> = mutableListOf()
+    internal val skippableFlags: MutableList<Boolean> = mutableListOf()
 
     /**
      * The core [AdPlayer] component.
      */
-    override var player: AdPlayer? = null
+    override var adPlayer: AdPlayer? = null
 
     /**
      * Tracking manager.
      */
-    override var trackingManager = AdTracker()
-        private set
+    internal var trackingManager = AdTracker()
 
     /**
      * The [PlaybackTimer] measuring the playback time.
      */
-    private var tracker: PlaybackTimer? = null
+    internal var tracker: PlaybackTimer? = null
 
     /**
      * Calculates the positions reached during playback.
      */
-    private var positionTracker = PositionTracker()
+    internal var positionTracker = PositionTracker()
 
-    private var active = false
+    internal var active = false
 
     private var muted: Boolean? = null
 
-    private var adConfig: MacroContext? = null
+    internal var adConfig: MacroContext? = null
 
-    private var adCount = 0
+    internal var adCount = 0
 
-    private val adIdMap: MutableMap<String, String> = mutableMapOf()
+    internal val adIdMap: MutableMap<String, String> = mutableMapOf()
 
-    override var lastIndex: Int? = null
-        private set
+    override var videoViewId: Int? = null
 
     private var adListenerRef: WeakReference<AdBaseManagerListener>? = null
 
     override var adapterRef: WeakReference<AdBaseManagerAdapter>? = null
         private set
 
-    private var customData: AnalyticsLifecycle? = null
+    internal var customData: AnalyticsLifecycle? = null
 
     override val ads: List<AdData2>
         get() = adList
 
-    override val lifecycleData get() = customData
+    override val analyticsLifecycle get() = customData
 
     override var analyticsCustomData: AnalyticsCustomData?
         get() = customData?.customData
@@ -112,7 +108,7 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
             customData = customData?.let { AnalyticsLifecycle(value, it.id) } ?: AnalyticsLifecycle(value)
         }
 
-    override val currentTime get() = player?.currentTime ?: 0.0
+    override val currentTime get() = adPlayer?.currentTime ?: 0.0
 
     /**
      * Add a new [AdData2] and move it through the states up to [AdEvent.Type.State.DidStartPlaying].
@@ -125,8 +121,8 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
         }
 
         ad.id?.let {
-            // An ad whose id is in adIdMap takes the mapped adBreakId.
-            adIdMap[it]?.let { adBreakId -> ad.adBreakId = adBreakId }
+            // An ad whose id is in adIdMap takes the companion HTML stored for that id.
+            adIdMap[it]?.let { htmlData -> ad.setHtmlCompanion(htmlData) }
         }
 
         updateAdList(ad)
@@ -135,7 +131,7 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
         // currentIndex starts at -1, so the first ad gets index 0. After this line it always
         // points at the last element of addedAds.
         currentIndex++
-        muted = this.player?.volume == 0f
+        muted = this.adPlayer?.volume == 0f
         adCount++
 
         states.add(AdEvent.Type.State.Initialized)
@@ -150,7 +146,7 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
 
         // Make sure we have a clean state
         tracker?.reset()
-        trackingManager.trackedItems.clear()
+        trackingManager = AdTracker()
         positionTracker.reset()
 
         states[currentIndex] = AdEvent.Type.State.PreparingForPlay
@@ -172,7 +168,7 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
         if (durations[currentIndex] == null) {
             // A null supplied duration falls back to the player. currentDuration then falls back
             // to the ad's own duration, then 0.0.
-            durations[currentIndex] = this.player?.duration
+            durations[currentIndex] = this.adPlayer?.duration
         }
 
         // Must follow the duration fallback above, because progress positions are computed from
