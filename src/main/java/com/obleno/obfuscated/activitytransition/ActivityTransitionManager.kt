@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.core.content.ContextCompat
 import com.ad.core.analytics.AnalyticsCollector
 import com.ad.core.analytics.AnalyticsEvent
 import com.obleno.datacollector.internal.model.ActivityData
@@ -90,8 +91,9 @@ internal class ActivityTransitionManager(
         intent.setPackage(ctx.packageName)
         intent.putExtra("com.obleno.datacollector.TRANSITIONS_RECEIVER_TOKEN", token)
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with request code
-        // 123, so the new token takes effect.
-        pendingIntent = PendingIntent.getBroadcast(ctx, 123, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // 123, so the new token takes effect. It is mutable so that Play services can add the
+        // transition result to it (required from API 31 on).
+        pendingIntent = PendingIntent.getBroadcast(ctx, 123, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
 
         val ctx1 = SdkContext.appContext
         val authorised = when {
@@ -110,13 +112,14 @@ internal class ActivityTransitionManager(
             val ctx2 = SdkContext.appContext
             if (ctx2 != null) {
                 val client = ActivityRecognition.getClient(ctx2)
-                client.requestActivityTransitionUpdates(request, pendingIntent).apply {
+                client.requestActivityTransitionUpdates(request, pendingIntent!!).apply {
                     addOnSuccessListener(StartSuccessListener(this@ActivityTransitionManager, request))
                     addOnFailureListener(StartFailureListener(this@ActivityTransitionManager, request))
                 }
             }
-            // The receiver is registered only on the authorised path.
-            ctx.registerReceiver(receiver, IntentFilter(receiverName))
+            // The receiver is registered only on the authorised path. It is exported for the
+            // broadcasts of Play services (API 34 on requires saying so); the token guards it.
+            ContextCompat.registerReceiver(ctx, receiver, IntentFilter(receiverName), ContextCompat.RECEIVER_EXPORTED)
         } else {
             reportNotAuthorised()
         }
@@ -126,8 +129,9 @@ internal class ActivityTransitionManager(
         // failures to unregister the receiver are ignored
         try { SdkContext.appContext?.unregisterReceiver(receiver) } catch (ignored: Exception) {}
 
-        SdkContext.appContext?.let {
-            ActivityRecognition.getClient(it).removeActivityTransitionUpdates(pendingIntent)
+        val pi = pendingIntent
+        if (pi != null) SdkContext.appContext?.let {
+            ActivityRecognition.getClient(it).removeActivityTransitionUpdates(pi)
                 .addOnSuccessListener(StopSuccessListener(this@ActivityTransitionManager))
                 .addOnFailureListener(StopFailureListener(this@ActivityTransitionManager))
         }
@@ -179,10 +183,10 @@ internal class ActivityTransitionManager(
     fun reportStarted() {
         (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
             AnalyticsEvent(
-                nodeName = "start-motion-activity-ok",
-                nodeDomain = "INTEGRATION",
+                id = "start-motion-activity-ok",
+                category = "INTEGRATION",
                 level =  AnalyticsCollector.Level.ERROR,
-                data = mapOf()
+                params = mapOf()
             )
         )
     }
@@ -190,10 +194,10 @@ internal class ActivityTransitionManager(
     fun reportNotAuthorised() {
         (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
             AnalyticsEvent(
-                nodeName = "motion-activity-not-authorised",
-                nodeDomain = "INTEGRATION",
+                id = "motion-activity-not-authorised",
+                category = "INTEGRATION",
                 level =  AnalyticsCollector.Level.ERROR,
-                data = mapOf()
+                params = mapOf()
             )
         )
     }

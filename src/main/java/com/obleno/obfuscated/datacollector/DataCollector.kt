@@ -75,7 +75,7 @@ public final class DataCollector private constructor() : AdModule {
     public var selfDeclaredCollector: SelfDeclaredCollector? = SelfDeclaredCollector()
     public var pollingCollector: PollingCollector? = PollingCollector()
     public var trackingCollector: TrackingCollector? = TrackingCollector()
-    public var eventStore: ActivityTransitionManager? = ActivityTransitionManager()
+    internal var eventStore: ActivityTransitionManager? = ActivityTransitionManager()
 
     public override fun activate(config: ModuleConfig?, completion: (() -> Unit)?) {
         // A non-null config of any other type throws ClassCastException here. A null config falls
@@ -183,9 +183,8 @@ public final class DataCollector private constructor() : AdModule {
         }
     }
 
-    public override fun getModuleId(): String {
-        return "dataCollector"
-    }
+    public override val name: String
+        get() = "dataCollector"
 
     public fun sendWillStartEvent(collectorName: String) {
         val params = mutableMapOf<String, String>()
@@ -243,7 +242,7 @@ public final class DataCollector private constructor() : AdModule {
             // thread running.
             it.executor?.shutdownNow()
             it.executor = ScheduledThreadPoolExecutor(1)
-            it.configure(true, collectorConfig)
+            it.applyConfig(true, collectorConfig)
             ZcConfigManager.addListener(it.configListener)
         }
         selfDeclaredCollector?.let {
@@ -252,7 +251,7 @@ public final class DataCollector private constructor() : AdModule {
         }
 
         trackingCollector?.let {
-            Logger.log("Collector", "tracking enabled:${collectorConfig.enabled}")
+            Logger.debug("Collector", "tracking enabled:${collectorConfig.enabled}")
             // configure() must come first so that trackingConfig reflects collectorConfig before
             // the location check.
             it.configure(collectorConfig)
@@ -276,7 +275,7 @@ public final class DataCollector private constructor() : AdModule {
             // The activate() completion is passed to the polling task, which runs on an IO
             // coroutine after the advertising ID step. It is not invoked here.
             val pollingTask = PollingTask(pc, completion)
-            CoroutineScope(Dispatchers.IO).launch(block = AdvertisingIdCallbackTask(pollingTask))
+            CoroutineScope(Dispatchers.IO).launch { AdvertisingIdCallbackTask(pollingTask).run() }
         }
 
         // Profile collection runs once per process. stop() never resets started, so later starts

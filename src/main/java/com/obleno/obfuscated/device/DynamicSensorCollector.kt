@@ -15,14 +15,16 @@ import com.obleno.datacollector.internal.model.PrivacyRegulationsModel
 import com.obleno.datacollector.internal.model.SensorDataModel
 import com.obleno.obfuscated.config.AnalyticsConfigManager
 import com.obleno.obfuscated.datacollector.DataCollector
+import com.obleno.obfuscated.context.AdvertisingIdCallbackTask
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.util.newStringBuilder
 import com.obleno.obfuscated.zcconfig.ConfigListener
 import com.obleno.obfuscated.zcconfig.ZcConfigManager
-import com.obleno.obfuscated.zcconfig.ZcEventType
+import com.obleno.obfuscated.zcconfig.ConfigUpdateType
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -39,7 +41,7 @@ class DynamicSensorCollector {
          */
         @JvmField
         val dynamicModelAdapter: JsonAdapter<DynamicEndpointModel> =
-            Moshi.Builder().build().adapter(DynamicEndpointModel::class.java)
+            Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(DynamicEndpointModel::class.java)
 
         fun send(
             listenerId: String?,
@@ -70,7 +72,7 @@ class DynamicSensorCollector {
                         val headerTimestamp = System.currentTimeMillis()
                         val gdpr = AnalyticsConfigManager.gdprConsent.rawValue
                         val ccpa = AnalyticsConfigManager.ccpaConfig.stringValue()
-                        val playerID = AnalyticsConfigManager.playerID
+                        val playerID = AnalyticsConfigManager.playerId
                         val xpi = ZcConfigManager.installationId
 
                         // These headers repeat the values in headerFieldsModel, including schema
@@ -149,9 +151,8 @@ class DynamicSensorCollector {
     private val gyroscopeSamples = mutableListOf<SensorDataModel>()
 
     val configListener = object : ConfigListener {
-        override fun onConfigChanged(zcConfig: ZCConfig, eventType: ZcEventType) {
+        override fun onConfigUpdated(zcConfig: ZCConfig, eventType: ConfigUpdateType) {
             val modulesDict = zcConfig.modules
-            DataCollector.onConfigChanged()
             // A missing or wrongly typed dataCollector module falls back to default settings.
             val cfgCollector = modulesDict["dataCollector"] as? ConfigDataCollector ?: ConfigDataCollector()
             // Passing false means the schedule is reset only when a setting actually changed.
@@ -172,7 +173,7 @@ class DynamicSensorCollector {
                     !SdkContext.isTrackerReady(),
                     event.accuracy
                 )
-                synchronized(DynamicSensorCollector@this) {
+                synchronized(this@DynamicSensorCollector) {
                     accelerometerSamples.add(sample)
                     // When either buffer reaches maxUploadSamplesCount, both buffers are flushed
                     // together so each upload carries paired accelerometer and gyroscope data. The
@@ -205,7 +206,7 @@ class DynamicSensorCollector {
                     !SdkContext.isTrackerReady(),
                     event.accuracy
                 )
-                synchronized(DynamicSensorCollector@this) {
+                synchronized(this@DynamicSensorCollector) {
                     gyroscopeSamples.add(sample)
                     // Same threshold as the accelerometer listener. Whichever sensor fills first
                     // triggers the flush of both buffers.
@@ -291,7 +292,7 @@ class DynamicSensorCollector {
         val base = baseUrl
         // A missing base URL reports an error event and fails. An empty string is allowed through.
         if (base == null) {
-            DataCollector.sendErrorEvent(SDKError.SDKErrorCode.MALFORMED_URL, "dynamic")
+            DataCollector.instance.sendErrorEvent(SDKError.SDKErrorCode.MALFORMED_URL, "dynamic")
             completionBlock(false)
             return
         }
@@ -300,27 +301,26 @@ class DynamicSensorCollector {
             return
         }
 
-        DataCollector.sendWillStartEvent("dynamic")
+        DataCollector.instance.sendWillStartEvent("dynamic")
 
         // Appends a trailing slash when it is missing. An empty base stays empty.
         val finalBase = if (base.isNotEmpty() && base.last() != '/') "$base/" else base
 
-        val sendCallback: (String, Boolean) -> Unit = { advertisingId, limitAdTrackingEnabled ->
+        val sendCallback: (String?, Boolean) -> Unit = { advertisingId, limitAdTrackingEnabled ->
             Companion.send(
                 listenerId          = advertisingId,
                 limitAdTracking     = limitAdTrackingEnabled,
                 timestamp           = timestamp,
                 accelerometer       = accelerometerSamples,
                 gyroscope           = gyroscopeSamples,
-                dataFormat          = this.config.dataFormat
-            ) { success, headers, payload ->
-                completionBlock(success)
-            }
+                dataFormat          = this.config.dataFormat,
+                blockCallback       = PayloadSendHandler(UploadLambda(finalBase, completionBlock))
+            )
         }
 
         // Resolves the advertising id off the main thread and passes it to sendCallback
         CoroutineScope(Dispatchers.IO).launch {
-            SdkContext.requestAdvertisingInfo(sendCallback)
+            AdvertisingIdCallbackTask(sendCallback).run()
         }
     }
 
@@ -367,7 +367,7 @@ class DynamicSensorCollector {
         sampleTask = null
         stopTask?.cancel(true)
         stopTask = null
-        synchronized(collecting) {
+        synchronized(this@DynamicSensorCollector) {
             setCollecting(false)
         }
         // Runs after tasks are cancelled. Once the executor is null, later applyConfig calls
@@ -380,7 +380,7 @@ class DynamicSensorCollector {
     }
 
     private fun startCollecting() {
-        synchronized(collecting) {
+        synchronized(this@DynamicSensorCollector) {
             // Set before the listeners are registered, so the first full batch has a timestamp to
             // upload with.
             lastUploadTime = System.currentTimeMillis()
@@ -391,7 +391,7 @@ class DynamicSensorCollector {
         stopTask?.cancel(false)
         stopTask = executor?.schedule(
             Runnable {
-                synchronized(collecting) {
+                synchronized(this@DynamicSensorCollector) {
                     setCollecting(false)
                 }
             },
@@ -405,12 +405,15 @@ class DynamicSensorCollector {
         sampleTask = null
         stopTask?.cancel(false)
         stopTask = null
-        synchronized(collecting) { setCollecting(false) }
+        synchronized(this@DynamicSensorCollector) { setCollecting(false) }
     }
 
     /**
      * Used for flushes whose result is not acted on.
      */
+    /** Where PayloadSendHandler posts the payload, and whom it tells the result. */
+    class UploadLambda(val url: String, val completionBlock: (Boolean) -> Unit)
+
     private class EmptyCallback : (Boolean) -> Unit {
         override fun invoke(p1: Boolean) { }
     }

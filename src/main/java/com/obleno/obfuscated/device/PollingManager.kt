@@ -18,13 +18,14 @@ import com.obleno.obfuscated.device2.HttpRequest
 import com.obleno.obfuscated.device2.HttpConstants
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.modules2.AdData2
-import com.obleno.obfuscated.c0.PermissionChecker
+import com.obleno.obfuscated.permissions.PermissionChecker
 import com.obleno.obfuscated.util.concatStrings
-import com.obleno.obfuscated.zcconfig.ConfigEvent
+import com.obleno.obfuscated.zcconfig.ConfigUpdateType
 import com.obleno.obfuscated.zcconfig.ConfigListener
 import com.obleno.obfuscated.zcconfig.ZcConfigManager
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -41,7 +42,7 @@ internal class PollingManager(
         /**
          * One Moshi adapter is built once and shared by every launch.
          */
-        val pollingAdapter: JsonAdapter<PollingEndpointModel> = Moshi.Builder().build().adapter(PollingEndpointModel::class.java)
+        val pollingAdapter: JsonAdapter<PollingEndpointModel> = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(PollingEndpointModel::class.java)
     }
 
     class Launcher {
@@ -77,8 +78,8 @@ internal class PollingManager(
                         // three agree.
                         val timestamp = System.currentTimeMillis()
 
-                        val gdprConsentValue = AnalyticsConfigManager.getGdprConsent().rawValue
-                        val ccpaConsentValue = AnalyticsConfigManager.getCcpaConfig().stringValue()
+                        val gdprConsentValue = AnalyticsConfigManager.gdprConsent.rawValue
+                        val ccpaConsentValue = AnalyticsConfigManager.ccpaConfig.stringValue()
 
                         val adInfo: AdInfoModel? = adData?.let {
                             val adDuration = it.duration
@@ -102,8 +103,8 @@ internal class PollingManager(
                         }
 
                         val listenerIdSafe = listenerId ?: ""
-                        val playerId = AnalyticsConfigManager.getPlayerId() ?: "UNKNOWN"
-                        val installationId = ZcConfigManager.getInstallationId() ?: ""
+                        val playerId = AnalyticsConfigManager.playerId ?: "UNKNOWN"
+                        val installationId = ZcConfigManager.installationId ?: ""
 
                         // These values mirror headerFieldsModel. SchemaVersion "2" here and 2 in
                         // the model must change together.
@@ -202,9 +203,8 @@ internal class PollingManager(
      */
     private val configListener = object :
         ConfigListener {
-        override fun onConfigUpdated(config: ZCConfig, eventType: ConfigEvent) {
+        override fun onConfigUpdated(config: ZCConfig, eventType: ConfigUpdateType) {
             val module = config.modules["dataCollector"]
-            DataCollector.instance.ensureInitialized()
             val pollingConfigModule = (module as? ConfigDataCollector) ?: ConfigDataCollector()
 
             applyConfig(pollingConfigModule)
@@ -254,10 +254,9 @@ internal class PollingManager(
      */
     init {
         ZcConfigManager.let {
-            val config = it.getConfig()
+            val config = it.config
 
             val pollingConfigModule = config.modules["dataCollector"].let { module ->
-                DataCollector.instance.ensureInitialized()
 
                 module as? ConfigDataCollector
             } ?: ConfigDataCollector()

@@ -9,6 +9,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import androidx.core.content.pm.PackageInfoCompat
 import com.ad.core.utils.SDKError
 import com.obleno.core.adFetcher.OblenoAdZone
@@ -22,6 +24,7 @@ import com.obleno.obfuscated.device2.SharedDefaults
 import com.obleno.obfuscated.messaging2.MessageBus
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.google.android.gms.wearable.CapabilityClient
 import com.google.android.gms.wearable.Wearable
 import kotlinx.coroutines.CoroutineScope
@@ -29,8 +32,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.IOException
 import java.lang.reflect.ParameterizedType
+import java.util.Collections
 import java.util.Random
 import java.util.UUID
+import java.util.WeakHashMap
 import kotlin.math.abs
 
 class AdUrlBuilder(val scheme: String = "",
@@ -114,19 +119,23 @@ class AdUrlBuilder(val scheme: String = "",
      * This runs once the advertising id is known. It appends the listener id and limit flag, then
      * asks for reachable "watch_client" nodes. With no app context, the URL is sent right away.
      */
-    class WearableCapabilityCallback(private val outer: AdUrlBuilder, private val builder: Uri.Builder, private val completionBlock: (Uri) -> Unit) : (String?, Boolean) -> Unit {
+    class WearableCapabilityCallback(val adUrlBuilder: AdUrlBuilder, val builder: Uri.Builder, val callback: (Uri) -> Unit) : (String?, Boolean) -> Unit {
 
         override fun invoke(advertisingId: String?, isLimitAdTrackingEnabled: Boolean) {
-            outer.appendListenerId(builder, advertisingId, isLimitAdTrackingEnabled)
-            outer.appendLimitAdTracking(builder, isLimitAdTrackingEnabled)
+            adUrlBuilder.appendListenerId(builder, advertisingId, isLimitAdTrackingEnabled)
+            adUrlBuilder.appendLimitAdTracking(builder, isLimitAdTrackingEnabled)
             SdkContext.appContext?.let { context ->
                 val task = Wearable.getCapabilityClient(context).getCapability("watch_client", CapabilityClient.FILTER_REACHABLE)
                 task.addOnCompleteListener(WatchCapabilityListener(context, this, isLimitAdTrackingEnabled, advertisingId))
                 task.addOnCanceledListener(CancelCallback(this, isLimitAdTrackingEnabled, advertisingId)) ?: run {
-                    outer.sendUrl(builder, isLimitAdTrackingEnabled, advertisingId, completionBlock)
+                    adUrlBuilder.sendUrl(builder, isLimitAdTrackingEnabled, advertisingId, callback)
                 }
+                // A watch, or Play services, that never answers must not hold the ad request.
+                Handler(Looper.getMainLooper()).postDelayed({
+                    adUrlBuilder.sendUrl(builder, isLimitAdTrackingEnabled, advertisingId, callback)
+                }, WATCH_TIMEOUT_MS)
             } ?: run {
-                outer.sendUrl(builder, isLimitAdTrackingEnabled, advertisingId, completionBlock)
+                adUrlBuilder.sendUrl(builder, isLimitAdTrackingEnabled, advertisingId, callback)
             }
         }
 
@@ -138,6 +147,9 @@ class AdUrlBuilder(val scheme: String = "",
      */
     fun sendUrl(builder: Uri.Builder, isLimitAdTrackingEnabled: Boolean, advertisingId: String?,
                 completionBlock: (Uri) -> Unit) {
+        // Each request's URL goes out once: the first of the watch's answer, a failure, a cancel
+        // or the timeout sends it.
+        synchronized(sentBuilders) { if (!sentBuilders.add(builder)) return }
         val uri = builder.build()
         val urlDecoratorDataDict = mutableMapOf<String, Any>("uriString" to uri.toString(),
             "isLimitAdTrackingEnabled" to isLimitAdTrackingEnabled)
@@ -148,6 +160,8 @@ class AdUrlBuilder(val scheme: String = "",
 
         completionBlock(uri)
     }
+
+    private val sentBuilders: MutableSet<Uri.Builder> = Collections.newSetFromMap(WeakHashMap())
 
     fun getUri(completionBlock: (Uri) -> Unit) {
         // A server value starting with "http" is used as given; otherwise the scheme is prepended.
@@ -221,7 +235,7 @@ class AdUrlBuilder(val scheme: String = "",
         // Zones are sent as a JSON array. If serialization fails, the parameter is left out and
         // the build continues.
         zones?.let { zones ->
-            val moshi = Moshi.Builder().build()
+            val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
             val type: ParameterizedType = Types.newParameterizedType(Set::class.java,
                 OblenoAdZone::class.java)
             try {
@@ -341,22 +355,22 @@ class AdUrlBuilder(val scheme: String = "",
         val sessionID = QueryParam.SESSION_ID.value
         val timestamp = System.currentTimeMillis()
         var random_str = timestamp.toString() + "." + abs(kotlin.random.Random.Default.nextLong() % 999999)
-        var difference_ms = if (SharedDefaults.defaultId != null) timestamp - SharedDefaults.defaultId!! else timestamp
-        if (SharedDefaults.defaultName != null) {
+        var difference_ms = if (SharedDefaults.longValue != null) timestamp - SharedDefaults.longValue!! else timestamp
+        if (SharedDefaults.stringValue != null) {
             if (difference_ms > 1800000L || difference_ms < 0) {
                 //difference_ms < 0 means the clock went backwards, so start a new session id
                 //updating sessionId value
-                SharedDefaults.defaultName = random_str
+                SharedDefaults.stringValue = random_str
             } else {
                 //reuse existing
-                random_str = SharedDefaults.defaultName as String
+                random_str = SharedDefaults.stringValue as String
             }
         }
-        if (SharedDefaults.defaultName == null) {
-            SharedDefaults.defaultName = random_str
+        if (SharedDefaults.stringValue == null) {
+            SharedDefaults.stringValue = random_str
         }
         //updating timestamp
-        SharedDefaults.defaultId = timestamp
+        SharedDefaults.longValue = timestamp
         uriFinal.appendQueryParameter(sessionID, random_str)
         // The app state is "fg" when the tracker is ready, otherwise "bg".
         uriFinal.appendQueryParameter(QueryParam.APP_STATE.value, if (SdkContext.isTrackerReady()) "fg" else "bg")
@@ -423,7 +437,10 @@ class AdUrlBuilder(val scheme: String = "",
         }
 
         // the url is completed from an IO coroutine
-        CoroutineScope(Dispatchers.IO).launch(block = AdvertisingIdCallbackTask(WearableCapabilityCallback(this, uriFinal, completionBlock)))
+        CoroutineScope(Dispatchers.IO).launch { AdvertisingIdCallbackTask(WearableCapabilityCallback(this@AdUrlBuilder, uriFinal, completionBlock)).run() }
     }
 
+    private companion object {
+        const val WATCH_TIMEOUT_MS = 2000L
+    }
 }

@@ -11,9 +11,8 @@ public final class CancelCallback implements OnCanceledListener {
     @Override // com.google.android.gms.tasks.OnCanceledListener
     public final void onCanceled() {
         AdUrlBuilder.WearableCapabilityCallback wearableCapabilityCallback = this.callback;
-        // Argument order is the builder's val$b, then this flag and value, then val$c. Swapping
-        // flag and value's positions would not compile, but the two val$ fields are not checked.
-        wearableCapabilityCallback.this$0.handleCapabilityResult(wearableCapabilityCallback.val$b, this.flag, this.value, wearableCapabilityCallback.val$c);
+        // Argument order is the callback's builder, then this flag and value, then its completion.
+        wearableCapabilityCallback.getAdUrlBuilder().sendUrl(wearableCapabilityCallback.getBuilder(), this.flag, this.value, wearableCapabilityCallback.getCallback());
     }
 
     /**

@@ -17,11 +17,11 @@ import kotlinx.coroutines.launch
  * Completion handler for a wearable capability lookup. Every branch ends in a sendUrl call, so the
  * request goes out whether or not a watch answers the lookup.
  */
-class WatchCapabilityListener<TResult>(
+class WatchCapabilityListener(
   val context: Context,
   val callbackHolder: AdUrlBuilder.WearableCapabilityCallback,
   val forceRefresh: Boolean,
-  val requestId: String
+  val requestId: String?
 ) : OnCompleteListener<CapabilityInfo> {
 
   override fun onComplete(task: Task<CapabilityInfo>) {
