@@ -51,7 +51,7 @@ internal class BrowseAction constructor(private val actionData: ActionTypeData) 
         }
     }
 
-    override fun setListener(listenerRef: WeakReference<Action.Listener>) {
+    override fun setListener(listenerRef: WeakReference<Action.Listener>?) {
         listener = listenerRef
     }
 

@@ -91,7 +91,7 @@ internal class CalendarAction (private val actionData: ActionTypeData) : Action 
         l.actionTrackEvent(this, InteractiveAdEvent.ERROR)
     }
 
-    override fun setListener(listenerRef: WeakReference<Action.Listener>) {
+    override fun setListener(listenerRef: WeakReference<Action.Listener>?) {
         listener = listenerRef
     }
 

@@ -176,7 +176,7 @@ internal class CallAction constructor(private val actionData: ActionTypeData) : 
         }
     }
 
-    override fun setListener(listenerRef: WeakReference<Action.Listener>) {
+    override fun setListener(listenerRef: WeakReference<Action.Listener>?) {
         listener = listenerRef
     }
 

@@ -10,7 +10,7 @@ import android.os.Environment
 import com.obleno.interactivead.internal.action.Action
 import com.obleno.interactivead.internal.model.ActionTypeData
 import com.obleno.interactivead.internal.model.DownloadImageParams
-import com.obleno.obfuscated.context.MacroKeys.SdkContext
+import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import java.lang.ref.WeakReference
@@ -23,7 +23,7 @@ internal class DownloadImageAction(private val actionTypeData: ActionTypeData) :
 
     private lateinit var downloadManager: DownloadManager
     private var downloadId: Long? = null
-    private var listener: WeakReference<Action.ActionListener>? = null
+    private var listener: WeakReference<Action.Listener>? = null
 
     private val downloadReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -127,7 +127,7 @@ internal class DownloadImageAction(private val actionTypeData: ActionTypeData) :
         listener?.get()?.let { (it as InteractiveDetectorController).reportActionFinished(this) }
     }
 
-    override fun setListener(listener: WeakReference<Action.ActionListener>) {
+    override fun setListener(listener: WeakReference<Action.Listener>?) {
         this.listener = listener
     }
 }

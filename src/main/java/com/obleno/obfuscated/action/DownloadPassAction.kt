@@ -6,14 +6,14 @@ import com.obleno.interactivead.internal.action.Action
 import com.obleno.interactivead.internal.model.ActionTypeData
 import com.obleno.interactivead.internal.model.DownloadImageParams
 import com.obleno.interactivead.internal.model.DownloadPassParams
-import com.obleno.obfuscated.context.MacroKeys.SdkContext
+import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import java.lang.ref.WeakReference
 
 internal class DownloadPassAction(private val actionTypeData: ActionTypeData) : Action {
 
-    private var listener: WeakReference<Action.ActionListener>? = null
+    private var listener: WeakReference<Action.Listener>? = null
 
     override fun getActionData(): ActionTypeData {
         return actionTypeData
@@ -88,7 +88,7 @@ internal class DownloadPassAction(private val actionTypeData: ActionTypeData) : 
         }
     }
 
-    override fun setListener(listener: WeakReference<Action.ActionListener>) {
+    override fun setListener(listener: WeakReference<Action.Listener>?) {
         this.listener = listener
     }
 

@@ -5,14 +5,14 @@ import android.net.Uri
 import com.obleno.interactivead.internal.action.Action
 import com.obleno.interactivead.internal.model.ActionTypeData
 import com.obleno.interactivead.internal.model.NavigateParams
-import com.obleno.obfuscated.context.MacroKeys.SdkContext
+import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import java.lang.ref.WeakReference
 
 internal class NavigateAction(private val actionTypeData: ActionTypeData) : Action {
 
-    private var listener: WeakReference<Action.ActionListener>? = null
+    private var listener: WeakReference<Action.Listener>? = null
 
     override fun perform() {
         val params = actionTypeData.params as? NavigateParams
@@ -90,7 +90,7 @@ internal class NavigateAction(private val actionTypeData: ActionTypeData) : Acti
         }
     }
 
-    override fun setListener(listener: WeakReference<Action.ActionListener>) {
+    override fun setListener(listener: WeakReference<Action.Listener>?) {
         this.listener = listener
     }
 

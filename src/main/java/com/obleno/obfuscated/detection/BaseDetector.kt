@@ -22,7 +22,6 @@ import com.obleno.obfuscated.device2.PermissionManager
 import com.obleno.obfuscated.interactive.InAppNotificationDetector
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import com.obleno.obfuscated.manager2.InteractivityManager
-import com.obleno.obfuscated.manager2.InteractivityManager.InteractiveAdCallback
 import com.obleno.obfuscated.messaging.WearableSender
 import com.obleno.obfuscated.shake.ShakeDetectorAlgorithm
 import com.obleno.obfuscated.speech.SpeechDetector
@@ -30,12 +29,13 @@ import com.obleno.obfuscated.taptap.TapTapDetector
 import com.obleno.obfuscated.macros.secondsToMillis
 import com.google.android.gms.wearable.Node
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 abstract class BaseDetector : Detector {
 
-    private var listener: WeakReference<Detector.Listener>? = null
+    internal var listener: WeakReference<Detector.Listener>? = null
 
     open fun setListener(newListener: WeakReference<Detector.Listener>?) {
         listener = newListener
@@ -47,22 +47,17 @@ abstract class BaseDetector : Detector {
     var running = false
     var active = false
     var stopped = false
-    @JvmField
-    var duration: Double? = null
-    @JvmField
-    var defaultDuration: Double = 0.0
+    /** Seconds of play before the detector starts; null falls back to [defaultDuration]. */
+    open val duration: Double? = null
+    abstract val defaultDuration: Double
     var timeLimit: Double? = null
     var finishScheduled = false
 
-    abstract override fun getMethodTypeData(): MethodTypeData
+    abstract override val methodTypeData: MethodTypeData
 
-    abstract fun getDefaultDuration(): Double
-
-    open fun getDuration(): Double? = duration
-
-    private var nodes: List<Node>? = null
+    internal var nodes: List<Node>? = null
     private var ready = false
-    private var loader: WearableSender? = null
+    internal var loader: WearableSender? = null
 
     fun onStateChanged(newState: AdEvent.Type.State) {
         when {
@@ -81,14 +76,14 @@ abstract class BaseDetector : Detector {
                 timer.reset()
             }
 
-            newState == AdEvent.Type.State.PreparingForPlay, newState == AdEvent.Type.State.WillStartBuffering -> {
+            newState == AdEvent.Type.State.PreparingForPlay || newState == AdEvent.Type.State.WillStartBuffering -> {
                 if (active) {
                     timer.pause()
                     updateRegistration()
                 }
             }
 
-            newState == AdEvent.Type.State.ReadyForPlay, newState == AdEvent.Type.State.DidFinishBuffering -> if (active) {
+            newState == AdEvent.Type.State.ReadyForPlay || newState == AdEvent.Type.State.DidFinishBuffering -> if (active) {
                 timer.start()
                 updateRegistration()
             }
@@ -102,7 +97,7 @@ abstract class BaseDetector : Detector {
                 // An already expired timer keeps its state, so a replay does not restart the
                 // countdown.
                 if (!timer.expired) {
-                    timer.threshold = getDuration() ?: defaultDuration
+                    timer.threshold = duration ?: defaultDuration
                     timer.startedAt = null
                     timer.timeLimit = currentTimeLimit
 
@@ -151,9 +146,9 @@ abstract class BaseDetector : Detector {
 
                 // Delay before finish, in ms: a default duration of 2.5 s gives 2500. A negative
                 // value becomes Long.MAX_VALUE, meaning no timeout.
-                val dispatchTime = when (val typeData = this@BaseDetector.getMethodTypeData().getParams()) {
-                    is DetectorParams -> typeData.getExtendableTimeInMillis()
-                    else -> (getDefaultDuration() * 1000).toLong()
+                val dispatchTime = when (val typeData = this@BaseDetector.methodTypeData.params) {
+                    is DetectorParams -> typeData.extendableTimeInMillis
+                    else -> (defaultDuration * 1000).toLong()
                 }.run {
                     if (this < 0) {
                         Long.MAX_VALUE
@@ -179,9 +174,9 @@ abstract class BaseDetector : Detector {
                 }
             }
 
-            newState == AdEvent.Type.State.Unknown,
-            newState == AdEvent.Type.State.NotUsed,
-            newState == AdEvent.Type.State.AdUpdated,
+            newState == AdEvent.Type.State.Unknown ||
+            newState == AdEvent.Type.State.NotUsed ||
+            newState == AdEvent.Type.State.AdUpdated ||
             newState == AdEvent.Type.State.DidSkip -> Unit
             else -> Unit
         }
@@ -202,10 +197,9 @@ abstract class BaseDetector : Detector {
             action.setListener(null)
         }
 
-        dett.notificationPresenter.cleanupDetector()
+        dett.notificationPresenter.deleteChannel()
 
         dett.listenerRef?.get()?.let { aDAListener ->
-            aDAListener as InteractiveAdCallback
             dett.setListenerRef(null)
 
             // Removes this controller from the per-manager, per-ad map and prunes entries left
@@ -231,7 +225,7 @@ abstract class BaseDetector : Detector {
             "IADS",
             AnalyticsCollector.Level.INFO,
             params,
-            dett.adBaseManager.analyticsLifecycle()?.getCustomData()?.getParams()
+            dett.adBaseManager.analyticsLifecycle?.customData?.params
         )
 
         (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
@@ -254,7 +248,7 @@ abstract class BaseDetector : Detector {
         timer.reset()
     }
 
-    private inner class Timer {
+    internal inner class Timer {
         var threshold: Double = 0.0
         var startedAt: Double? = null
         @JvmField
@@ -316,14 +310,14 @@ abstract class BaseDetector : Detector {
         }
     }
 
-    private val timer = Timer()
+    internal val timer = Timer()
 
     init {
         SdkContext.appContext?.let { context ->
             loader = WearableSender(context)
             // Nodes are fetched in a coroutine. refresh then retries registration now that ready
-            // is true.
-            GlobalScope.launch {
+            // is true, on the main thread, where the detectors attach.
+            GlobalScope.launch(Dispatchers.Main) {
                 nodes = loader?.getConnectedNodes()
                 ready = true
                 refresh(this@BaseDetector)
@@ -343,36 +337,36 @@ abstract class BaseDetector : Detector {
                 // before this detector takes it.
                 when {
                     this@BaseDetector is ShakeDetectorAlgorithm -> when {
-                        ServiceRegistry.adService != this@BaseDetector -> {
-                            ServiceRegistry.adService?.finish()
-                            ServiceRegistry.adService?.release()
-                            ServiceRegistry.adService = this@BaseDetector
+                        ServiceRegistry.shakeDetector != this@BaseDetector -> {
+                            ServiceRegistry.shakeDetector?.finish()
+                            ServiceRegistry.shakeDetector?.release()
+                            ServiceRegistry.shakeDetector = this@BaseDetector
                         }
 
                         else -> Unit
                     }
 
                     this@BaseDetector is InAppNotificationDetector -> when {
-                        ServiceRegistry.cacheService != this@BaseDetector -> {
-                            ServiceRegistry.cacheService?.finish()
-                            ServiceRegistry.cacheService?.release()
-                            ServiceRegistry.cacheService = this@BaseDetector
+                        ServiceRegistry.inAppNotificationDetector != this@BaseDetector -> {
+                            ServiceRegistry.inAppNotificationDetector?.finish()
+                            ServiceRegistry.inAppNotificationDetector?.release()
+                            ServiceRegistry.inAppNotificationDetector = this@BaseDetector
                         }
                         else -> Unit
                     }
 
                     this@BaseDetector is SpeechDetector -> when {
-                        ServiceRegistry.trackingService != this@BaseDetector -> {
-                            ServiceRegistry.trackingService?.finish()
-                            ServiceRegistry.trackingService?.release()
-                            ServiceRegistry.trackingService = this@BaseDetector
+                        ServiceRegistry.speechDetector != this@BaseDetector -> {
+                            ServiceRegistry.speechDetector?.finish()
+                            ServiceRegistry.speechDetector?.release()
+                            ServiceRegistry.speechDetector = this@BaseDetector
                         }
                     }
                     this@BaseDetector is TapTapDetector -> when {
-                        ServiceRegistry.consentService != this@BaseDetector -> {
-                            ServiceRegistry.consentService?.finish()
-                            ServiceRegistry.consentService?.release()
-                            ServiceRegistry.consentService = this@BaseDetector
+                        ServiceRegistry.tapTapDetector != this@BaseDetector -> {
+                            ServiceRegistry.tapTapDetector?.finish()
+                            ServiceRegistry.tapTapDetector?.release()
+                            ServiceRegistry.tapTapDetector = this@BaseDetector
                         }
                     }
                 }
@@ -404,16 +398,16 @@ abstract class BaseDetector : Detector {
                 registered = false
                 when {
                     this@BaseDetector is ShakeDetectorAlgorithm -> when {
-                        ServiceRegistry.adService == this@BaseDetector -> ServiceRegistry.adService = null
+                        ServiceRegistry.shakeDetector == this@BaseDetector -> ServiceRegistry.shakeDetector = null
                     }
-                    this@BaseDetector is InAppNotificationDetector -> if (ServiceRegistry.cacheService == this@BaseDetector) {
-                        ServiceRegistry.cacheService = null
+                    this@BaseDetector is InAppNotificationDetector -> if (ServiceRegistry.inAppNotificationDetector == this@BaseDetector) {
+                        ServiceRegistry.inAppNotificationDetector = null
                     }
-                    this@BaseDetector is SpeechDetector -> if (ServiceRegistry.trackingService == this@BaseDetector) {
-                        ServiceRegistry.trackingService = null
+                    this@BaseDetector is SpeechDetector -> if (ServiceRegistry.speechDetector == this@BaseDetector) {
+                        ServiceRegistry.speechDetector = null
                     }
-                    this@BaseDetector is TapTapDetector -> if (ServiceRegistry.consentService == this@BaseDetector) {
-                        ServiceRegistry.consentService = null
+                    this@BaseDetector is TapTapDetector -> if (ServiceRegistry.tapTapDetector == this@BaseDetector) {
+                        ServiceRegistry.tapTapDetector = null
                     }
                 }
 

@@ -5,6 +5,7 @@ import com.obleno.interactivead.internal.model.InAppNotificationParams
 import com.obleno.interactivead.internal.model.MethodTypeData
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.detection.BaseDetector
+import com.obleno.obfuscated.interactive2.InteractiveAdEvent
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import com.obleno.obfuscated.macros.millisToSeconds
 import java.lang.ref.WeakReference
@@ -23,19 +24,36 @@ internal class InAppNotificationDetector(
         (methodTypeData.params as? DetectorParams)?.let { it.initialInactivityTimeInMillis.millisToSeconds() }
     private var elapsedTime: Double = 0.0
 
-    override fun getDuration(): Double? = initialInactivityMillis
+    override val duration: Double? get() = initialInactivityMillis
     /**
      * elapsedTime is never changed here, so this always returns 0.0.
      */
-    override fun getDefaultDuration(): Double = elapsedTime
+    override val defaultDuration: Double get() = elapsedTime
 
-    override fun getMethodTypeData(): MethodTypeData = typeData
+    override val methodTypeData: MethodTypeData get() = typeData
 
     /**
      * The dialog holds its owner only through a WeakReference, so this field keeps the owner alive
-     * for as long as the detector exists.
+     * for as long as the detector exists. A button runs its action (keyed by the button's id) and
+     * fires "button1".."button10" by its position.
      */
-    private val listener2 = object : InAppNotificationDialog.DialogOwner {}
+    private val listener2 = object : InAppNotificationDialog.DialogOwner {
+        override fun onDisplayed() {
+            (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this@InAppNotificationDetector, InteractiveAdEvent.DISPLAYED, null)
+        }
+
+        override fun onButtonClicked(index: Int, buttonId: Int) {
+            val controller = listener?.get() as InteractiveDetectorController? ?: return
+            controller.onDetection(this@InAppNotificationDetector, buttonId)
+            InteractiveAdEvent.values().firstOrNull { it.label == "button${index + 1}" }?.let {
+                controller.onDetectorTrackingEvent(this@InAppNotificationDetector, it, null)
+            }
+        }
+
+        override fun onDismissed() {
+            (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this@InAppNotificationDetector, InteractiveAdEvent.DISMISSED, null)
+        }
+    }
 
     override fun onAttach() {
         val params = typeData.params as? InAppNotificationParams

@@ -21,7 +21,6 @@ import com.obleno.obfuscated.detection.BaseDetector
 import com.obleno.obfuscated.device2.NotificationHelper
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.manager2.InteractivityManager
-import com.obleno.obfuscated.manager2.InteractivityManager.InteractiveAdCallback
 import com.obleno.obfuscated.macros.appendQueryParams
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
 import com.obleno.obfuscated.interactive2.PlayMediaFileAd
@@ -51,15 +50,18 @@ internal class InteractiveDetectorController(
         }
     }
     
-    private var listenerRef: WeakReference<InteractiveDetectorListener>? = null
+    internal var listenerRef: WeakReference<InteractiveDetectorListener>? = null
+        private set
     
     /**
      * Initialised before init runs, so it sees the count before this instance increments it: the
      * first controller gets channel "0" and id 0, the third gets "2" and 20000.
      */
-    private val notificationPresenter = NotificationHelper("${instanceCount}", 10000 * instanceCount + 0)
+    internal val notificationPresenter = NotificationHelper("${instanceCount}", 10000 * instanceCount + 0)
     
-    interface InteractiveDetectorListener
+    interface InteractiveDetectorListener {
+        fun onInteractivityEvent(interactive: InteractiveDetectorController, interactivityEvent: InteractivityEvent)
+    }
     
     
     private var skipRequested = false
@@ -71,7 +73,7 @@ internal class InteractiveDetectorController(
         instanceCount++
     }
     
-    internal fun setListenerRef(listenerRef: WeakReference<InteractiveDetectorListener>) {
+    internal fun setListenerRef(listenerRef: WeakReference<InteractiveDetectorListener>?) {
         this.listenerRef = listenerRef
     }
     internal fun cleanupDetector() {
@@ -81,37 +83,37 @@ internal class InteractiveDetectorController(
         baseDetector?.release()
     }
     public override fun reportDetectorStarted(detector: Detector) {
-        val extra = mutableMapOf<String, String?>()
+        val extra = mutableMapOf<String, Any>()
         extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         extra["detector"] = getDetectorId(this.detector)
         AnalyticsEvent("interactive-manager-detector-started", "IADS",
-                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
         Logger.debug("Interactive", "${this.detector} - didStart")
     }
     
     public override fun reportDetectorPaused(detector: Detector) {
-        val extra = mutableMapOf<String, String?>()
+        val extra = mutableMapOf<String, Any>()
         extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         extra["detector"] = getDetectorId(this.detector)
         AnalyticsEvent("interactive-manager-detector-paused", "IADS",
-                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
     }
     
     public override fun reportDetectorStopped(detector: Detector) {
-        val extra = mutableMapOf<String, String?>()
+        val extra = mutableMapOf<String, Any>()
         extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         extra["detector"] = getDetectorId(this.detector)
         AnalyticsEvent("interactive-manager-detector-stopped", "IADS",
-                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
         Logger.debug("Interactive", "${this.detector} - didStop")
     }
     
     public override fun reportDetectorResumed(detector: Detector) {
-        val extra = mutableMapOf<String, String?>()
+        val extra = mutableMapOf<String, Any>()
         extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         extra["detector"] = getDetectorId(this.detector)
         AnalyticsEvent("interactive-manager-detector-resumed", "IADS",
-                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
     }
     
     public override fun onDetection(detector: Detector, actionId: Int) {
@@ -123,13 +125,13 @@ internal class InteractiveDetectorController(
         if (!SdkContext.isTrackerReady() && Build.VERSION.SDK_INT >= 29) {
             when(action) {
                 is PlayMediaFileAction -> {
-                    action?.start()
+                    action?.perform()
                 }
                 is SkipAction -> {
                     // Under variable listening the skip comes from skipAdIfListening instead, so
                     // the SkipAction is not started here.
                     if (!isVariableListening) {
-                        action?.start()
+                        action?.perform()
                     }
                 }
                 else -> {
@@ -142,73 +144,73 @@ internal class InteractiveDetectorController(
             when(action) {
                 is SkipAction -> {
                     if (!isVariableListening) {
-                        action?.start()
+                        action?.perform()
                     }
                 }
                 else -> {
-                    action?.start()
+                    action?.perform()
                 }
             }
         }
         // Check again after a second whether variable listening should skip the ad
         Handler(Looper.getMainLooper()).postDelayed({runSkipCheck(this@InteractiveDetectorController)}, 1000)
         
-        val extra = mutableMapOf<String, String?>()
+        val extra = mutableMapOf<String, Any>()
         extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         extra["detector"] = getDetectorId(this.detector)
         // The action key is added only when actionId maps to an action whose model has an id.
         getActionId(actions[actionId])?.let {extra["action"] = it}
         AnalyticsEvent("interactive-manager-detector-detected", "IADS",
-                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
         Logger.debug("Interactive", "${this.detector} - didDetect")
     }
     
     fun reportDetectorError(error: Error) {
-        val extra = mutableMapOf<String, String?>()
+        val extra = mutableMapOf<String, Any>()
         extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         extra["detector"] = getDetectorId(this.detector)
         extra["error"] = SDKError.SDKErrorCode.DETECTION_FAILED_ERROR.rawValue.toString()
         // Message capped at 200 characters; the key is left out when there is no message.
         error.localizedMessage?.take(200)?.let {extra["errorMessage"] = it}
         AnalyticsEvent("interactive-manager-detector-error", "IADS",
-                AnalyticsCollector.Level.ERROR, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.ERROR, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
     }
     
     public override fun reportActionFinished(action: Action) {
-        val extra = mutableMapOf<String, String?>()
+        val extra = mutableMapOf<String, Any>()
         extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         getActionId(action)?.let {extra["action"] = it}
         AnalyticsEvent("interactive-manager-detector-action-finished", "IADS",
-                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
     }
     
     public override fun onDetectorTrackingEvent(detector: Detector, trackingKey: InteractiveAdEvent, extra: Map<String, String>?) {
         // A notification is shown only if the model defines one for this event label. Tracking
         // URLs get the extra map appended as a query string.
-        detector.detectorModel().notifications?.get(trackingKey.label)?.let {
+        detector.methodTypeData.notifications?.get(trackingKey.label)?.let {
             notificationPresenter.showNotificationWithImage(it.title, it.text, it.bigIconURL, true, null)
         }
-        detector.detectorModel().trackingEvents[trackingKey.label]?.let { fireTrackingUrls(it, buildQueryString(extra)) }
-        val newExtra = mutableMapOf<String, String?>()
+        detector.methodTypeData.trackingEvents[trackingKey.label]?.let { fireTrackingUrls(it, buildQueryString(extra)) }
+        val newExtra = mutableMapOf<String, Any>()
         newExtra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         newExtra["detector"] = getDetectorId(this.detector)
         newExtra["event"] = trackingKey.label
         AnalyticsEvent("interactive-manager-detector-event-fire", "IADS",
-                AnalyticsCollector.Level.INFO, newExtra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, newExtra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
     }
     public override fun onActionTrackingEvent(action: Action, interactiveTrackingKey: InteractiveAdEvent, extra: Map<String, String>?) {
         // Unlike the detector model, the action model's trackingEvents may be null, so both
         // lookups are null-safe.
-        action.actionModel().notifications?.get(interactiveTrackingKey.label)?.let {
+        action.getActionData().notifications?.get(interactiveTrackingKey.label)?.let {
             notificationPresenter.showNotificationWithImage(it.title, it.text, it.bigIconURL, true, null)
         }
-        action.actionModel().trackingEvents?.get(interactiveTrackingKey.label)?.let { fireTrackingUrls(it, buildQueryString(extra)) }
-        val newExtra = mutableMapOf<String, String?>()
+        action.getActionData().trackingEvents?.get(interactiveTrackingKey.label)?.let { fireTrackingUrls(it, buildQueryString(extra)) }
+        val newExtra = mutableMapOf<String, Any>()
         newExtra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         getActionId(action)?.let {newExtra["action"] = it}
         newExtra["event"] = interactiveTrackingKey.label
         AnalyticsEvent("interactive-manager-detector-action-event-fire", "IADS",
-                AnalyticsCollector.Level.INFO, newExtra, adBaseManager.analyticsProvider()?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, newExtra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
     }
     
     fun logMessage(message: String?) {} // Ignoring this
@@ -220,18 +222,16 @@ internal class InteractiveDetectorController(
     public override fun shouldOverrideCoupon(couponUri: Uri): Boolean {
         val listener = listenerRef?.get()
         if (listener != null) {
-            // Throws if the listener set here is not an InteractiveAdCallback.
-            listener as InteractiveAdCallback
             InteractivityManager.removeStaleListeners()
             return InteractivityManager.listeners[adBaseManager]?.get()?.shouldOverrideCouponPresenting(adBaseManager, couponUri) ?: false
         }
         return false
     }
-    private fun getDetectorId(detector: Detector): String {
-        return detector.detectorModel().id.value
+    internal fun getDetectorId(detector: Detector): String {
+        return detector.methodTypeData.id.value
     }
     private fun getActionId(action: Action?): String? {
-        return action?.actionModel()?.id?.value
+        return action?.getActionData()?.id?.value
     }
     public override fun onInteractivityEvent(action: Action, interactivityEvent: InteractivityEvent) {
         // AD_WILL_BE_SKIPPED is only forwarded. SKIP_AD skips before notifying. EXTEND_AD appends
@@ -247,10 +247,10 @@ internal class InteractiveDetectorController(
                 returnValue?.get()
             }
             InteractivityEvent.EXTEND_AD -> {
-                val params = action.actionModel().params
+                val params = action.getActionData().params
                 if (params is PlayMediaFileParams) {
                     val newAd = PlayMediaFileAd(params)
-                    adBaseManager.appendAd(newAd)
+                    adBaseManager.addAd(newAd)
                     listenerRef?.get()
                 } else {
                     null
@@ -261,7 +261,7 @@ internal class InteractiveDetectorController(
             }
         }
         
-        (listener as InteractiveAdCallback?)?.onInteractivityEvent(this, interactivityEvent)
+        (listener as InteractiveDetectorListener?)?.onInteractivityEvent(this, interactivityEvent)
     }
     
     /**
@@ -296,11 +296,11 @@ internal class InteractiveDetectorController(
      * True only for a SpeechDetector whose params are SpeechParams with variableListening set.
      */
     private fun isVariableListening(): Boolean {
-        val speechParams = detector.detectorModel().params as? SpeechParams
+        val speechParams = detector.methodTypeData.params as? SpeechParams
         return detector is SpeechDetector && speechParams?.variableListening == true
     }
     
-    private fun skipAdIfListening() {
+    internal fun skipAdIfListening() {
         // skipRequested makes this skip at most once per controller, however many delayed checks
         // were posted.
         if (this.isVariableListening() && !this.skipRequested) {
@@ -309,7 +309,7 @@ internal class InteractiveDetectorController(
                 val listener = listenerRef
                 adBaseManager.skipAd()
                 listener?.let {
-                    (listener.get() as InteractiveAdCallback?)?.onInteractivityEvent(this, event)
+                    (listener.get() as InteractiveDetectorListener?)?.onInteractivityEvent(this, event)
                 }
             }
         }

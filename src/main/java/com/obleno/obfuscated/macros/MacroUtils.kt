@@ -291,7 +291,7 @@ internal fun ByteArray.gunzipToString(): String? {
     }
 }
 
-internal fun Action.Listener.actionTrackEvent(action: Action, event: InteractiveAdEvent, options: Map<String, Any>? = null) {
+internal fun Action.Listener.actionTrackEvent(action: Action, event: InteractiveAdEvent, options: Map<String, String>? = null) {
     (this as InteractiveDetectorController).onActionTrackingEvent(action, event, options)
 }
 

@@ -41,6 +41,7 @@ import com.obleno.obfuscated.interactive2.HtmlSilenceAd
 import com.obleno.obfuscated.interactive.InAppNotificationDetector
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import com.obleno.obfuscated.lifecycle.DetectorLifecycle
+import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.modules2.AdEventListener
 import com.obleno.obfuscated.modules2.AdManager2
@@ -53,6 +54,7 @@ import com.obleno.obfuscated.shakedetector.ShakeDetectorSettings
 import com.obleno.obfuscated.speech.SpeechDetector
 import com.obleno.obfuscated.taptap.TapTapDetector
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -67,9 +69,9 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
         private set
 
     private val moshi = Moshi.Builder().add(ActionAdapter()).
-        add(MethodAdapter()).add(DataToStringAdapter()).build()
+        add(MethodAdapter()).add(DataToStringAdapter()).add(KotlinJsonAdapterFactory()).build()
 
-    val interactives = mutableMapOf<AdManager2, MutableMap<AdData2, MutableList<InteractiveDetectorController>>>()
+    internal val interactives = mutableMapOf<AdManager2, MutableMap<AdData2, MutableList<InteractiveDetectorController>>>()
     val extendedAds = mutableMapOf<AdManager2, MutableMap<AdData2, MutableList<AdData2>>>()
     /**
      * Listeners are held weakly and do not keep their owner alive. Entries whose referent was
@@ -94,39 +96,39 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
 
     private val adEventListener = object : AdEventListener {
 
-        override fun onEventReceived(event: ModuleEvent) {
+        override fun onModuleEvent(event: ModuleEvent) {
             when (event.type) {
                 // Clearing out extended ad data once all ads are completed
                 AdEvent.Type.State.AllAdsCompleted -> {
                     // Only extended-ad data is dropped here. Controllers stay in interactives
                     // until deactivate.
-                    extendedAds.remove(event.adBaseManager)
+                    extendedAds.remove(event.adManager)
                 }
                 AdEvent.Type.State.FirstAdWillInitialize -> {
                 }
                 AdEvent.Type.State.Initialized -> {
                     event.ad?.let { adData ->
                         val (interactiveDetectorControllers: List<InteractiveDetectorController>, extendedAdsData: List<AdData2>) = parseEvents(
-                            event.adBaseManager,
+                            event.adManager,
                             adData
                         )
                         // Controllers are appended, not replaced. A second Initialized event for
                         // the same ad adds a second set of controllers.
                         if (interactiveDetectorControllers.size > 0) {
-                            if (interactives[event.adBaseManager] == null) {
-                                interactives[event.adBaseManager] = mutableMapOf()
+                            if (interactives[event.adManager] == null) {
+                                interactives[event.adManager] = mutableMapOf()
                             }
-                            if (interactives[event.adBaseManager]?.get(adData) == null) {
-                                interactives[event.adBaseManager]?.put(adData, mutableListOf())
+                            if (interactives[event.adManager]?.get(adData) == null) {
+                                interactives[event.adManager]?.put(adData, mutableListOf())
                             }
-                            interactives[event.adBaseManager]?.get(adData)?.addAll(interactiveDetectorControllers)
+                            interactives[event.adManager]?.get(adData)?.addAll(interactiveDetectorControllers)
 
                             var idfa: String? = null
                             // Missing advertising info counts as limited tracking. The ifa is
                             // passed on only when limitAdTracking is explicitly false.
-                            val lat = event.adBaseManager.advertisingInfo?.limitAdTracking ?: true
+                            val lat = event.adManager.macroContext()?.limitAdTracking ?: true
                             if (!lat) {
-                                idfa = event.adBaseManager.advertisingInfo?.ifa
+                                idfa = event.adManager.macroContext()?.ifa
                             }
                             // The loop walks a snapshot copy, so controller callbacks that change
                             // the list cannot break it.
@@ -136,30 +138,30 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
                             }
                         }
                         if (extendedAdsData.size > 0) {
-                            if (extendedAds[event.adBaseManager] == null) {
-                                extendedAds[event.adBaseManager] = mutableMapOf()
+                            if (extendedAds[event.adManager] == null) {
+                                extendedAds[event.adManager] = mutableMapOf()
                             }
-                            if (extendedAds[event.adBaseManager]?.get(adData) == null) {
-                                extendedAds[event.adBaseManager]?.put(adData, mutableListOf())
+                            if (extendedAds[event.adManager]?.get(adData) == null) {
+                                extendedAds[event.adManager]?.put(adData, mutableListOf())
                             }
-                            extendedAds[event.adBaseManager]?.get(adData)?.addAll(extendedAdsData)
+                            extendedAds[event.adManager]?.get(adData)?.addAll(extendedAdsData)
                         }
                     }
                 }
                 AdEvent.Type.State.DidStartPlaying -> {
                     // A null event.ad finds no entry, so no controller is notified.
-                    interactives[event.adBaseManager]?.get(event.ad)?.toList()?.forEach { dc ->
+                    interactives[event.adManager]?.get(event.ad)?.toList()?.forEach { dc ->
                         dc.onAdStateChanged(event.type as AdEvent.Type.State)
                     }
                     // Each stored extended ad is added to the manager once, with one EXTEND_AD
                     // event per ad. The entry is then removed so a later DidStartPlaying for the
                     // same ad does not insert them again.
                     event.ad?.let { adData ->
-                        extendedAds[event.adBaseManager]?.get(adData)?.forEach {
-                            event.adBaseManager.addAd(it)
-                            dispatchEvent(event.adBaseManager, adData, InteractivityEvent.EXTEND_AD)
+                        extendedAds[event.adManager]?.get(adData)?.forEach {
+                            event.adManager.addAd(it)
+                            dispatchEvent(event.adManager, adData, InteractivityEvent.EXTEND_AD)
                         }
-                        extendedAds[event.adBaseManager]?.remove(adData)
+                        extendedAds[event.adManager]?.remove(adData)
                     }
                 }
                 AdEvent.Type.State.Unknown,
@@ -174,7 +176,7 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
                 AdEvent.Type.State.DidSkip,
                 AdEvent.Type.State.NotUsed,
                 AdEvent.Type.State.AdUpdated -> {
-                    interactives[event.adBaseManager]?.get(event.ad)?.toList()?.forEach { dc ->
+                    interactives[event.adManager]?.get(event.ad)?.toList()?.forEach { dc ->
                         dc.onAdStateChanged(event.type as AdEvent.Type.State)
                     }
                 }
@@ -185,7 +187,7 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
             }
         }
 
-        override fun onAdBaseManagerChanged(adBaseManagerForModules: AdManager2) {}
+        override fun attach(adManager: AdManager2) {}
     }
 
     override fun activate(moduleConfig: ModuleConfig?, function: (() -> Unit)?) {
@@ -200,12 +202,11 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
 
         ModuleAdBridge.addModule(adEventListener)
 
-        // The process-state listener is registered only between deactivate and the next activate.
-        // Queued actions are therefore replayed only while the module is inactive.
-        SdkContext.secondaryTracker?.removeProcessStateListener(this)
+        // While the module is active, actions queued in the background run when the app returns.
+        SdkContext.secondaryTracker?.addProcessStateListener(this)
     }
 
-    override fun sanitizeConfig(config: Any): ConfigInteractiveAd {
+    override fun validateConfig(config: Any): ConfigInteractiveAd {
         return (config as? ConfigInteractiveAd)?.let {
             // maxMicOpen is clamped to the range 5.0 to 30.0. For example, 2.0 becomes 5.0, 45.0
             // becomes 30.0, and 12.0 is kept.
@@ -220,7 +221,7 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
         }
         isStarted = false
 
-        SdkContext.secondaryTracker?.addProcessStateListener(this)
+        SdkContext.secondaryTracker?.removeProcessStateListener(this)
 
         ModuleAdBridge.removeModule(adEventListener)
 
@@ -283,14 +284,14 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
 
         return HtmlSilenceAd(
             encodeEventContainer(event),
-            adData.adId,
-            adData.adSystem,
-            adData.adTitle,
-            adData.advertiserName,
-            adData.pricing,
-            adData.allCompanions
+            adData.companionResource,
+            adData.companionResourceType,
+            adData.companionVast,
+            adData.companionCreative,
+            adData.companionFound,
+            adData.allCompanions.toMutableList()
         ).also {
-            println("InteractivityManager: constructExtendedAd: extendedAdData = ${it.interactiveAdData}")
+            Logger.debug("InteractivityManager", "constructExtendedAd: extendedAdData = ${it.interactiveInfo}")
         }
     }
 
@@ -310,7 +311,7 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
      */
     fun reportPrecacheError(adData: AdData2, adBaseManagerForModules: AdManager2): Unit? {
         return AnalyticsEvent(
-            name = "interactive-manager-schedule-precache-error",
+            id = "interactive-manager-schedule-precache-error",
             category = "IADS",
             level = AnalyticsCollector.Level.ERROR,
 
@@ -320,7 +321,7 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
                 // The error is always reported as MISSING_URL.
                 put("error", SDKError.SDKErrorCode.MISSING_URL.rawValue.toString())
             },
-            customData = adBaseManagerForModules.analytics?.customData?.params
+            customParams = adBaseManagerForModules.analyticsLifecycle?.customData?.params
         ).let { event ->
             SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) }
         }
@@ -378,11 +379,11 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
         }
     }
 
-    fun parseEvents(adBaseManager: AdManager2, adData: AdData2): Pair<List<InteractiveDetectorController>, List<AdData2>> {
+    internal fun parseEvents(adBaseManager: AdManager2, adData: AdData2): Pair<List<InteractiveDetectorController>, List<AdData2>> {
         val controllers = mutableListOf<InteractiveDetectorController>()
         val extendedAds = mutableListOf<AdData2>()
         // A null or empty payload yields two empty lists.
-        adData.interactiveAdData?.let { iadString ->
+        adData.interactiveInfo?.let { iadString ->
             if (iadString.isNotEmpty()) {
                 // Literal '+' characters are dropped before percent-decoding and newlines after
                 // it. A '+' that must reach the JSON has to arrive as %2B: "a+b%2Bc" becomes
@@ -400,7 +401,7 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
 
                                 when (ev.method.id) {
                                     DetectionId.SHAKE -> {
-                                        detector = ShakeDetectorAlgorithm(ev.method, settings = ShakeDetectorSettings(13.0, 0.5, 0.25, 4, 30.0, null))
+                                        detector = ShakeDetectorAlgorithm(ev.method, ShakeDetectorSettings(13.0, 0.5, 0.25, 4, 30.0))
                                     }
                                     DetectionId.IN_APP_NOTIFICATION -> {
                                         detector = InAppNotificationDetector(ev.method)
@@ -508,7 +509,7 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
                                 // Events whose method has no known detector, or that produced no
                                 // actions, are dropped without a controller.
                                 if (detector != null && interactions.values.isNotEmpty()) {
-                                    val params = (detector.method.params as? SpeechParams)
+                                    val params = (detector.methodTypeData.params as? SpeechParams)
                                     // A variable-listening speech event that is not yet extended
                                     // gets no controller and no precaching here. It only yields an
                                     // extended ad, which is inserted when its parent starts
@@ -528,9 +529,9 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
                                                     adBaseManager = adBaseManager,
                                                     adData = adData,
                                                     detector = detector,
-                                                    interactions = interactions
+                                                    actions = interactions
                                                 ).also { interactiveDetectorController ->
-                                                    interactiveDetectorController.listenerRef = WeakReference(interactivityListener)
+                                                    interactiveDetectorController.setListenerRef(WeakReference(interactivityListener))
                                                     controllers.add(interactiveDetectorController)
                                                 }
                                             }

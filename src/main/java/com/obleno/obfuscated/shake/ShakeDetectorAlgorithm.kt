@@ -7,15 +7,15 @@ import android.util.Log
 import com.obleno.interactivead.internal.model.DetectorParams
 import com.obleno.interactivead.internal.model.MethodTypeData
 import com.obleno.interactivead.internal.model.ShakeParams
-import com.obleno.obfuscated.context.MacroKeys
+import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.detection.BaseDetector
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import com.obleno.obfuscated.macros.millisToSeconds
-import com.obleno.obfuscated.messages.DetectorName
-import com.obleno.obfuscated.messages.ErrorDetail
 import com.obleno.obfuscated.shakedetector.SensorShakeDetector
 import com.obleno.obfuscated.shakedetector.ShakeDetectorSettings
 import com.obleno.obfuscated.shakeapi.ShakeDetector
+import com.obleno.obfuscated.watch.SpeechConfig
+import com.obleno.obfuscated.watch.SpeechResult
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
 import com.google.android.gms.wearable.MessageClient
 import com.google.android.gms.wearable.Wearable
@@ -33,7 +33,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
     override var duration: Double?
     override var defaultDuration: Double = 10.0 // timeout in seconds
 
-    internal val shakeAlgorithm: SensorShakeDetector = SensorShakeDetector(shakeDetectorSettings, MacroKeys.SdkContext.appContext)
+    internal val shakeAlgorithm: SensorShakeDetector = SensorShakeDetector(shakeDetectorSettings, SdkContext.appContext)
 
     internal var messageListener: MessageClient.OnMessageReceivedListener
     internal var logTag: String = "ShakeDetector"
@@ -51,7 +51,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
             // unmarshall leaves the read position at the end of the data, so it must be rewound
             // before the ErrorDetail can be read.
             parcel.setDataPosition(0)
-            val errorDetail = ErrorDetail.CREATOR.createFromParcel(parcel) as ErrorDetail
+            val errorDetail = SpeechResult.CREATOR.createFromParcel(parcel)
             // Messages meant for other detectors share this listener and are ignored here.
             if (errorDetail.detectorName == logTag) {
                 when (it.path) {
@@ -74,7 +74,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
         if((methodTypeData.params as? ShakeParams)?.vibrate ?: true)vibrate()
         (listener?.get() as InteractiveDetectorController?)?.onDetection(this, index)
         // Elapsed seconds become whole milliseconds, e.g. 2.5 s gives "2500".
-        val shakeTimeOffset = (timer.elapsedSeconds() * 1000).toLong()
+        val shakeTimeOffset = (timer.getElapsed() * 1000).toLong()
         val details = mutableMapOf("shakeTimeOffset" to shakeTimeOffset.toString())
         customParam?.let {(key, value) -> details[key] = value}
         (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this, InteractiveAdEvent.DETECTED, details)
@@ -99,40 +99,40 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
         // Removes the wearable listener before asking the wearable to pause.
         unregisterMessageListener()
         GlobalScope.launch {
-            loader?.sendMessage2("/pause-detector", null, DetectorName(logTag))
+            loader?.sendMessage("/pause-detector", null, SpeechConfig(logTag))
         }
         val algorithm = shakeAlgorithm
-        algorithm.isRunning = false
+        algorithm.detecting = false
         algorithm.listenerRef?.get()?.onPaused(algorithm)
     }
 
     override fun onStop() {
-        MacroKeys.SdkContext.appContext?.also {
+        SdkContext.appContext?.also {
             Wearable.getMessageClient(it).addListener(messageListener)
         }
         GlobalScope.launch {
-            loader?.sendMessage2("/resume-detector", null, DetectorName(logTag))
+            loader?.sendMessage("/resume-detector", null, SpeechConfig(logTag))
         }
         val algorithm = shakeAlgorithm
-        algorithm.isRunning = true
+        algorithm.detecting = true
         algorithm.listenerRef?.get()?.onResumed(algorithm)
     }
 
     override fun onAttach() {
-        MacroKeys.SdkContext.appContext?.also {
+        SdkContext.appContext?.also {
             Wearable.getMessageClient(it).addListener(messageListener)
         }
         GlobalScope.launch {
-            loader?.sendMessage2("/start-detector", null, DetectorName(logTag))
+            loader?.sendMessage("/start-detector", null, SpeechConfig(logTag))
         }
         val algorithm = shakeAlgorithm
         // The accelerometer is only looked up and registered once
-        if (algorithm.accelerometer == null) {
-            algorithm.accelerometer = algorithm.sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-            val sensor = algorithm.accelerometer
+        if (algorithm.sensor == null) {
+            algorithm.sensor = algorithm.sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+            val sensor = algorithm.sensor
             if (sensor != null) {
                 algorithm.sensorManager?.registerListener(algorithm, sensor, SensorManager.SENSOR_DELAY_FASTEST)
-                algorithm.isRunning = true
+                algorithm.detecting = true
                 algorithm.listenerRef?.get()?.onStarted(algorithm)
                 Log.d("ShakeAlgorithm", "Started")
             } else {
@@ -146,13 +146,13 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
     override fun onDetach() {
         unregisterMessageListener()
         GlobalScope.launch {
-            loader?.sendMessage2("/stop-detector", null, DetectorName(logTag))
+            loader?.sendMessage("/stop-detector", null, SpeechConfig(logTag))
         }
         shakeAlgorithm.stop()
     }
 
     private fun unregisterMessageListener() {
-        MacroKeys.SdkContext.appContext?.also {
+        SdkContext.appContext?.also {
             Wearable.getMessageClient(it).removeListener(messageListener)
         }
     }
@@ -160,7 +160,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
     /**
      * Only String errors are reported; any other type is dropped.
      */
-    override fun onShake(detectorAlgorithm: ShakeDetector, error: Any) {
+    override fun onShake(detectorAlgorithm: ShakeDetector, error: Any?) {
         (error as? String)?.also {
             notifyError(it)
         }

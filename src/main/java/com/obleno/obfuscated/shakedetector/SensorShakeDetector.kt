@@ -166,7 +166,7 @@ class SensorShakeDetector(
             // Emptied even when not detecting, so the next window starts fresh.
             sampleQueue.clear()
             if(detecting == true){
-                listenerRef?.get()?.onShake(this, null)
+                listenerRef?.get()?.onShakeSamples(this, emptyList())
                 Log.d("ShakeAlgorithm", "Detected")
                 // One-shot: stop() clears sensor and detecting, so no further onShake follows.
                 stop()

@@ -61,7 +61,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
             // unmarshall leaves the read position at the end, so it must be rewound before
             // creating the SpeechResult.
             parcel.setDataPosition(0)
-            val result = SpeechResult.CREATOR.createFromParcel(parcel) as SpeechResult
+            val result = SpeechResult.CREATOR.createFromParcel(parcel)
             // Results addressed to other detectors are ignored.
             if (result.detectorName == name) {
                 when (messageEvent.path) {
@@ -174,7 +174,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
 
         (listener?.get() as InteractiveDetectorController?)?.onDetection(this, keywordId)
 
-        val payload = mutableMapOf<String, String?>()
+        val payload = mutableMapOf<String, String>()
         payload.put("aw_0_awz.triggerKeyword", triggerKeyword)
         analyticsInfo?.let {
             payload.put(it.first, it.second)
@@ -218,16 +218,16 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
 
             val analyticsParams = LinkedHashMap<String, Any>()
             analyticsParams.putAll(AnalyticsEvent.buildParams(controller.adBaseManager, controller.adData, null))
-            analyticsParams["detector"] = controller.detectorAnalyticsValue(controller.detector)
+            analyticsParams["detector"] = controller.getDetectorId(controller.detector)
             val event = AnalyticsEvent(
                 "interactive-manager-detector-not-detected",
                 "IADS",
                 AnalyticsCollector.Level.INFO,
                 analyticsParams,
-                controller.adBaseManager.analyticsData()?.customData()?.params
+                controller.adBaseManager.analyticsLifecycle?.customData?.params
             )
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.report(event)
-            Logger.log("Interactive", "${controller.detector} - didNotDetect")
+            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+            Logger.debug("Interactive", "${controller.detector} - didNotDetect")
         }
 
         var params: MutableMap<String, String>? = null
@@ -256,9 +256,9 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
         variableListening = params?.variableListening ?: false
 
         if (variableListening) {
-            // timeout and listeningLimit both come from maxMicOpen seconds. The silence duration
+            // timeLimit and listeningLimit both come from maxMicOpen seconds. The silence duration
             // is then passed separately to the recognizer.
-            timeout = InteractivityManager.config.maxMicOpen
+            timeLimit = InteractivityManager.config.maxMicOpen
 
             // The microphone stays open for at most 'maxMicOpen' seconds
             listeningLimit = InteractivityManager.config.maxMicOpen.secondsToMillis()
@@ -328,7 +328,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
                     variableListening=if (variableListening) 1L else 0L,
                     ignoresUntilSilence=if(InteractivityManager.config.ignoreSilenceDuration) 1L else 0L,
                 )
-                it.sendMessage2(path="/start-detector", data=null, detectorConfig=detectorConfig)
+                it.sendMessage("/start-detector", null, detectorConfig)
             }
         }
 
@@ -359,7 +359,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
         GlobalScope.launch {
             loader?.let {
                 val detectorConfig = SpeechConfig(detectorId=name)
-                it.sendMessage2(path="/stop-detector", data=null, detectorConfig=detectorConfig)
+                it.sendMessage("/stop-detector", null, detectorConfig)
             }
         }
 
@@ -381,7 +381,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
         GlobalScope.launch {
             loader?.let {
                 val detectorConfig = SpeechConfig(detectorId=name)
-                it.sendMessage2(path="/pause-detector", data=null, detectorConfig=detectorConfig)
+                it.sendMessage("/pause-detector", null, detectorConfig)
             }
         }
         CoroutineScope(Dispatchers.Main).launch {
@@ -395,7 +395,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
         GlobalScope.launch {
             loader?.let {
                 val detectorConfig = SpeechConfig(detectorId=name)
-                it.sendMessage2(path="/resume-detector", data=null, detectorConfig=detectorConfig)
+                it.sendMessage("/resume-detector", null, detectorConfig)
             }
         }
 
@@ -408,10 +408,10 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
     }
 
     override fun onStarted(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.onDetectorResumed(this)
+        (listener?.get() as InteractiveDetectorController?)?.reportDetectorResumed(this)
     }
     override fun onStopping(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.onDetectorStopped(this)
+        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStopped(this)
     }
 
     /**
@@ -426,13 +426,13 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
     }
 
     override fun onPaused(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.onDetectorStarted(this)
+        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStarted(this)
     }
 
     override fun onResumed(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.onDetectorPaused(this)
+        (listener?.get() as InteractiveDetectorController?)?.reportDetectorPaused(this)
     }
-    override fun onShake(detectorAlgorithm: ShakeDetector, e: Any) {
+    override fun onShake(detectorAlgorithm: ShakeDetector, e: Any?) {
         // Non-Int errors are treated as unknown (-1) and reported as ERROR.
         val errorNumber = (e as? Int) ?: -1
         speechOutcome = if (listOf(6, 7).contains(errorNumber)) {
@@ -447,7 +447,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
             checkOutcomes()
         }
     }
-    override fun onShakeSamples(detectorAlgorithm: ShakeDetector, speechArray: List<String>?) {
+    override fun onShakeSamples(detectorAlgorithm: ShakeDetector, speechArray: List<String>) {
         matchKeywords(speechArray, true, null)
     }
 

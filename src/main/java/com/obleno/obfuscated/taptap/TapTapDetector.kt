@@ -10,9 +10,9 @@ import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.detection.BaseDetector
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import com.obleno.obfuscated.macros.millisToSeconds
-import com.obleno.obfuscated.wearable.DetectorTag
-import com.obleno.obfuscated.wearable.FailureDetail
 import com.obleno.obfuscated.shakeapi.ShakeDetector
+import com.obleno.obfuscated.watch.SpeechConfig
+import com.obleno.obfuscated.watch.SpeechResult
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
 import com.google.android.gms.wearable.MessageClient
 import com.google.android.gms.wearable.Wearable
@@ -37,7 +37,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
 
         MessageClient.OnMessageReceivedListener {
             // Decode the parcel sent by the wearable side
-            val failureDetail: FailureDetail = Parcel.obtain().apply {
+            val failureDetail: SpeechResult = Parcel.obtain().apply {
                 val content = it.data
                 val start = 0
                 val end = it.data.size
@@ -46,7 +46,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
                 setDataPosition(0)
 
             }.run {
-                FailureDetail
+                SpeechResult
                     .CREATOR
                     .createFromParcel(this)
             }
@@ -87,7 +87,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
     }
 
     // Override
-    override fun onShake(detectorAlgorithm: ShakeDetector, e: Any) {
+    override fun onShake(detectorAlgorithm: ShakeDetector, e: Any?) {
         (e as? String)?.let {
             // Only String payloads are reported; anything else is dropped.
             notifyError(it,null)
@@ -96,6 +96,8 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
     override fun onShakeSamples(detectorAlgorithm: ShakeDetector, list: List<String>) {
         notifyDetected(0, null)
     }
+    // As in SpeechDetector, the callbacks are rotated: onPaused reports started, onResumed paused
+    // and onStarted resumed.
     override fun onPaused(detectorAlgorithm: ShakeDetector) {
         (listener?.get() as InteractiveDetectorController?)?.reportDetectorStarted(this)
     }
@@ -117,12 +119,12 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
                 context
             ).removeListener(messageListener)
         }
-        // Sent on a coroutine; if wearableDetectorMessagingClient is null, nothing is sent.
+        // Sent on a coroutine; if loader is null, nothing is sent.
         GlobalScope.launch {
-            wearableDetectorMessagingClient?.sendMessage2(
+            loader?.sendMessage(
                 "/stop-detector",
-                data = null,
-                detectorId = DetectorTag(detectorId)
+                null,
+                SpeechConfig(detectorId)
             )
         }
         algorithm.stop()
@@ -135,13 +137,13 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
             ).removeListener(messageListener)
         }
         GlobalScope.launch {
-            wearableDetectorMessagingClient?.sendMessage2(
+            loader?.sendMessage(
                 "/pause-detector",
-                data = null,
-                detectorId = DetectorTag(detectorId)
+                null,
+                SpeechConfig(detectorId)
             )
         }
-        algorithm.listener?.get()?.onStopping(algorithm)
+        algorithm.listener?.get()?.onResumed(algorithm)
     }
 
     override fun onStop() {
@@ -151,13 +153,13 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
             ).addListener(messageListener)
         }
         GlobalScope.launch {
-            wearableDetectorMessagingClient?.sendMessage2(
+            loader?.sendMessage(
                 "/resume-detector",
-                data = null,
-                detectorId = DetectorTag(detectorId)
+                null,
+                SpeechConfig(detectorId)
             )
         }
-        algorithm.listener?.get()?.onPaused(algorithm)
+        algorithm.listener?.get()?.onStarted(algorithm)
     }
 
     override fun onStopped(detectorAlgorithm: ShakeDetector) {
@@ -178,7 +180,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
         (listener?.get() as InteractiveDetectorController?)?.onDetection(this, detectionType)
 
         // Elapsed time in whole milliseconds, e.g. 2.5 s gives "2500".
-        val tapTapTimeOffset = (timer.elapsedSeconds() * 1000).toLong().toString()
+        val tapTapTimeOffset = (timer.getElapsed() * 1000).toLong().toString()
         val payload: MutableMap<String, String> = mutableMapOf(
             "tapTapTimeOffset" to tapTapTimeOffset
         )
@@ -215,10 +217,10 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
         }
 
         GlobalScope.launch {
-            wearableDetectorMessagingClient?.sendMessage2(
+            loader?.sendMessage(
                 "/start-detector",
-                data = null,
-                detectorId = DetectorTag(detectorId)
+                null,
+                SpeechConfig(detectorId)
             )
         }
 
@@ -261,7 +263,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
                 // A sampling period of 0 is SENSOR_DELAY_FASTEST.
                 algorithm.sensorManager?.registerListener(algorithm, sensor, 0)
 
-                algorithm.listener?.get()?.onStarted(algorithm)
+                algorithm.listener?.get()?.onPaused(algorithm)
             }
         }
     }
