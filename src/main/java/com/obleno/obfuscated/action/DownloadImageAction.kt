@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Environment
+import androidx.core.content.ContextCompat
 import com.obleno.interactivead.internal.action.Action
 import com.obleno.interactivead.internal.model.ActionTypeData
 import com.obleno.interactivead.internal.model.DownloadImageParams
@@ -86,8 +87,9 @@ internal class DownloadImageAction(private val actionTypeData: ActionTypeData) :
                 return
             }
 
-            // Registered before enqueue so a fast completion broadcast cannot be missed.
-            appContext.registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+            // Registered before enqueue so a fast completion broadcast cannot be missed. Exported:
+            // the broadcast comes from the download provider's process (API 34 requires the flag).
+            ContextCompat.registerReceiver(appContext, downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED)
 
             if (params != null) {
                 val uri = Uri.parse(params.imageUrl)
