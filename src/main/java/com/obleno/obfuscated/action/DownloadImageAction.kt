@@ -7,10 +7,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Environment
+import androidx.core.content.ContextCompat
 import com.obleno.interactivead.internal.action.Action
 import com.obleno.interactivead.internal.model.ActionTypeData
 import com.obleno.interactivead.internal.model.DownloadImageParams
-import com.obleno.obfuscated.context.MacroKeys.SdkContext
+import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import java.lang.ref.WeakReference
@@ -23,7 +24,7 @@ internal class DownloadImageAction(private val actionTypeData: ActionTypeData) :
 
     private lateinit var downloadManager: DownloadManager
     private var downloadId: Long? = null
-    private var listener: WeakReference<Action.ActionListener>? = null
+    private var listener: WeakReference<Action.Listener>? = null
 
     private val downloadReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -86,8 +87,9 @@ internal class DownloadImageAction(private val actionTypeData: ActionTypeData) :
                 return
             }
 
-            // Registered before enqueue so a fast completion broadcast cannot be missed.
-            appContext.registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+            // Registered before enqueue so a fast completion broadcast cannot be missed. Exported:
+            // the broadcast comes from the download provider's process (API 34 requires the flag).
+            ContextCompat.registerReceiver(appContext, downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED)
 
             if (params != null) {
                 val uri = Uri.parse(params.imageUrl)
@@ -127,7 +129,7 @@ internal class DownloadImageAction(private val actionTypeData: ActionTypeData) :
         listener?.get()?.let { (it as InteractiveDetectorController).reportActionFinished(this) }
     }
 
-    override fun setListener(listener: WeakReference<Action.ActionListener>) {
+    override fun setListener(listener: WeakReference<Action.Listener>?) {
         this.listener = listener
     }
 }
