@@ -89,10 +89,14 @@ class AdCompanionView @JvmOverloads constructor(
      */
     internal var isPaused = true
     internal var ipcInitializationDone = false
-    private var viewHasContent = false
+    internal var viewHasContent = false
 
     internal val companionClient: AdCompanionModelInterface
-    internal val webClientListener: CompanionWebClient.CompanionWebCallback = object : CompanionWebClient.CompanionWebCallback() {
+    internal val webClientListener: CompanionWebClient.CompanionWebCallback = WebClientCallback()
+
+    /** The callback CompanionWebClient relays page events through, to the view that owns it. */
+    inner class WebClientCallback : CompanionWebClient.CompanionWebCallback {
+        val companionView: AdCompanionView get() = this@AdCompanionView
     }
     internal val clickThroughHelperView = View(context)
     private val frameLayoutParams: LayoutParams = LayoutParams(
@@ -134,7 +138,7 @@ class AdCompanionView @JvmOverloads constructor(
      */
     private  fun updateWebViewLayoutParams(viewWidth: Int, viewHeight: Int) {
         val debug = Logger
-        debug.debugStatic(
+        debug.debug(
                 "AdCompanionView",
                 "setWebViewLayoutParams: contentWidth = " + contentWidth
                         + ", contentHeight = " + contentHeight)
@@ -148,11 +152,11 @@ class AdCompanionView @JvmOverloads constructor(
                 val contentWidthPx = dpToPx(context, contentWidthSaved)
                 val contentHeightPx = dpToPx(context, contentHeightSaved)
                 val debugStatic1 = Logger
-                debugStatic1.debugStatic(
+                debugStatic1.debug(
                         "AdCompanionView",
                         "setWebViewLayoutParams: viewWidth = " + viewWidth + ", viewHeight = " + viewHeight)
                 val debugStatic2 = Logger
-                debugStatic2.debugStatic(
+                debugStatic2.debug(
                         "AdCompanionView",
                         "setWebViewLayoutParams: contentWidthPx = " + contentWidthPx + ", contentHeightPx = " + contentHeightPx)
                 if (contentWidthPx <= viewWidth && contentHeightPx <= viewHeight) {
@@ -171,7 +175,7 @@ class AdCompanionView @JvmOverloads constructor(
                     val scaledContentWidthPx = (contentWidthSaved * ratio + 0.5).toInt()
                     val scaledContentHeightPx = (contentHeightSaved * ratio + 0.5).toInt()
                     val debug3 = Logger
-                    debug3.debugStatic(
+                    debug3.debug(
                             "AdCompanionView",
                             "setWebViewLayoutParams: scaledContentWidthPx = " + scaledContentWidthPx + ", scaledContentHeightPx = " + scaledContentHeightPx)
                     newLayoutParams = LayoutParams(
@@ -197,7 +201,7 @@ class AdCompanionView @JvmOverloads constructor(
         }
     }
 
-    private fun handleClickThroughExternalBrowser(url: Uri) {
+    internal fun handleClickThroughExternalBrowser(url: Uri) {
         // Click tracking fires before the listener is asked, so it is reported even when the app
         // handles the URL itself.
         companionClient.fireCompanionClickTrackingUrls()
@@ -217,7 +221,7 @@ class AdCompanionView @JvmOverloads constructor(
     }
 
     // Brings the web view that received the latest content to the front.
-    private fun showNext() {
+    internal fun showNext() {
         if (currentWebView == frontWebView) {
             backWebView.visibility = VISIBLE
             frontWebView.visibility = GONE
@@ -272,11 +276,13 @@ class AdCompanionView @JvmOverloads constructor(
     }
 
     internal fun loadIFrame(iFrameData: String) {
+        // An IFrameResource is a URL: it is framed to fill the view, not shown as text.
+        val iFrameHtml = "<iframe src=\"$iFrameData\" style=\"border:0;width:100vw;height:100vh\" scrolling=\"no\"></iframe>"
         if (currentWebView == frontWebView) {
-            backWebView.loadDataWithBaseURL(null, iFrameData, "text/html; charset=UTF-8;",
+            backWebView.loadDataWithBaseURL(null, iFrameHtml, "text/html; charset=UTF-8;",
                     null, null)
         } else {
-            frontWebView.loadDataWithBaseURL(null, iFrameData, "text/html; charset=UTF-8;",
+            frontWebView.loadDataWithBaseURL(null, iFrameHtml, "text/html; charset=UTF-8;",
                     null, null)
         }
     }
@@ -294,6 +300,8 @@ class AdCompanionView @JvmOverloads constructor(
 
      override fun onInitializationFinished(compId: Int) {
         ipcInitializationDone = true
+        // Each initialization comes from a fresh service-side model, which must be registered again.
+        isRegistered = false
         updateRegistration()
     }
 
@@ -319,7 +327,7 @@ class AdCompanionView @JvmOverloads constructor(
                                      companionResourceType: CompanionResourceType?, companionClkThrough: String?,
                                      companionWidth: Int?, companionHeight: Int?) {
         val debug = Logger
-        debug.debugStatic("AdCompanionView", "onUpdate: companionResourceType = $companionResourceType")
+        debug.debug("AdCompanionView", "onUpdate: companionResourceType = $companionResourceType")
         // When shouldUpdate is false, the call changes nothing, including the click-through.
         if (shouldUpdate) {
             clickThroughHelperView.setOnClickListener {

@@ -215,14 +215,14 @@ class AdVideoView @JvmOverloads @Throws(Exception::class) constructor(
         friendlyObstructions.add(friendlyObstruction)
         val payload = mutableMapOf<String, String>()
         payload["viewId"] = friendlyObstruction.view.id.toString()
-        payload["purpose"] = friendlyObstruction.purpose.stringValue
+        payload["purpose"] = friendlyObstruction.purpose.name
         friendlyObstruction.detailedReason?.let { payload["detailedReason"] = it }
         val event = AnalyticsEvent("ad-video-obstruction-added", "INTEGRATION", AnalyticsCollector.Level.INFO, payload)
         // The event is only sent when an analytics sink is present, and that sink is expected to
         // be an AnalyticsDispatcher.
         val analytics: AnalyticsSink? = SdkContext.sdkConfig
         if (analytics != null) {
-            (analytics as AnalyticsDispatcher).send(event)
+            (analytics as AnalyticsDispatcher).dispatch(event)
         }
         VideoSessionManager.addFriendlyObstruction(videoViewId, friendlyObstruction)
     }
@@ -238,12 +238,12 @@ class AdVideoView @JvmOverloads @Throws(Exception::class) constructor(
                 friendlyObstructions.remove(it)
                 val payload = mutableMapOf<String, String>()
                 payload["viewId"] = friendlyObstruction.view.id.toString()
-                payload["purpose"] = friendlyObstruction.purpose.stringValue
+                payload["purpose"] = friendlyObstruction.purpose.name
                 friendlyObstruction.detailedReason?.let { payload["detailedReason"] = it }
                 val event = AnalyticsEvent("ad-video-obstruction-removed", "INTEGRATION", AnalyticsCollector.Level.INFO, payload)
                 val analytics: AnalyticsSink? = SdkContext.sdkConfig
                 if (analytics != null) {
-                    (analytics as AnalyticsDispatcher).send(event)
+                    (analytics as AnalyticsDispatcher).dispatch(event)
                 }
                 VideoSessionManager.removeFriendlyObstruction(videoViewId, friendlyObstruction)
             }
@@ -280,7 +280,7 @@ class AdVideoView @JvmOverloads @Throws(Exception::class) constructor(
         val event = AnalyticsEvent("all-ad-video-obstructions-removed", "INTEGRATION", AnalyticsCollector.Level.INFO, emptyMap())
         val analytics: AnalyticsSink? = SdkContext.sdkConfig
         if (analytics != null) {
-            (analytics as AnalyticsDispatcher).send(event)
+            (analytics as AnalyticsDispatcher).dispatch(event)
         }
     }
 
@@ -329,6 +329,7 @@ class AdVideoView @JvmOverloads @Throws(Exception::class) constructor(
         VideoSessionManager.notifyClick(videoViewId)
     }
 
+    @JvmName("handleClickThrough")
     internal fun handleClickThrough() {
         // A null or blank URL does nothing.
         if (clickThroughUrlString != null && !clickThroughUrlString.isNullOrBlank()) {

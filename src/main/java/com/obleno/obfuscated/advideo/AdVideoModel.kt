@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference
 /**
  * Per-view video state. The listener is held weakly so this model does not keep it reachable.
  */
-class AdVideoModel internal constructor(internal val modelId: Int) : AdVideoModelInterface, DetectorLifecycle.ProcessStateListener {
+internal class AdVideoModel internal constructor(internal val modelId: Int) : AdVideoModelInterface, DetectorLifecycle.ProcessStateListener {
     internal var adManager: AdManager2? = null
     internal var adItem: AdData2? = null
     internal var surface: Surface? = null
@@ -31,7 +31,7 @@ class AdVideoModel internal constructor(internal val modelId: Int) : AdVideoMode
         // The analytics event is sent only when both a manager and an ad are present.
         adManager?.let { manager ->
             adItem?.let { ad ->
-                val params = mutableMapOf<String, Any?>()
+                val params = mutableMapOf<String, Any>()
                 params.putAll(AnalyticsEvent.buildParams(manager, ad, null))
                 val event = AnalyticsEvent(
                     "ad-video-view-click",

@@ -12,17 +12,17 @@ import java.lang.ref.WeakReference
  * Singleton linking ad video models to the ad manager's player by model id. Players are held
  * weakly, so an entry can outlive its player and then does nothing.
  */
-object AdVideoRegistry : AdEventListener, AdPlayer.Listener {
+internal object AdVideoRegistry : AdEventListener, AdPlayer.Listener {
     internal val adVideoModels: MutableMap<Int, AdVideoModel> = mutableMapOf()
     private val players: MutableMap<Int, WeakReference<AdPlayer?>> = mutableMapOf()
 
-    override fun onAdEvent(event: ModuleEvent) {
+    override fun onModuleEvent(event: ModuleEvent) {
         when(event.type) {
             AdEvent.Type.State.FirstAdWillInitialize -> {
                 // Ads whose manager has no video model id are ignored by every branch below.
-                event.adManager.videoModelId?.let {
+                event.adManager.videoViewId?.let {
                     adVideoModels[it]?.adManager = event.adManager
-                    val player = event.adManager.getPlayer()
+                    val player = event.adManager.adPlayer
                     if (player != null) {
                         players[it] = WeakReference(player)
                         player.addListener(this)
@@ -33,12 +33,12 @@ object AdVideoRegistry : AdEventListener, AdPlayer.Listener {
                 }
             }
             AdEvent.Type.State.AllAdsCompleted -> {
-                event.adManager.videoModelId?.let {
-                    val player = event.adManager.getPlayer()
+                event.adManager.videoViewId?.let {
+                    val player = event.adManager.adPlayer
                     if (player != null) {
                         // Detaches before the entry is dropped; afterwards this id has no player
                         // until the next FirstAdWillInitialize. The model itself stays registered.
-                        player.setVideoState(null)
+                        player.setVideoState(AdVideoState.NORMAL)
                         player.removeListener(this)
                     }
                     players.remove(it)
@@ -46,7 +46,7 @@ object AdVideoRegistry : AdEventListener, AdPlayer.Listener {
                 }
             }
             AdEvent.Type.State.DidStartPlaying -> {
-                event.adManager.videoModelId?.let { modelId ->
+                event.adManager.videoViewId?.let { modelId ->
                     adVideoModels[modelId]?.let {
                         // A surface set before playback starts gets attached here.
                         it.surface?.let { surface ->
@@ -60,7 +60,7 @@ object AdVideoRegistry : AdEventListener, AdPlayer.Listener {
                 }
             }
             AdEvent.Type.State.DidFinishPlaying -> {
-                event.adManager.videoModelId?.let { modelId ->
+                event.adManager.videoViewId?.let { modelId ->
                     adVideoModels[modelId]?.let {
                         // Listeners see the click-through cleared before the ad item and surface
                         // go.
@@ -76,7 +76,7 @@ object AdVideoRegistry : AdEventListener, AdPlayer.Listener {
         }
     }
 
-    override fun onAdManagerAttached(adManager: AdManager2) {
+    override fun attach(adManager: AdManager2) {
     }
 
     override fun onBuffering() {
@@ -97,7 +97,7 @@ object AdVideoRegistry : AdEventListener, AdPlayer.Listener {
     override fun onLoadingFinished(value: Int?) {
     }
 
-    override fun onMetadata(metadataList: List<AdPlayer.MetadataItem?>) {
+    override fun onMetadata(metadataList: List<AdPlayer.MetadataItem>) {
     }
 
     override fun onPause() {

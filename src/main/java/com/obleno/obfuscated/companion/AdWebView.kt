@@ -44,14 +44,14 @@ class AdWebView(context: Context, webClient: CompanionWebClient) : WebView(conte
     }
 
     override fun loadDataWithBaseURL(baseUrl: String?, data: String, mimeType: String?, encoding: String?, historyUrl: String?) {
-        // All HTML is wrapped by Wrapper2.wrapHtml before loading, including direct callers of
+        // All HTML is wrapped by HtmlHelper.wrapHtml before loading, including direct callers of
         // this method.
-        super.loadDataWithBaseURL(baseUrl, Wrapper2.wrapHtml(data), mimeType, encoding, historyUrl)
+        super.loadDataWithBaseURL(baseUrl, HtmlHelper.wrapHtml(data), mimeType, encoding, historyUrl)
     }
 
     override fun loadUrl(url: String) {
         println("url = $url")
-        val rawImageResult = Wrapper2.buildImagePage(url)
+        val rawImageResult = HtmlHelper.buildImagePage(url)
         // Does not navigate. It loads a generated image page whose base URL is the given URL, so
         // relative references resolve against it.
         super.loadDataWithBaseURL(url, rawImageResult, "text/html; charset=UTF-8;", null, null)

@@ -10,7 +10,7 @@ import com.obleno.obfuscated.modules2.ModuleEvent
 /**
  * Singleton that owns the global companion state.
  */
-object CompanionManager : AdEventListener {
+internal object CompanionManager : AdEventListener {
 
     var state = CompanionState()
         private set
@@ -30,17 +30,17 @@ object CompanionManager : AdEventListener {
         state = CompanionState()
     }
 
-    override fun onManagerChanged(manager: AdManager2) {
+    override fun attach(adManager: AdManager2) {
     }
 
-    override fun onEvent(mdlEvent: ModuleEvent) {
+    override fun onModuleEvent(mdlEvent: ModuleEvent) {
         when (mdlEvent.type) {
             AdEvent.Type.State.AdUpdated,
             AdEvent.Type.State.DidStartPlaying -> {
                 // A new or updated ad cancels a clear scheduled by an earlier AllAdsCompleted, so
                 // the new companion is not wiped after the delay.
                 state.handler.removeCallbacks(state.clearRunnable)
-                val focusManager = mdlEvent.adBaseManagerForModules
+                val focusManager = mdlEvent.adManager
                 val ad = mdlEvent.ad as? AdDataImpl
                 state.idle = false
                 // The manager must be set before setCurrentAd, because setCurrentAd copies it into

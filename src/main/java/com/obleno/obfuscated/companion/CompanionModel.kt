@@ -10,6 +10,7 @@ import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.modules2.AdManager2
+import com.obleno.obfuscated.tracking.AdTracker
 import com.obleno.obfuscated.vast2.ClickTrackingSender
 import java.lang.ref.WeakReference
 
@@ -17,7 +18,7 @@ import java.lang.ref.WeakReference
  * One companion slot. Its ad fields mirror CompanionManager.state and are overwritten by
  * setCurrentAd on every ad change.
  */
-class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
+internal class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
 
     // resource / ad info
     var adId: String? = null
@@ -120,7 +121,7 @@ class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
                 // Long messages are cut to their first 200 characters.
                 if (errorDescription != null) put("errorMessage", errorDescription.take(200))
             },
-            adManager2?.analytics?.customData?.params
+            adManager2?.analyticsLifecycle?.customData?.params
         )
         // Nothing is sent when getSdkConfig returns null. Otherwise the config is cast to
         // AnalyticsDispatcher.
@@ -149,7 +150,7 @@ class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
                             LinkedHashMap<String, Any>().apply {
                                 putAll(AnalyticsEvent.buildParams(d, ad, null))
                             },
-                            d?.analytics?.customData?.params
+                            d?.analyticsLifecycle?.customData?.params
                         )
                         SdkContext.sdkConfig?.let { sdkConfig ->
                             (sdkConfig as AnalyticsDispatcher).dispatch(event)
@@ -168,7 +169,7 @@ class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
             LinkedHashMap<String, Any>().apply {
                 putAll(AnalyticsEvent.buildParams(d, adData, null))
             },
-            d?.analytics?.customData?.params
+            d?.analyticsLifecycle?.customData?.params
         )
         SdkContext.sdkConfig?.let { sdkConfig ->
             (sdkConfig as AnalyticsDispatcher).dispatch(event)
@@ -189,7 +190,7 @@ class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
 
         val d = adManager ?: return
         val ad = adData ?: return
-        val tracker = d.eventTracker
+        val tracker = AdTracker()
         adData?.duration?.toDouble()
         tracker.fireEvent(
             d,

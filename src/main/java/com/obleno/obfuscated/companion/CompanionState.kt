@@ -2,8 +2,8 @@ package com.obleno.obfuscated.companion
 
 import android.os.Handler
 import android.os.Looper
-import com.ad.core.adBaseManager.internal.AdDataImpl
 import com.ad.core.companion.AdCompanionOptions
+import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.modules2.AdManager2
 import java.lang.ref.WeakReference
 
@@ -11,10 +11,10 @@ import java.lang.ref.WeakReference
  * Shared companion state. Its handler is bound to the main looper, so clearRunnable and its model
  * updates run on the main thread.
  */
-class CompanionState {
+internal class CompanionState {
 
     var manager: AdManager2? = null
-    var currentAd: AdDataImpl? = null
+    var currentAd: AdData2? = null
     val handler: Handler = Handler(Looper.getMainLooper())
     val clearRunnable: Runnable = object : Runnable {
         override fun run() {
@@ -44,7 +44,7 @@ class CompanionState {
      * Sets the current companion ad and notifies all registered models that the
      * companion content has changed.
      */
-    fun setCurrentAd(ad: AdDataImpl?) {
+    fun setCurrentAd(ad: AdData2?) {
         currentAd = ad
         // Models already collected are skipped here but stay in the list until the next prune.
         for (ref in companionModels) {

@@ -44,7 +44,7 @@ class CompanionWebClient : WebViewClient() {
             if (c != null) {
                 val companionView = (c as AdCompanionView.WebClientCallback).companionView
                 companionView.listener?.didDisplayAd(companionView)
-                companionView.adDisplayed = true
+                companionView.viewHasContent = true
                 // Creative-view tracking is further limited to once per ad by the idle flag in the
                 // model.
                 companionView.companionClient.fireCreatedViewTrackingUrls()

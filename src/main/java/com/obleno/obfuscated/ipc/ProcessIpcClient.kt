@@ -32,7 +32,7 @@ internal class ProcessIpcClient(appContext: Context) : DetectorLifecycle {
     private var foreground = false
 
     private val connection: ServiceConnection = object : ServiceConnection {
-        override fun onServiceConnected(className: ComponentName, service: IBinder?) {
+        override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
             logDebug("ServiceConnection:onServiceConnected")
             if (service == null) {
                 return
@@ -45,7 +45,7 @@ internal class ProcessIpcClient(appContext: Context) : DetectorLifecycle {
             sendMessage(MessageType.MSG_INITIALIZE_REQUEST, 0, null, false)
         }
 
-        override fun onServiceDisconnected(className: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName?) {
             logDebug("ServiceConnection:onServiceDisconnected")
             serviceMessenger = null
             connected = false
@@ -58,11 +58,11 @@ internal class ProcessIpcClient(appContext: Context) : DetectorLifecycle {
     }
 
     private fun logDebug(message: String) {
-        Logger.debugStatic(Logger, "ProcessIpcClient", message)
+        Logger.debug("ProcessIpcClient", message)
     }
 
     private fun logErrorInternal(message: String) {
-        Logger.errorStatic(Logger, "ProcessIpcClient", message)
+        Logger.error("ProcessIpcClient", message)
     }
 
     init {
@@ -175,8 +175,7 @@ internal class ProcessIpcClient(appContext: Context) : DetectorLifecycle {
     private class ClientIncomingHandler(private val owner: WeakReference<ProcessIpcClient>) :
         Handler() {
         override fun handleMessage(msg: Message) {
-            Logger.debugStatic(
-                Logger,
+            Logger.debug(
                 "ProcessIpcClient",
                 "ClientIncomingHandler:handleMessage: receiving msg what = " + msg.what.toString() + " - " + MessageType.Companion.fromCode(
                     msg.what

@@ -17,6 +17,6 @@ public final class ClickThroughListener implements View.OnClickListener {
      */
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        this.adVideoView.handleClickThrough$sdk_release();
+        this.adVideoView.handleClickThrough();
     }
 }

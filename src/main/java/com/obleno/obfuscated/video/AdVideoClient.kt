@@ -131,7 +131,7 @@ internal class AdVideoClient constructor(appContext: Context, videoViewId: Int) 
                 }
         } catch (e: RemoteException) {
             // Sending to the AdVideoService failed; clean up the connection
-            Logger.logError("AdVideoClient", "sendMessageToAdVideoService: [$videoViewId] sending message to ad video service failed! Exception = ${e.stackTraceString()}")
+            Logger.error("AdVideoClient", "sendMessageToAdVideoService: [$videoViewId] sending message to ad video service failed! Exception = ${e.stackTraceString()}")
             // A failed send unbinds, so all later requests are dropped until initializeModel binds
             // again.
             cleanupModel()
@@ -157,7 +157,7 @@ internal class AdVideoClient constructor(appContext: Context, videoViewId: Int) 
             // A binding failure is only logged, and the listener is never told about it.
             context.bindService(adVideoServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
         } catch (e: Exception) {
-            Logger.logDebug("AdVideoClient", "Unable to bind to AdVideoService: exception = ${e.stackTraceString()}")
+            Logger.debug("AdVideoClient", "Unable to bind to AdVideoService: exception = ${e.stackTraceString()}")
         }
     }
 

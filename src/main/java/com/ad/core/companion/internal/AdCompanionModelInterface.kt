@@ -22,7 +22,7 @@ internal interface AdCompanionModelInterface {
         )
     }
 
-    fun setListener(listener: Listener)
+    fun setListener(listener: Listener?)
 
     fun initialize()
 

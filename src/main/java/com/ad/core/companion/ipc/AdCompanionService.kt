@@ -10,8 +10,8 @@ import android.os.Messenger
 import android.os.RemoteException
 import com.ad.core.companion.CompanionResourceType
 import com.ad.core.companion.internal.AdCompanionModelInterface
-import com.obleno.obfuscated.companion.AdCompanionModel
-import com.obleno.obfuscated.extensions.stackTraceString
+import com.obleno.obfuscated.companion.CompanionModel
+import com.obleno.obfuscated.macros.stackTraceString
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.companionclient.MessageType
 import java.lang.ref.WeakReference
@@ -24,7 +24,7 @@ internal class AdCompanionService : Service(), AdCompanionModelInterface.Listene
 
     internal var incomingMessengerMap: MutableMap<Int, Messenger> = mutableMapOf()
     internal var outgoingMessengerMap: MutableMap<Int, Messenger> = mutableMapOf()
-    internal var companionModelMap: MutableMap<Int, AdCompanionModel> = mutableMapOf()
+    internal var companionModelMap: MutableMap<Int, CompanionModel> = mutableMapOf()
 
     override fun onCreate() {
         super.onCreate()
@@ -43,7 +43,7 @@ internal class AdCompanionService : Service(), AdCompanionModelInterface.Listene
         val messenger = Messenger(handler)
         // A bind for an id that is already present replaces both its messenger and its model.
         incomingMessengerMap[companionId] = messenger
-        companionModelMap[companionId] = AdCompanionModel(companionId).apply {
+        companionModelMap[companionId] = CompanionModel(companionId).apply {
             setListener(this@AdCompanionService)
         }
         return messenger.binder
@@ -55,7 +55,7 @@ internal class AdCompanionService : Service(), AdCompanionModelInterface.Listene
      */
     override fun onRebind(intent: Intent) {
         val companionId = intent.parseCompanionId() ?: return
-        companionModelMap[companionId] = AdCompanionModel(companionId).apply {
+        companionModelMap[companionId] = CompanionModel(companionId).apply {
             setListener(this@AdCompanionService)
         }
     }

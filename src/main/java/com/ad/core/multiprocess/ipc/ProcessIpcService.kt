@@ -42,17 +42,17 @@ internal class ProcessIpcService :
         private val serviceRef: WeakReference<ProcessIpcService> = WeakReference<ProcessIpcService>(processIpcService)
 
         override fun handleMessage(msg: Message) {
-            Logger.debugStatic("ProcessIpcService", "ServiceIncomingHandler:handleMessage: receiving msg what = ${msg.what} - ${MessageType.fromCode(msg.what)}, arg1 = ${msg.arg1}, arg2 = ${msg.arg2}, data = ${msg.data}, replyTo = ${msg.replyTo}")
+            Logger.debug("ProcessIpcService", "ServiceIncomingHandler:handleMessage: receiving msg what = ${msg.what} - ${MessageType.fromCode(msg.what)}, arg1 = ${msg.arg1}, arg2 = ${msg.arg2}, data = ${msg.data}, replyTo = ${msg.replyTo}")
             val service: ProcessIpcService? = serviceRef.get()
             when {
-                msg.what == MessageType.MSG_SEND_CLIENT_MESSENGER.code -> {
+                msg.what == MessageType.MSG_SEND_CLIENT_MESSENGER.getCode() -> {
                     if (service != null) {
                         // The client's replyTo messenger is the only channel for state updates.
                         // Until this message arrives, sendMessageToClient sends nothing.
                         service.outgoingMessenger = msg.replyTo
                     }
                 }
-                msg.what == MessageType.MSG_INITIALIZE_REQUEST.code -> {
+                msg.what == MessageType.MSG_INITIALIZE_REQUEST.getCode() -> {
                     // Starts observing the process lifecycle; the model ignores repeated requests
                     service?.processIpcModel?.initialize()
                 }
@@ -73,10 +73,10 @@ internal class ProcessIpcService :
      * Send message to client common method for all cases.
      */
     internal fun sendMessageToClient(msgType: MessageType, argInt: Int, bundle: Bundle?) {
-        Logger.debugStatic("ProcessIpcService", "sendMessageToClient: sending msgType = $msgType, argInt = $argInt, bundle = $bundle")
+        Logger.debug("ProcessIpcService", "sendMessageToClient: sending msgType = $msgType, argInt = $argInt, bundle = $bundle")
         try {
             // argInt travels in arg1, and arg2 is always 0.
-            val msg = Message.obtain(null, msgType.code, argInt, 0)
+            val msg = Message.obtain(null, msgType.getCode(), argInt, 0)
             if (bundle != null) {
                 msg.data = bundle
             }
@@ -84,7 +84,7 @@ internal class ProcessIpcService :
             // With no client messenger set, the message is dropped without error.
             outgoingMessenger?.send(msg)
         } catch (exception: RemoteException) {
-            Logger.errorStatic("ProcessIpcService", "sendMessageToClient: RemoteException while sending message to view: " + exception.stackTraceString())
+            Logger.error("ProcessIpcService", "sendMessageToClient: RemoteException while sending message to view: " + exception.stackTraceString())
             // A RemoteException means the client's messenger is no longer reachable. Releasing
             // stops lifecycle observation and clears the messenger, so later updates are dropped.
             releaseResources()

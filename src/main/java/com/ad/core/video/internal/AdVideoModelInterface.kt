@@ -8,7 +8,7 @@ import com.ad.core.video.AdVideoState
  * so the service can route the reply to the matching client.
  */
 internal interface AdVideoModelInterface {
-    fun setListener(listener: Listener)
+    fun setListener(listener: Listener?)
     fun initializeModel()
     fun cleanupModel()
     fun setAdVideoState(adVideoState: AdVideoState)
@@ -23,6 +23,6 @@ internal interface AdVideoModelInterface {
         fun onInitializationFinished(vid: Int)
         fun onCleanupFinished(vid: Int)
         fun onVideoSizeChanged(vid: Int, width: Int, height: Int)
-        fun onVideoClickThroughChanged(vid: Int, videoClickThrough: String)
+        fun onVideoClickThroughChanged(vid: Int, videoClickThrough: String?)
     }
 }

@@ -176,7 +176,7 @@ internal class AdVideoService: Service(), AdVideoModelInterface.Listener{
         sendMessageToClient(vid, AdVideoMessage.MSG_ON_VIDEO_SIZE_CHANGED_RESPONSE, 0, b)
     }
 
-    override fun onVideoClickThroughChanged(vid: Int, videoClickThrough: String) {
+    override fun onVideoClickThroughChanged(vid: Int, videoClickThrough: String?) {
         val b = Bundle().also {
             it.putString("videoClickThrough", videoClickThrough)
         }
