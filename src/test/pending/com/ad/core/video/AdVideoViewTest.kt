@@ -1,0 +1,125 @@
+package com.ad.core.video
+
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.net.Uri
+import android.view.Surface
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.app.ComponentActivity
+import androidx.startup.InitializationProvider
+import com.ad.core.adBaseManager.AdPlayer
+import com.ad.core.adFetcher.AdTestSupport.await
+import com.ad.core.adFetcher.AdTestSupport.paths
+import com.ad.core.adFetcher.AdTestSupport.request
+import com.ad.core.adFetcher.AdTestSupport.vastUrl
+import com.ad.core.adManager.AdManagerSettings
+import com.ad.core.multiprocess.ipc.ProcessIpcService
+import com.ad.core.video.ipc.AdVideoService
+import com.ad.stubs.StandInServer
+import com.obleno.obfuscated.context.SdkContext
+import com.obleno.obfuscated.tracking.ExoAdPlayer
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Issue 9: the ad video in AdVideoView through AdVideoService, and the app's foreground state through ProcessIpcService. */
+@RunWith(RobolectricTestRunner::class)
+class AdVideoViewTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val folder: File = Files.createTempDirectory("video").toFile()
+    private val server = StandInServer(folder, 0).start()
+    private val base = server.baseUrl
+
+    /** The app's player: ExoAdPlayer, recording what the SDK hands it. */
+    private class RecordingPlayer(private val exo: AdPlayer) : AdPlayer by exo {
+        var surface: Surface? = null
+        var state: AdVideoState? = null
+        override fun setVideoSurface(surface: Surface) { this.surface = surface; exo.setVideoSurface(surface) }
+        override fun setVideoState(videoState: AdVideoState) { state = videoState; exo.setVideoState(videoState) }
+    }
+
+    /** Robolectric starts no services: a binding reaches the one given here (as the platform would). */
+    private fun bind(service: Service, intent: Intent) =
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, service.javaClass), service.onBind(intent))
+
+    @Before
+    fun setUp() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        bind(Robolectric.setupService(ProcessIpcService::class.java), Intent(app, ProcessIpcService::class.java))
+        SdkContext.initialize(app)
+        val data = 16000 * 10 // 10 s of 8 kHz mono 16-bit silence
+        File(folder, "v.wav").writeBytes(ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data).array())
+        File(folder, "video.xml").writeText("""<VAST version="4.1"><Ad id="v1"><InLine><AdSystem>S</AdSystem><AdTitle>T</AdTitle>
+            <Impression><![CDATA[$base/imp]]></Impression><Creatives><Creative><Linear><Duration>00:00:10</Duration>
+            <MediaFiles><MediaFile delivery="progressive" type="audio/wav" width="320" height="180" bitrate="128"><![CDATA[$base/v.wav]]></MediaFile></MediaFiles>
+            <VideoClicks><ClickThrough><![CDATA[$base/landing]]></ClickThrough><ClickTracking><![CDATA[$base/video-click]]></ClickTracking></VideoClicks>
+            </Linear></Creative></Creatives></InLine></Ad></VAST>""")
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        SdkContext.reset()
+    }
+
+    @Test
+    fun videoAdGetsTheSurfaceStateClickThroughAndObstructions() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val view = AdVideoView(activity.get())
+        activity.get().setContentView(view, ViewGroup.LayoutParams(320, 180))
+        bind(Robolectric.setupService(AdVideoService::class.java),
+            Intent(app, AdVideoService::class.java).setData(Uri.parse("content://${view.videoViewId}")))
+        view.reconnect()
+        await { view.clickOverlay != null && view.state == AdVideoState.NORMAL }
+        // What the TextureView reports once its texture is ready.
+        view.onSurfaceTextureAvailable(SurfaceTexture(0), 320, 180)
+
+        val player = RecordingPlayer(ExoAdPlayer())
+        request(vastUrl(server, "video.xml")).first!!.apply {
+            adManagerSettings = AdManagerSettings.Builder().adPlayerInstance(player).videoViewId(view.videoViewId).build()
+            prepare()
+            play()
+        }
+        await { player.surface != null && view.clickThroughUrlString == "$base/landing" }
+
+        activity.pause().stop()
+        await { view.state == AdVideoState.MINIMIZED && player.state == AdVideoState.MINIMIZED }
+        activity.restart().resume()
+        await { view.state == AdVideoState.NORMAL && player.state == AdVideoState.NORMAL }
+
+        view.clickOverlay!!.performClick()
+        assertEquals("$base/landing", shadowOf(activity.get()).nextStartedActivity.dataString)
+        await { "/video-click" in paths(server) }
+
+        val obstruction = AdVideoFriendlyObstruction(View(activity.get()), AdVideoFriendlyObstructionPurpose.CLOSE_AD)
+        view.registerFriendlyObstruction(obstruction)
+        view.registerFriendlyObstruction(AdVideoFriendlyObstruction(obstruction.view, AdVideoFriendlyObstructionPurpose.OTHER))
+        assertEquals(listOf(obstruction), view.getFriendlyObstructionList())
+        view.unregisterFriendlyObstruction(obstruction)
+        assertTrue(view.getFriendlyObstructionList().isEmpty())
+    }
+
+    @Test
+    fun foregroundStateFollowsTheActivity() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        await { SdkContext.isTrackerReady() && SdkContext.secondaryTracker!!.isActive() }
+        activity.pause().stop()
+        await { !SdkContext.isTrackerReady() && !SdkContext.secondaryTracker!!.isActive() }
+    }
+}
