@@ -15,6 +15,7 @@ internal class CompanionState {
 
     var manager: AdManager2? = null
     var currentAd: AdData2? = null
+        private set
     val handler: Handler = Handler(Looper.getMainLooper())
     val clearRunnable: Runnable = object : Runnable {
         override fun run() {
