@@ -105,7 +105,7 @@ internal object SdkContext {
         val info = app.applicationInfo
         // A labelRes of 0 means there is no string resource. A null nonLocalizedLabel becomes the
         // text "null".
-        return if (info.labelRes == 0) info.nonLocalizedLabel.toString()
+        return if (info.labelRes == 0) "${info.nonLocalizedLabel}"
         else app.getString(info.labelRes)
     }
 }

@@ -37,7 +37,7 @@ class OmsdkPluginTest {
 
     @Before
     fun start() {
-        SdkContext.appContext = RuntimeEnvironment.getApplication()
+        SdkContext.initialize(RuntimeEnvironment.getApplication())
         OmsdkPlugin.activate(ConfigOmsdkPlugin(enabled = true), null)
     }
 

@@ -1,5 +1,6 @@
 package com.obleno.obfuscated.manager2
 
+import com.obleno.obfuscated.modules2.AdManager2
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
@@ -113,7 +114,7 @@ class InteractivityManagerTest {
         manager.play()
         await { AdEvent.Type.State.DidStartPlaying in adEvents }
         if (data != null) return null
-        val detector = InteractivityManager.interactives[manager]!!.values.flatten().single().detector as BaseDetector
+        val detector = InteractivityManager.interactives[manager as AdManager2]!!.values.flatten().single().detector as BaseDetector
         await { detector.registered }
         return detector
     }
@@ -121,7 +122,7 @@ class InteractivityManagerTest {
     private fun accelerometer(z: Float, count: Int) = repeat(count) {
         time += 5_000_000
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-            .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(floatArrayOf(0f, 0f, z)).setTimestamp(time).build())
+            .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)!!).setValues(floatArrayOf(0f, 0f, z)).setTimestamp(time).build())
     }
 
     /** Actions wait while the app is in the background; the return to the foreground runs them. */
