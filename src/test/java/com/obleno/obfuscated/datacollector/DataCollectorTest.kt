@@ -3,20 +3,25 @@ package com.obleno.obfuscated.datacollector
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
+import com.ad.core.AdSDK
+import com.ad.core.adFetcher.AdTestSupport.await
+import com.ad.core.adFetcher.AdTestSupport.inline
+import com.ad.core.adFetcher.AdTestSupport.request
+import com.ad.core.adFetcher.AdTestSupport.vast
+import com.ad.core.adFetcher.AdTestSupport.vastUrl
+import com.ad.stubs.StandInServer
 import com.obleno.core.adFetcher.OblenoAdZone
-import com.obleno.datacollector.config.ConfigDataCollector
-import com.obleno.datacollector.config.ConfigDynamic
-import com.obleno.datacollector.config.ConfigEndpoints
-import com.obleno.datacollector.config.ConfigSelfDeclared
+import com.obleno.core.privacy.CCPAConfig
+import com.obleno.core.privacy.GDPRConsent
 import com.obleno.obfuscated.config.AnalyticsConfigManager
-import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.urlbuilder.AdUrlBuilder
-import com.sun.net.httpserver.Headers
-import com.sun.net.httpserver.HttpServer
+import com.obleno.obfuscated.zcconfig.ZcConfigManager
+import java.io.File
+import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,86 +29,88 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
-import java.net.InetSocketAddress
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
+/** Issue 13: the SDK's start turns the collector on from its remote config; the ad request URL. */
 @RunWith(RobolectricTestRunner::class)
 class DataCollectorTest {
-    private class Post(val path: String, val headers: Headers, val body: String)
-
-    private val posts = LinkedBlockingQueue<Post>()
-    private lateinit var server: HttpServer
-    private lateinit var base: String
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val folder: File = Files.createTempDirectory("dc").toFile()
+    private val server = StandInServer(folder, 0).start()
+    private val sensors = shadowOf(ctx.getSystemService(SensorManager::class.java))
+    private val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
 
     @Before
-    fun setUp() {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex ->
-                posts.add(Post(ex.requestURI.path, ex.requestHeaders, ex.requestBody.readBytes().decodeToString()))
-                ex.sendResponseHeaders(200, -1)
-                ex.close()
-            }
-            start()
-        }
-        base = "http://127.0.0.1:${server.address.port}"
-        SdkContext.initialize(RuntimeEnvironment.getApplication())
-        AnalyticsConfigManager.start("player-1")
+    fun start() {
+        sensors.addSensor(accelerometer)
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE))
+        File(folder, "adsdk").mkdir()
+        // Polling every 5 s, the least validateConfig allows.
+        File(folder, "adsdk/inst.json").writeText("""{"modules": {"dataCollector": {"enabled": true,
+            "baseURL": "${server.baseUrl}/dc", "endpoints": {"dynamic": {"enabled": true},
+            "polling": {"enabled": true, "uploadInterval": 1}, "selfDeclared": {"enabled": true}}}}}""")
+        ZcConfigManager.configUrlFormat = "${server.baseUrl}/adsdk/%s.json"
+        AdSDK.initialize(ctx, "inst", "player-1")
+        // The first sampling cycle starts on the collector's own thread.
+        await { sensors.listeners.isNotEmpty() }
     }
 
     @After
-    fun tearDown() {
-        DataCollector.instance.deactivate()
-        server.stop(0)
+    fun stop() {
+        AdSDK.release()
+        server.stop()
     }
 
-    private fun awaitPost(path: String): Post {
-        repeat(300) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            posts.poll(10, TimeUnit.MILLISECONDS)?.let { if (it.path == path) return it }
-        }
-        fail("no POST to $path")
-        throw AssertionError()
+    private fun awaitPost(path: String): StandInServer.Request {
+        val post = { server.requests.firstOrNull { it.method == "POST" && it.pathAndQuery == path } }
+        await { post() != null }
+        return post()!!
     }
+
+    private fun StandInServer.Request.header(name: String) = headers.entries.single { it.key.equals(name, true) }.value.single()
 
     @Test
-    fun sensorSamplesArePostedToDynamicWithTheirHeaders() {
-        val sensorManager = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
-        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        shadowOf(sensorManager).addSensor(accelerometer)
-        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE))
-        val dynamic = ConfigDynamic(enabled = true, maxUploadSamplesCount = 2)
-        DataCollector.instance.activate(ConfigDataCollector(true, base, ConfigEndpoints(dynamic = dynamic)), null)
-        // The first sampling cycle starts on the collector's own thread.
-        repeat(200) { if (shadowOf(sensorManager).listeners.isEmpty()) Thread.sleep(10) }
-        repeat(2) {
+    fun sensorSamplesAndPollsArePostedWithTheirHeaders() {
+        // A batch is full at maxUploadSamplesCount, at least 225.
+        repeat(225) {
             val event = SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(1f, 2f, 3f)).setTimestamp(it + 1L).build()
-            shadowOf(sensorManager).sendSensorEventToListeners(event, accelerometer)
+            sensors.sendSensorEventToListeners(event, accelerometer)
         }
-        val post = awaitPost("/dynamic")
-        assertEquals("player-1", post.headers.getFirst("PlayerID"))
-        assertEquals("2", post.headers.getFirst("SchemaVersion"))
-        assertEquals("application/json", post.headers.getFirst("Content-Type"))
-        assertTrue(post.body, post.body.contains("\"accelerometer\":[{\"x\":1.0,\"y\":2.0,\"z\":3.0,\"timestamp\":1"))
+        val dynamic = awaitPost("/dc/dynamic")
+        assertEquals("player-1", dynamic.header("PlayerID"))
+        assertEquals("inst", dynamic.header("InstallationID"))
+        assertEquals("2", dynamic.header("SchemaVersion"))
+        assertEquals("application/json", dynamic.header("Content-Type"))
+        assertTrue(dynamic.bodyText(), "\"accelerometer\":[{\"x\":1.0,\"y\":2.0,\"z\":3.0,\"timestamp\":1" in dynamic.bodyText())
+
+        val polling = awaitPost("/dc/polling")
+        assertEquals("player-1", polling.header("PlayerID"))
+        assertEquals("notApplicable", polling.header("GDPRConsentValue"))
+        assertTrue(polling.bodyText(), Regex("\"permissions\":\"[01NC]{14}\"").containsMatchIn(polling.bodyText()))
+        assertTrue(polling.bodyText(), "\"headerFields\":{\"listenerID\":" in polling.bodyText())
     }
 
     @Test
-    fun adUrlCarriesZoneAndPermissionsAndReachesTheSelfDeclaredCollector() {
-        val selfDeclared = ConfigSelfDeclared(enabled = true)
-        DataCollector.instance.activate(ConfigDataCollector(true, base, ConfigEndpoints(selfDeclared = selfDeclared)), null)
+    fun adUrlReachesTheSelfDeclaredCollectorAndIsRequested() {
+        File(folder, "vast.xml").writeText(vast(inline("a1", "${server.baseUrl}/a.wav", server.baseUrl)))
+        AnalyticsConfigManager.gdprConsent = GDPRConsent.GRANTED
+        AnalyticsConfigManager.ccpaConfig = CCPAConfig(noticeGiven = true, optedOut = false)
         var uri: Uri? = null
         // No watch and no Play services here: the URL must still come.
-        AdUrlBuilder(zoneAlias = "alias1", zones = setOf(OblenoAdZone("z1")), server = "$base/vast").getUri { uri = it }
-        val post = awaitPost("/selfDeclared")
+        AdUrlBuilder(zoneAlias = "alias1", zones = setOf(OblenoAdZone("z1")), server = vastUrl(server, "vast.xml")).getUri { uri = it }
+        await { uri != null }
         val url = uri!!
-        assertEquals("/vast", url.path)
         assertEquals("alias1", url.getQueryParameter("aw_0_1st.zonealias"))
         assertEquals("[{\"zoneId\":\"z1\"}]", url.getQueryParameter("aw_0_1st.adEvents"))
-        assertEquals(14, url.getQueryParameter("aw_0_req.permissions")!!.length)
-        assertEquals("1", url.getQueryParameter("aw_0_req.lmt"))
+        assertEquals("1", url.getQueryParameter("aw_0_req.gdpr"))
+        assertEquals("1YN-", url.getQueryParameter("us_privacy"))
+        assertTrue(Regex("[01NC]{14}").matches(url.getQueryParameter("aw_0_req.permissions")!!))
         assertEquals("player-1", url.getQueryParameter("aw_0_1st.playerId"))
-        assertTrue(post.body, post.body.contains("\"aw_0_1st.zonealias\":\"alias1\""))
+        assertTrue("\"aw_0_1st.zonealias\":\"alias1\"" in awaitPost("/dc/selfDeclared").bodyText())
+
+        val (manager, error) = request(url.toString())
+        assertNull(error)
+        assertEquals("a1", manager!!.ads.single().id)
+        assertTrue(server.requests.any { it.method == "GET" && it.pathAndQuery.startsWith("/vast.xml?") && "zonealias=alias1" in it.pathAndQuery })
     }
 }
