@@ -16,8 +16,8 @@ import com.obleno.obfuscated.zcconfig.ZcConfigManager
 import java.util.UUID
 
 /**
- * The config listener is added once, on first access to this object; stop removes it and nothing
- * here adds it back.
+ * The config listener is added on first access to this object and again by each start (once:
+ * addListener skips a listener already added); stop removes it.
  */
 object AnalyticsConfigManager {
     private var pinpointAdapter: BatchingAnalyticsConnector? = null
@@ -31,6 +31,7 @@ object AnalyticsConfigManager {
 
     fun start(playerId: String) {
         this.playerId = playerId
+        ZcConfigManager.addListener(this.analyticsListener)
         val context = SdkContext.appContext
         // Without an app context, uniqueId keeps its previous value, which is empty before the
         // first successful start.

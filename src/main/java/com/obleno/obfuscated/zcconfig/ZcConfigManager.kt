@@ -23,6 +23,12 @@ import java.lang.ref.WeakReference
 import kotlin.reflect.full.createInstance
 
 /**
+ * The config URL for an installation id; a setting so that tests can point it at a local server.
+ * Outside the object, so that setting it does not read the cache before the SDK's start.
+ */
+internal var configUrlFormat = "https://zc.obleno.com/adsdk/%s.json"
+
+/**
  * Holds the current ZC config. It starts from module defaults, is replaced by the cached copy if
  * one parses, and then by whatever fetchConfig downloads.
  */
@@ -35,8 +41,6 @@ internal object ZcConfigManager {
     private var requestCounter = 0
     private var currentRequest: HttpRequest? = null
     private val listeners: MutableList<WeakReference<ConfigListener>> = mutableListOf()
-    /** The config URL for an installation id; a setting so that tests can point it at a local server. */
-    var configUrlFormat = "https://zc.obleno.com/adsdk/%s.json"
     private val moshi: Moshi = Moshi.Builder().add(AnalyticsLevelMoshiAdapter()).add(KotlinJsonAdapterFactory()).build()
 
     init {

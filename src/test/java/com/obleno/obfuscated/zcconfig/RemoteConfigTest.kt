@@ -6,6 +6,8 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.ad.core.AdSDK
+import com.ad.core.adFetcher.AdTestSupport.await
 import com.ad.core.analytics.AnalyticsCollector
 import com.ad.core.analytics.AnalyticsConnector
 import com.ad.core.analytics.AnalyticsEvent
@@ -14,23 +16,20 @@ import com.obleno.core.analytics.internal.UploadAnalyticsWorker
 import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.config.AnalyticsConfigManager
 import com.obleno.obfuscated.context.SdkContext
-import com.obleno.obfuscated.modules.ModuleFactory
-import com.obleno.obfuscated.modules2.AdModule
-import com.obleno.obfuscated.modules2.ModuleConfig
-import com.obleno.obfuscated.modules2.ModuleRegistry
+import com.obleno.obfuscated.datacollector.DataCollector
+import com.obleno.obfuscated.manager2.InteractivityManager
+import com.obleno.omsdk.plugin.OmsdkPlugin
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.time.Duration
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.FixMethodOrder
@@ -42,23 +41,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-data class FakeConfig(override val enabled: Boolean = false) : ModuleConfig
-
-class FakeModule(override val name: String) : AdModule {
-    var started: ModuleConfig? = null
-    override val configClass = FakeConfig::class
-    override fun activate(config: ModuleConfig?, completion: (() -> Unit)?) { started = config }
-    override fun deactivate() {}
-    override fun validateConfig(config: Any) = config as ModuleConfig
-}
-
-private val on = FakeModule("on")
-private val off = FakeModule("off")
-
 /**
- * Starts the SDK's config and analytics chain against the stand-in server. Its own sandbox (the
- * instrumentedPackages entry), because ZcConfigManager reads its cache once, at first touch, as in a
- * new process; test a must be the first to touch it.
+ * Starts the SDK (AdSDK.initialize) against the stand-in server. Its own sandbox (the
+ * instrumentedPackages entry), because ZcConfigManager reads its cache once, at first touch (in
+ * the start), as in a new process; test a must be the first to touch it. Test b starts the SDK
+ * again after release, so it also sees the analytics listener added back.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.obleno.obfuscated.zcconfig"])
@@ -71,49 +58,43 @@ class RemoteConfigTest {
         override fun onSend() {}
     }
     private val config = """{"general": {"location": {"enabled": true, "maxPrecisionDecimals": 25}},
-        "modules": {"on": {"enabled": true}, "off": {"enabled": false}},
+        "modules": {"omsdk": {"enabled": true}, "interactiveAd": {"enabled": true, "maxMicOpen": 45.0},
+          "dataCollector": {"enabled": false}},
         "analytics": {"defaultLevel": "info", "categories": {"zc": {"level": "error"}},
           "connectors": {"pinpoint": {"accessKey": "AK", "secretAccessKey": "SK", "region": "eu-west-1",
             "projectId": "p1", "minimumSendInterval": 1.0}}}}"""
 
     @Before
-    fun start() {
+    fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        on.started = null
-        off.started = null
-        ModuleRegistry.register(on)
-        ModuleRegistry.register(off)
-        SdkContext.initialize(ctx)
-        SdkContext.sdkConfig!!.add(appConnector)
+        UploadAnalyticsWorker.eventsEndpointBase = "http://127.0.0.1:1"
     }
 
-    private fun fetch(id: String): Boolean {
-        val done = CompletableFuture<Boolean>()
-        ZcConfigManager.fetchConfig(id) { ok -> ModuleRegistry.startEnabledModules(ModuleFactory); done.complete(ok) }
-        return done.get(10, TimeUnit.SECONDS)
+    @After
+    fun release() = AdSDK.release()
+
+    private fun start(id: String) {
+        AdSDK.initialize(ctx, id, "player")
+        AdSDK.analyticsCollector!!.add(appConnector)
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(50)
-        assertTrue(condition())
-    }
+    private fun loaded(id: String, fromCache: Boolean) = received.any { it.id == id && it.params["fromCache"] == fromCache }
 
     @Test
     fun a_cachedConfigIsUsedWhenTheServerIsDown() {
         ctx.getSharedPreferences("zc.json", Context.MODE_PRIVATE).edit().putString("zcConfig", config).commit()
-        AnalyticsConfigManager.start("player")
         val closedPort = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
-        ZcConfigManager.configUrlFormat = "http://127.0.0.1:$closedPort/adsdk/%s.json"
+        configUrlFormat = "http://127.0.0.1:$closedPort/adsdk/%s.json"
+        start("inst1")
 
-        assertFalse(fetch("inst1"))
-        assertEquals(FakeConfig(true), on.started)
-        assertNull(off.started)
+        // interactiveAd is started with its config as validateConfig clamps it (45 -> 30).
+        await { InteractivityManager.config.maxMicOpen == 30.0 }
+        assertNotNull(OmsdkPlugin.model)
         assertEquals(20, ZcConfigManager.config.general.location.maxPrecisionDecimals)
         // The analytics section survives the cache (fillMissingModules).
         assertEquals("AK", ZcConfigManager.config.analytics.connectors["pinpoint"]?.accessKey)
-        assertTrue(received.any { it.id == "zc-load-ok" && it.params["fromCache"] == true })
-        assertTrue(received.any { it.id == "zc-load-error" && it.params["fromCache"] == false })
+        assertTrue(loaded("zc-load-ok", true) && loaded("zc-load-error", false))
+        assertFalse(DataCollector.active)
     }
 
     @Test
@@ -123,25 +104,25 @@ class RemoteConfigTest {
         File(folder, "adsdk/inst2.json").writeText(config)
         val server = StandInServer(folder, 0).start()
         try {
-            ZcConfigManager.configUrlFormat = "${server.baseUrl}/adsdk/%s.json"
+            configUrlFormat = "${server.baseUrl}/adsdk/%s.json"
             UploadAnalyticsWorker.eventsEndpointBase = server.baseUrl
-            AnalyticsConfigManager.start("player")
+            // A batch of test a waits for a network that its WorkManager never gets.
+            ctx.getSharedPreferences("upload_worker", Context.MODE_PRIVATE).edit().clear().commit()
+            start("inst2")
 
-            assertTrue(fetch("inst2"))
+            await { loaded("zc-load-ok", false) }
             assertEquals("GET /adsdk/inst2.json", server.requests.first().let { "${it.method} ${it.pathAndQuery}" })
-            assertEquals(FakeConfig(true), on.started)
-            assertNull(off.started)
-            assertTrue(received.any { it.id == "zc-load-ok" && it.params["fromCache"] == false })
+            assertNotNull(OmsdkPlugin.model)
 
             (SdkContext.sdkConfig as AnalyticsDispatcher).dispatch(
                 AnalyticsEvent("app-event", "APP", AnalyticsCollector.Level.INFO, mapOf("count" to 2, "name" to "x")))
+            assertTrue(received.any { it.id == "app-event" })
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             val driver = WorkManagerTestInitHelper.getTestDriver(ctx)!!
             WorkManager.getInstance(ctx).getWorkInfosByTag(UploadAnalyticsWorker::class.java.name).get()
                 .forEach { driver.setAllConstraintsMet(it.id) }
             val posted = { server.requests.lastOrNull { it.method == "POST" && "app-event" in it.bodyText() } }
-            waitFor { posted() != null }
-            waitFor { ctx.getSharedPreferences("upload_worker", Context.MODE_PRIVATE).all.isEmpty() }
+            await { posted() != null && ctx.getSharedPreferences("upload_worker", Context.MODE_PRIVATE).all.isEmpty() }
 
             val post = posted()!!
             assertEquals("/v1/apps/p1/events", post.pathAndQuery)
@@ -160,6 +141,7 @@ class RemoteConfigTest {
             assertEquals(2.0, appEvent.getJSONObject("Metrics").getDouble("count"), 0.0)
             assertEquals("x", appEvent.getJSONObject("Attributes").getString("name"))
             assertNotNull(appEvent.getJSONObject("Session").getString("StartTimestamp"))
+            assertFalse(DataCollector.active)
         } finally {
             server.stop()
         }
