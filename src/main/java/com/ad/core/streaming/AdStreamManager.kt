@@ -553,6 +553,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
         if (adBreakManager == null) {
             val manager = AdPlaybackManager()
             adBreakManager = manager
+            manager.streamManager = this
             manager.videoViewId = settings?.videoViewId
             for (listener in listenerList) {
                 listener.get()?.adBreakStarted(this, manager)

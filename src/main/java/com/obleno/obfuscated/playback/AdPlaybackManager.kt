@@ -9,6 +9,7 @@ import com.ad.core.adBaseManager.AdFormat
 import com.ad.core.adBaseManager.AdPlayer
 import com.ad.core.adFetcher.model.Tracking
 import com.ad.core.analytics.AnalyticsCustomData
+import com.ad.core.streaming.AdStreamManager
 import com.obleno.obfuscated.analytics2.AnalyticsLifecycle
 import com.obleno.obfuscated.tracking.AdEventImpl
 import com.obleno.obfuscated.tracking.AdTracker
@@ -94,6 +95,9 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
         private set
 
     internal var customData: AnalyticsLifecycle? = null
+
+    /** The stream whose break this is: an ad added here (an interactive extended ad) plays in its place. */
+    internal var streamManager: AdStreamManager? = null
 
     override val ads: List<AdData2>
         get() = adList
@@ -186,6 +190,8 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
 
     override fun addAd(adData: AdData2) {
         dispatchEvent(ModuleEvent(AdEvent.Type.Other.AdAdded, this, adData))
+        // Launched, so an ad added while DidStartPlaying is dispatched lets the current ad finish starting.
+        AdCoroutines.launch { streamManager?.playMediaFile(adData) }
     }
 
     fun addListener(audioManagerListener: AdBaseManagerListener) {

@@ -1,7 +1,11 @@
 package com.ad.core.streaming
 
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Looper
+import com.ad.core.AdSDK
 import com.ad.core.adBaseManager.AdBaseManager
 import com.ad.core.adBaseManager.AdBaseManagerAdapter
 import com.ad.core.adBaseManager.AdBaseManagerListener
@@ -9,8 +13,11 @@ import com.ad.core.adBaseManager.AdData
 import com.ad.core.adBaseManager.AdEvent
 import com.ad.core.adBaseManager.AdPlayer
 import com.ad.stubs.StandInServer
-import com.obleno.obfuscated.context.SdkContext
+import com.obleno.interactivead.config.ConfigInteractiveAd
+import com.obleno.obfuscated.detection.BaseDetector
+import com.obleno.obfuscated.manager2.InteractivityManager
 import com.obleno.obfuscated.modules2.AdData2
+import com.obleno.obfuscated.zcconfig.ZcConfigManager
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -26,10 +33,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class AdStreamManagerTest {
     private lateinit var server: StandInServer
+    private lateinit var folder: File
     private val base get() = server.baseUrl
     private val ended = mutableListOf<AdBaseManager>()
     private val events = mutableListOf<AdEvent.Type>()
@@ -55,21 +65,31 @@ class AdStreamManagerTest {
 
     @Before
     fun start() {
-        val folder = Files.createTempDirectory("stream").toFile()
+        folder = Files.createTempDirectory("stream").toFile()
         listOf("one.wav", "two.wav").forEach { File(folder, it).writeBytes(wav(10)) }
+        File(folder, "ext.wav").writeBytes(wav(1))
         server = StandInServer(folder, 0).start()
-        File(folder, "vast.xml").writeText("""<VAST version="4.1"><Ad id="v1"><InLine><AdSystem>S</AdSystem><AdTitle>T</AdTitle>
-            <Impression><![CDATA[$base/imp]]></Impression><Creatives><Creative><Linear><Duration>00:00:02</Duration>
-            <MediaFiles><MediaFile delivery="progressive" type="audio/wav"><![CDATA[$base/one.wav]]></MediaFile></MediaFiles>
-            </Linear></Creative></Creatives></InLine></Ad></VAST>""")
-        SdkContext.initialize(RuntimeEnvironment.getApplication())
+        File(folder, "vast.xml").writeText(vast(""))
+        // The remote config turns the interactive module on.
+        File(folder, "inst.json").writeText("""{"modules": {"interactiveAd": {"enabled": true}}}""")
+        ZcConfigManager.configUrlFormat = "$base/%s.json"
+        AdSDK.initialize(RuntimeEnvironment.getApplication(), "inst", "player")
+        waitFor("the config") { (ZcConfigManager.config.modules["interactiveAd"] as? ConfigInteractiveAd)?.enabled == true }
     }
 
     @After
     fun stop() {
+        AdSDK.release()
         server.stop()
-        SdkContext.reset()
     }
+
+    private fun vast(extensions: String) = """<VAST version="4.1"><Ad id="v1"><InLine><AdSystem>S</AdSystem><AdTitle>T</AdTitle>
+            <Impression><![CDATA[$base/imp]]></Impression><Creatives><Creative><Linear><Duration>00:00:02</Duration>
+            <MediaFiles><MediaFile delivery="progressive" type="audio/wav"><![CDATA[$base/one.wav]]></MediaFile></MediaFiles>
+            </Linear></Creative></Creatives>$extensions</InLine></Ad></VAST>"""
+
+    /** The ad server's allow-list takes localhost, not 127.0.0.1. */
+    private fun vastUrl(name: String) = base.replace("127.0.0.1", "localhost") + "/" + name
 
     /** 16-bit mono PCM silence at 8 kHz. */
     private fun wav(seconds: Int): ByteArray {
@@ -105,7 +125,7 @@ class AdStreamManagerTest {
         waitFor("the stream") { manager.player.status() == AdPlayer.Status.PLAYING }
 
         manager.playerListener.onMetadata(listOf(AdPlayer.MetadataItem("title",
-            adwData("duration=5000", "adId=ad1", "ctx=" + b64("<p>first</p>^|i:" + b64("$base/vast.xml"))))))
+            adwData("duration=5000", "adId=ad1", "ctx=" + b64("<p>first</p>^|i:" + b64(vastUrl("vast.xml")))))))
         waitFor("the break's ad") { manager.currentAdBaseManager?.ads?.isNotEmpty() == true }
         val ad = manager.currentAdBaseManager!!.ads.single() as AdData2
         assertEquals("ad1", ad.id)
@@ -133,5 +153,37 @@ class AdStreamManagerTest {
         waitFor("the first stream") { "/one.wav" in paths() }
         manager.play("$base/two.wav")
         waitFor("the second stream") { "/two.wav" in paths() }
+    }
+
+    @Test
+    fun shakeDuringAStreamBreakPlaysTheExtendedAdInPlaceOfTheStream() {
+        val sensors = RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(accelerometer).setMinDelay(5000)
+        shadowOf(sensors).addSensor(accelerometer)
+        val event = """{"events":[{"method":{"id":"SHAKE","params":{"extendableTimeInMillis":-1}},""" +
+            """"action":{"id":"PLAY_MEDIA_FILE","params":{"mediaFile":"$base/ext.wav","mediaFileDuration":1000}}}]}"""
+        File(folder, "iad.xml").writeText(vast("""<Extensions><Extension type="interactiveAd"><![CDATA[${Uri.encode(event)}]]></Extension></Extensions>"""))
+        val manager = AdStreamManagerImpl()
+        manager.addListener(streamListener)
+        manager.play("$base/one.wav")
+        waitFor("the stream") { manager.player.status() == AdPlayer.Status.PLAYING }
+
+        manager.playerListener.onMetadata(listOf(AdPlayer.MetadataItem("title",
+            adwData("duration=60000", "adId=ad1", "ctx=" + b64("^|i:" + b64(vastUrl("iad.xml")))))))
+        waitFor("the detector") {
+            (InteractivityManager.interactives.values.flatMap { it.values.flatten() }.singleOrNull()?.detector as? BaseDetector)?.registered == true
+        }
+        var time = 0L
+        repeat(100) {
+            time += 5_000_000
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(floatArrayOf(0f, 0f, 20f)).setTimestamp(time).build())
+        }
+        waitFor("the extended ad's media") { "/ext.wav" in paths() }
+        assertTrue(manager.isPlayingExtendedAd)
+        // The break ends when the extended ad's media ends, long before its 60 s countdown.
+        waitFor("the break's end") { ended.size == 1 }
+        assertEquals(2, events.count { it == AdEvent.Type.State.DidStartPlaying })
     }
 }
