@@ -6,7 +6,7 @@ import com.ad.stubs.StandInServer
 import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.modules2.ModuleRegistry
-import com.obleno.obfuscated.zcconfig.ZcConfigManager
+import com.obleno.obfuscated.zcconfig.configUrlFormat
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,7 +23,7 @@ class AdSDKTest {
     fun startsAndReleasesTheSdk() {
         val server = StandInServer(Files.createTempDirectory("cfg").toFile(), 0).start()
         try {
-            ZcConfigManager.configUrlFormat = server.baseUrl + "/%s.json"
+            configUrlFormat = server.baseUrl + "/%s.json"
             AdSDK.initialize(RuntimeEnvironment.getApplication(), "inst-1", "player-1")
             assertEquals(setOf("omsdk", "interactiveAd", "dataCollector"), ModuleRegistry.modules.keys)
             assertTrue(AdSDK.analyticsCollector is AnalyticsDispatcher)

@@ -14,6 +14,7 @@ import com.obleno.datacollector.internal.model.ActivityData
 import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.device2.PermissionManager
+import com.obleno.core.zc.model.ZCConfigMotionActivity
 import com.obleno.obfuscated.zcconfig.ZcConfigManager
 import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.ActivityTransition
@@ -24,11 +25,12 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * maxActivities starts from config and is read again on every start().
+ * maxActivities starts from the config's default (reading the config itself here would load it before
+ * the modules are registered) and is read again from the config on every start().
  */
 internal class ActivityTransitionManager(
     listener: Listener? = null,
-    var maxActivities: Int = ZcConfigManager.config.general.motionActivity.maxNumberOfActivities
+    var maxActivities: Int = ZCConfigMotionActivity().maxNumberOfActivities
 )  {
     val activityData: MutableList<ActivityData> = ArrayList()
     var receiver: BroadcastReceiver = TransitionReceiver(this)

@@ -18,6 +18,7 @@ import com.obleno.obfuscated.detection.BaseDetector
 import com.obleno.obfuscated.manager2.InteractivityManager
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.zcconfig.ZcConfigManager
+import com.obleno.obfuscated.zcconfig.configUrlFormat
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -72,7 +73,7 @@ class AdStreamManagerTest {
         File(folder, "vast.xml").writeText(vast(""))
         // The remote config turns the interactive module on.
         File(folder, "inst.json").writeText("""{"modules": {"interactiveAd": {"enabled": true}}}""")
-        ZcConfigManager.configUrlFormat = "$base/%s.json"
+        configUrlFormat = "$base/%s.json"
         AdSDK.initialize(RuntimeEnvironment.getApplication(), "inst", "player")
         waitFor("the config") { (ZcConfigManager.config.modules["interactiveAd"] as? ConfigInteractiveAd)?.enabled == true }
     }

@@ -15,7 +15,7 @@ import com.obleno.core.privacy.CCPAConfig
 import com.obleno.core.privacy.GDPRConsent
 import com.obleno.obfuscated.config.AnalyticsConfigManager
 import com.obleno.obfuscated.urlbuilder.AdUrlBuilder
-import com.obleno.obfuscated.zcconfig.ZcConfigManager
+import com.obleno.obfuscated.zcconfig.configUrlFormat
 import java.io.File
 import java.nio.file.Files
 import org.junit.After
@@ -49,7 +49,7 @@ class DataCollectorTest {
         File(folder, "adsdk/inst.json").writeText("""{"modules": {"dataCollector": {"enabled": true,
             "baseURL": "${server.baseUrl}/dc", "endpoints": {"dynamic": {"enabled": true},
             "polling": {"enabled": true, "uploadInterval": 1}, "selfDeclared": {"enabled": true}}}}}""")
-        ZcConfigManager.configUrlFormat = "${server.baseUrl}/adsdk/%s.json"
+        configUrlFormat = "${server.baseUrl}/adsdk/%s.json"
         AdSDK.initialize(ctx, "inst", "player-1")
         // The first sampling cycle starts on the collector's own thread.
         await { sensors.listeners.isNotEmpty() }
