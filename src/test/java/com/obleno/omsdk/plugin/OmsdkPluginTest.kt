@@ -1,21 +1,28 @@
 package com.obleno.omsdk.plugin
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.ViewGroup
 import androidx.core.app.ComponentActivity
-import com.ad.core.adBaseManager.AdEvent
-import com.ad.core.adFetcher.model.Ad
-import com.ad.core.adFetcher.model.JavaScriptResource
-import com.ad.core.adFetcher.model.Verification
+import com.ad.core.AdSDK
+import com.ad.core.adBaseManager.AdPlayer
+import com.ad.core.adFetcher.AdTestSupport.await
+import com.ad.core.adFetcher.AdTestSupport.inline
+import com.ad.core.adFetcher.AdTestSupport.request
+import com.ad.core.adFetcher.AdTestSupport.vast
+import com.ad.core.adFetcher.AdTestSupport.vastUrl
+import com.ad.core.adFetcher.AdTestSupport.wav
+import com.ad.core.adManager.AdManagerSettings
+import com.ad.core.macro.PlayerCapabilities
+import com.ad.core.macro.PlayerState
 import com.ad.core.video.AdVideoView
+import com.ad.stubs.StandInServer
 import com.obleno.obfuscated.adsession.AdSession
-import com.obleno.obfuscated.context.SdkContext
-import com.obleno.obfuscated.modules2.AdData2
-import com.obleno.obfuscated.modules2.AdEventListener
-import com.obleno.obfuscated.modules2.AdManager2
-import com.obleno.obfuscated.modules2.ModuleEvent
-import com.obleno.omsdk.plugin.config.ConfigOmsdkPlugin
-import java.lang.reflect.Proxy
+import com.obleno.obfuscated.zcconfig.ZcConfigManager
+import java.io.File
 import java.net.URL
+import java.nio.file.Files
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -27,54 +34,96 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** Issue 11: the SDK's start with OM enabled by the remote config; ads with a Verification node get an OM session. */
 @RunWith(RobolectricTestRunner::class)
 class OmsdkPluginTest {
-    private val listener get() = OmsdkPlugin::class.java.getDeclaredField("eventListener")
-        .apply { isAccessible = true }.get(null) as AdEventListener
+    private val folder: File = Files.createTempDirectory("om").toFile()
+    private val server = StandInServer(folder, 0).start()
+    private val base = server.baseUrl
 
-    private inline fun <reified T> fake(values: Map<String, Any?>): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> values[m.name] } as T
+    /** The app's own player (AdManagerSettings.adPlayerInstance): once playing, its media time follows the main looper's clock. */
+    private class AppPlayer : AdPlayer {
+        var listener: AdPlayer.Listener? = null
+        var playedAt: Long? = null
+        override val currentTime get() = playedAt?.let { (SystemClock.uptimeMillis() - it) / 1e3 } ?: 0.0
+        override val duration: Double? = 1.0
+        override val isBufferingWhilePaused = false
+        override val version = "1"
+        override val playerCapabilities = emptyList<PlayerCapabilities>()
+        override val playerState = emptyList<PlayerState>()
+        override val name = "app"
+        override var volume = 1f
+        override var cacheAssetsHint = false
+        override var enqueueEnabledHint = true
+        override fun load(creativeUrlString: String) {}
+        override fun play() { playedAt = SystemClock.uptimeMillis() }
+        override fun pause() {}
+        override fun reset() {}
+        override fun seekToTrackEnd() {}
+        override fun status() = if (playedAt == null) AdPlayer.Status.INITIALIZED else AdPlayer.Status.PLAYING
+        override fun addListener(listener: AdPlayer.Listener) { this.listener = listener }
+        override fun removeListener(listener: AdPlayer.Listener) {}
+    }
+
+    /** An ad of [adType] whose Verification node names vendor1's script. */
+    private fun verifiedAd(adType: String) = inline("a1", "$base/a.wav", base).replace("<Ad id=\"a1\">", "<Ad id=\"a1\" adType=\"$adType\">")
+        .replace("</Creatives>", "</Creatives><AdVerifications><Verification vendor=\"vendor1\"><JavaScriptResource apiFramework=\"omid\">" +
+            "<![CDATA[$base/v.js]]></JavaScriptResource><VerificationParameters><![CDATA[p=1]]></VerificationParameters></Verification></AdVerifications>")
 
     @Before
-    fun start() {
-        SdkContext.initialize(RuntimeEnvironment.getApplication())
-        OmsdkPlugin.activate(ConfigOmsdkPlugin(enabled = true), null)
+    fun setUp() {
+        File(folder, "adsdk").mkdir()
+        File(folder, "adsdk/inst.json").writeText("""{"modules": {"omsdk": {"enabled": true}}}""")
+        wav(File(folder, "a.wav"))
+        File(folder, "audio.xml").writeText(vast(verifiedAd("audio")))
+        File(folder, "video.xml").writeText(vast(verifiedAd("video")))
+        ZcConfigManager.configUrlFormat = "$base/adsdk/%s.json"
+        AdSDK.initialize(RuntimeEnvironment.getApplication(), "inst", "player")
+        await { OmsdkPlugin.model != null }
     }
 
     @After
-    fun stop() = OmsdkPlugin.deactivate()
+    fun tearDown() {
+        AdSDK.release()
+        server.stop()
+    }
 
-    /** Plays one ad with a Verification node through the plugin; returns the one OM session it made. */
-    private fun play(adType: Ad.AdType, videoViewId: Int?, vararg types: AdEvent.Type): AdSession {
-        val verification = Verification("vendor1", mutableListOf(JavaScriptResource(value = "http://127.0.0.1/v.js")), verificationParameters = "p=1")
-        val manager = fake<AdManager2>(mapOf("getVideoViewId" to videoViewId))
-        val ad = fake<AdData2>(mapOf("getVerifications" to listOf(verification), "getAdType" to adType, "getId" to "a1", "getDuration" to 30.0))
+    /** Requests and plays [vastName]; returns the OM session its ad got. */
+    private fun play(vastName: String, settings: AdManagerSettings, whilePlaying: () -> Unit = {}): AdSession {
         val before = AdSession.sessions.size
-        listener.attach(manager)
-        types.forEach {
-            listener.onModuleEvent(ModuleEvent(it, manager, ad))
-            shadowOf(Looper.getMainLooper()).idle()
+        request(vastUrl(server, vastName)).first!!.apply {
+            adManagerSettings = settings
+            prepare()
+            play()
         }
+        whilePlaying()
+        await { AdSession.sessions.size > before && AdSession.sessions[before].isStarted() }
         return AdSession.sessions.drop(before).single()
     }
 
     @Test
-    fun audioAdSessionGetsEveryEventAndFinishes() {
-        val session = play(Ad.AdType.AUDIO, null, AdEvent.Type.State.DidStartPlaying, AdEvent.Type.Position.FirstQuartile,
-            AdEvent.Type.Position.Midpoint, AdEvent.Type.Position.ThirdQuartile, AdEvent.Type.Position.Complete,
-            AdEvent.Type.State.DidFinishPlaying, AdEvent.Type.Position.Complete)
+    fun audioAdSessionGetsTheVerificationAndEveryEventAndFinishes() {
+        val player = AppPlayer()
+        val session = play("audio.xml", AdManagerSettings.Builder().adPlayerInstance(player).build()) {
+            await { player.playedAt != null }
+            player.listener!!.onPlay()
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        player.listener!!.onEnded()
+        await { session.isFinished }
         val script = session.context.verificationScriptResources.single()
-        assertEquals(URL("http://127.0.0.1/v.js") to "vendor1", script.resourceUrl to script.vendorKey)
+        assertEquals(listOf(URL("$base/v.js"), "vendor1", "p=1"), listOf(script.resourceUrl, script.vendorKey, script.verificationParameters))
         assertEquals(listOf("sessionStart", "loaded", "impression", "start", "firstQuartile", "midpoint", "thirdQuartile",
             "complete", "sessionFinish"), session.events.map { it.type })
-        assertEquals(30f, session.events[3].data["duration"])
+        assertEquals(1f, session.events[3].data["duration"])
     }
 
     @Test
     fun videoAdSessionMeasuresTheAdVideoView() {
-        val view = AdVideoView(Robolectric.buildActivity(ComponentActivity::class.java).setup().get())
-        val session = play(Ad.AdType.VIDEO, view.videoViewId, AdEvent.Type.State.DidStartPlaying)
-        assertSame(view, session.adView)
-        assertEquals(listOf("sessionStart", "loaded", "impression", "start"), session.events.map { it.type })
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val view = AdVideoView(activity)
+        activity.setContentView(view, ViewGroup.LayoutParams(320, 180))
+        val session = play("video.xml", AdManagerSettings.Builder().videoViewId(view.videoViewId).build())
+        assertSame(view, session.events.first().data["adView"])
     }
 }
