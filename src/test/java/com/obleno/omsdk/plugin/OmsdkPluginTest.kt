@@ -18,7 +18,7 @@ import com.ad.core.macro.PlayerState
 import com.ad.core.video.AdVideoView
 import com.ad.stubs.StandInServer
 import com.obleno.obfuscated.adsession.AdSession
-import com.obleno.obfuscated.zcconfig.ZcConfigManager
+import com.obleno.obfuscated.zcconfig.configUrlFormat
 import java.io.File
 import java.net.URL
 import java.nio.file.Files
@@ -77,7 +77,7 @@ class OmsdkPluginTest {
         wav(File(folder, "a.wav"))
         File(folder, "audio.xml").writeText(vast(verifiedAd("audio")))
         File(folder, "video.xml").writeText(vast(verifiedAd("video")))
-        ZcConfigManager.configUrlFormat = "$base/adsdk/%s.json"
+        configUrlFormat = "$base/adsdk/%s.json"
         AdSDK.initialize(RuntimeEnvironment.getApplication(), "inst", "player")
         await { OmsdkPlugin.model != null }
     }
