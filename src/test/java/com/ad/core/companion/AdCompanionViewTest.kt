@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.ViewGroup
 import androidx.core.app.ComponentActivity
 import com.ad.core.adBaseManager.AdEvent
+import com.ad.core.AdSDK
 import com.ad.core.adFetcher.AdTestSupport.await
 import com.ad.core.adFetcher.AdTestSupport.paths
 import com.ad.core.adFetcher.AdTestSupport.request
@@ -14,7 +15,7 @@ import com.ad.core.adFetcher.AdTestSupport.wav
 import com.ad.core.adManager.AdManager
 import com.ad.core.companion.ipc.AdCompanionService
 import com.ad.stubs.StandInServer
-import com.obleno.obfuscated.context.SdkContext
+import com.obleno.obfuscated.zcconfig.ZcConfigManager
 import java.io.File
 import java.nio.file.Files
 import org.junit.After
@@ -37,6 +38,7 @@ class AdCompanionViewTest {
     private val base = server.baseUrl
     private val calls = mutableListOf<String>()
     private val events = mutableListOf<AdEvent.Type>()
+    private var service: AdCompanionService? = null // the platform holds a bound service; here the test does
     private val listener = object : AdCompanionView.Listener {
         override fun willLeaveApplication(adCompanionView: AdCompanionView) { calls.add("leave") }
         override fun shouldOverrideClickThrough(adCompanionView: AdCompanionView, url: Uri) = false
@@ -57,13 +59,17 @@ class AdCompanionViewTest {
 
     @Before
     fun setUp() {
-        SdkContext.initialize(app)
+        ZcConfigManager.configUrlFormat = "$base/%s.json"
+        AdSDK.initialize(app, "inst", "player")
+        // Under Robolectric the WAV plays out at once: the companion stays 5 s past the last ad.
+        AdSDK.registerCompanion(AdCompanionOptions(5.0, AdCompanionResourceType.HTML))
         wav(File(folder, "a.wav"))
-        File(folder, "companion.xml").writeText(vast("""<Creative><CompanionAds><Companion width="300" height="250">
-            <HTMLResource><![CDATA[<p>hello</p>]]></HTMLResource>
+        // The image comes first: the HTML one is shown because the options prefer HTML.
+        File(folder, "companion.xml").writeText(vast("""<Creative><CompanionAds>
+            <Companion width="300" height="250"><StaticResource creativeType="image/png"><![CDATA[$base/c.png]]></StaticResource></Companion>
+            <Companion width="300" height="250"><HTMLResource><![CDATA[<p>hello</p>]]></HTMLResource>
             <TrackingEvents><Tracking event="creativeView"><![CDATA[$base/creativeView]]></Tracking></TrackingEvents>
             <CompanionClickTracking><![CDATA[$base/companion-click]]></CompanionClickTracking></Companion>
-            <Companion width="300" height="250"><StaticResource creativeType="image/png"><![CDATA[$base/c.png]]></StaticResource></Companion>
             </CompanionAds></Creative>"""))
         File(folder, "plain.xml").writeText(vast(""))
     }
@@ -71,7 +77,7 @@ class AdCompanionViewTest {
     @After
     fun tearDown() {
         server.stop()
-        SdkContext.reset()
+        AdSDK.release()
     }
 
     /** A view in a resumed activity, bound to the service (Robolectric starts none by itself), and an ad played. */
@@ -80,7 +86,7 @@ class AdCompanionViewTest {
         val view = AdCompanionView(activity)
         view.listener = listener
         activity.setContentView(view, ViewGroup.LayoutParams(300, 250))
-        val service = Robolectric.setupService(AdCompanionService::class.java)
+        val service = Robolectric.setupService(AdCompanionService::class.java).also { service = it }
         val intent = Intent(app, AdCompanionService::class.java).setData(Uri.parse("content://${view.companionId}"))
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, service.javaClass), service.onBind(intent))
         view.reconnect()
@@ -104,7 +110,7 @@ class AdCompanionViewTest {
         client.shouldOverrideUrlLoading(web, "$base/landing")
         await { "/companion-click" in paths(server) }
         assertEquals("$base/landing", shadowOf(app).nextStartedActivity.dataString)
-        // After the last ad the companion is cleared at once (no extra exposure time by default).
+        // Cleared once the extra exposure time is over.
         await { "end" in calls }
         assertEquals(listOf("load", "display"), calls.take(2))
         assertEquals(setOf("load", "display", "leave", "end"), calls.toSet())

@@ -5,11 +5,14 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.net.Uri
+import android.os.Looper
 import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.app.ComponentActivity
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import com.ad.core.AdSDK
 import com.ad.core.adBaseManager.AdPlayer
 import com.ad.core.adFetcher.AdTestSupport.await
 import com.ad.core.adFetcher.AdTestSupport.paths
@@ -21,10 +24,12 @@ import com.ad.core.video.ipc.AdVideoService
 import com.ad.stubs.StandInServer
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.tracking.ExoAdPlayer
+import com.obleno.obfuscated.zcconfig.ZcConfigManager
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** Issue 9: the ad video in AdVideoView through AdVideoService, and the app's foreground state through ProcessIpcService. */
@@ -43,6 +49,8 @@ class AdVideoViewTest {
     private val folder: File = Files.createTempDirectory("video").toFile()
     private val server = StandInServer(folder, 0).start()
     private val base = server.baseUrl
+    private val services = mutableListOf<Service>()
+    private lateinit var activity: ActivityController<ComponentActivity>
 
     /** The app's player: ExoAdPlayer, recording what the SDK hands it. */
     private class RecordingPlayer(private val exo: AdPlayer) : AdPlayer by exo {
@@ -52,15 +60,19 @@ class AdVideoViewTest {
         override fun setVideoState(videoState: AdVideoState) { state = videoState; exo.setVideoState(videoState) }
     }
 
-    /** Robolectric starts no services: a binding reaches the one given here (as the platform would). */
-    private fun bind(service: Service, intent: Intent) =
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, service.javaClass), service.onBind(intent))
+    /** Robolectric starts no services: a binding reaches the one given here, held as the platform would hold it. */
+    private fun bind(service: Service, intent: Intent) = services.add(service).also {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, service.javaClass), service.onBind(intent)) }
 
     @Before
     fun setUp() {
+        // Statics outlive a test under Robolectric: a fresh AppInitializer starts ProcessLifecycleOwner for this application.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         bind(Robolectric.setupService(ProcessIpcService::class.java), Intent(app, ProcessIpcService::class.java))
-        SdkContext.initialize(app)
+        ZcConfigManager.configUrlFormat = "$base/%s.json"
+        AdSDK.initialize(app, "inst", "player")
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         val data = 16000 * 10 // 10 s of 8 kHz mono 16-bit silence
         File(folder, "v.wav").writeBytes(ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
             .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
@@ -74,13 +86,15 @@ class AdVideoViewTest {
 
     @After
     fun tearDown() {
+        // Past ProcessLifecycleOwner's 700 ms delay, so the next test starts from a stopped process.
+        activity.close()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         server.stop()
-        SdkContext.reset()
+        AdSDK.release()
     }
 
     @Test
     fun videoAdGetsTheSurfaceStateClickThroughAndObstructions() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         val view = AdVideoView(activity.get())
         activity.get().setContentView(view, ViewGroup.LayoutParams(320, 180))
         bind(Robolectric.setupService(AdVideoService::class.java),
@@ -91,18 +105,19 @@ class AdVideoViewTest {
         view.onSurfaceTextureAvailable(SurfaceTexture(0), 320, 180)
 
         val player = RecordingPlayer(ExoAdPlayer())
-        request(vastUrl(server, "video.xml")).first!!.apply {
+        val manager = request(vastUrl(server, "video.xml")).first!!.apply {
             adManagerSettings = AdManagerSettings.Builder().adPlayerInstance(player).videoViewId(view.videoViewId).build()
             prepare()
-            play()
         }
-        await { player.surface != null && view.clickThroughUrlString == "$base/landing" }
-
+        // The player has the view's state from the first ad on; under Robolectric the WAV plays out at once, so before play().
+        await { player.state == AdVideoState.NORMAL }
         activity.pause().stop()
         await { view.state == AdVideoState.MINIMIZED && player.state == AdVideoState.MINIMIZED }
         activity.restart().resume()
         await { view.state == AdVideoState.NORMAL && player.state == AdVideoState.NORMAL }
 
+        manager.play()
+        await { player.surface != null && view.clickThroughUrlString == "$base/landing" }
         view.clickOverlay!!.performClick()
         assertEquals("$base/landing", shadowOf(activity.get()).nextStartedActivity.dataString)
         await { "/video-click" in paths(server) }
@@ -117,7 +132,6 @@ class AdVideoViewTest {
 
     @Test
     fun foregroundStateFollowsTheActivity() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         await { SdkContext.isTrackerReady() && SdkContext.secondaryTracker!!.isActive() }
         activity.pause().stop()
         await { !SdkContext.isTrackerReady() && !SdkContext.secondaryTracker!!.isActive() }
