@@ -15,7 +15,7 @@ import com.ad.core.adFetcher.AdTestSupport.wav
 import com.ad.core.adManager.AdManager
 import com.ad.core.companion.ipc.AdCompanionService
 import com.ad.stubs.StandInServer
-import com.obleno.obfuscated.zcconfig.ZcConfigManager
+import com.obleno.obfuscated.zcconfig.configUrlFormat
 import java.io.File
 import java.nio.file.Files
 import org.junit.After
@@ -59,7 +59,7 @@ class AdCompanionViewTest {
 
     @Before
     fun setUp() {
-        ZcConfigManager.configUrlFormat = "$base/%s.json"
+        configUrlFormat = "$base/%s.json"
         AdSDK.initialize(app, "inst", "player")
         // Under Robolectric the WAV plays out at once: the companion stays 5 s past the last ad.
         AdSDK.registerCompanion(AdCompanionOptions(5.0, AdCompanionResourceType.HTML))

@@ -24,7 +24,7 @@ import com.ad.core.video.ipc.AdVideoService
 import com.ad.stubs.StandInServer
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.tracking.ExoAdPlayer
-import com.obleno.obfuscated.zcconfig.ZcConfigManager
+import com.obleno.obfuscated.zcconfig.configUrlFormat
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -70,7 +70,7 @@ class AdVideoViewTest {
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         bind(Robolectric.setupService(ProcessIpcService::class.java), Intent(app, ProcessIpcService::class.java))
-        ZcConfigManager.configUrlFormat = "$base/%s.json"
+        configUrlFormat = "$base/%s.json"
         AdSDK.initialize(app, "inst", "player")
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         val data = 16000 * 10 // 10 s of 8 kHz mono 16-bit silence
