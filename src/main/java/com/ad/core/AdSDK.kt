@@ -33,6 +33,8 @@ object AdSDK {
      */
     fun initialize(context: Context, installationId: String?, playerId: String) {
         SdkContext.initialize(context)
+        // A start after release() rebuilds the asset cache that release() cleaned up.
+        if (CacheManager.downloadManager == null) CacheManager.reinit()
         ModuleRegistry.register(OmsdkPlugin)
         ModuleRegistry.register(InteractivityManager)
         ModuleRegistry.register(DataCollector.instance)

@@ -21,7 +21,6 @@ import com.google.android.exoplayer2.offline.DownloadRequest
 import com.google.android.exoplayer2.offline.StreamKey
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
-import com.google.android.exoplayer2.upstream.FileDataSourceFactory
 import com.google.android.exoplayer2.upstream.cache.Cache
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource
 import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory
@@ -352,8 +351,10 @@ internal object CacheManager {
 
     fun getCacheDataSourceFactory(upstreamFactory: DefaultHttpDataSourceFactory): CacheDataSourceFactory {
         // FLAG_BLOCK_ON_CACHE makes a read wait while another writer holds the cache lock for the
-        // same content, such as a running pre-cache download, instead of bypassing the cache.
-        return CacheDataSourceFactory(cache, upstreamFactory, FileDataSourceFactory(), null, CacheDataSource.FLAG_BLOCK_ON_CACHE, null)
+        // same content, such as a running pre-cache download, instead of bypassing the cache. The
+        // player writes what it reads from upstream to the cache too, so a download that started
+        // after it waits and then finds the asset cached instead of fetching it a second time.
+        return CacheDataSourceFactory(cache, upstreamFactory, CacheDataSource.FLAG_BLOCK_ON_CACHE)
     }
 
     /**

@@ -547,7 +547,9 @@ internal class AdManagerImpl(
             adDurations[activeIndex] = adPlayer?.duration
         }
         positionTracker.addProgressPositions(ads[activeIndex], getCurrentDuration())
-        progressTimer?.startAt()
+        // Backdated by the time the player has already played of this ad: an ad reached by a
+        // track change is under way by the time the queued change runs here.
+        progressTimer?.startAt(adPlayer?.currentTime ?: 0.0)
         dispatchEvent(AdEventImpl(AdEvent.Type.State.DidStartPlaying, ads[activeIndex]))
         progressTimer?.computeElapsed()
         dispatcher.fireImpression(this, ads[activeIndex], true)

@@ -1,5 +1,6 @@
 package com.obleno.obfuscated.manager
 
+import com.ad.core.AdSDK
 import com.ad.core.adBaseManager.AdBaseManager
 import com.ad.core.adBaseManager.AdBaseManagerAdapter
 import com.ad.core.adBaseManager.AdData
@@ -21,7 +22,7 @@ import com.ad.core.macro.PlayerCapabilities
 import com.ad.core.macro.PlayerState
 import com.ad.stubs.StandInServer
 import com.google.android.exoplayer2.scheduler.Requirements
-import com.obleno.obfuscated.context.SdkContext
+import com.obleno.obfuscated.zcconfig.ZcConfigManager
 import java.io.File
 import java.nio.file.Files
 import org.junit.After
@@ -41,8 +42,9 @@ class AdManagerImplTest {
     private val base = server.baseUrl
     private val events = mutableListOf<AdEvent.Type>()
     private val errors = mutableListOf<Error>()
+    private var react: (AdManager, AdEvent.Type) -> Unit = { _, _ -> }
     private val listener = object : AdManagerListener {
-        override fun onEventReceived(adManager: AdManager, event: AdEvent) { events.add(event.type) }
+        override fun onEventReceived(adManager: AdManager, event: AdEvent) { events.add(event.type); react(adManager, event.type) }
         override fun onEventErrorReceived(adManager: AdManager, ad: AdData?, error: Error) { errors.add(error) }
     }
 
@@ -53,7 +55,8 @@ class AdManagerImplTest {
 
     @Before
     fun setUp() {
-        SdkContext.initialize(RuntimeEnvironment.getApplication())
+        ZcConfigManager.configUrlFormat = "$base/%s.json"
+        AdSDK.initialize(RuntimeEnvironment.getApplication(), "inst", "player")
         wav(File(folder, "a.wav"))
         wav(File(folder, "b.wav"))
         File(folder, "pod.xml").writeText(vast(inline("a1", "$base/a.wav", base), inline("a2", "$base/b.wav", base)))
@@ -64,11 +67,15 @@ class AdManagerImplTest {
     @After
     fun tearDown() {
         server.stop()
-        SdkContext.reset()
+        AdSDK.release()
     }
+
+    // Kept here, as an app keeps it: the player holds the manager only weakly.
+    private var manager: AdManager? = null
 
     private fun start(vastName: String, settings: AdManagerSettings? = null): AdManager =
         request(vastUrl(server, vastName)).first!!.apply {
+            manager = this
             adManagerSettings = settings
             setListener(listener)
             prepare()
@@ -96,14 +103,17 @@ class AdManagerImplTest {
 
     @Test
     fun pauseResumeMuteAndUnmuteFireTheirUrls() {
-        val manager = start("one.xml")
-        await { AdEvent.Type.State.DidStartPlaying in events }
-        manager.pause()
-        await { AdEvent.Type.State.DidPausePlaying in events }
-        manager.resume()
-        await { AdEvent.Type.State.DidResumePlaying in events }
-        manager.adPlayer!!.volume = 0f
-        manager.adPlayer!!.volume = 1f
+        // Each step answers the event before it: under Robolectric the 1 s WAV is rendered within
+        // a few player ticks, and the ad ends as soon as the player next works.
+        react = { m, type ->
+            when (type) {
+                AdEvent.Type.State.DidStartPlaying -> m.pause()
+                AdEvent.Type.State.DidPausePlaying -> m.resume()
+                AdEvent.Type.State.DidResumePlaying -> m.adPlayer!!.run { volume = 0f; volume = 1f }
+                else -> Unit
+            }
+        }
+        start("one.xml")
         await { listOf("pause", "resume", "mute", "unmute").all { sent("/$it-a1") } }
     }
 
