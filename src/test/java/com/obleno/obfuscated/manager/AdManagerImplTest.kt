@@ -160,7 +160,9 @@ class AdManagerImplTest {
         await { cached }
         manager.play()
         await { AdEvent.Type.State.AllAdsCompleted in events }
-        assertEquals(1, paths(server).count { it == "/a.wav" })
+        // Fetched whole once. A player that opened while the download ran reads the cache, then
+        // (its length unknown when it opened) asks past the end with a Range request.
+        assertEquals(1, server.requests.count { it.pathAndQuery == "/a.wav" && "Range" !in it.headers })
     }
 
     private class FakePlayer : AdPlayer {
