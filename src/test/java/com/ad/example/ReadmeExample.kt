@@ -10,7 +10,7 @@ import com.ad.core.adFetcher.AdTestSupport
 import com.ad.core.adManager.AdManager
 import com.ad.core.adManager.AdManagerListener
 import com.ad.stubs.StandInServer
-import com.obleno.obfuscated.zcconfig.ZcConfigManager
+import com.obleno.obfuscated.zcconfig.configUrlFormat
 import java.io.File
 import java.nio.file.Files
 import org.junit.After
@@ -39,7 +39,7 @@ class ReadmeExample {
         AdTestSupport.wav(File(folder, "a.wav"))
         AdTestSupport.wav(File(folder, "b.wav"))
         File(folder, "pod.xml").writeText(AdTestSupport.vast(AdTestSupport.inline("a1", "$base/a.wav", base), AdTestSupport.inline("a2", "$base/b.wav", base)))
-        ZcConfigManager.configUrlFormat = "$base/config/%s.json" // the remote config from the stand-in too
+        configUrlFormat = "$base/config/%s.json" // the remote config from the stand-in too
     }
 
     // The app keeps its manager and listener: the SDK holds the listener weakly.

@@ -22,7 +22,7 @@ import com.ad.core.macro.PlayerCapabilities
 import com.ad.core.macro.PlayerState
 import com.ad.stubs.StandInServer
 import com.google.android.exoplayer2.scheduler.Requirements
-import com.obleno.obfuscated.zcconfig.ZcConfigManager
+import com.obleno.obfuscated.zcconfig.configUrlFormat
 import java.io.File
 import java.nio.file.Files
 import org.junit.After
@@ -55,7 +55,7 @@ class AdManagerImplTest {
 
     @Before
     fun setUp() {
-        ZcConfigManager.configUrlFormat = "$base/%s.json"
+        configUrlFormat = "$base/%s.json"
         AdSDK.initialize(RuntimeEnvironment.getApplication(), "inst", "player")
         wav(File(folder, "a.wav"))
         wav(File(folder, "b.wav"))
