@@ -8,7 +8,8 @@ import com.ad.core.adFetcher.AdTestSupport.vast
 import com.ad.core.adFetcher.AdTestSupport.vastUrl
 import com.ad.core.utils.SDKError
 import com.ad.stubs.StandInServer
-import com.obleno.obfuscated.context.SdkContext
+import com.ad.core.AdSDK
+import com.obleno.obfuscated.zcconfig.configUrlFormat
 import com.obleno.obfuscated.modules2.AdData2
 import java.io.File
 import java.net.InetAddress
@@ -34,7 +35,8 @@ class AdRequestConnectionTest {
 
     @Before
     fun setUp() {
-        SdkContext.initialize(RuntimeEnvironment.getApplication())
+        configUrlFormat = "$base/%s.json"
+        AdSDK.initialize(RuntimeEnvironment.getApplication(), "inst", "player")
         File(folder, "inline.xml").writeText(vast(inline("a1", "$base/a.wav", base)))
         File(folder, "wrapper.xml").writeText(vast("<Ad id=\"w\"><Wrapper><AdSystem>S</AdSystem>" +
             "<VASTAdTagURI><![CDATA[${vastUrl(server, "inline.xml")}]]></VASTAdTagURI><Error><![CDATA[$base/werror?c=[ERRORCODE]]]></Error></Wrapper></Ad>"))
@@ -45,7 +47,7 @@ class AdRequestConnectionTest {
     @After
     fun tearDown() {
         server.stop()
-        SdkContext.reset()
+        AdSDK.release()
     }
 
     @Test
