@@ -193,8 +193,9 @@ abstract class BaseDetector : Detector {
         val dett = aListener as InteractiveDetectorController
 
         setListener(null)
+        // An action still waiting for the app's return keeps its listener, so it reports when it runs.
         dett.actions.values.forEach { action ->
-            action.setListener(null)
+            if (action !in InteractivityManager.actions) action.setListener(null)
         }
 
         dett.notificationPresenter.deleteChannel()

@@ -30,13 +30,13 @@ import com.ad.core.adFetcher.AdTestSupport.vastUrl
 import com.ad.core.adFetcher.AdTestSupport.wav
 import com.ad.core.adManager.AdManager
 import com.ad.core.adManager.AdManagerListener
+import com.ad.core.AdSDK
 import com.ad.stubs.StandInServer
 import com.obleno.interactivead.InteractivityEvent
 import com.obleno.interactivead.InteractivityListener
-import com.obleno.interactivead.config.ConfigInteractiveAd
-import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.detection.BaseDetector
 import com.obleno.obfuscated.interactive2.HtmlSilenceAd
+import com.obleno.obfuscated.zcconfig.ZcConfigManager
 import java.io.File
 import java.nio.file.Files
 import org.junit.After
@@ -78,8 +78,12 @@ class InteractivityManagerTest {
 
     @Before
     fun setUp() {
-        SdkContext.initialize(app)
-        InteractivityManager.activate(ConfigInteractiveAd(enabled = true), null)
+        // The SDK's start registers the module; the remote config from the local server enables it.
+        File(folder, "adsdk").mkdir()
+        File(folder, "adsdk/i1.json").writeText("""{"modules":{"interactiveAd":{"enabled":true}}}""")
+        ZcConfigManager.configUrlFormat = "$base/adsdk/%s.json"
+        AdSDK.initialize(app, "i1", "player")
+        await { InteractivityManager.config.enabled }
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         File("src/main/res/raw/silence_for_30_seconds.wav").copyTo(File(folder, "a.wav"))
         wav(File(folder, "ext.wav"))
@@ -90,10 +94,9 @@ class InteractivityManagerTest {
 
     @After
     fun tearDown() {
-        InteractivityManager.deactivate()
         if (::manager.isInitialized) manager.reset()
+        AdSDK.release()
         server.stop()
-        SdkContext.reset()
     }
 
     private fun method(id: String, params: String = "") =
