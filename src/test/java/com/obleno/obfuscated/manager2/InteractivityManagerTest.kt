@@ -4,6 +4,7 @@ import com.obleno.obfuscated.modules2.AdManager2
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.DownloadManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -191,7 +192,8 @@ class InteractivityManagerTest {
             action("NAVIGATE", """{"query":"pizza"}""") to { i: Intent? -> assertEquals("geo:0,0?q=pizza", i!!.dataString) },
             action("DOWNLOAD_PASS_FILE", """{"passFileUrl":"$base/p.pkpass","passMimeType":"application/vnd.apple.pkpass"}""") to
                 { i: Intent? -> assertEquals("application/vnd.apple.pkpass", i!!.type) },
-            action("DOWNLOAD_IMAGE_FILE", """{"imageUrl":"$base/i.png"}""") to { _: Intent? -> fired("/act-started") },
+            action("DOWNLOAD_IMAGE_FILE", """{"imageUrl":"$base/i.png"}""") to
+                { _: Intent? -> assertEquals(1, shadowOf(app.getSystemService(DownloadManager::class.java)).requestCount) },
             action("PERMISSION", """{"permission":"${Manifest.permission.RECORD_AUDIO}"}""") to
                 { _: Intent? -> assertTrue(Manifest.permission.RECORD_AUDIO in shadowOf(activity).lastRequestedPermission.requestedPermissions) },
         )
