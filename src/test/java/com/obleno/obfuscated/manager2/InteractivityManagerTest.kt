@@ -15,6 +15,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import android.provider.CalendarContract
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
@@ -119,7 +120,9 @@ class InteractivityManagerTest {
         await { AdEvent.Type.State.DidStartPlaying in adEvents }
         if (data != null) return null
         val detector = InteractivityManager.interactives[manager as AdManager2]!!.values.flatten().single().detector as BaseDetector
-        await { detector.registered }
+        // The wearable lookup takes real time; waiting without moving the clock keeps the 30 s ad playing meanwhile.
+        val end = System.currentTimeMillis() + 20000
+        while (!detector.registered) { check(System.currentTimeMillis() < end); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
         return detector
     }
 
@@ -219,6 +222,7 @@ class InteractivityManagerTest {
         play(method("SHAKE"), action("PLAY_MEDIA_FILE", """{"mediaFile":"$base/ext.wav","mediaFileDuration":1000}"""))
         accelerometer(20f, 100)
         await { InteractivityEvent.EXTEND_AD in received }
+        assertEquals(listOf("$base/a.wav", "$base/ext.wav"), manager.ads.map { it.mediaUrlString })
         manager.skipAd()
         fired("/ext.wav")
     }
