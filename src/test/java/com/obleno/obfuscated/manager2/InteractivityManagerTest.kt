@@ -4,6 +4,7 @@ import com.obleno.obfuscated.modules2.AdManager2
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.DownloadManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -14,6 +15,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import android.provider.CalendarContract
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
@@ -30,13 +32,13 @@ import com.ad.core.adFetcher.AdTestSupport.vastUrl
 import com.ad.core.adFetcher.AdTestSupport.wav
 import com.ad.core.adManager.AdManager
 import com.ad.core.adManager.AdManagerListener
+import com.ad.core.AdSDK
 import com.ad.stubs.StandInServer
 import com.obleno.interactivead.InteractivityEvent
 import com.obleno.interactivead.InteractivityListener
-import com.obleno.interactivead.config.ConfigInteractiveAd
-import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.detection.BaseDetector
 import com.obleno.obfuscated.interactive2.HtmlSilenceAd
+import com.obleno.obfuscated.zcconfig.ZcConfigManager
 import java.io.File
 import java.nio.file.Files
 import org.junit.After
@@ -78,8 +80,12 @@ class InteractivityManagerTest {
 
     @Before
     fun setUp() {
-        SdkContext.initialize(app)
-        InteractivityManager.activate(ConfigInteractiveAd(enabled = true), null)
+        // The SDK's start registers the module; the remote config from the local server enables it.
+        File(folder, "adsdk").mkdir()
+        File(folder, "adsdk/i1.json").writeText("""{"modules":{"interactiveAd":{"enabled":true}}}""")
+        ZcConfigManager.configUrlFormat = "$base/adsdk/%s.json"
+        AdSDK.initialize(app, "i1", "player")
+        await { InteractivityManager.config.enabled }
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         File("src/main/res/raw/silence_for_30_seconds.wav").copyTo(File(folder, "a.wav"))
         wav(File(folder, "ext.wav"))
@@ -90,10 +96,9 @@ class InteractivityManagerTest {
 
     @After
     fun tearDown() {
-        InteractivityManager.deactivate()
         if (::manager.isInitialized) manager.reset()
+        AdSDK.release()
         server.stop()
-        SdkContext.reset()
     }
 
     private fun method(id: String, params: String = "") =
@@ -115,7 +120,9 @@ class InteractivityManagerTest {
         await { AdEvent.Type.State.DidStartPlaying in adEvents }
         if (data != null) return null
         val detector = InteractivityManager.interactives[manager as AdManager2]!!.values.flatten().single().detector as BaseDetector
-        await { detector.registered }
+        // The wearable lookup takes real time; waiting without moving the clock keeps the 30 s ad playing meanwhile.
+        val end = System.currentTimeMillis() + 20000
+        while (!detector.registered) { check(System.currentTimeMillis() < end); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
         return detector
     }
 
@@ -188,7 +195,8 @@ class InteractivityManagerTest {
             action("NAVIGATE", """{"query":"pizza"}""") to { i: Intent? -> assertEquals("geo:0,0?q=pizza", i!!.dataString) },
             action("DOWNLOAD_PASS_FILE", """{"passFileUrl":"$base/p.pkpass","passMimeType":"application/vnd.apple.pkpass"}""") to
                 { i: Intent? -> assertEquals("application/vnd.apple.pkpass", i!!.type) },
-            action("DOWNLOAD_IMAGE_FILE", """{"imageUrl":"$base/i.png"}""") to { _: Intent? -> fired("/act-started") },
+            action("DOWNLOAD_IMAGE_FILE", """{"imageUrl":"$base/i.png"}""") to
+                { _: Intent? -> assertEquals(1, shadowOf(app.getSystemService(DownloadManager::class.java)).requestCount) },
             action("PERMISSION", """{"permission":"${Manifest.permission.RECORD_AUDIO}"}""") to
                 { _: Intent? -> assertTrue(Manifest.permission.RECORD_AUDIO in shadowOf(activity).lastRequestedPermission.requestedPermissions) },
         )
@@ -214,6 +222,7 @@ class InteractivityManagerTest {
         play(method("SHAKE"), action("PLAY_MEDIA_FILE", """{"mediaFile":"$base/ext.wav","mediaFileDuration":1000}"""))
         accelerometer(20f, 100)
         await { InteractivityEvent.EXTEND_AD in received }
+        assertEquals(listOf("$base/a.wav", "$base/ext.wav"), manager.ads.map { it.mediaUrlString })
         manager.skipAd()
         fired("/ext.wav")
     }
