@@ -38,7 +38,7 @@ import com.obleno.interactivead.InteractivityEvent
 import com.obleno.interactivead.InteractivityListener
 import com.obleno.obfuscated.detection.BaseDetector
 import com.obleno.obfuscated.interactive2.HtmlSilenceAd
-import com.obleno.obfuscated.zcconfig.ZcConfigManager
+import com.obleno.obfuscated.zcconfig.configUrlFormat
 import java.io.File
 import java.nio.file.Files
 import org.junit.After
@@ -83,7 +83,7 @@ class InteractivityManagerTest {
         // The SDK's start registers the module; the remote config from the local server enables it.
         File(folder, "adsdk").mkdir()
         File(folder, "adsdk/i1.json").writeText("""{"modules":{"interactiveAd":{"enabled":true}}}""")
-        ZcConfigManager.configUrlFormat = "$base/adsdk/%s.json"
+        configUrlFormat = "$base/adsdk/%s.json"
         AdSDK.initialize(app, "i1", "player")
         await { InteractivityManager.config.enabled }
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
