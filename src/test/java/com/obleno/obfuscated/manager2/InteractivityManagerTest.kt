@@ -49,6 +49,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** Issue 12: interactive ads, each detector and action, from a VAST served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.obleno.obfuscated.manager2"]) // its own sandbox: no app-lifecycle state left by other classes
 class InteractivityManagerTest {
     private val folder: File = Files.createTempDirectory("iads").toFile()
     private val server = StandInServer(folder, 0).start()
