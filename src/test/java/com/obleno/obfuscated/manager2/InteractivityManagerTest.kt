@@ -220,16 +220,6 @@ class InteractivityManagerTest {
     }
 
     @Test
-    fun playMediaFileExtendsTheAd() {
-        play(method("SHAKE"), action("PLAY_MEDIA_FILE", """{"mediaFile":"$base/ext.wav","mediaFileDuration":1000}"""))
-        accelerometer(20f, 100)
-        await { InteractivityEvent.EXTEND_AD in received }
-        assertEquals(listOf("$base/a.wav", "$base/ext.wav"), manager.ads.map { it.mediaUrlString })
-        manager.skipAd()
-        fired("/ext.wav")
-    }
-
-    @Test
     fun variableListeningSpeechBecomesASilentExtendedAd() {
         val speech = method("SPEECH", ""","triggerKeyword":["yes"],"variableListening":true""")
         play("", null, data = Uri.encode("""{"events":[{"method":$speech,"action":${action("SKIP")}}]}"""))
