@@ -123,7 +123,7 @@ class AdStreamManagerTest {
         val manager = AdStreamManagerImpl()
         manager.addListener(streamListener)
         manager.play("$base/one.wav")
-        waitFor("the stream") { manager.player.status() == AdPlayer.Status.PLAYING }
+        waitFor("the stream") { "/one.wav" in paths() }
 
         manager.playerListener.onMetadata(listOf(AdPlayer.MetadataItem("title",
             adwData("duration=5000", "adId=ad1", "ctx=" + b64("<p>first</p>^|i:" + b64(vastUrl("vast.xml")))))))
@@ -168,7 +168,7 @@ class AdStreamManagerTest {
         val manager = AdStreamManagerImpl()
         manager.addListener(streamListener)
         manager.play("$base/one.wav")
-        waitFor("the stream") { manager.player.status() == AdPlayer.Status.PLAYING }
+        waitFor("the stream") { "/one.wav" in paths() }
 
         manager.playerListener.onMetadata(listOf(AdPlayer.MetadataItem("title",
             adwData("duration=60000", "adId=ad1", "ctx=" + b64("^|i:" + b64(vastUrl("iad.xml")))))))
