@@ -32,6 +32,8 @@ object AdSDK {
      * those that it enables are started once it has been fetched (or read from its cache).
      */
     fun initialize(context: Context, installationId: String?, playerId: String) {
+        // A repeated start stops the modules first, so that they attach to the ad events again.
+        ModuleRegistry.stopAll()
         SdkContext.initialize(context)
         // A start after release() rebuilds the asset cache that release() cleaned up.
         if (CacheManager.downloadManager == null) CacheManager.reinit()
@@ -39,6 +41,7 @@ object AdSDK {
         ModuleRegistry.register(InteractivityManager)
         ModuleRegistry.register(DataCollector.instance)
         AnalyticsConfigManager.start(playerId)
+        ZcConfigManager.readCache()
         ZcConfigManager.fetchConfig(installationId) { ModuleRegistry.startEnabledModules(ModuleFactory) }
     }
 

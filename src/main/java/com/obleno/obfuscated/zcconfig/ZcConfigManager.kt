@@ -24,7 +24,7 @@ import kotlin.reflect.full.createInstance
 
 /**
  * The config URL for an installation id; a setting so that tests can point it at a local server.
- * Outside the object, so that setting it does not read the cache before the SDK's start.
+ * Outside the object, so that a test sets it without touching the object before the SDK's start.
  */
 internal var configUrlFormat = "https://zc.obleno.com/adsdk/%s.json"
 
@@ -43,8 +43,9 @@ internal object ZcConfigManager {
     private val listeners: MutableList<WeakReference<ConfigListener>> = mutableListOf()
     private val moshi: Moshi = Moshi.Builder().add(AnalyticsLevelMoshiAdapter()).add(KotlinJsonAdapterFactory()).build()
 
-    init {
-        config.modules = defaultModules()
+    /** Puts the defaults of the registered modules in force, then the cached copy; each start calls it. */
+    fun readCache() {
+        config = ZCConfig(modules = defaultModules())
         Logger.debug("ZcConfig", "ZC-default")
         val defaultPreferences = SdkContext.appContext?.getSharedPreferences("zc.json", Context.MODE_PRIVATE)
         if (defaultPreferences != null) {

@@ -43,9 +43,8 @@ import org.robolectric.annotation.Config
 
 /**
  * Starts the SDK (AdSDK.initialize) against the stand-in server. Its own sandbox (the
- * instrumentedPackages entry), because ZcConfigManager reads its cache once, at first touch (in
- * the start), as in a new process; test a must be the first to touch it. Test b starts the SDK
- * again after release, so it also sees the analytics listener added back.
+ * instrumentedPackages entry), free of the ZC state other classes leave; each start reads the
+ * cache. Test b starts the SDK again after release, so it also sees the analytics listener added back.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.obleno.obfuscated.zcconfig"])
@@ -95,6 +94,11 @@ class RemoteConfigTest {
         assertEquals("AK", ZcConfigManager.config.analytics.connectors["pinpoint"]?.accessKey)
         assertTrue(loaded("zc-load-ok", true) && loaded("zc-load-error", false))
         assertFalse(DataCollector.active)
+
+        // Issue 16: a start after release, with the server still down, starts the cached config's modules again.
+        AdSDK.release()
+        start("inst1")
+        await { OmsdkPlugin.model != null }
     }
 
     @Test

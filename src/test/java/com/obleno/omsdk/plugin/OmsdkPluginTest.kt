@@ -119,7 +119,10 @@ class OmsdkPluginTest {
     }
 
     @Test
-    fun videoAdSessionMeasuresTheAdVideoView() {
+    fun videoAdSessionMeasuresTheAdVideoViewAfterASecondStart() {
+        // Issue 16: a second start without release leaves the module attached to the ad events.
+        AdSDK.initialize(RuntimeEnvironment.getApplication(), "inst", "player")
+        await { OmsdkPlugin.model != null }
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val view = AdVideoView(activity)
         activity.setContentView(view, ViewGroup.LayoutParams(320, 180))
