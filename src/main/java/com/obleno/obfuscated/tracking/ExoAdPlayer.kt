@@ -414,7 +414,7 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
                 // Duration is taken once per track. reset() clears it and track changes recompute
                 // it. The value is in milliseconds divided by 1000, so 30500 becomes 30.5.
                 if (durationSeconds == null) {
-                    durationSeconds = player.duration.toDouble() / 1000
+                    durationSeconds = if (player.duration == C.TIME_UNSET) null else player.duration.toDouble() / 1000
                 }
                 // Only the first READY after a prepare or seek clears seekPending. That end of
                 // buffering is swallowed just as its start was.
@@ -477,7 +477,7 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
         when (reason) {
             Player.DISCONTINUITY_REASON_AUTO_TRANSITION -> {
                 playingIndex++
-                durationSeconds = player.duration.toDouble() / 1000
+                durationSeconds = if (player.duration == C.TIME_UNSET) null else player.duration.toDouble() / 1000
                 listeners.forEach {
                     it.get()?.onTrackChanged(playingIndex)
                 }
@@ -488,7 +488,7 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
                     it.get()?.onSeekToTrackEnd(playingIndex)
                 }
                 playingIndex++
-                durationSeconds = player.duration.toDouble() / 1000
+                durationSeconds = if (player.duration == C.TIME_UNSET) null else player.duration.toDouble() / 1000
                 trackChanged = true
             }
         }

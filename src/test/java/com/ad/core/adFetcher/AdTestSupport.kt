@@ -21,9 +21,9 @@ object AdTestSupport {
 
     fun vast(vararg ads: String) = "<VAST version=\"4.1\">${ads.joinToString("")}</VAST>"
 
-    /** 1 s of 8 kHz mono 16-bit silence. */
-    fun wav(file: File) {
-        val data = 16000
+    /** 1 s (or [seconds]) of 8 kHz mono 16-bit silence. */
+    fun wav(file: File, seconds: Int = 1) {
+        val data = 16000 * seconds
         val b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN)
         b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
             .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data)

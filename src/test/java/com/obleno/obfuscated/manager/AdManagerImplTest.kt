@@ -118,12 +118,17 @@ class AdManagerImplTest {
     }
 
     @Test
-    fun skipFiresSkipAndEndsThePod() {
-        val manager = start("one.xml")
-        await { AdEvent.Type.State.DidStartPlaying in events }
-        manager.skipAd()
+    fun skipFiresSkipAndTheNextAdPlaysWithItsTracking() {
+        // Issue 17: the ad after a skip has a duration, so its positions fire (all of them when the
+        // track change to the third ad finishes it). The first ad is far longer than the player
+        // buffers ahead (50 s): the second is not prepared yet when the skip seeks to it.
+        wav(File(folder, "long.wav"), 600)
+        File(folder, "skip.xml").writeText(vast(inline("a1", "$base/long.wav", base), inline("a2", "$base/b.wav", base), inline("a3", "$base/a.wav", base)))
+        react = { m, type -> if (type == AdEvent.Type.State.DidStartPlaying && AdEvent.Type.State.DidSkip !in events) m.skipAd() }
+        start("skip.xml")
         await { AdEvent.Type.State.AllAdsCompleted in events && sent("/skip-a1") }
         assertTrue(AdEvent.Type.State.DidSkip in events)
+        await { listOf("start", "firstQuartile", "midpoint", "thirdQuartile", "complete").all { sent("/$it-a2") } }
     }
 
     @Test
