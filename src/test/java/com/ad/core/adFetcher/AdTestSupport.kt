@@ -21,12 +21,12 @@ object AdTestSupport {
 
     fun vast(vararg ads: String) = "<VAST version=\"4.1\">${ads.joinToString("")}</VAST>"
 
-    /** 1 s (or [seconds]) of 8 kHz mono 16-bit silence. */
-    fun wav(file: File, seconds: Int = 1) {
-        val data = 16000 * seconds
+    /** 1 s (or [seconds]) of mono 16-bit silence at 8 kHz (or [rate]). */
+    fun wav(file: File, seconds: Int = 1, rate: Int = 8000) {
+        val data = 2 * rate * seconds
         val b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN)
         b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data)
+            .putInt(rate).putInt(2 * rate).putShort(2).putShort(16).put("data".toByteArray()).putInt(data)
         file.writeBytes(b.array())
     }
 

@@ -120,9 +120,10 @@ class AdManagerImplTest {
     @Test
     fun skipFiresSkipAndTheNextAdPlaysWithItsTracking() {
         // Issue 17: the ad after a skip has a duration, so its positions fire (all of them when the
-        // track change to the third ad finishes it). The first ad is far longer than the player
-        // buffers ahead (50 s): the second is not prepared yet when the skip seeks to it.
-        wav(File(folder, "long.wav"), 600)
+        // track change to the third ad finishes it). The first ad is large (4 MB, loaded in 1 MB
+        // steps) but short of the player's buffer limits: still loading, so the second is not
+        // prepared yet when the skip at its start seeks to it.
+        wav(File(folder, "long.wav"), 45, 48000)
         File(folder, "skip.xml").writeText(vast(inline("a1", "$base/long.wav", base), inline("a2", "$base/b.wav", base), inline("a3", "$base/a.wav", base)))
         react = { m, type -> if (type == AdEvent.Type.State.DidStartPlaying && AdEvent.Type.State.DidSkip !in events) m.skipAd() }
         start("skip.xml")
