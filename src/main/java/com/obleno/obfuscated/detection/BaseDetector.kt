@@ -193,9 +193,10 @@ abstract class BaseDetector : Detector {
         val dett = aListener as InteractiveDetectorController
 
         setListener(null)
-        // An action still waiting for the app's return keeps its listener, so it reports when it runs.
+        // An action still waiting for the app's return or for its result keeps its listener, so it
+        // reports when it ends.
         dett.actions.values.forEach { action ->
-            if (action !in InteractivityManager.actions) action.setListener(null)
+            if (action !in dett.pendingActions) action.setListener(null)
         }
 
         dett.notificationPresenter.deleteChannel()

@@ -65,6 +65,8 @@ internal class InteractiveDetectorController(
     
     
     private var skipRequested = false
+    /** Actions that a detection started or queued and that have not reported their end yet. */
+    internal val pendingActions = mutableSetOf<Action>()
     init {
         (detector as BaseDetector).listener = WeakReference(this)
         for (action in actions.values) {
@@ -119,6 +121,7 @@ internal class InteractiveDetectorController(
     public override fun onDetection(detector: Detector, actionId: Int) {
         val isVariableListening = this.isVariableListening()
         val action = actions[actionId]
+        action?.let { pendingActions.add(it) }
         // With the tracker not ready on API 29+, only PlayMediaFileAction and SkipAction start
         // now; other actions are queued on the shared InteractivityManager action list instead of
         // being started.
@@ -177,6 +180,7 @@ internal class InteractiveDetectorController(
     }
     
     public override fun reportActionFinished(action: Action) {
+        pendingActions.remove(action)
         val extra = mutableMapOf<String, Any>()
         extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         getActionId(action)?.let {extra["action"] = it}

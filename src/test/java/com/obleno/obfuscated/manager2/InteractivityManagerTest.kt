@@ -20,6 +20,8 @@ import android.provider.CalendarContract
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.widget.LinearLayout
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import com.ad.core.adBaseManager.AdBaseManager
 import com.ad.core.adBaseManager.AdData
 import com.ad.core.adBaseManager.AdEvent
@@ -36,11 +38,13 @@ import com.ad.core.AdSDK
 import com.ad.stubs.StandInServer
 import com.obleno.interactivead.InteractivityEvent
 import com.obleno.interactivead.InteractivityListener
+import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.detection.BaseDetector
 import com.obleno.obfuscated.interactive2.HtmlSilenceAd
 import com.obleno.obfuscated.zcconfig.configUrlFormat
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -107,7 +111,7 @@ class InteractivityManagerTest {
         """{"id":"$id","params":{"extendableTimeInMillis":-1$params},"trackingEvents":{"detected":["$base/detected"],"button1":["$base/button1"]}}"""
 
     private fun action(id: String, params: String = "{}") =
-        """{"id":"$id","params":$params,"trackingEvents":{"started":["$base/act-started"],"presented":["$base/act-presented"]}}"""
+        """{"id":"$id","params":$params,"trackingEvents":{"started":["$base/act-started"],"presented":["$base/act-presented"],"granted":["$base/act-granted"],"downloaded":["$base/act-downloaded"]}}"""
 
     /** Plays a 30 s ad carrying one interactive event and waits until its detector is attached. */
     private fun play(method: String, action: String?, data: String? = null): BaseDetector? {
@@ -209,6 +213,35 @@ class InteractivityManagerTest {
             verify(started())
             manager.reset()
         }
+    }
+
+    @Test
+    fun actionsRunInTheForegroundReportTheirLaterResult() {
+        // Issue 18: in the foreground an action runs at the detection, and keeps its listener past the detector's release.
+        // A fresh AppInitializer starts ProcessLifecycleOwner for this application; an activity started after it is in the foreground.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        val foreground = Robolectric.buildActivity(Activity::class.java).setup()
+        await { SdkContext.isTrackerReady() }
+        play(method("SHAKE"), action("PERMISSION", """{"permission":"${Manifest.permission.CAMERA}"}"""))
+        accelerometer(20f, 100)
+        assertTrue(Manifest.permission.CAMERA in shadowOf(foreground.get()).lastRequestedPermission.requestedPermissions)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        foreground.pause().resume()
+        fired("/act-granted")
+
+        manager.reset()
+        adEvents.clear()
+        play(method("SHAKE"), action("DOWNLOAD_IMAGE_FILE", """{"imageUrl":"$base/i.png"}"""))
+        accelerometer(20f, 100)
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        assertEquals(1, downloads.requestCount)
+        shadowOf(downloads.getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL)
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
+        fired("/act-downloaded")
+        // Past ProcessLifecycleOwner's 700 ms delay, so the process is in the background again.
+        foreground.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     @Test
