@@ -101,6 +101,9 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
     private var playingIndex = -1
     private var durationSeconds: Double? = null // duration of the current track in seconds
 
+    /** The player's duration of the current track in seconds; null while it is unknown (unset). */
+    private fun playerDurationSeconds() = if (player.duration == C.TIME_UNSET) null else player.duration.toDouble() / 1000
+
     override var enqueueEnabledHint = true
     private val bufferingWhilePaused = true
     // suppresses buffering callbacks caused by prepare or seek
@@ -414,7 +417,7 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
                 // Duration is taken once per track. reset() clears it and track changes recompute
                 // it. The value is in milliseconds divided by 1000, so 30500 becomes 30.5.
                 if (durationSeconds == null) {
-                    durationSeconds = if (player.duration == C.TIME_UNSET) null else player.duration.toDouble() / 1000
+                    durationSeconds = playerDurationSeconds()
                 }
                 // Only the first READY after a prepare or seek clears seekPending. That end of
                 // buffering is swallowed just as its start was.
@@ -477,7 +480,7 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
         when (reason) {
             Player.DISCONTINUITY_REASON_AUTO_TRANSITION -> {
                 playingIndex++
-                durationSeconds = if (player.duration == C.TIME_UNSET) null else player.duration.toDouble() / 1000
+                durationSeconds = playerDurationSeconds()
                 listeners.forEach {
                     it.get()?.onTrackChanged(playingIndex)
                 }
@@ -488,7 +491,7 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
                     it.get()?.onSeekToTrackEnd(playingIndex)
                 }
                 playingIndex++
-                durationSeconds = if (player.duration == C.TIME_UNSET) null else player.duration.toDouble() / 1000
+                durationSeconds = playerDurationSeconds()
                 trackChanged = true
             }
         }
