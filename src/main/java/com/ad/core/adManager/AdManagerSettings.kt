@@ -53,7 +53,7 @@ class AdManagerSettings private constructor(
          */
         fun build() = AdManagerSettings(
             adPlayerInstance = adPlayerInstance,
-            cachePolicy = cachePolicy,
+            cachePolicy = cachePolicy.toSet(),
             assetQuality = assetQuality,
             enqueueEnabled = enqueueEnabled,
             videoViewId = videoViewId

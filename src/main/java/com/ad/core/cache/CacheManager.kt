@@ -341,6 +341,7 @@ internal object CacheManager {
 
     fun cleanup() {
         listenersByUrl.clear()
+        downloadManager?.release()
         cache?.release()
         databaseProvider = null
         cache = null

@@ -539,7 +539,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
 
             player.play()
         } catch (err: Exception) {
-            // Failures while starting playback are ignored
+            logPlayError(err.message ?: "unknown")
         }
     }
 

@@ -32,7 +32,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.zip.GZIPInputStream
-import kotlin.math.roundToInt
+import kotlin.math.roundToLong
 
 internal fun AdSession.checkNotFinished() {
     if (isFinished) {
@@ -244,11 +244,13 @@ internal fun String?.percentOf(value: Double?): Double? {
 }
 
 internal fun formatTimecode(value: Double): String {
-    val seconds = value.toInt()
+    // Rounded to whole milliseconds first, so 0.9996 s carries into 00:00:01.000.
+    val millis = (value * 1000).roundToLong()
+    val seconds = (millis / 1000).toInt()
     val s = seconds % 60
     val m = seconds / 60 % 60
     val h = seconds / 60 / 60
-    val ms = ((value - seconds) * 1000).roundToInt()
+    val ms = (millis % 1000).toInt()
     return urlEncode(String.format(Locale.US, "%02d:%02d:%02d.%03d", h, m, s, ms))
 }
 

@@ -281,7 +281,8 @@ internal class AdManagerImpl(
         adPlayer?.enqueueEnabledHint = enqueueEnabled
         ads.forEach { it.assetQuality = assetQuality }
 
-        // The timer holds the manager weakly.
+        // The timer holds the manager weakly. A timer from an earlier prepare is stopped first.
+        progressTimer?.stop()
         progressTimer = PlaybackTimer(adPlayer).apply {
             setListener(this@AdManagerImpl)
         }
@@ -361,6 +362,7 @@ internal class AdManagerImpl(
         // adPlayer is cleared below.
         skipCurrentAd(false)
 
+        player.removeListener(this)
         player.reset()
         (player as? ExoAdPlayer)?.release()
         this.adPlayer = null
@@ -460,6 +462,7 @@ internal class AdManagerImpl(
             // arrive.
             progressTimer?.stop()
             allAdsCompleted = true
+            autoPlayAfterEnded = false
             adPlayer?.removeListener(this)
             isAdManagerActive = false
             adPlayer?.reset()
@@ -499,8 +502,8 @@ internal class AdManagerImpl(
                     }
                     else -> Unit
                 }
-                // Set by onEnded(). It is cleared before play() so only one automatic start
-                // follows each ended ad.
+                // Set by onEnded(). It is cleared before play(), or when the last ad ends, so only
+                // one automatic start follows each ended ad.
                 if (autoPlayAfterEnded) {
                     autoPlayAfterEnded = false
                     play()

@@ -69,16 +69,20 @@ internal object ModuleAdBridge {
      * attached by this call.
      */
     fun attachToAdManager(adManager: AdManagerImpl) {
-        listeners.forEach {
-            it.module.attach(adManager)
-            adManager.addModuleListener(it)
+        synchronized(listeners) {
+            listeners.forEach {
+                it.module.attach(adManager)
+                adManager.addModuleListener(it)
+            }
         }
     }
 
     fun attachToAdBreakManager(adBreakManager: AdPlaybackManager) {
-        listeners.forEach {
-            it.module.attach(adBreakManager)
-            adBreakManager.addListener(it)
+        synchronized(listeners) {
+            listeners.forEach {
+                it.module.attach(adBreakManager)
+                adBreakManager.addListener(it)
+            }
         }
     }
 }

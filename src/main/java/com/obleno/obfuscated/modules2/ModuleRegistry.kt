@@ -7,8 +7,10 @@ object ModuleRegistry {
      * Modules must be registered again after this.
      */
     fun stopAll() {
-        modules.values.forEach { it.deactivate() }
-        modules.clear()
+        synchronized(modules) {
+            modules.values.forEach { it.deactivate() }
+            modules.clear()
+        }
     }
 
     /**

@@ -146,9 +146,9 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
             }
             assets.removeAt(index)
             mediaSources.removeMediaSource(index)
-            // Removing at or before the current window pulls it one place down. Removing the
-            // current window itself also decrements, so playing 2 and removing 2 gives 1.
-            if (playingIndex >= index) {
+            // Removing before the current window pulls it one place down. Removing the current
+            // window itself keeps the index: the player goes on with the next asset, now there.
+            if (playingIndex > index) {
                 playingIndex--
             }
         }
@@ -347,7 +347,7 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
                                 metadataList.add(AdPlayer.MetadataItem("description", it.description!!))
                             }
                             if (!it.mimeType.isNullOrEmpty()) {
-                                metadataList.add(AdPlayer.MetadataItem("description", it.mimeType))
+                                metadataList.add(AdPlayer.MetadataItem("mimeType", it.mimeType))
                             }
                         }
                         is CommentFrame -> {

@@ -63,10 +63,10 @@ internal class CreativeExtensionParser : TagHandler {
         private var creativeIndex = 0
         private val values: MutableList<String> = mutableListOf()
         /**
-         * Without DOTALL, "." does not match line breaks, so a body that spans lines is not
-         * captured. Each match stops at the first closing tag.
+         * With DOTALL, "." also matches line breaks, so a body that spans lines is captured. Each
+         * match stops at the first closing tag.
          */
-        private val creativeExtensionPattern = """<\s*CreativeExtension(\s[^>]*)?>((?!</\s*CreativeExtension\s*>).)*</\s*CreativeExtension\s*>""".toRegex()
+        private val creativeExtensionPattern = """<\s*CreativeExtension(\s[^>]*)?>((?!</\s*CreativeExtension\s*>).)*</\s*CreativeExtension\s*>""".toRegex(RegexOption.DOT_MATCHES_ALL)
 
         fun extractValues(xml: String) {
             values.clear()

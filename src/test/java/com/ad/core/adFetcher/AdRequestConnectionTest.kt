@@ -65,6 +65,14 @@ class AdRequestConnectionTest {
     }
 
     @Test
+    fun creativeExtensionsKeepTheirOwnBodies() {
+        File(folder, "ext.xml").writeText(vast(inline("a1", "$base/a.wav", base).replace("<Creative>", "<Creative><CreativeExtensions>" +
+            "<CreativeExtension type=\"a\"><A>1</A>\n<B>2</B></CreativeExtension><CreativeExtension type=\"b\"><C>3</C></CreativeExtension></CreativeExtensions>")))
+        val ad = request(vastUrl(server, "ext.xml")).first!!.ads.single() as AdData2
+        assertEquals(listOf("<A>1</A><B>2</B>", "<C>3</C>"), ad.creativeExtensions.map { it.value })
+    }
+
+    @Test
     fun failingWrapperFiresItsErrorUrlAndReportsAnSdkError() {
         val (manager, error) = request(vastUrl(server, "badwrapper.xml"))
         assertNull(manager)

@@ -27,6 +27,7 @@ import java.io.File
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -133,6 +134,32 @@ class AdManagerImplTest {
     }
 
     @Test
+    fun dequeuingThePlayingAdKeepsThePlayersTrackIndex() {
+        // The first ad is still loading when it starts, so the player moves on to the second ad,
+        // now window 0; at the second's end the third (window 1) follows.
+        wav(File(folder, "long.wav"), 45, 48000)
+        File(folder, "dequeue.xml").writeText(vast(inline("a1", "$base/long.wav", base), inline("a2", "$base/b.wav", base), inline("a3", "$base/a.wav", base)))
+        val tracks = mutableListOf<Int>()
+        val trackListener = object : AdPlayer.Listener {
+            override fun onBuffering() {}
+            override fun onBufferingFinished() {}
+            override fun onPause() {}
+            override fun onResume() {}
+            override fun onPlay() {}
+            override fun onEnded() {}
+            override fun onSeekToTrackEnd(currentTrackIndex: Int) {}
+            override fun onTrackChanged(newTrackIndex: Int) { tracks.add(newTrackIndex) }
+            override fun onError(error: String) {}
+            override fun onLoading(index: Int?) {}
+            override fun onLoadingFinished(index: Int?) {}
+        }
+        react = { m, type -> if (type == AdEvent.Type.State.DidStartPlaying && tracks.isEmpty()) m.adPlayer!!.run { addListener(trackListener); dequeue(0) } }
+        start("dequeue.xml")
+        await { tracks.isNotEmpty() }
+        assertEquals(listOf(1), tracks)
+    }
+
+    @Test
     fun playerErrorReachesTheListenerAndFiresTheErrorUrl() {
         start("broken.xml")
         await { errors.isNotEmpty() && paths(server).any { it.startsWith("/error-a1?c=4") } }
@@ -147,6 +174,10 @@ class AdManagerImplTest {
         player.listener!!.onPlay()
         player.listener!!.onEnded()
         await { AdEvent.Type.State.AllAdsCompleted in events && sent("/impression-a1") }
+        // Prepared again after its natural end, the pod waits for play().
+        player.played = false
+        manager!!.prepare()
+        assertFalse(player.played)
     }
 
     @Test
@@ -169,6 +200,11 @@ class AdManagerImplTest {
         // Fetched whole once. A player that opened while the download ran reads the cache, then
         // (its length unknown when it opened) asks past the end with a Range request.
         assertEquals(1, server.requests.count { it.pathAndQuery == "/a.wav" && "Range" !in it.headers })
+        // Released with the SDK, the download manager's thread ends.
+        val downloadThreads = { Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:DownloadManager" } }
+        val before = downloadThreads()
+        AdSDK.release()
+        await { downloadThreads() < before }
     }
 
     private class FakePlayer : AdPlayer {

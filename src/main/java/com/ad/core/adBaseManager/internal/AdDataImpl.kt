@@ -278,19 +278,19 @@ internal class AdDataImpl(
 
     /**
      * Selects a MediaFile by bitrate **ascending** (worst-to-best):
-     * the first file within the bitrate limit of the connection type, else the highest one.
+     * the first file within the bitrate limit of the connection type, else the lowest one.
      */
     private fun selectMediaFileByBitrateAscending(
         mediaFiles: List<MediaFile>,
         maxNetworkType: NetworkType2
     ): MediaFile? {
         // A missing bitrate sorts and compares as 0. Example: bitrates 500, 1200, 3000 with a
-        // limit of 1000 give 500. With a limit of 400, no file fits and 3000 is returned.
+        // limit of 1000 give 500. With a limit of 400, no file fits and 500 is returned.
         val ordered = mediaFiles.sortedWith(compareBy { it.bitrate ?: 0 })
         val maxWidthByInternetType = maxNetworkType.averageDownloadSpeed
 
         return ordered.firstOrNull { it.bytesPerSecond <= maxWidthByInternetType }
-            ?: ordered.lastOrNull()
+            ?: ordered.firstOrNull()
     }
 
     /**
