@@ -440,7 +440,7 @@ class AdUrlBuilder(val scheme: String = "",
         CoroutineScope(Dispatchers.IO).launch { AdvertisingIdCallbackTask(WearableCapabilityCallback(this@AdUrlBuilder, uriFinal, completionBlock)).run() }
     }
 
-    private companion object {
+    internal companion object {
         const val WATCH_TIMEOUT_MS = 2000L
     }
 }

@@ -1,6 +1,8 @@
 package com.obleno.obfuscated.urlbuilder
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.obleno.obfuscated.messaging.WearableSender
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -111,6 +113,9 @@ class WatchCapabilityListener(
               WearableSender(context).sendMessage("/get_watch-tap-tap_capability", node.id, null)
             }
           }
+          // A watch that never replies, or a question that is never sent, leaves the URL to the
+          // builder's timeout; the listener goes with it.
+          Handler(Looper.getMainLooper()).postDelayed({ messageClient.removeListener(listener) }, AdUrlBuilder.WATCH_TIMEOUT_MS)
         }
     } else { // There is no nodes connected with the wearable capability
       // Send the native request with the watch opportunity false
