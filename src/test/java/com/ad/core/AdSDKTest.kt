@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Issue 5: the SDK's start registers its modules, sets its analytics sink and fetches the config; release undoes it. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +30,8 @@ class AdSDKTest {
             assertTrue(AdSDK.analyticsCollector is AnalyticsDispatcher)
             await { "/inst-1.json" in paths(server) }
             AdSDK.release()
+            // The foreground-state service never connected here; its binding goes all the same.
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).boundServiceConnections.isEmpty())
             assertTrue(ModuleRegistry.modules.isEmpty())
             assertNull(AdSDK.analyticsCollector)
             assertNull(SdkContext.appContext)

@@ -380,8 +380,8 @@ class AdVideoView @JvmOverloads @Throws(Exception::class) constructor(
         videoClient.clearSurface()
         surface?.release()
         surface = null
-        // Returning false means the TextureView does not release the SurfaceTexture itself.
-        return false
+        // Nothing keeps the SurfaceTexture, so returning true lets the TextureView release it.
+        return true
     }
 
     override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {

@@ -18,7 +18,8 @@ class CompanionWebClient : WebViewClient() {
     var pageFinished: Boolean = true
     /**
      * Set when a navigation is intercepted while a page is still loading. The next onPageFinished,
-     * which belongs to the aborted load, then reports no display and fires no tracking.
+     * which belongs to the aborted load, then reports no display and fires no tracking. A page that
+     * starts loading clears it.
      */
     var skipNextNavigation: Boolean = false
 
@@ -27,6 +28,7 @@ class CompanionWebClient : WebViewClient() {
     override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
         pageFinished = false
+        skipNextNavigation = false
         val c = callback
         if (c != null) {
             val companionView = (c as AdCompanionView.WebClientCallback).companionView
@@ -56,7 +58,8 @@ class CompanionWebClient : WebViewClient() {
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
         val c = callback
-        if (c != null) {
+        // Only the page itself failing fails the companion, not one of its images or scripts.
+        if (c != null && request?.isForMainFrame == true) {
             val companionView = (c as AdCompanionView.WebClientCallback).companionView
             companionView.companionClient.onContentFailedToLoad(
                 error?.errorCode,

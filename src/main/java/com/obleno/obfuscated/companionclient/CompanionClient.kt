@@ -33,6 +33,8 @@ internal class CompanionClient(
     private var listenerRef: WeakReference<AdCompanionModelInterface.Listener>? = null
 
     private var isBound: Boolean = false
+    /** Set once bindService has registered the connection, which stays registered until unbindService. */
+    private var isRegistered: Boolean = false
     private var serviceMessenger: Messenger? = null
     /**
      * The handler reaches the client through a weak reference, so a pending reply does not keep
@@ -78,18 +80,20 @@ internal class CompanionClient(
             // companion a separate binding.
             intent.data = Uri.parse("content://$companionId")
             appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+            isRegistered = true
         } catch (e: Exception) {
             Logger.debug("AdCompanionClient", "Unable to bind to AdCompanionService: exception = ${e.stackTraceString()}")
         }
     }
 
     override fun cleanup() {
-        // unbindService throws if the connection is not bound. isBound becomes true only in
-        // onServiceConnected.
-        if (isBound) {
+        // unbindService throws if the connection is not registered. It is registered from
+        // bindService on, also before the service connects and after it disconnects.
+        if (isRegistered) {
             appContext.unbindService(connection)
             serviceMessenger = null
             isBound = false
+            isRegistered = false
         }
     }
 

@@ -74,8 +74,9 @@ object AnalyticsConfigManager {
                     !TextUtils.isEmpty(it.region) &&
                     !TextUtils.isEmpty(it.projectId)
                 ) {
-                    // Every qualifying config event replaces this field and adds the new adapter
-                    // to the collector.
+                    // Every qualifying config event replaces this field and, in the collector, the
+                    // previous adapter with the new one.
+                    pinpointAdapter?.let { SdkContext.sdkConfig?.remove(it) }
                     this@AnalyticsConfigManager.pinpointAdapter = BatchingAnalyticsConnector (
                         zcAnalytics = zcConfig.analytics
                     )

@@ -28,6 +28,7 @@ internal class ProcessIpcClient(appContext: Context) : DetectorLifecycle {
     private val clientMessenger: Messenger
     private var initialized = false
     private var connected = false
+    private var bound = false
     private var serviceMessenger: Messenger? = null
     private var foreground = false
 
@@ -50,9 +51,9 @@ internal class ProcessIpcClient(appContext: Context) : DetectorLifecycle {
             serviceMessenger = null
             connected = false
             // A retry is scheduled only while initialized, 10 seconds later. After cleanup, a
-            // disconnect does not rebind.
+            // disconnect does not rebind, nor does a retry scheduled before it.
             if (initialized) {
-                Handler(Looper.getMainLooper()).postDelayed({ bindService() }, 10_000)
+                Handler(Looper.getMainLooper()).postDelayed({ if (initialized) bindService() }, 10_000)
             }
         }
     }
@@ -86,11 +87,12 @@ internal class ProcessIpcClient(appContext: Context) : DetectorLifecycle {
         }
         initialized = false
         listeners.clear()
-        // unbindService is called only once a connection has been made.
-        if (connected) {
+        // unbindService is called once bindService has registered the connection, connected or not.
+        if (bound) {
             context.unbindService(connection)
             serviceMessenger = null
             connected = false
+            bound = false
         }
     }
 
@@ -128,6 +130,7 @@ internal class ProcessIpcClient(appContext: Context) : DetectorLifecycle {
             // BIND_AUTO_CREATE starts the service if it is not running. A failure here is only
             // logged and is not retried.
             context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE)
+            bound = true
         } catch (e: Exception) {
             logDebug("Unable to bind to ProcessIpcService: exception = " + e.stackTraceString())
         }
@@ -165,6 +168,7 @@ internal class ProcessIpcClient(appContext: Context) : DetectorLifecycle {
                 context.unbindService(connection)
                 serviceMessenger = null
                 connected = false
+                bound = false
             }
         }
     }

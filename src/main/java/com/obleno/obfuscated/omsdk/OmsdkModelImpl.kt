@@ -148,8 +148,7 @@ class OmsdkModelImpl(val context: Context?) : OmsdkModelInterface {
     }
 
     override fun cleanup() {
-        // Takes effect only after initialize(). The tracker is dropped without launching a
-        // shutdown job.
+        // Takes effect only after initialize(). A tracker still running is shut down.
         if (!initialized) {
             // Do not cleanup unless we are initialized
             return
@@ -160,7 +159,7 @@ class OmsdkModelImpl(val context: Context?) : OmsdkModelInterface {
 
         audioFactory = null
         videoFactory = null
-        tracker = null
+        finishOmsdkTracking()
     }
 
     override fun initialize() {

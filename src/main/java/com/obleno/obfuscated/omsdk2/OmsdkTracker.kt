@@ -131,10 +131,13 @@ abstract class OmsdkTracker(
     }
 
     /**
-     * Unlike onInteraction, a volume change is neither queued nor gated on started. The session
-     * itself must pass checkStarted.
+     * Unlike onInteraction, a volume change is not queued: it is dropped unless the session is
+     * active, since the session must pass checkStarted.
      */
     fun onVolumeChange2(volume: Float) {
+        if (!isActive()) {
+            return
+        }
         Logger.info(
             "OmsdkTracker",
             "handleVolumeChange() Calling OMSDK audioEvents.volumeChange(newVolume = [$volume])"

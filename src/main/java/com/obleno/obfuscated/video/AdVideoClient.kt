@@ -37,6 +37,8 @@ internal class AdVideoClient constructor(appContext: Context, videoViewId: Int) 
     private var listenerRef: WeakReference<AdVideoModelInterface.Listener>? = null
     // Whether the client is bound to the AdVideoService
     private var bound = false
+    // Whether bindService registered the connection, which stays registered until unbindService
+    private var registered = false
 
     // Defines callbacks for service binding, passed to bindService() in initializeModel()
     private val serviceConnection = object : ServiceConnection {
@@ -140,11 +142,13 @@ internal class AdVideoClient constructor(appContext: Context, videoViewId: Int) 
 
     // Cleans up messenger link and unbinds from the AdVideoService
     override fun cleanupModel() {
-        // The bound check keeps unbindService from being called twice for the same connection.
-        if (bound) {
+        // The registered check keeps unbindService from being called twice for the same connection,
+        // and unbinds it also before the service connects and after it disconnects.
+        if (registered) {
             context.unbindService(serviceConnection)
             serviceMessenger = null
             bound = false
+            registered = false
         }
     }
 
@@ -156,6 +160,7 @@ internal class AdVideoClient constructor(appContext: Context, videoViewId: Int) 
             adVideoServiceIntent.data = Uri.parse("content://$videoViewId")
             // A binding failure is only logged, and the listener is never told about it.
             context.bindService(adVideoServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+            registered = true
         } catch (e: Exception) {
             Logger.debug("AdVideoClient", "Unable to bind to AdVideoService: exception = ${e.stackTraceString()}")
         }

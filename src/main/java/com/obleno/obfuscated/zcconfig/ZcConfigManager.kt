@@ -168,7 +168,8 @@ internal object ZcConfigManager {
         val updateType = if (requestId == 0) ConfigUpdateType.INITIALIZED else ConfigUpdateType.UPDATED
         Logger.debug("ZcConfig", config.toString())
         synchronized(listeners) {
-            listeners.forEach {
+            // A copy is iterated, so a listener may add or remove listeners from its callback.
+            listeners.toList().forEach {
                 it.get()?.onConfigUpdated(config, updateType)
             }
         }

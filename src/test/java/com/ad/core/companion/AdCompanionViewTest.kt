@@ -4,6 +4,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 import androidx.core.app.ComponentActivity
 import com.ad.core.adBaseManager.AdEvent
 import com.ad.core.AdSDK
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** Issue 8: companion ads shown in AdCompanionView through AdCompanionService. */
@@ -39,6 +43,7 @@ class AdCompanionViewTest {
     private val calls = mutableListOf<String>()
     private val events = mutableListOf<AdEvent.Type>()
     private var service: AdCompanionService? = null // the platform holds a bound service; here the test does
+    private lateinit var activity: ActivityController<ComponentActivity>
     private val listener = object : AdCompanionView.Listener {
         override fun willLeaveApplication(adCompanionView: AdCompanionView) { calls.add("leave") }
         override fun shouldOverrideClickThrough(adCompanionView: AdCompanionView, url: Uri) = false
@@ -82,10 +87,10 @@ class AdCompanionViewTest {
 
     /** A view in a resumed activity, bound to the service (Robolectric starts none by itself), and an ad played. */
     private fun play(vastName: String): AdCompanionView {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val view = AdCompanionView(activity)
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val view = AdCompanionView(activity.get())
         view.listener = listener
-        activity.setContentView(view, ViewGroup.LayoutParams(300, 250))
+        activity.get().setContentView(view, ViewGroup.LayoutParams(300, 250))
         val service = Robolectric.setupService(AdCompanionService::class.java).also { service = it }
         val intent = Intent(app, AdCompanionService::class.java).setData(Uri.parse("content://${view.companionId}"))
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, service.javaClass), service.onBind(intent))
@@ -107,9 +112,26 @@ class AdCompanionViewTest {
         client.onPageStarted(web, null, null)
         client.onPageFinished(web, null)
         await { "/creativeView" in paths(server) }
+        // An image of the page fails to load: the page is still shown.
+        client.onReceivedError(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("$base/c.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, object : WebResourceError() {
+            override fun getErrorCode() = ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
         client.shouldOverrideUrlLoading(web, "$base/landing")
         await { "/companion-click" in paths(server) }
         assertEquals("$base/landing", shadowOf(app).nextStartedActivity.dataString)
+        // A second tap, then the next page this web view loads is shown too.
+        client.shouldOverrideUrlLoading(web, "$base/landing")
+        client.onPageStarted(web, null, null)
+        client.onPageFinished(web, null)
+        assertEquals(2, calls.count { it == "display" })
         // Cleared once the extra exposure time is over.
         await { "end" in calls }
         assertEquals(listOf("load", "display"), calls.take(2))
@@ -118,9 +140,14 @@ class AdCompanionViewTest {
 
     @Test
     fun adWithoutCompanionShowsNothing() {
+        val bindings = shadowOf(app).boundServiceConnections.size
         val view = play("plain.xml")
         await { AdEvent.Type.State.AllAdsCompleted in events }
         assertEquals(0, view.childCount)
         assertTrue(calls.isEmpty())
+        // The service's process dies, then the activity is closed: neither binding of the view is left.
+        shadowOf(app).boundServiceConnections.last().onServiceDisconnected(ComponentName(app, AdCompanionService::class.java))
+        activity.pause().stop().destroy()
+        assertEquals(bindings, shadowOf(app).boundServiceConnections.size)
     }
 }

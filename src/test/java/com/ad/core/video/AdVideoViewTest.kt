@@ -131,6 +131,26 @@ class AdVideoViewTest {
     }
 
     @Test
+    fun closedActivityLeavesNoBindingAndReleasesTheTexture() {
+        val bindings = shadowOf(app).boundServiceConnections.size
+        val attrs = Robolectric.buildAttributeSet().addAttribute(com.ad.core.R.attr.video_surface_type, "2").build()
+        val view = AdVideoView(activity.get(), attrs)
+        activity.get().setContentView(view, ViewGroup.LayoutParams(320, 180))
+        // Bound again before the view's first binding has connected.
+        bind(Robolectric.setupService(AdVideoService::class.java),
+            Intent(app, AdVideoService::class.java).setData(Uri.parse("content://${view.videoViewId}")))
+        view.reconnect()
+        await { view.clickOverlay != null }
+        // What the TextureView is given once its texture is ready; then the service's process dies.
+        var released = false
+        view.textureView!!.setSurfaceTexture(object : SurfaceTexture(0) { override fun release() { released = true } })
+        shadowOf(app).boundServiceConnections.last().onServiceDisconnected(ComponentName(app, AdVideoService::class.java))
+        activity.pause().stop().destroy()
+        assertEquals(bindings, shadowOf(app).boundServiceConnections.size)
+        assertTrue(released)
+    }
+
+    @Test
     fun foregroundStateFollowsTheActivity() {
         await { SdkContext.isTrackerReady() && SdkContext.secondaryTracker!!.isActive() }
         activity.pause().stop()

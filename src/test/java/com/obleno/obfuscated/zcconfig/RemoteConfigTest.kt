@@ -13,6 +13,7 @@ import com.ad.core.analytics.AnalyticsConnector
 import com.ad.core.analytics.AnalyticsEvent
 import com.ad.stubs.StandInServer
 import com.obleno.core.analytics.internal.UploadAnalyticsWorker
+import com.obleno.core.zc.model.ZCConfig
 import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.config.AnalyticsConfigManager
 import com.obleno.obfuscated.context.SdkContext
@@ -79,6 +80,23 @@ class RemoteConfigTest {
 
     private fun loaded(id: String, fromCache: Boolean) = received.any { it.id == id && it.params["fromCache"] == fromCache }
 
+    /** A stand-in server that serves the config for installation [id]; the config URL points at it. */
+    private fun serve(id: String): StandInServer {
+        val folder = Files.createTempDirectory("zc").toFile()
+        File(folder, "adsdk").mkdir()
+        File(folder, "adsdk/$id.json").writeText(config)
+        return StandInServer(folder, 0).start().also { configUrlFormat = "${it.baseUrl}/adsdk/%s.json" }
+    }
+
+    /** A listener that counts the configs it is given; it may remove itself from the first one. */
+    private class Counting(val removeItself: Boolean) : ConfigListener {
+        var updates = 0
+        override fun onConfigUpdated(config: ZCConfig, eventType: ConfigUpdateType) {
+            updates++
+            if (removeItself) ZcConfigManager.removeListener(this)
+        }
+    }
+
     @Test
     fun a_cachedConfigIsUsedWhenTheServerIsDown() {
         ctx.getSharedPreferences("zc.json", Context.MODE_PRIVATE).edit().putString("zcConfig", config).commit()
@@ -103,12 +121,8 @@ class RemoteConfigTest {
 
     @Test
     fun b_fetchedConfigStartsModulesAndTheWorkerPostsASignedBatch() {
-        val folder = Files.createTempDirectory("zc").toFile()
-        File(folder, "adsdk").mkdir()
-        File(folder, "adsdk/inst2.json").writeText(config)
-        val server = StandInServer(folder, 0).start()
+        val server = serve("inst2")
         try {
-            configUrlFormat = "${server.baseUrl}/adsdk/%s.json"
             UploadAnalyticsWorker.eventsEndpointBase = server.baseUrl
             // A batch of test a waits for a network that its WorkManager never gets.
             ctx.getSharedPreferences("upload_worker", Context.MODE_PRIVATE).edit().clear().commit()
@@ -149,5 +163,41 @@ class RemoteConfigTest {
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun c_aListenerMayRemoveItselfWhenTheConfigArrives() {
+        val server = serve("inst3")
+        try {
+            // The listener after the one that removes itself is still called.
+            val listeners = listOf(Counting(removeItself = true), Counting(removeItself = false))
+            listeners.forEach { ZcConfigManager.addListener(it) }
+            start("inst3")
+            await { loaded("zc-load-ok", false) }
+            assertEquals(listOf(1, 1), listeners.map { it.updates })
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun d_aStartWhileTheFirstFetchWaitsKeepsOneUploader() {
+        ctx.getSharedPreferences("zc.json", Context.MODE_PRIVATE).edit().putString("zcConfig", config).commit()
+        val batches = ctx.getSharedPreferences("upload_worker", Context.MODE_PRIVATE).apply { edit().clear().commit() }
+        val server = serve("inst4")
+        val served = configUrlFormat
+        // The first fetch gets no answer; the second start cancels it, and both hand the config to the listeners.
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { silent ->
+            configUrlFormat = "http://127.0.0.1:${silent.localPort}/adsdk/%s.json"
+            start("inst4")
+            val listener = Counting(removeItself = false).also { ZcConfigManager.addListener(it) }
+            configUrlFormat = served
+            start("inst4")
+            await { listener.updates == 2 }
+        }
+        server.stop()
+        (SdkContext.sdkConfig as AnalyticsDispatcher).dispatch(AnalyticsEvent("app-event", "APP", AnalyticsCollector.Level.INFO, emptyMap()))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(1, batches.all.values.count { "app-event" in it.toString() })
     }
 }
