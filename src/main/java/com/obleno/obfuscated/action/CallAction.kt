@@ -71,9 +71,11 @@ internal class CallAction constructor(private val actionData: ActionTypeData) : 
 
                         } catch (sec: SecurityException) {
                             reportError()
+                            cleanupCallState = false
                         } catch (e: Exception) {
                             e.printStackTrace()
                             reportError()
+                            cleanupCallState = false
                         }
 
                         // STARTED is sent here only when call state is not tracked. Otherwise it
@@ -84,7 +86,9 @@ internal class CallAction constructor(private val actionData: ActionTypeData) : 
                             }
                         }
                     } else {
-                        // Can't dial directly, fall back to dialing number
+                        // Can't dial directly, fall back to dialing number; dialNumber reports the
+                        // end, so the call state is no longer tracked.
+                        telephonyManager?.listen(this, LISTEN_NONE)
                         listener?.get()?.let {
                             // Without CALL_PHONE, FALLBACK is tracked first and then the dialer is
                             // opened for the user to confirm.
@@ -168,6 +172,7 @@ internal class CallAction constructor(private val actionData: ActionTypeData) : 
      * collected.
      */
     private fun reportError() {
+        telephonyManager?.listen(this, LISTEN_NONE)
         listener?.get()?.let {
             it.actionTrackEvent(this, InteractiveAdEvent.ERROR)
         }

@@ -28,14 +28,13 @@ internal class DownloadImageAction(private val actionTypeData: ActionTypeData) :
 
     private val downloadReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
+            val downloadId = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) ?: -1L
+            // Completion broadcasts for other downloads are ignored and the receiver stays
+            // registered. A missing extra gives -1, which never equals a stored id.
+            if (this@DownloadImageAction.downloadId != downloadId) {
+                return
+            }
             try {
-                val downloadId = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) ?: -1L
-                // Completion broadcasts for other downloads are ignored and the receiver stays
-                // registered. A missing extra gives -1, which never equals a stored id.
-                if (this@DownloadImageAction.downloadId != downloadId) {
-                    return
-                }
-
                 // A null URI means the download did not produce a readable file, so it is reported
                 // as FAILED.
                 val uri = downloadManager.getUriForDownloadedFile(downloadId)
@@ -122,6 +121,8 @@ internal class DownloadImageAction(private val actionTypeData: ActionTypeData) :
     }
 
     private fun reportError() {
+        // Without a download of its own, no completion will remove the receiver.
+        if (downloadId == null) runCatching { SdkContext.appContext?.unregisterReceiver(downloadReceiver) }
         listener?.get()?.onActionTrackingEvent(
             this,
             InteractiveAdEvent.ERROR

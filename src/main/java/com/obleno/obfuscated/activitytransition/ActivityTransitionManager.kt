@@ -187,7 +187,7 @@ internal class ActivityTransitionManager(
             AnalyticsEvent(
                 id = "start-motion-activity-ok",
                 category = "INTEGRATION",
-                level =  AnalyticsCollector.Level.ERROR,
+                level =  AnalyticsCollector.Level.INFO,
                 params = mapOf()
             )
         )

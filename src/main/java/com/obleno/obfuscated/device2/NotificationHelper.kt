@@ -75,7 +75,7 @@ internal class NotificationHelper(
                         // Main. If decodeStream returns null, the notification is posted without a
                         // large icon.
                         val imageBitmap = withContext(Dispatchers.IO) {
-                            BitmapFactory.decodeStream(URL(imageURL).openConnection().getInputStream())
+                            URL(imageURL).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
                         }
                         showNotification(
                             appContext,

@@ -349,12 +349,12 @@ internal class InteractiveDetectorController(
     // #region Helpers
     private fun buildQueryString(params: Map<String, String>?): String {
         // Builds "k=v" pairs joined by '&' in key iteration order, e.g. {a=1, b=2} gives
-        // "a=1&b=2". A null or empty map gives "".
+        // "a=1&b=2", each value URL-encoded ("a b" gives "a%20b"). A null or empty map gives "".
         val extraKeys = params?.keys
         var result = ""
         if (extraKeys != null) {
             for (key in extraKeys) {
-                result = "$result&$key=${params?.get(key)}"
+                result = "$result&$key=${Uri.encode(params?.get(key))}"
             }
             if (result.isNotEmpty()) {
                 // Drops the leading '&' added before the first pair.

@@ -52,6 +52,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
             // before the ErrorDetail can be read.
             parcel.setDataPosition(0)
             val errorDetail = SpeechResult.CREATOR.createFromParcel(parcel)
+            parcel.recycle()
             // Messages meant for other detectors share this listener and are ignored here.
             if (errorDetail.detectorName == logTag) {
                 when (it.path) {

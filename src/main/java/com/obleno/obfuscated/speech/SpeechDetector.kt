@@ -62,6 +62,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
             // creating the SpeechResult.
             parcel.setDataPosition(0)
             val result = SpeechResult.CREATOR.createFromParcel(parcel)
+            parcel.recycle()
             // Results addressed to other detectors are ignored.
             if (result.detectorName == name) {
                 when (messageEvent.path) {

@@ -49,6 +49,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
                 SpeechResult
                     .CREATOR
                     .createFromParcel(this)
+                    .also { recycle() }
             }
 
             // Messages for any other detector name are ignored, so one listener can share the

@@ -19,6 +19,8 @@ import android.os.Looper
 import android.provider.CalendarContract
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
+import android.telephony.PhoneStateListener
+import android.telephony.TelephonyManager
 import android.widget.LinearLayout
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -35,6 +37,8 @@ import com.ad.core.adFetcher.AdTestSupport.wav
 import com.ad.core.adManager.AdManager
 import com.ad.core.adManager.AdManagerListener
 import com.ad.core.AdSDK
+import com.ad.core.analytics.AnalyticsConnector
+import com.ad.core.analytics.AnalyticsEvent
 import com.ad.stubs.StandInServer
 import com.obleno.interactivead.InteractivityEvent
 import com.obleno.interactivead.InteractivityListener
@@ -45,6 +49,7 @@ import com.obleno.obfuscated.zcconfig.configUrlFormat
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,6 +85,11 @@ class InteractivityManagerTest {
         override fun onEventReceived(adManager: AdManager, event: AdEvent) { adEvents.add(event.type) }
         override fun onEventErrorReceived(adManager: AdManager, ad: AdData?, error: Error) {}
     }
+    private val logged = CopyOnWriteArrayList<AnalyticsEvent>()
+    private val connector = object : AnalyticsConnector {
+        override fun onLog(analyticsEvent: AnalyticsEvent) { logged.add(analyticsEvent) }
+        override fun onSend() {}
+    }
     private lateinit var activity: Activity
     private lateinit var manager: AdManager
     private var time = 0L
@@ -92,6 +102,7 @@ class InteractivityManagerTest {
         configUrlFormat = "$base/adsdk/%s.json"
         AdSDK.initialize(app, "i1", "player")
         await { InteractivityManager.config.enabled }
+        AdSDK.analyticsCollector!!.add(connector)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         File("src/main/res/raw/silence_for_30_seconds.wav").copyTo(File(folder, "a.wav"))
         wav(File(folder, "ext.wav"))
@@ -170,6 +181,20 @@ class InteractivityManagerTest {
     }
 
     @Test
+    fun directCallWithoutCallPermissionDialsAndEndsOnce() {
+        // Issue 23: the dialer fallback ends the action and its call-state listening, so a later call reports nothing.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        play(method("SHAKE"), action("CALL", """{"number":"5551234","directCall":true}"""))
+        accelerometer(20f, 100)
+        assertEquals(Intent.ACTION_DIAL, started()!!.action)
+        val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        assertEquals(PhoneStateListener.LISTEN_NONE, telephony.eventFlags)
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        assertEquals(1, logged.count { it.id == "interactive-manager-detector-action-finished" })
+    }
+
+    @Test
     fun doubleTapAddsCalendarEvent() {
         play(method("TAP_TAP"), action("CALENDAR", """{"beginTime":1,"endTime":2,"title":"Sale"}"""))
         accelerometer(9.81f, 220)
@@ -237,6 +262,9 @@ class InteractivityManagerTest {
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
         assertEquals(1, downloads.requestCount)
         shadowOf(downloads.getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL)
+        // Issue 23: another app's download finishing first leaves this one's receiver in place.
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L))
+        shadowOf(Looper.getMainLooper()).idle()
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
         fired("/act-downloaded")
         // Past ProcessLifecycleOwner's 700 ms delay, so the process is in the background again.
