@@ -62,4 +62,4 @@ data class ConfigSelfDeclared(
     val dataFormat: DataFormatEnum = DataFormatEnum.JSON
 )
 
-enum class DataFormatEnum { JSON, PROTOBUF }
+enum class DataFormatEnum(val contentType: String) { JSON("application/json"), PROTOBUF("application/x-protobuf") }

@@ -87,7 +87,7 @@ class DynamicSensorCollector {
                             "Timestamp"         to (headerTimestamp.toString()),
                             "GDPRConsentValue"  to gdpr,
                             "CCPAConsentValue"  to ccpa,
-                            "Content-Type"      to if (dataFormat == DataFormatEnum.PROTOBUF) "application/x-protobuf" else "application/json"
+                            "Content-Type"      to dataFormat.contentType
                         )
                         val privacyRegulationsModel = PrivacyRegulationsModel(gdpr, ccpa)
                         val headerFieldsModel = HeaderFieldsModel(

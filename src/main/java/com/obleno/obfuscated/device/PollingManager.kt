@@ -118,7 +118,7 @@ internal class PollingManager(
                             "Timestamp" to timestamp.toString(),
                             "GDPRConsentValue" to gdprConsentValue,
                             "CCPAConsentValue" to ccpaConsentValue,
-                            "Content-Type" to if (dataFormat == DataFormatEnum.PROTOBUF) "application/x-protobuf" else "application/json"
+                            "Content-Type" to dataFormat.contentType
                         )
 
                         val headerFieldsModel = HeaderFieldsModel(
