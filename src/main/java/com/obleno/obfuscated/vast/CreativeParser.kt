@@ -67,12 +67,11 @@ internal class CreativeParser : TagHandler {
                         }
                     }
                     "NonLinear" -> {
-                        // NonLinearParser's err flag is true when the NonLinear is valid.
                         val nonLinearParser = reader.readChildren(
                             NonLinearParser::class.java,
                             XmlTagReader.childPath(childCookie, "NonLinearAds")
                         )
-                        if (nonLinearParser.err) {
+                        if (nonLinearParser.valid) {
                             if (creative.nonLinears == null) {
                                 creative.nonLinears = mutableListOf()
                             }

@@ -12,7 +12,7 @@ internal class NonLinearParser : TagHandler {
     private var startColumn: Int? = null
     val nonLinear = NonLinear()
     // Cleared when an InLine NonLinear has no usable resource or lacks its size
-    var err = true
+    var valid = true
     override fun handleEvent(vastParser: XmlTagReader, vastParserEvent: XmlEventType, route: String) {
         val parser = vastParser.getXmlParser(
             "vastParser", vastParserEvent, "vastParserEvent", route, "route"
@@ -101,7 +101,7 @@ internal class NonLinearParser : TagHandler {
             XmlEventType.END_TAG_EVENT -> {
                 if (parser.name == "NonLinear") {
                     // The resource and size checks apply only under InLine. A NonLinear inside a
-                    // Wrapper never clears err here.
+                    // Wrapper never clears valid here.
                     if (route.contains("InLine")) {
                         // A static resource counts only when it has both a value and a creative
                         // type.
@@ -112,12 +112,12 @@ internal class NonLinearParser : TagHandler {
                             nonLinear.iFrameResources.isNullOrEmpty() &&
                             nonLinear.htmlResources.isNullOrEmpty()
                         ) {
-                            err = false
+                            valid = false
                         }
                         // This is checked separately from resources, so either failure alone
-                        // clears err.
+                        // clears valid.
                         if (nonLinear.width == null || nonLinear.height == null) {
-                            err = false
+                            valid = false
                         }
                     }
                     // Raw XML from the opening tag's column to this one is kept whatever the
