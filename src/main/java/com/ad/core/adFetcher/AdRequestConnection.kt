@@ -19,7 +19,6 @@ import com.obleno.obfuscated.manager.AdManagerImpl
 import com.obleno.obfuscated.macros.replaceMacros
 import com.obleno.obfuscated.macros.VastMacro
 import com.obleno.obfuscated.modules2.AdData2
-import com.obleno.obfuscated.request.Marker
 import com.obleno.obfuscated.request.RequestManager
 import com.obleno.obfuscated.vast2.MacroContext
 import kotlinx.coroutines.CoroutineScope
@@ -44,7 +43,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
             field = max(value, 3.0)
         }
 
-    internal var adFetcherManager: Marker = RequestManager()
+    internal var adFetcherManager = RequestManager()
 
     private val allowedHosts = listOf(
         "adserver.example",
@@ -244,7 +243,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
 
                 nodes.forEach { node ->
                     (node.payload as? AdTreeNode.NodePayload.AdNodePayload)?.ad?.wrapper?.errors?.map {
-                        (adFetcherManager as RequestManager).enqueue(it, macroContext, null)
+                        adFetcherManager.enqueue(it, macroContext, null)
                     }
                 }
             }
@@ -271,11 +270,10 @@ class AdRequestConnection(val adRequest: AdRequest) {
     }
 
     /**
-     * adFetcherManager must be a RequestManager here; any other Marker throws ClassCastException.
-     * Requests are cancelled and cleared while holding its lock.
+     * adFetcherManager's requests are cancelled and cleared while holding its lock.
      */
     fun cancelAll() {
-        (adFetcherManager as RequestManager).run {
+        adFetcherManager.run {
             this.lock.withLock {
                 this.requests.forEach {
                     it.cancel()
@@ -416,7 +414,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
 
         val startTime = System.currentTimeMillis()
 
-        (adFetcherManager as RequestManager).enqueue(
+        adFetcherManager.enqueue(
             requestUrl,
             timeout
         ) {
