@@ -7,16 +7,16 @@ import com.obleno.obfuscated.modules2.ModuleAdBridge
 internal class AdRequestCallback(private val state: AdRequestContext) :
 	(List<AdData2>?, Map<Int, List<String>>?, Error?, Pair<String, Map<String, List<String>>>?) -> Unit {
 	override fun invoke(
-		breaks: List<AdData2>?,
-		vastTagList: Map<Int, List<String>>?,
+		ads: List<AdData2>?,
+		noAdErrors: Map<Int, List<String>>?,
 		error: Error?,
-		analyticsMetaData: Pair<String, Map<String, List<String>>>?
+		response: Pair<String, Map<String, List<String>>>?
 	) {
-		// A non-null break list counts as success even if error is set; error is passed on only
-		// when breaks is null.
-		if (breaks != null) {
-			val adManager = AdManagerImpl(breaks.toMutableList(), vastTagList)
-			adManager.assetStore = state.assetStore
+		// A non-null ad list counts as success even if error is set; error is passed on only
+		// when ads is null.
+		if (ads != null) {
+			val adManager = AdManagerImpl(ads.toMutableList(), noAdErrors)
+			adManager.assetStore = state.macroContext
 			adManager.analyticsData = state.owner.adRequest.analyticsLifecycle
 			// Registration and attachment happen before the callback, so the caller receives a
 			// manager already wired up.

@@ -6,7 +6,7 @@ import com.obleno.obfuscated.vast2.MacroContext
 
 /** What an ad request's result is handed back with: its macro context, its connection and the caller's handler. */
 internal class AdRequestContext(
-    val assetStore: MacroContext?,
+    val macroContext: MacroContext?,
     val owner: AdRequestConnection,
     val callback: (AdManager?, Error?) -> Unit
 )
