@@ -7,14 +7,14 @@ import com.obleno.obfuscated.xml.XmlEventType;
  * 0.
  */
 public final class XmlEventSwitchMapAlpha {
-    public static final int[] $SwitchMap$com$obleno$obfuscated$e$b;
+    public static final int[] $SwitchMap$com$obleno$obfuscated$xml$XmlEventType;
 
     static {
         int[] map = new int[XmlEventType.values().length];
-        $SwitchMap$com$obleno$obfuscated$e$b = map;
+        $SwitchMap$com$obleno$obfuscated$xml$XmlEventType = map;
         map[XmlEventType.START_TAG_EVENT.ordinal()] = 1;
-        $SwitchMap$com$obleno$obfuscated$e$b[XmlEventType.NEXT_TAG_EVENT.ordinal()] = 2;
-        $SwitchMap$com$obleno$obfuscated$e$b[XmlEventType.TEXT_TAG_EVENT.ordinal()] = 3;
-        $SwitchMap$com$obleno$obfuscated$e$b[XmlEventType.END_TAG_EVENT.ordinal()] = 4;
+        $SwitchMap$com$obleno$obfuscated$xml$XmlEventType[XmlEventType.NEXT_TAG_EVENT.ordinal()] = 2;
+        $SwitchMap$com$obleno$obfuscated$xml$XmlEventType[XmlEventType.TEXT_TAG_EVENT.ordinal()] = 3;
+        $SwitchMap$com$obleno$obfuscated$xml$XmlEventType[XmlEventType.END_TAG_EVENT.ordinal()] = 4;
     }
 }
