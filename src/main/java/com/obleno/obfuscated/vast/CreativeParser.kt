@@ -32,10 +32,10 @@ internal class CreativeParser : TagHandler {
                 creative.apiFramework = parser.getAttributeValue(null, "apiFramework")
             }
             XmlEventType.NEXT_TAG_EVENT -> {
-                val childCookie = XmlTagReader.childPath(routeHint, "Creative")
+                val childRoute = XmlTagReader.childPath(routeHint, "Creative")
                 when (parser.name ?: return) {
                     "UniversalAdId" -> {
-                        val universalAdId = reader.readChildren(UniversalAdIdParser::class.java, childCookie).universalAdId
+                        val universalAdId = reader.readChildren(UniversalAdIdParser::class.java, childRoute).universalAdId
                         if (creative.universalAdIds == null) {
                             creative.universalAdIds = mutableListOf()
                         }
@@ -52,13 +52,13 @@ internal class CreativeParser : TagHandler {
                             creative.creativeExtensions?.add(
                                 reader.readChildren(
                                     CreativeExtensionParser::class.java,
-                                    XmlTagReader.childPath(childCookie, "CreativeExtensions")
+                                    XmlTagReader.childPath(childRoute, "CreativeExtensions")
                                 ).creativeExtension
                             )
                         }
                     }
                     "Linear" -> {
-                        val linearParser = reader.readChildren(LinearParser::class.java, childCookie)
+                        val linearParser = reader.readChildren(LinearParser::class.java, childRoute)
                         if (linearParser.valid) {
                             creative.linear = linearParser.linear
                             completed = true
@@ -69,7 +69,7 @@ internal class CreativeParser : TagHandler {
                     "NonLinear" -> {
                         val nonLinearParser = reader.readChildren(
                             NonLinearParser::class.java,
-                            XmlTagReader.childPath(childCookie, "NonLinearAds")
+                            XmlTagReader.childPath(childRoute, "NonLinearAds")
                         )
                         if (nonLinearParser.valid) {
                             if (creative.nonLinears == null) {
@@ -84,7 +84,7 @@ internal class CreativeParser : TagHandler {
                         // NonLinearAds/TrackingEvents/Tracking.
                         val tracking = reader.readChildren(
                             CompanionTrackingParser::class.java,
-                            XmlTagReader.childPath(childCookie, "NonLinearAds")
+                            XmlTagReader.childPath(childRoute, "NonLinearAds")
                         ).tracking
                         if (creative.nonLinearTrackingEvents == null) {
                             creative.nonLinearTrackingEvents = mutableListOf()
@@ -92,7 +92,7 @@ internal class CreativeParser : TagHandler {
                         creative.nonLinearTrackingEvents?.add(tracking)
                     }
                     "CompanionAds" -> {
-                        val companionAdsParser = reader.readChildren(CompanionAdsParser::class.java, childCookie)
+                        val companionAdsParser = reader.readChildren(CompanionAdsParser::class.java, childRoute)
                         if (companionAdsParser.valid) {
                             creative.companionAds = companionAdsParser.companionAds
                             completed = true

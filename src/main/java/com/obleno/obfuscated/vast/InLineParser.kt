@@ -36,10 +36,10 @@ internal class InLineParser : TagHandler {
             }
             XmlEventType.NEXT_TAG_EVENT -> {
                 val element = parser.name ?: return
-                val childCookie = XmlTagReader.childPath(routeHint, "InLine")
+                val childRoute = XmlTagReader.childPath(routeHint, "InLine")
                 when (element) {
                     "Impression" -> {
-                        val impressionParser = reader.readChildren(ImpressionParser::class.java, childCookie)
+                        val impressionParser = reader.readChildren(ImpressionParser::class.java, childRoute)
                         val impression = impressionParser.impression.takeIf { impressionParser.valid }
                         if (impression != null) {
                             inLine.impressions.add(impression)
@@ -51,7 +51,7 @@ internal class InLineParser : TagHandler {
                         if (creativesDepth == 1) {
                             val creativeParser = reader.readChildren(
                                 CreativeParser::class.java,
-                                XmlTagReader.childPath(childCookie, "Creatives")
+                                XmlTagReader.childPath(childRoute, "Creatives")
                             )
                             val creative = creativeParser.creative.takeIf { creativeParser.valid }
                             if (creative != null) {
@@ -72,9 +72,9 @@ internal class InLineParser : TagHandler {
                         }
                     }
                     "Advertiser" -> inLine.advertiser =
-                        reader.readChildren(AdvertiserParser::class.java, childCookie).advertiser
+                        reader.readChildren(AdvertiserParser::class.java, childRoute).advertiser
                     "Category" -> {
-                        val category = reader.readChildren(CategoryParser::class.java, childCookie).category
+                        val category = reader.readChildren(CategoryParser::class.java, childRoute).category
                         if (category != null) {
                             if (inLine.categories == null) {
                                 inLine.categories = mutableListOf()
@@ -93,16 +93,16 @@ internal class InLineParser : TagHandler {
                         }
                     }
                     "Pricing" -> inLine.pricing =
-                        reader.readChildren(PricingParser::class.java, childCookie).pricing
+                        reader.readChildren(PricingParser::class.java, childRoute).pricing
                     "AdServingId" -> inLine.adServingId = reader.readText() ?: ""
                     "AdSystem" -> inLine.adSystem =
-                        reader.readChildren(AdSystemParser::class.java, childCookie).adSystem
+                        reader.readChildren(AdSystemParser::class.java, childRoute).adSystem
                     "AdTitle" -> inLine.adTitle = reader.readText() ?: ""
                     "Description" -> inLine.description = reader.readText()
                     "Survey" -> inLine.survey =
-                        reader.readChildren(SurveyParser::class.java, childCookie).survey
+                        reader.readChildren(SurveyParser::class.java, childRoute).survey
                     "ViewableImpression" -> inLine.viewableImpression =
-                        reader.readChildren(ViewableImpressionParser::class.java, childCookie).viewableImpression
+                        reader.readChildren(ViewableImpressionParser::class.java, childRoute).viewableImpression
                     "AdVerifications" -> {
                         // The list exists only after an AdVerifications tag. A Verification seen
                         // before one is dropped by the null-safe add below.
@@ -113,7 +113,7 @@ internal class InLineParser : TagHandler {
                     "Verification" -> {
                         val verification = reader.readChildren(
                             VerificationParser::class.java,
-                            XmlTagReader.childPath(childCookie, "AdVerifications")
+                            XmlTagReader.childPath(childRoute, "AdVerifications")
                         ).verification
                         if (verification != null) {
                             inLine.adVerifications?.add(verification)
@@ -129,7 +129,7 @@ internal class InLineParser : TagHandler {
                     "Extension" -> {
                         val extension = reader.readChildren(
                             VastExtensionParser::class.java,
-                            XmlTagReader.childPath(childCookie, "Extensions")
+                            XmlTagReader.childPath(childRoute, "Extensions")
                         ).vastExtension
                         if (extension != null) {
                             inLine.extensions?.add(extension)

@@ -28,10 +28,10 @@ internal class VastContainerParser : TagHandler {
             XmlEventType.NEXT_TAG_EVENT -> {
                 val element = parser.name ?: return
 
-                val childCookie = XmlTagReader.childPath(routeHint, "VAST")
+                val childRoute = XmlTagReader.childPath(routeHint, "VAST")
                 when (element) {
                     "Ad" -> {
-                        val adParser = reader.readChildren(AdParser::class.java, childCookie)
+                        val adParser = reader.readChildren(AdParser::class.java, childRoute)
                         // An invalid Ad is skipped without creating the list, so ads stays null
                         // until the first valid Ad.
                         val ad = adParser.ad.takeIf { adParser.isValid } ?: return

@@ -21,19 +21,19 @@ internal class VideoClicksParser : TagHandler {
         when (type) {
             XmlEventType.START_TAG_EVENT -> startColumn = parser.columnNumber
             XmlEventType.NEXT_TAG_EVENT -> {
-                val childCookie = XmlTagReader.childPath(routeHint, "VideoClicks")
+                val childRoute = XmlTagReader.childPath(routeHint, "VideoClicks")
                 when (parser.name ?: return) {
                     "ClickThrough" -> videoClicks.clickThrough =
-                        reader.readChildren(ClickThroughParser::class.java, childCookie).clickThrough
+                        reader.readChildren(ClickThroughParser::class.java, childRoute).clickThrough
                     "ClickTracking" -> {
-                        val clickTracking = reader.readChildren(ClickTrackingParser::class.java, childCookie).clickTracking
+                        val clickTracking = reader.readChildren(ClickTrackingParser::class.java, childRoute).clickTracking
                         if (videoClicks.clickTrackingList == null) {
                             videoClicks.clickTrackingList = mutableListOf()
                         }
                         videoClicks.clickTrackingList?.add(clickTracking)
                     }
                     "CustomClick" -> {
-                        val customClick = reader.readChildren(CustomClickParser::class.java, childCookie).customClick
+                        val customClick = reader.readChildren(CustomClickParser::class.java, childRoute).customClick
                         if (videoClicks.customClickList == null) {
                             videoClicks.customClickList = mutableListOf()
                         }
