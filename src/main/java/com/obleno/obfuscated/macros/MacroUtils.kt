@@ -75,12 +75,12 @@ internal fun macroValueToString(value: Any): String {
  */
 internal fun String.replaceMacros(ctx: MacroContext?): String {
     // A macro is [NAME], also URL-encoded as %5BNAME%5D
-    val result = Regex("\\[[A-Z_]+]|%5B[A-Z_]+%5D", RegexOption.IGNORE_CASE)
+    val macroRegex = Regex("\\[[A-Z_]+]|%5B[A-Z_]+%5D", RegexOption.IGNORE_CASE)
     var searchIndex = 0
     var text: String = this
 
     while (true) {
-        val match = result.find(text, searchIndex) ?: break
+        val match = macroRegex.find(text, searchIndex) ?: break
         val original = text.subSequence(match.range)
         val macro = try {
             VastMacro.fromValue(URLDecoder.decode(original.toString(), "UTF-8"))
