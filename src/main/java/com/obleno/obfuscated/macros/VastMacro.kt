@@ -81,10 +81,9 @@ enum class VastMacro(val rawValue: String) {
             adPlayer ?: return "unknown"
             val context = SdkContext.appContext
             val bundleId = context?.packageName ?: "unknown"
-            val context_ = SdkContext.appContext
-            val versionName = context_?.let { context ->
+            val versionName = context?.let {
                 try {
-                    context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA).versionName
+                    it.packageManager.getPackageInfo(it.packageName, PackageManager.GET_META_DATA).versionName
                 } catch (e: Exception) {
                     null
                 }
