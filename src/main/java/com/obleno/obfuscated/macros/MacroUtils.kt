@@ -257,8 +257,7 @@ internal fun formatTimecode(value: Double): String {
 internal fun Exception.stackTraceString(): String {
     val sw = StringWriter()
     this.printStackTrace(PrintWriter(sw))
-    val exceptionAsString = sw.toString()
-    return exceptionAsString
+    return sw.toString()
 }
 
 internal fun String.decodeBase64(): String? {
@@ -350,7 +349,7 @@ internal fun View.visibilityIssue(): String? {
 }
 
 internal fun String.extractAdVerifications(): String? {
-    val extractedExtension = try {
+    return try {
         val startPattern = "<Extension type=\"AdVerifications\""
         this.substring(
             this.indexOf(startPattern, ignoreCase = true),
@@ -360,7 +359,6 @@ internal fun String.extractAdVerifications(): String? {
     } catch (e: Exception) {
         null
     }
-    return extractedExtension
 }
 
 internal fun String.appendQueryParams(queryParams: String): String {
