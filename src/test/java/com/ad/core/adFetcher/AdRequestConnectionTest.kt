@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 5 (b): requesting ads from a VAST URL through AdRequestConnection. */
+/** Requesting ads from a VAST URL through AdRequestConnection. */
 @RunWith(RobolectricTestRunner::class)
 class AdRequestConnectionTest {
     private val folder: File = Files.createTempDirectory("ads").toFile()
