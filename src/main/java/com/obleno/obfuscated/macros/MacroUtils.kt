@@ -75,12 +75,12 @@ internal fun macroValueToString(value: Any): String {
  */
 internal fun String.replaceMacros(ctx: MacroContext?): String {
     // A macro is [NAME], also URL-encoded as %5BNAME%5D
-    val result = Regex("\\[[A-Z_]+]|%5B[A-Z_]+%5D", RegexOption.IGNORE_CASE)
+    val macroRegex = Regex("\\[[A-Z_]+]|%5B[A-Z_]+%5D", RegexOption.IGNORE_CASE)
     var searchIndex = 0
     var text: String = this
 
     while (true) {
-        val match = result.find(text, searchIndex) ?: break
+        val match = macroRegex.find(text, searchIndex) ?: break
         val original = text.subSequence(match.range)
         val macro = try {
             VastMacro.fromValue(URLDecoder.decode(original.toString(), "UTF-8"))
@@ -257,8 +257,7 @@ internal fun formatTimecode(value: Double): String {
 internal fun Exception.stackTraceString(): String {
     val sw = StringWriter()
     this.printStackTrace(PrintWriter(sw))
-    val exceptionAsString = sw.toString()
-    return exceptionAsString
+    return sw.toString()
 }
 
 internal fun String.decodeBase64(): String? {
@@ -350,7 +349,7 @@ internal fun View.visibilityIssue(): String? {
 }
 
 internal fun String.extractAdVerifications(): String? {
-    val extractedExtension = try {
+    return try {
         val startPattern = "<Extension type=\"AdVerifications\""
         this.substring(
             this.indexOf(startPattern, ignoreCase = true),
@@ -360,7 +359,6 @@ internal fun String.extractAdVerifications(): String? {
     } catch (e: Exception) {
         null
     }
-    return extractedExtension
 }
 
 internal fun String.appendQueryParams(queryParams: String): String {
