@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 5: the SDK's start registers its modules, sets its analytics sink and fetches the config; release undoes it. */
+/** The SDK's start registers its modules, sets its analytics sink and fetches the config; release undoes it. */
 @RunWith(RobolectricTestRunner::class)
 class AdSDKTest {
     @Test

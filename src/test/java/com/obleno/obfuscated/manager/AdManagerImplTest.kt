@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 6: playing the returned ads with tracking, on ExoAdPlayer or the app's own AdPlayer. */
+/** Playing the returned ads with tracking, on ExoAdPlayer or the app's own AdPlayer. */
 @RunWith(RobolectricTestRunner::class)
 class AdManagerImplTest {
     private val folder: File = Files.createTempDirectory("ads").toFile()
@@ -120,7 +120,7 @@ class AdManagerImplTest {
 
     @Test
     fun skipFiresSkipAndTheNextAdPlaysWithItsTracking() {
-        // Issue 17: the ad after a skip has a duration, so its positions fire (all of them when the
+        // The ad after a skip has a duration, so its positions fire (all of them when the
         // track change to the third ad finishes it). The first ad is large (4 MB, loaded in 1 MB
         // steps) but short of the player's buffer limits: still loading, so the second is not
         // prepared yet when the skip at its start seeks to it.
