@@ -20,7 +20,7 @@ import com.obleno.omsdk.plugin.OmsdkPlugin
 object AdSDK {
     /** Where the app adds its own analytics connectors; null before [initialize]. */
     val analyticsCollector: AnalyticsCollector?
-        get() = SdkContext.sdkConfig
+        get() = SdkContext.analyticsDispatcher
 
     /** What the app tells the SDK about its own content playback, read by the VAST macros. */
     var integratorContext: IntegratorContext?

@@ -12,7 +12,6 @@ import com.ad.core.utils.ResultIO
 import com.ad.core.utils.SDKError
 import com.obleno.obfuscated.adrequest.AdRequestCallback
 import com.obleno.obfuscated.adrequest.AdRequestContext
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.AdvertisingIdCallbackTask
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.manager.AdManagerImpl
@@ -308,7 +307,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
             analyticsData,
             this.adRequest.analyticsLifecycle.customData?.params
         ).run {
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(this)
+            SdkContext.analyticsDispatcher?.dispatch(this)
         }
 
         // The request waits for advertising info, since both values go into the macro context.
@@ -540,7 +539,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
             analyticsData,
             this.adRequest.analyticsLifecycle.customData?.params
         ).run {
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(this)
+            SdkContext.analyticsDispatcher?.dispatch(this)
         }
     }
 
@@ -679,7 +678,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
                 }
             }
 
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(analyticsEvent)
+            SdkContext.analyticsDispatcher?.dispatch(analyticsEvent)
         }
     }
 }

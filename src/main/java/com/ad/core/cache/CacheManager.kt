@@ -8,7 +8,6 @@ import com.ad.core.analytics.AnalyticsCollector
 import com.ad.core.analytics.AnalyticsEvent
 import com.ad.core.utils.SDKError
 import com.obleno.obfuscated.context.SdkContext
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.logging.Logger
 import com.google.android.exoplayer2.database.DatabaseProvider
 import com.google.android.exoplayer2.database.ExoDatabaseProvider
@@ -166,7 +165,7 @@ internal object CacheManager {
             category = "PRE-CACHE",
             level = AnalyticsCollector.Level.INFO,
             params = data)
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
     fun trackDownloadError(assetUri: String) {
@@ -197,7 +196,7 @@ internal object CacheManager {
             category = "PRE-CACHE",
             level = AnalyticsCollector.Level.ERROR,
             params = data)
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
     fun trackAssetReady(assetUri: String) {
@@ -227,7 +226,7 @@ internal object CacheManager {
             category = "PRE-CACHE",
             level = AnalyticsCollector.Level.INFO,
             params = data)
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
     /**

@@ -22,7 +22,6 @@ import com.ad.core.utils.SDKError
 import com.obleno.obfuscated.adfetch.AdFetchCallback
 import com.obleno.obfuscated.adfetch.AdFetchRequest
 import com.obleno.obfuscated.analytics2.AnalyticsLifecycle
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.tracking.AdEventImpl
 import com.obleno.obfuscated.tracking.AdTracker
 import com.obleno.obfuscated.tracking.ExoAdPlayer
@@ -448,7 +447,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
             AnalyticsCollector.Level.INFO,
             attributes,
             adBreakManager?.customData?.customData?.params)
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
     private fun logAdBreakStarted() {
@@ -462,7 +461,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
             AnalyticsCollector.Level.INFO,
             attributes,
             adBreakManager?.customData?.customData?.params)
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
     private fun logLoadAdError(error: String) {
@@ -477,7 +476,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
             "ADREN",
             AnalyticsCollector.Level.ERROR,
             attributes)
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
     internal fun logPlayError(error: String) {
@@ -492,7 +491,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
             AnalyticsCollector.Level.ERROR,
             attributes)
 
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
     /**

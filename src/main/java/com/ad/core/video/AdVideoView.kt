@@ -22,8 +22,6 @@ import androidx.lifecycle.OnLifecycleEvent
 import com.ad.core.analytics.AnalyticsCollector
 import com.ad.core.analytics.AnalyticsEvent
 import com.ad.core.video.internal.AdVideoModelInterface
-import com.obleno.obfuscated.analytics2.AnalyticsSink
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.session.ClickThroughListener
 import com.obleno.obfuscated.session.VideoSessionManager
@@ -218,11 +216,10 @@ class AdVideoView @JvmOverloads @Throws(Exception::class) constructor(
         payload["purpose"] = friendlyObstruction.purpose.name
         friendlyObstruction.detailedReason?.let { payload["detailedReason"] = it }
         val event = AnalyticsEvent("ad-video-obstruction-added", "INTEGRATION", AnalyticsCollector.Level.INFO, payload)
-        // The event is only sent when an analytics sink is present, and that sink is expected to
-        // be an AnalyticsDispatcher.
-        val analytics: AnalyticsSink? = SdkContext.sdkConfig
+        // The event is only sent when an analytics dispatcher is present.
+        val analytics = SdkContext.analyticsDispatcher
         if (analytics != null) {
-            (analytics as AnalyticsDispatcher).dispatch(event)
+            analytics.dispatch(event)
         }
         VideoSessionManager.addFriendlyObstruction(videoViewId, friendlyObstruction)
     }
@@ -241,9 +238,9 @@ class AdVideoView @JvmOverloads @Throws(Exception::class) constructor(
                 payload["purpose"] = friendlyObstruction.purpose.name
                 friendlyObstruction.detailedReason?.let { payload["detailedReason"] = it }
                 val event = AnalyticsEvent("ad-video-obstruction-removed", "INTEGRATION", AnalyticsCollector.Level.INFO, payload)
-                val analytics: AnalyticsSink? = SdkContext.sdkConfig
+                val analytics = SdkContext.analyticsDispatcher
                 if (analytics != null) {
-                    (analytics as AnalyticsDispatcher).dispatch(event)
+                    analytics.dispatch(event)
                 }
                 VideoSessionManager.removeFriendlyObstruction(videoViewId, friendlyObstruction)
             }
@@ -278,9 +275,9 @@ class AdVideoView @JvmOverloads @Throws(Exception::class) constructor(
 
     fun sendAllObstructionsRemovedEvent() {
         val event = AnalyticsEvent("all-ad-video-obstructions-removed", "INTEGRATION", AnalyticsCollector.Level.INFO, emptyMap())
-        val analytics: AnalyticsSink? = SdkContext.sdkConfig
+        val analytics = SdkContext.analyticsDispatcher
         if (analytics != null) {
-            (analytics as AnalyticsDispatcher).dispatch(event)
+            analytics.dispatch(event)
         }
     }
 

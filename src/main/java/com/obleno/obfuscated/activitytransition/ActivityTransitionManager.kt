@@ -11,7 +11,6 @@ import androidx.core.content.ContextCompat
 import com.ad.core.analytics.AnalyticsCollector
 import com.ad.core.analytics.AnalyticsEvent
 import com.obleno.datacollector.internal.model.ActivityData
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.device2.PermissionManager
 import com.obleno.core.zc.model.ZCConfigMotionActivity
@@ -180,10 +179,10 @@ internal class ActivityTransitionManager(
     }
 
     /**
-     * Nothing is dispatched when sdkConfig is null.
+     * Nothing is dispatched when the analytics dispatcher is null.
      */
     fun reportStarted() {
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
+        SdkContext.analyticsDispatcher?.dispatch(
             AnalyticsEvent(
                 id = "start-motion-activity-ok",
                 category = "INTEGRATION",
@@ -194,7 +193,7 @@ internal class ActivityTransitionManager(
     }
 
     fun reportNotAuthorised() {
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
+        SdkContext.analyticsDispatcher?.dispatch(
             AnalyticsEvent(
                 id = "motion-activity-not-authorised",
                 category = "INTEGRATION",

@@ -5,7 +5,6 @@ import com.ad.core.analytics.AnalyticsCollector
 import com.ad.core.analytics.AnalyticsEvent
 import com.ad.core.video.AdVideoState
 import com.ad.core.video.internal.AdVideoModelInterface
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.lifecycle.DetectorLifecycle
 import com.obleno.obfuscated.modules2.AdData2
@@ -40,7 +39,7 @@ internal class AdVideoModel internal constructor(internal val modelId: Int) : Ad
                     params,
                     manager.analyticsLifecycle?.customData?.params
                 )
-                SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) }
+                SdkContext.analyticsDispatcher?.dispatch(event)
             }
         }
     }

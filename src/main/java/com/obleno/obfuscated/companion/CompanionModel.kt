@@ -6,7 +6,6 @@ import com.ad.core.analytics.AnalyticsEvent
 import com.ad.core.companion.CompanionResourceType
 import com.ad.core.companion.internal.AdCompanionModelInterface
 import com.ad.core.utils.SDKError
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.modules2.AdManager2
@@ -123,11 +122,8 @@ internal class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
             },
             adManager2?.analyticsLifecycle?.customData?.params
         )
-        // Nothing is sent when getSdkConfig returns null. Otherwise the config is cast to
-        // AnalyticsDispatcher.
-        SdkContext.sdkConfig?.let { sdkConfig ->
-            (sdkConfig as AnalyticsDispatcher).dispatch(event)
-        }
+        // Nothing is sent when there is no analytics dispatcher.
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
     /**
@@ -152,9 +148,7 @@ internal class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
                             },
                             d?.analyticsLifecycle?.customData?.params
                         )
-                        SdkContext.sdkConfig?.let { sdkConfig ->
-                            (sdkConfig as AnalyticsDispatcher).dispatch(event)
-                        }
+                        SdkContext.analyticsDispatcher?.dispatch(event)
                         // Fire the click-tracking URL
                         ClickTrackingSender.track(url, adManager, null, null)
                     }
@@ -171,9 +165,7 @@ internal class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
             },
             d?.analyticsLifecycle?.customData?.params
         )
-        SdkContext.sdkConfig?.let { sdkConfig ->
-            (sdkConfig as AnalyticsDispatcher).dispatch(event)
-        }
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
     /**

@@ -2,7 +2,6 @@ package com.obleno.obfuscated.config
 
 import android.content.Context
 import android.text.TextUtils
-import com.ad.core.analytics.AnalyticsCollector
 import com.obleno.core.privacy.CCPAConfig
 import com.obleno.core.privacy.GDPRConsent
 import com.obleno.core.streaming.AfrConfig
@@ -76,14 +75,13 @@ object AnalyticsConfigManager {
                 ) {
                     // Every qualifying config event replaces this field and, in the collector, the
                     // previous adapter with the new one.
-                    pinpointAdapter?.let { SdkContext.sdkConfig?.remove(it) }
+                    pinpointAdapter?.let { SdkContext.analyticsDispatcher?.remove(it) }
                     this@AnalyticsConfigManager.pinpointAdapter = BatchingAnalyticsConnector (
                         zcAnalytics = zcConfig.analytics
                     )
 
                     pinpointAdapter?.let {
-                        val sdkConfig: AnalyticsCollector? = SdkContext.sdkConfig
-                        sdkConfig?.add(it)
+                        SdkContext.analyticsDispatcher?.add(it)
                     }
                 }
             }

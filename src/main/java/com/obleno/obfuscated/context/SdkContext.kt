@@ -8,7 +8,6 @@ import com.ad.core.IntegratorContext
 import com.ad.core.companion.AdCompanionOptions
 import com.ad.core.multiprocess.internal.ProcessIpcModel
 import com.obleno.obfuscated.advideo.AdVideoRegistry
-import com.obleno.obfuscated.analytics2.AnalyticsSink
 import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.companion.CompanionManager
 import com.obleno.obfuscated.ipc.ProcessIpcClient
@@ -49,7 +48,7 @@ internal object SdkContext {
     var secondaryTracker: DetectorLifecycle? = null
         private set
 
-    var sdkConfig: AnalyticsSink? = null
+    var analyticsDispatcher: AnalyticsDispatcher? = null
         private set
 
     var sessionId: String? = null
@@ -60,7 +59,7 @@ internal object SdkContext {
         ClickTrackingSender.SessionManager.reset()
         ModuleAdBridge.clear()
 
-        sdkConfig = null
+        analyticsDispatcher = null
         sessionId = null
         primaryTracker?.cleanup()
         primaryTracker = null
@@ -85,7 +84,7 @@ internal object SdkContext {
         val secondary = ProcessIpcClient(context)
         secondaryTracker = secondary
         secondary.initialize()
-        sdkConfig = AnalyticsDispatcher()
+        analyticsDispatcher = AnalyticsDispatcher()
         // Both modules are re-added each time, after reset has called ModuleAdBridge.clear().
         ModuleAdBridge.addModule(CompanionManager)
         ModuleAdBridge.addModule(AdVideoRegistry)

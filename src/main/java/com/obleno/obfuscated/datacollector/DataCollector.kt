@@ -16,7 +16,6 @@ import com.obleno.datacollector.config.ConfigProfile
 import com.obleno.datacollector.config.ConfigSelfDeclared
 import com.obleno.datacollector.config.ConfigTracking
 import com.obleno.obfuscated.activitytransition.ActivityTransitionManager
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.AdvertisingIdCallbackTask
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.device.CollectorState
@@ -190,11 +189,10 @@ public final class DataCollector private constructor() : AdModule {
         val params = mutableMapOf<String, String>()
         params["collector"] = collectorName
         val event = AnalyticsEvent("data-collector-will-start", "SONAR", AnalyticsCollector.Level.INFO, params)
-        val sdkConfig = SdkContext.sdkConfig
-        // Events are dropped when no SDK config exists yet. A config that is not an
-        // AnalyticsDispatcher makes the cast throw.
-        if (sdkConfig != null) {
-            (sdkConfig as AnalyticsDispatcher).dispatch(event)
+        val analyticsDispatcher = SdkContext.analyticsDispatcher
+        // Events are dropped when no analytics dispatcher exists yet.
+        if (analyticsDispatcher != null) {
+            analyticsDispatcher.dispatch(event)
         }
     }
 
@@ -202,9 +200,9 @@ public final class DataCollector private constructor() : AdModule {
         val params = mutableMapOf<String, String>()
         params["collector"] = collectorName
         val event = AnalyticsEvent("data-collector-finished", "SONAR", AnalyticsCollector.Level.INFO, params)
-        val sdkConfig = SdkContext.sdkConfig
-        if (sdkConfig != null) {
-            (sdkConfig as AnalyticsDispatcher).dispatch(event)
+        val analyticsDispatcher = SdkContext.analyticsDispatcher
+        if (analyticsDispatcher != null) {
+            analyticsDispatcher.dispatch(event)
         }
     }
 
@@ -216,9 +214,9 @@ public final class DataCollector private constructor() : AdModule {
             params["error"] = error.rawValue.toString()
         }
         val event = AnalyticsEvent("data-collector-error", "SONAR", AnalyticsCollector.Level.ERROR, params)
-        val sdkConfig = SdkContext.sdkConfig
-        if (sdkConfig != null) {
-            (sdkConfig as AnalyticsDispatcher).dispatch(event)
+        val analyticsDispatcher = SdkContext.analyticsDispatcher
+        if (analyticsDispatcher != null) {
+            analyticsDispatcher.dispatch(event)
         }
     }
 

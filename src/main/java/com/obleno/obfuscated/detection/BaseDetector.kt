@@ -16,7 +16,6 @@ import com.ad.core.analytics.AnalyticsEvent
 import com.obleno.interactivead.internal.detection.Detector
 import com.obleno.interactivead.internal.model.DetectorParams
 import com.obleno.interactivead.internal.model.MethodTypeData
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.device2.PermissionManager
 import com.obleno.obfuscated.interactive.InAppNotificationDetector
@@ -230,7 +229,7 @@ abstract class BaseDetector : Detector {
             dett.adBaseManager.analyticsLifecycle?.customData?.params
         )
 
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
     fun reset() {

@@ -6,7 +6,6 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 import com.ad.core.analytics.AnalyticsCollector
 import com.ad.core.analytics.AnalyticsEvent
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 
 /**
@@ -99,10 +98,7 @@ internal object PermissionManager {
             AnalyticsCollector.Level.INFO,
             mapOf<String, Any>("permissionName" to permissionName, "permissionValue" to isAllowed)
         )
-        // Without an SDK config the event is dropped. The config must implement
-        // AnalyticsDispatcher or the cast throws.
-        SdkContext.sdkConfig?.let {
-            (it as AnalyticsDispatcher).dispatch(event)
-        }
+        // Without an analytics dispatcher the event is dropped.
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 }

@@ -15,7 +15,6 @@ import com.obleno.interactivead.internal.model.PlayMediaFileParams
 import com.obleno.interactivead.internal.model.SpeechParams
 import com.obleno.obfuscated.action.PlayMediaFileAction
 import com.obleno.obfuscated.action.SkipAction
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.detection.BaseDetector
 import com.obleno.obfuscated.device2.NotificationHelper
@@ -89,7 +88,7 @@ internal class InteractiveDetectorController(
         extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         extra["detector"] = getDetectorId(this.detector)
         AnalyticsEvent("interactive-manager-detector-started", "IADS",
-                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.analyticsDispatcher?.dispatch(event) }
         Logger.debug("Interactive", "${this.detector} - didStart")
     }
     
@@ -98,7 +97,7 @@ internal class InteractiveDetectorController(
         extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         extra["detector"] = getDetectorId(this.detector)
         AnalyticsEvent("interactive-manager-detector-paused", "IADS",
-                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.analyticsDispatcher?.dispatch(event) }
     }
     
     public override fun reportDetectorStopped(detector: Detector) {
@@ -106,7 +105,7 @@ internal class InteractiveDetectorController(
         extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         extra["detector"] = getDetectorId(this.detector)
         AnalyticsEvent("interactive-manager-detector-stopped", "IADS",
-                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.analyticsDispatcher?.dispatch(event) }
         Logger.debug("Interactive", "${this.detector} - didStop")
     }
     
@@ -115,7 +114,7 @@ internal class InteractiveDetectorController(
         extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         extra["detector"] = getDetectorId(this.detector)
         AnalyticsEvent("interactive-manager-detector-resumed", "IADS",
-                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.analyticsDispatcher?.dispatch(event) }
     }
     
     public override fun onDetection(detector: Detector, actionId: Int) {
@@ -164,7 +163,7 @@ internal class InteractiveDetectorController(
         // The action key is added only when actionId maps to an action whose model has an id.
         getActionId(actions[actionId])?.let {extra["action"] = it}
         AnalyticsEvent("interactive-manager-detector-detected", "IADS",
-                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.analyticsDispatcher?.dispatch(event) }
         Logger.debug("Interactive", "${this.detector} - didDetect")
     }
     
@@ -176,7 +175,7 @@ internal class InteractiveDetectorController(
         // Message capped at 200 characters; the key is left out when there is no message.
         error.localizedMessage?.take(200)?.let {extra["errorMessage"] = it}
         AnalyticsEvent("interactive-manager-detector-error", "IADS",
-                AnalyticsCollector.Level.ERROR, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.ERROR, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.analyticsDispatcher?.dispatch(event) }
     }
     
     public override fun reportActionFinished(action: Action) {
@@ -185,7 +184,7 @@ internal class InteractiveDetectorController(
         extra.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         getActionId(action)?.let {extra["action"] = it}
         AnalyticsEvent("interactive-manager-detector-action-finished", "IADS",
-                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, extra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.analyticsDispatcher?.dispatch(event) }
     }
     
     public override fun onDetectorTrackingEvent(detector: Detector, trackingKey: InteractiveAdEvent, extra: Map<String, String>?) {
@@ -200,7 +199,7 @@ internal class InteractiveDetectorController(
         newExtra["detector"] = getDetectorId(this.detector)
         newExtra["event"] = trackingKey.label
         AnalyticsEvent("interactive-manager-detector-event-fire", "IADS",
-                AnalyticsCollector.Level.INFO, newExtra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, newExtra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.analyticsDispatcher?.dispatch(event) }
     }
     public override fun onActionTrackingEvent(action: Action, interactiveTrackingKey: InteractiveAdEvent, extra: Map<String, String>?) {
         // Unlike the detector model, the action model's trackingEvents may be null, so both
@@ -214,7 +213,7 @@ internal class InteractiveDetectorController(
         getActionId(action)?.let {newExtra["action"] = it}
         newExtra["event"] = interactiveTrackingKey.label
         AnalyticsEvent("interactive-manager-detector-action-event-fire", "IADS",
-                AnalyticsCollector.Level.INFO, newExtra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) } }
+                AnalyticsCollector.Level.INFO, newExtra, adBaseManager.analyticsLifecycle?.customData?.params).let { event -> SdkContext.analyticsDispatcher?.dispatch(event) }
     }
     
     fun logMessage(message: String?) {} // Ignoring this

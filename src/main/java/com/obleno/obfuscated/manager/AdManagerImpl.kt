@@ -16,7 +16,6 @@ import com.ad.core.cache.CachePolicy
 import com.ad.core.macro.VASTErrorCode
 import com.ad.core.utils.SDKError
 import com.obleno.obfuscated.analytics2.AnalyticsLifecycle
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.device2.AdCoroutines
 import com.obleno.obfuscated.macros.secondsToMillis
@@ -109,7 +108,7 @@ internal class AdManagerImpl(
                 eaData,
                 analyticsLifecycle?.customData?.params
             )
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+            SdkContext.analyticsDispatcher?.dispatch(event)
             dispatchEvent(
                 AdEventImpl(
                     AdEvent.Type.Other.EmptyAd,
@@ -165,7 +164,7 @@ internal class AdManagerImpl(
                 eaData,
                 analyticsLifecycle?.customData?.params
             )
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+            SdkContext.analyticsDispatcher?.dispatch(event)
         }
         // Without a player (before prepare() or after reset()) nothing happens beyond the
         // analytics event.
@@ -185,7 +184,7 @@ internal class AdManagerImpl(
                     eData,
                     analyticsLifecycle?.customData?.params
                 )
-                (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+                SdkContext.analyticsDispatcher?.dispatch(event)
             }
         }
     }
@@ -200,7 +199,7 @@ internal class AdManagerImpl(
                 eaData,
                 analyticsLifecycle?.customData?.params
             )
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+            SdkContext.analyticsDispatcher?.dispatch(event)
         }
         val mAdPlayer = adPlayer ?: return
         val state = if (activeIndex == -1) AdEvent.Type.State.Unknown else adStates[activeIndex]
@@ -221,7 +220,7 @@ internal class AdManagerImpl(
                 eData,
                 analyticsLifecycle?.customData?.params
             )
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+            SdkContext.analyticsDispatcher?.dispatch(event)
         }
     }
 
@@ -244,7 +243,7 @@ internal class AdManagerImpl(
                 eData,
                 analyticsLifecycle?.customData?.params
             )
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+            SdkContext.analyticsDispatcher?.dispatch(event)
         }
     }
 
@@ -257,7 +256,7 @@ internal class AdManagerImpl(
             prepareData,
             analyticsLifecycle?.customData?.params
         )
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(prepareEvent)
+        SdkContext.analyticsDispatcher?.dispatch(prepareEvent)
 
         ads.clear()
         ads.addAll(originalAds)
@@ -347,7 +346,7 @@ internal class AdManagerImpl(
             resetData,
             analyticsLifecycle?.customData?.params
         )
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(resetEvent)
+        SdkContext.analyticsDispatcher?.dispatch(resetEvent)
         val player = adPlayer ?: return
 
         // Later ads become NotUsed, so the pending advance passes over them and ends with
@@ -378,7 +377,7 @@ internal class AdManagerImpl(
                 eaData,
                 analyticsLifecycle?.customData?.params
             )
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+            SdkContext.analyticsDispatcher?.dispatch(event)
         }
         // A simulated skip asks the player to seek to the track end; the player's onSeekToTrackEnd
         // callback then finishes the ad.
@@ -392,7 +391,7 @@ internal class AdManagerImpl(
             skipData,
             analyticsLifecycle?.customData?.params
         )
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(skipEvent)
+        SdkContext.analyticsDispatcher?.dispatch(skipEvent)
     }
 
     override fun addAd(adData: AdData2) {
@@ -404,7 +403,7 @@ internal class AdManagerImpl(
             addedData,
             analyticsLifecycle?.customData?.params
         )
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(addedEvent)
+        SdkContext.analyticsDispatcher?.dispatch(addedEvent)
         // Inserted right after the current ad so it plays next; with no current ad it goes to
         // index 0. It is enqueued at the same index.
         ads.add(activeIndex + 1, adData)
@@ -741,7 +740,7 @@ internal class AdManagerImpl(
             errorData,
             analyticsLifecycle?.customData?.params
         )
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
     private fun notifyVolumeChanged(volume: Float) {
@@ -813,7 +812,7 @@ internal class AdManagerImpl(
                 eaData,
                 analyticsLifecycle?.customData?.params
             )
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+            SdkContext.analyticsDispatcher?.dispatch(event)
 
             // After completion there is nothing to finish.
             if (!allAdsCompleted) {

@@ -24,7 +24,6 @@ import com.obleno.interactivead.internal.model.SpeechParams
 import com.obleno.interactivead.internal.model.helper.ActionAdapter
 import com.obleno.interactivead.internal.model.helper.DataToStringAdapter
 import com.obleno.interactivead.internal.model.helper.MethodAdapter
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.action.BrowseAction
 import com.obleno.obfuscated.action.CalendarAction
 import com.obleno.obfuscated.action.CallAction
@@ -307,7 +306,7 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
     }
 
     /**
-     * Returns null when no sdkConfig is available, in which case nothing is dispatched.
+     * Returns null when no analytics dispatcher is available, in which case nothing is dispatched.
      */
     fun reportPrecacheError(adData: AdData2, adBaseManagerForModules: AdManager2): Unit? {
         return AnalyticsEvent(
@@ -323,7 +322,7 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
             },
             customParams = adBaseManagerForModules.analyticsLifecycle?.customData?.params
         ).let { event ->
-            SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) }
+            SdkContext.analyticsDispatcher?.dispatch(event)
         }
     }
 

@@ -6,7 +6,6 @@ import com.ad.core.adFetcher.model.Verification
 import com.ad.core.analytics.AnalyticsCollector
 import com.ad.core.analytics.AnalyticsEvent
 import com.ad.core.utils.SDKError
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.adsession.CreativeType
 import com.obleno.obfuscated.logging.Logger
@@ -255,9 +254,8 @@ class OmsdkModelImpl(val context: Context?) : OmsdkModelInterface {
         analyticsEventData["errorMessage"] = error.take(200)
 
         val event = AnalyticsEvent("omsdk-prepare-error", "OMSDK", AnalyticsCollector.Level.ERROR, analyticsEventData)
-        // Dispatched only when sdkConfig is set, and sdkConfig must be an AnalyticsDispatcher for
-        // the cast.
-        SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) }
+        // Dispatched only when the analytics dispatcher is set.
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
 

@@ -8,7 +8,6 @@ import com.obleno.obfuscated.adsession.CreativeType
 import com.obleno.obfuscated.adsession.ImpressionType
 import com.obleno.obfuscated.adsession.InteractionType
 import com.obleno.obfuscated.adsession.VerificationScriptResource
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.device2.AdCoroutines
 import com.obleno.obfuscated.logging.Logger
@@ -42,7 +41,7 @@ abstract class OmsdkTracker(
      */
     val adEvents: OmsdkAdEvents? = (adSession?.let { omsdkAdEventsFactory.createAdEvents(it) }
     ?: run {
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
+        SdkContext.analyticsDispatcher?.dispatch(
             AnalyticsEvent("omsdk-bad-adEvents","OMSDK", AnalyticsCollector.Level.ERROR,
                 mutableMapOf())
         )
@@ -50,7 +49,7 @@ abstract class OmsdkTracker(
     })
     val mediaEvents: OmsdkMediaEvents? = (adSession?.let { omsdkMediaEventsFactory.createMediaEvents(it) }
     ?: run {
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
+        SdkContext.analyticsDispatcher?.dispatch(
             AnalyticsEvent("omsdk-bad-media-events","OMSDK", AnalyticsCollector.Level.ERROR,
                 mutableMapOf())
         )
@@ -162,49 +161,49 @@ abstract class OmsdkTracker(
     }
 
     fun reportMissingAdEvents() {
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
+        SdkContext.analyticsDispatcher?.dispatch(
             AnalyticsEvent("omsdk-adLoaded-error","OMSDK", AnalyticsCollector.Level.ERROR,
                 mutableMapOf("error" to SDKError.SDKErrorCode.MISSING_OMID_AD_EVENTS.rawValue.toString()))
         )
     }
 
     fun reportAdLoadedOk() {
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
+        SdkContext.analyticsDispatcher?.dispatch(
             AnalyticsEvent("omsdk-adLoaded-ok","OMSDK", AnalyticsCollector.Level.INFO,
                 mapOf())
         )
     }
 
     fun reportImpressionError() {
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
+        SdkContext.analyticsDispatcher?.dispatch(
             AnalyticsEvent("omsdk-impression-error","OMSDK", AnalyticsCollector.Level.ERROR,
                 mutableMapOf("error" to SDKError.SDKErrorCode.AD_SESSION_FINISHED_OR_IMPRESSION_ALREADY_SENT.rawValue.toString()))
         )
     }
 
     fun reportImpressionOk() {
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
+        SdkContext.analyticsDispatcher?.dispatch(
             AnalyticsEvent("omsdk-impression-ok","OMSDK", AnalyticsCollector.Level.INFO,
                 mutableMapOf())
         )
     }
 
     fun reportSessionFinished() {
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
+        SdkContext.analyticsDispatcher?.dispatch(
             AnalyticsEvent("omsdk-adSession-finish","OMSDK", AnalyticsCollector.Level.INFO,
                 mapOf())
         )
     }
 
     fun reportSessionStarted() {
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
+        SdkContext.analyticsDispatcher?.dispatch(
             AnalyticsEvent("omsdk-adSession-start","OMSDK", AnalyticsCollector.Level.INFO,
                 mapOf())
         )
     }
 
     fun reportSessionStartError() {
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(
+        SdkContext.analyticsDispatcher?.dispatch(
             AnalyticsEvent("omsdk-adSession-start-error","OMSDK", AnalyticsCollector.Level.ERROR,
             mutableMapOf("error" to SDKError.SDKErrorCode.MISSING_VIDEO_VIEW_IN_OMID_AD_SESSION_ERROR.rawValue.toString())
                 )

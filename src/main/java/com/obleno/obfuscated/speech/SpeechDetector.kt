@@ -7,7 +7,6 @@ import com.ad.core.analytics.AnalyticsEvent
 import com.obleno.interactivead.internal.model.DetectorParams
 import com.obleno.interactivead.internal.model.MethodTypeData
 import com.obleno.interactivead.internal.model.SpeechParams
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.detection.BaseDetector
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
@@ -227,7 +226,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
                 analyticsParams,
                 controller.adBaseManager.analyticsLifecycle?.customData?.params
             )
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+            SdkContext.analyticsDispatcher?.dispatch(event)
             Logger.debug("Interactive", "${controller.detector} - didNotDetect")
         }
 

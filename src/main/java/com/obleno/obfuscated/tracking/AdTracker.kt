@@ -7,7 +7,6 @@ import com.ad.core.adFetcher.model.Tracking.MetricType
 import com.ad.core.analytics.AnalyticsCollector
 import com.ad.core.analytics.AnalyticsEvent
 import com.ad.core.macro.VASTErrorCode
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.modules2.AdManager2
@@ -83,7 +82,7 @@ internal class AdTracker {
             data,
             adBaseManagerForModules.analyticsLifecycle?.customData?.params
         )
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+        SdkContext.analyticsDispatcher?.dispatch(event)
       }
     }
 
@@ -225,7 +224,7 @@ internal class AdTracker {
         data,
         adBaseManagerForModules.analyticsLifecycle?.customData?.params
     )
-    (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+    SdkContext.analyticsDispatcher?.dispatch(event)
     adBaseManagerForModules.adapterRef?.get()?.let { vastAdapter ->
       vastAdapter.urlsForError(finalErrorCode, adBaseManagerForModules, ad)?.forEach {
         ClickTrackingSender.track(it, null, macroContext)
@@ -243,7 +242,7 @@ internal class AdTracker {
     data.putAll(AnalyticsEvent.buildParams(adManager, ad, null))
     data["event"] = event.toStringValue()
     data["metricType"] = metric.rawValue
-    // Nothing is dispatched when SdkContext.sdkConfig returns null.
+    // Nothing is dispatched when SdkContext.analyticsDispatcher is null.
     val analyticsEvent = AnalyticsEvent(
         "trigger-vast-event",
         "ADREP",
@@ -251,7 +250,7 @@ internal class AdTracker {
         data,
         adManager.analyticsLifecycle?.customData?.params
     )
-    (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(analyticsEvent)
+    SdkContext.analyticsDispatcher?.dispatch(analyticsEvent)
   }
 
   private fun reportTrackingEvent(
@@ -270,6 +269,6 @@ internal class AdTracker {
         data,
         adManager.analyticsLifecycle?.customData?.params
     )
-    (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(analyticsEvent)
+    SdkContext.analyticsDispatcher?.dispatch(analyticsEvent)
   }
 }

@@ -10,7 +10,6 @@ import com.obleno.core.zc.model.ZCConfig
 import com.obleno.core.zc.model.ZCConfigGeneral
 import com.obleno.core.zc.model.ZCConfigLocation
 import com.obleno.core.zc.model.ZCConfigMotionActivity
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.device2.HttpConstants
 import com.obleno.obfuscated.device2.HttpRequest
@@ -223,7 +222,7 @@ internal object ZcConfigManager {
             payload["installationId"] = it
         }
         val event = AnalyticsEvent("zc-load-ok", "ZC", AnalyticsCollector.Level.INFO, payload)
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
     private fun logLoadError(fromCache: Boolean, installationId: String?, errorCode: SDKError.SDKErrorCode) {
@@ -235,7 +234,7 @@ internal object ZcConfigManager {
             payload["installationId"] = it
         }
         val event = AnalyticsEvent("zc-load-error", "ZC", AnalyticsCollector.Level.ERROR, payload)
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
     fun addListener(listener: ConfigListener): Boolean {

@@ -14,7 +14,6 @@ import com.ad.core.analytics.AnalyticsEvent
 import com.ad.stubs.StandInServer
 import com.obleno.core.analytics.internal.UploadAnalyticsWorker
 import com.obleno.core.zc.model.ZCConfig
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.config.AnalyticsConfigManager
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.datacollector.DataCollector
@@ -132,7 +131,7 @@ class RemoteConfigTest {
             assertEquals("GET /adsdk/inst2.json", server.requests.first().let { "${it.method} ${it.pathAndQuery}" })
             assertNotNull(OmsdkPlugin.model)
 
-            (SdkContext.sdkConfig as AnalyticsDispatcher).dispatch(
+            SdkContext.analyticsDispatcher!!.dispatch(
                 AnalyticsEvent("app-event", "APP", AnalyticsCollector.Level.INFO, mapOf("count" to 2, "name" to "x")))
             assertTrue(received.any { it.id == "app-event" })
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -196,7 +195,7 @@ class RemoteConfigTest {
             await { listener.updates == 2 }
         }
         server.stop()
-        (SdkContext.sdkConfig as AnalyticsDispatcher).dispatch(AnalyticsEvent("app-event", "APP", AnalyticsCollector.Level.INFO, emptyMap()))
+        SdkContext.analyticsDispatcher!!.dispatch(AnalyticsEvent("app-event", "APP", AnalyticsCollector.Level.INFO, emptyMap()))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(1, batches.all.values.count { "app-event" in it.toString() })
     }
