@@ -55,7 +55,7 @@ data class AnalyticsEvent(
         /** Builds the standard parameters describing the app state, the ad manager and the current ad. */
         fun buildParams(adManager: AdManager2?, inLine: AdData2?, adMacro: MacroContext?): Map<String, Any> =
             LinkedHashMap<String, Any>().apply {
-                put("appState", if (SdkContext.isTrackerReady()) "fg" else "bg")
+                put("appState", if (SdkContext.isAppInForeground()) "fg" else "bg")
                 // A key is added only when its value is non-null, so a missing ad manager or ad
                 // drops keys rather than storing nulls.
                 adManager?.analyticsLifecycle?.let { put("adsLifecycleId", it.id) }

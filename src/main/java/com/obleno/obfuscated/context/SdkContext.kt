@@ -94,7 +94,7 @@ internal object SdkContext {
         CompanionManager.state.options = adCompanionOptions
     }
 
-    fun isTrackerReady(): Boolean {
+    fun isAppInForeground(): Boolean {
         // False when both trackers are null, as before initialize or after reset.
         return primaryTracker?.isActive() == true || secondaryTracker?.isActive() == true
     }

@@ -170,7 +170,7 @@ class DynamicSensorCollector {
                     event.values[1].toDouble(),
                     event.values[2].toDouble(),
                     event.timestamp,
-                    !SdkContext.isTrackerReady(),
+                    !SdkContext.isAppInForeground(),
                     event.accuracy
                 )
                 synchronized(this@DynamicSensorCollector) {
@@ -203,7 +203,7 @@ class DynamicSensorCollector {
                     event.values[1].toDouble(),
                     event.values[2].toDouble(),
                     event.timestamp,
-                    !SdkContext.isTrackerReady(),
+                    !SdkContext.isAppInForeground(),
                     event.accuracy
                 )
                 synchronized(this@DynamicSensorCollector) {

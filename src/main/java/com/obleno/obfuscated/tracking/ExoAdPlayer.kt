@@ -249,8 +249,8 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
             result.add(PlayerState.MUTED)
         }
 
-        // FOREGROUND or BACKGROUND is always reported, depending on whether the tracker is ready.
-        result.add(if (SdkContext.isTrackerReady()) PlayerState.FOREGROUND else PlayerState.BACKGROUND)
+        // FOREGROUND or BACKGROUND is always reported, depending on whether the app is in the foreground.
+        result.add(if (SdkContext.isAppInForeground()) PlayerState.FOREGROUND else PlayerState.BACKGROUND)
 
         return result
     }

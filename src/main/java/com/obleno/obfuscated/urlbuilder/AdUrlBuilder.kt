@@ -372,8 +372,8 @@ class AdUrlBuilder(val scheme: String = "",
         //updating timestamp
         SharedDefaults.longValue = timestamp
         uriFinal.appendQueryParameter(sessionID, random_str)
-        // The app state is "fg" when the tracker is ready, otherwise "bg".
-        uriFinal.appendQueryParameter(QueryParam.APP_STATE.value, if (SdkContext.isTrackerReady()) "fg" else "bg")
+        // The app state is "fg" when the app is in the foreground, otherwise "bg".
+        uriFinal.appendQueryParameter(QueryParam.APP_STATE.value, if (SdkContext.isAppInForeground()) "fg" else "bg")
 
 
         // speech, photoLib, call, pkpass and mic are appended only when granted, so their value is

@@ -152,8 +152,8 @@ class AdVideoViewTest {
 
     @Test
     fun foregroundStateFollowsTheActivity() {
-        await { SdkContext.isTrackerReady() && SdkContext.secondaryTracker!!.isActive() }
+        await { SdkContext.isAppInForeground() && SdkContext.secondaryTracker!!.isActive() }
         activity.pause().stop()
-        await { !SdkContext.isTrackerReady() && !SdkContext.secondaryTracker!!.isActive() }
+        await { !SdkContext.isAppInForeground() && !SdkContext.secondaryTracker!!.isActive() }
     }
 }

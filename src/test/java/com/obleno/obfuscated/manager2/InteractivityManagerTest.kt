@@ -247,7 +247,7 @@ class InteractivityManagerTest {
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val foreground = Robolectric.buildActivity(Activity::class.java).setup()
-        await { SdkContext.isTrackerReady() }
+        await { SdkContext.isAppInForeground() }
         play(method("SHAKE"), action("PERMISSION", """{"permission":"${Manifest.permission.CAMERA}"}"""))
         accelerometer(20f, 100)
         assertTrue(Manifest.permission.CAMERA in shadowOf(foreground.get()).lastRequestedPermission.requestedPermissions)
