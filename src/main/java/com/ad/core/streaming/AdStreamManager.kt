@@ -631,7 +631,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
                         transactionId = UUID.randomUUID().toString(),
                         ifa = maid,
                         limitAdTracking = limitAdTracking)
-                    adBreakManager?.adConfig = macroContext
+                    adBreakManager?.requestMacroContext = macroContext
                     val request = AdRequest.Builder().withUrlString(url).withAnalyticsCustomData(
                         adBreakManager?.analyticsCustomData).build()
                     adBreakManager?.customData = request.analyticsLifecycle

@@ -16,7 +16,7 @@ internal class AdRequestCallback(private val state: AdRequestContext) :
 		// when breaks is null.
 		if (breaks != null) {
 			val adManager = AdManagerImpl(breaks.toMutableList(), vastTagList)
-			adManager.assetStore = state.assetStore
+			adManager.requestMacroContext = state.assetStore
 			adManager.analyticsData = state.owner.adRequest.analyticsLifecycle
 			// Registration and attachment happen before the callback, so the caller receives a
 			// manager already wired up.

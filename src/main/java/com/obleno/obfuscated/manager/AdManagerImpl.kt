@@ -77,7 +77,7 @@ internal class AdManagerImpl(
     override var adManagerSettings: AdManagerSettings?
         get() = settings
         set(value) { this.settings = value }
-    override fun macroContext(): MacroContext? = assetStore
+    override fun macroContext(): MacroContext? = requestMacroContext
     override val adapterRef: WeakReference<AdBaseManagerAdapter>? get() = adapter
     override fun setListener(listener: AdManagerListener) { this.listener = WeakReference(listener) }
     override fun setListener(listener: AdBaseManagerListener) { this.baseListener = WeakReference(listener) }
@@ -136,7 +136,7 @@ internal class AdManagerImpl(
     private val adPlayed = ArrayList<Boolean>()
     private val adDurations = ArrayList<Double?>()
     private val dispatcher = AdTracker()
-    internal var assetStore: MacroContext? = null
+    internal var requestMacroContext: MacroContext? = null
     private var progressTimer: PlaybackTimer? = null
     private val positionTracker = PositionTracker()
 

@@ -81,7 +81,7 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
 
     private var muted: Boolean? = null
 
-    internal var adConfig: MacroContext? = null
+    internal var requestMacroContext: MacroContext? = null
 
     internal var adCount = 0
 
@@ -198,7 +198,7 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
         listeners.add(WeakReference(audioManagerListener))
     }
 
-    override fun macroContext(): MacroContext? = adConfig
+    override fun macroContext(): MacroContext? = requestMacroContext
 
     override fun setAdapter(adapter: AdBaseManagerAdapter) {
         adapterRef = WeakReference(adapter)
