@@ -446,7 +446,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
             "ADREN",
             AnalyticsCollector.Level.INFO,
             attributes,
-            adBreakManager?.customData?.customData?.params)
+            adBreakManager?.analyticsData?.customData?.params)
         SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
@@ -460,7 +460,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
             "ADREN",
             AnalyticsCollector.Level.INFO,
             attributes,
-            adBreakManager?.customData?.customData?.params)
+            adBreakManager?.analyticsData?.customData?.params)
         SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
@@ -634,7 +634,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
                     adBreakManager?.requestMacroContext = macroContext
                     val request = AdRequest.Builder().withUrlString(url).withAnalyticsCustomData(
                         adBreakManager?.analyticsCustomData).build()
-                    adBreakManager?.customData = request.analyticsLifecycle
+                    adBreakManager?.analyticsData = request.analyticsLifecycle
                     val connection = AdRequestConnection(request)
 
                     connection.requestAdsList(macroContext,
@@ -651,9 +651,9 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
         fallbackAd.id = defaultId
 
         // Creates an analytics lifecycle only when the manager has none.
-        if (adBreakManager?.customData == null) {
+        if (adBreakManager?.analyticsData == null) {
             adBreakManager?.let { manager ->
-                manager.customData = AnalyticsLifecycle(manager.customData?.customData)
+                manager.analyticsData = AnalyticsLifecycle(manager.analyticsData?.customData)
             }
         }
 

@@ -94,7 +94,7 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
     override var adapterRef: WeakReference<AdBaseManagerAdapter>? = null
         private set
 
-    internal var customData: AnalyticsLifecycle? = null
+    internal var analyticsData: AnalyticsLifecycle? = null
 
     /** The stream whose break this is: an ad added here (an interactive extended ad) plays in its place. */
     internal var streamManager: AdStreamManager? = null
@@ -102,14 +102,14 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
     override val ads: List<AdData2>
         get() = adList
 
-    override val analyticsLifecycle get() = customData
+    override val analyticsLifecycle get() = analyticsData
 
     override var analyticsCustomData: AnalyticsCustomData?
-        get() = customData?.customData
+        get() = analyticsData?.customData
         set(value) {
             // An existing lifecycle keeps its id and only the custom data is replaced. A new
             // lifecycle is created only when none exists.
-            customData = customData?.let { AnalyticsLifecycle(value, it.id) } ?: AnalyticsLifecycle(value)
+            analyticsData = analyticsData?.let { AnalyticsLifecycle(value, it.id) } ?: AnalyticsLifecycle(value)
         }
 
     override val currentTime get() = adPlayer?.currentTime ?: 0.0
