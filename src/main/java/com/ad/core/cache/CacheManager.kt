@@ -243,13 +243,13 @@ internal object CacheManager {
 
     private fun initDownloads() {
         val dataSourceFactory = DefaultHttpDataSourceFactory(Util.getUserAgent(SdkContext.appContext, "Sdk-PreCache"))
-        val dataSourceFactory2 = DefaultDataSourceFactory(SdkContext.appContext, dataSourceFactory)
+        val upstreamDataSourceFactory = DefaultDataSourceFactory(SdkContext.appContext, dataSourceFactory)
         val downloadIndex = DefaultDownloadIndex(databaseProvider!!)
         // Legacy action files are migrated into the download index and then deleted. Entries from
         // "tracked_actions" are added as already completed, and an IOException is only logged.
         upgradeActionFile("actions", downloadIndex, false)
         upgradeActionFile("tracked_actions", downloadIndex, true)
-        val defaultDownloaderFactory = DefaultDownloaderFactory(CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(dataSourceFactory2))
+        val defaultDownloaderFactory = DefaultDownloaderFactory(CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(upstreamDataSourceFactory))
         downloadManager = DownloadManager(SdkContext.appContext, downloadIndex, defaultDownloaderFactory)
         downloadManager!!.addListener(downloadListener)
         // Only one download runs at a time, so queued assets are fetched one after another.
@@ -264,10 +264,10 @@ internal object CacheManager {
 
     fun addDownload(assetUri: String) {
         val uri = Uri.parse(assetUri)
-        val keySetId = emptyList<StreamKey>()
+        val streamKeys = emptyList<StreamKey>()
         // The request id is the asset URI string itself. cancelAllDownloads and cancelDownload
         // rely on this when they pass a URI to removeDownload.
-        val downloadRequest = DownloadRequest.Builder(assetUri, uri).setStreamKeys(keySetId).setData(requestData).build()
+        val downloadRequest = DownloadRequest.Builder(assetUri, uri).setStreamKeys(streamKeys).setData(requestData).build()
         downloadManager?.addDownload(downloadRequest)
     }
 
@@ -386,10 +386,10 @@ internal object CacheManager {
     /**
      * Matching is by equality, and all matching references are removed.
      */
-    fun removeListener(assertUri: String, listener: Listener) {
-        listenersByUrl[assertUri]?.iterator()?.forEach {
+    fun removeListener(assetUri: String, listener: Listener) {
+        listenersByUrl[assetUri]?.iterator()?.forEach {
             if (it.get() == listener) {
-                listenersByUrl[assertUri]?.remove(it)
+                listenersByUrl[assetUri]?.remove(it)
             }
         }
     }
