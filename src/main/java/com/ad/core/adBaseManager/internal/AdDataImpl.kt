@@ -107,7 +107,6 @@ internal class AdDataImpl(
             // against the selected duration.
             var skipoffset = skipOffSetProgressiveString.parseTimecode()
             if (skipoffset == null) {
-                val skipOffSetProgressiveString = creative?.linear?.skipoffset
                 skipoffset = skipOffSetProgressiveString.percentOf(adDuration)
             }
             return skipoffset
@@ -211,12 +210,11 @@ internal class AdDataImpl(
                     // A sequenced inline creative is matched to the wrapper creative with the same
                     // sequence, linear or not. An unsequenced one is matched to the first
                     // unsequenced linear creative. Each wrapper contributes at most one creative.
-                    val creative1 = if (sequence != null) {
+                    if (sequence != null) {
                         wrapperAd.wrapper?.creatives?.find { it.sequence == sequence }
                     } else {
                         wrapperAd.wrapper?.creatives?.find { it.linear != null && it.sequence == null }
                     }
-                    creative1
                 }.filterNotNull()
                 val wrapperEvents = findCreative.mapNotNull { wrapCreative ->
                     wrapCreative.linear?.trackingEvents?.filter { it.event == type.toStringValue() }
