@@ -137,7 +137,7 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
     override fun dequeue(index: Int) {
         if (index in 0 until assets.size) {
             if(cacheAssetsHint){
-                // The tag is the full creative URL set in createMediaSource2, including its query,
+                // The tag is the full creative URL set in createMediaSource, including its query,
                 // and it serves as the cache key.
                 val assetUrl = mediaSources.getMediaSource(index).tag.toString()
                 if (!assetUrl.startsWith("rawresource://", true)) {
@@ -163,7 +163,7 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
         // enqueue being disabled, leaves the queue unchanged.
         if (enqueueEnabledHint && index in 0..assets.size) {
             assets.add(index, Asset(creativeUrlString) )
-            mediaSources.addMediaSource(index,  createMediaSource2(creativeUrlString))
+            mediaSources.addMediaSource(index,  createMediaSource(creativeUrlString))
             // Inserting at or before the current window pushes it one place up. For example,
             // playing 1 and inserting at 0 gives 2.
             if (playingIndex >= index) {
@@ -193,7 +193,7 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
      * cache. SS, DASH and HLS always load directly over HTTP, so only progressive media is read
      * through the cache data source.
      */
-    internal fun createMediaSource2(creativeUrlString: String): MediaSource {
+    internal fun createMediaSource(creativeUrlString: String): MediaSource {
         val uri = Uri.parse(creativeUrlString)
 
         val cleanUrl = Uri.parse(creativeUrlString)
@@ -270,7 +270,7 @@ internal class ExoAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, 
 
             player.playWhenReady = playWhenReady
             assets.add(Asset(creativeUrlString))
-            mediaSources.addMediaSource(createMediaSource2(creativeUrlString))
+            mediaSources.addMediaSource(createMediaSource(creativeUrlString))
             playingIndex = 0
             seekPending = true
             player.prepare(mediaSources)
