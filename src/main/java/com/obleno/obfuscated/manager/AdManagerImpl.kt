@@ -717,10 +717,7 @@ internal class AdManagerImpl(
 
             // Without a playback error, the message comes from the VAST code's description, or
             // "Unknown error".
-            val e = playbackError ?: run {
-                val errMsg = vastError?.errorDescription() ?: "Unknown error"
-                Error(errMsg)
-            }
+            val e = playbackError ?: Error(vastError?.errorDescription() ?: "Unknown error")
             baseListener?.get()?.onEventErrorReceived(this, ad, e)
             listener?.get()?.onEventErrorReceived(this, ad, e)
             moduleListeners.forEach { it.get()?.onEventErrorReceived(this, ad, e) }
