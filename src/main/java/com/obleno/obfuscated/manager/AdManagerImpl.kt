@@ -99,8 +99,8 @@ internal class AdManagerImpl(
      */
     private fun emitEmptyAdErrors(index: Int) {
         noAdErrors?.get(index)?.forEach { url ->
-            val empty = ads.getOrNull(activeIndex)
-            val eaData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, empty, null))
+            val currentAd = ads.getOrNull(activeIndex)
+            val eaData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, currentAd, null))
             val event = AnalyticsEvent(
                 "ad-manager-empty-ad",
                 "ADREN",
