@@ -17,11 +17,11 @@ internal object ModuleAdBridge {
      */
     class ModuleEventAdapter(val module: AdEventListener): AdBaseManagerListener {
         override fun onEventReceived(adBaseManager: AdBaseManager, event: AdEvent) {
-            val manager2 = adBaseManager as? AdManager2
-            if (manager2 != null && (event.ad == null || event.ad is AdData2)) {
+            val adManager = adBaseManager as? AdManager2
+            if (adManager != null && (event.ad == null || event.ad is AdData2)) {
                 module.onModuleEvent(ModuleEvent(
                     type = event.type,
-                    adManager = manager2,
+                    adManager = adManager,
                     ad = event.ad as? AdData2,
                     extraAdData = event.extraAdData
                 ))
@@ -29,12 +29,12 @@ internal object ModuleAdBridge {
         }
 
         override fun onEventErrorReceived(adBaseManager: AdBaseManager, ad: AdData?, error: Error) {
-            val manager2 = adBaseManager as? AdManager2
-            if (manager2 != null && (ad == null || ad is AdData2)) {
+            val adManager = adBaseManager as? AdManager2
+            if (adManager != null && (ad == null || ad is AdData2)) {
                 // Errors reach modules as type Other.Error with the error attached.
                 module.onModuleEvent(ModuleEvent(
                     type = AdEvent.Type.Other.Error,
-                    adManager = manager2,
+                    adManager = adManager,
                     ad = ad as? AdData2,
                     error = error
                 ))
