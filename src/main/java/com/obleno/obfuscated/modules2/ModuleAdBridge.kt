@@ -46,8 +46,7 @@ internal object ModuleAdBridge {
         synchronized(listeners) {
             // One adapter per module; adding the same module twice does nothing.
             if (listeners.none { it.module == module }) {
-                val listener = ModuleEventAdapter(module)
-                listeners.add(listener)
+                listeners.add(ModuleEventAdapter(module))
             }
         }
     }
