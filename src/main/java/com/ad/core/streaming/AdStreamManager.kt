@@ -563,12 +563,11 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
 
             // Bind the new ad break to the stream player and reset its state
             adBreakManager?.let { breakManager ->
-                val adPlayer = player
                 if (breakManager.active) {
                     breakManager.adPlayer?.removeListener(breakManager)
                     breakManager.active = false
                 }
-                breakManager.adPlayer = adPlayer
+                breakManager.adPlayer = player
                 breakManager.currentIndex = -1
                 breakManager.adCount = 0
                 breakManager.states.clear()
