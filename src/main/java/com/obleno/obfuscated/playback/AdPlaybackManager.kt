@@ -194,8 +194,8 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
         AdCoroutines.launch { streamManager?.playMediaFile(adData) }
     }
 
-    fun addListener(audioManagerListener: AdBaseManagerListener) {
-        listeners.add(WeakReference(audioManagerListener))
+    fun addListener(listener: AdBaseManagerListener) {
+        listeners.add(WeakReference(listener))
     }
 
     override fun macroContext(): MacroContext? = requestMacroContext
