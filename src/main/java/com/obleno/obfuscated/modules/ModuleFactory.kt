@@ -10,11 +10,11 @@ import kotlin.reflect.full.createInstance
  */
 object ModuleFactory : (AdModule) -> ModuleConfig? {
 
-    override fun invoke(moduleLifecycle: AdModule): ModuleConfig? {
-        val moduleConfig = ZcConfigManager.config.modules[moduleLifecycle.name] as? ModuleConfig
+    override fun invoke(module: AdModule): ModuleConfig? {
+        val moduleConfig = ZcConfigManager.config.modules[module.name] as? ModuleConfig
         return moduleConfig ?: try {
             // Any construction failure, such as no no-argument constructor, yields null.
-            moduleLifecycle.configClass.createInstance()
+            module.configClass.createInstance()
         } catch (error: Exception) {
             null
         }

@@ -16,9 +16,9 @@ object ModuleRegistry {
     /**
      * Modules without a config or with enabled false are left untouched.
      */
-    fun startEnabledModules(getModuleLifecycleConfig: (AdModule)-> ModuleConfig?) {
+    fun startEnabledModules(configFor: (AdModule)-> ModuleConfig?) {
         modules.values.forEach { module ->
-            getModuleLifecycleConfig(module)?.let { config ->
+            configFor(module)?.let { config ->
                 if (config.enabled) {
                     module.activate(config, null)
                 }
