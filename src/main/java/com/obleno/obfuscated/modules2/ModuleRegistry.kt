@@ -32,7 +32,6 @@ object ModuleRegistry {
     fun register(module: AdModule): Boolean {
         synchronized(modules) {
             if (modules[module.name] == null) {
-                @Suppress("UNCHECKED_CAST")
                 modules[module.name] = module
                 return true
             }
