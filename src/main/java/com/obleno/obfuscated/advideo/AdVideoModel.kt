@@ -6,7 +6,7 @@ import com.ad.core.analytics.AnalyticsEvent
 import com.ad.core.video.AdVideoState
 import com.ad.core.video.internal.AdVideoModelInterface
 import com.obleno.obfuscated.context.SdkContext
-import com.obleno.obfuscated.lifecycle.DetectorLifecycle
+import com.obleno.obfuscated.lifecycle.ProcessStateTracker
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.modules2.AdManager2
 import com.obleno.obfuscated.vast2.ClickTrackingSender
@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
 /**
  * Per-view video state. The listener is held weakly so this model does not keep it reachable.
  */
-internal class AdVideoModel internal constructor(internal val modelId: Int) : AdVideoModelInterface, DetectorLifecycle.ProcessStateListener {
+internal class AdVideoModel internal constructor(internal val modelId: Int) : AdVideoModelInterface, ProcessStateTracker.ProcessStateListener {
     internal var adManager: AdManager2? = null
     internal var adItem: AdData2? = null
     internal var surface: Surface? = null

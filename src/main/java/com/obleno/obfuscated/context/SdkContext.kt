@@ -12,7 +12,7 @@ import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.companion.CompanionManager
 import com.obleno.obfuscated.ipc.ProcessIpcClient
 import com.obleno.obfuscated.modules2.ModuleAdBridge
-import com.obleno.obfuscated.lifecycle.DetectorLifecycle
+import com.obleno.obfuscated.lifecycle.ProcessStateTracker
 import com.obleno.obfuscated.vast2.ClickTrackingSender
 import java.lang.ref.WeakReference
 
@@ -43,9 +43,9 @@ internal object SdkContext {
 
     var integratorContext: IntegratorContext? = null
 
-    private var primaryTracker: DetectorLifecycle? = null
+    private var primaryTracker: ProcessStateTracker? = null
 
-    var secondaryTracker: DetectorLifecycle? = null
+    var secondaryTracker: ProcessStateTracker? = null
         private set
 
     var analyticsDispatcher: AnalyticsDispatcher? = null

@@ -12,7 +12,7 @@ import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
 import com.ad.core.multiprocess.ipc.ProcessIpcService
-import com.obleno.obfuscated.lifecycle.DetectorLifecycle
+import com.obleno.obfuscated.lifecycle.ProcessStateTracker
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.macros.stackTraceString
 import java.lang.ref.WeakReference
@@ -22,9 +22,9 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Client side of a Messenger link to ProcessIpcService. It keeps the last foreground state the
  * service sent and passes each update to weakly held listeners.
  */
-internal class ProcessIpcClient(appContext: Context) : DetectorLifecycle {
+internal class ProcessIpcClient(appContext: Context) : ProcessStateTracker {
     private val context: Context
-    private val listeners:CopyOnWriteArrayList<WeakReference<DetectorLifecycle.ProcessStateListener>>
+    private val listeners:CopyOnWriteArrayList<WeakReference<ProcessStateTracker.ProcessStateListener>>
     private val clientMessenger: Messenger
     private var initialized = false
     private var connected = false
@@ -68,7 +68,7 @@ internal class ProcessIpcClient(appContext: Context) : DetectorLifecycle {
 
     init {
         context = appContext
-        listeners = CopyOnWriteArrayList<WeakReference<DetectorLifecycle.ProcessStateListener>>()
+        listeners = CopyOnWriteArrayList<WeakReference<ProcessStateTracker.ProcessStateListener>>()
         clientMessenger = Messenger(ClientIncomingHandler(WeakReference(this)))
     }
 
@@ -96,7 +96,7 @@ internal class ProcessIpcClient(appContext: Context) : DetectorLifecycle {
         }
     }
 
-    override fun removeProcessStateListener(listener: DetectorLifecycle.ProcessStateListener) {
+    override fun removeProcessStateListener(listener: ProcessStateTracker.ProcessStateListener) {
         // Dead references are dropped first. Removing while iterating is allowed because
         // CopyOnWriteArrayList iterates over a snapshot.
         pruneListeners()
@@ -107,7 +107,7 @@ internal class ProcessIpcClient(appContext: Context) : DetectorLifecycle {
         }
     }
 
-    override fun addProcessStateListener(listener: DetectorLifecycle.ProcessStateListener) {
+    override fun addProcessStateListener(listener: ProcessStateTracker.ProcessStateListener) {
         pruneListeners()
         for (ref in listeners) {
             if (ref.get() == listener) {

@@ -39,7 +39,7 @@ import com.obleno.obfuscated.detection.BaseDetector
 import com.obleno.obfuscated.interactive2.HtmlSilenceAd
 import com.obleno.obfuscated.interactive.InAppNotificationDetector
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
-import com.obleno.obfuscated.lifecycle.DetectorLifecycle
+import com.obleno.obfuscated.lifecycle.ProcessStateTracker
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.modules2.AdEventListener
@@ -57,7 +57,7 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 
-object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
+object InteractivityManager: AdModule, ProcessStateTracker.ProcessStateListener {
 
     override val configClass = ConfigInteractiveAd::class
     override val name = "interactiveAd"

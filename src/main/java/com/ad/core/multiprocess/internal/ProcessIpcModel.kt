@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
-import com.obleno.obfuscated.lifecycle.DetectorLifecycle
+import com.obleno.obfuscated.lifecycle.ProcessStateTracker
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Tracks whether the process is in the foreground by observing ProcessLifecycleOwner. Listeners
  * are held only weakly, so a listener that is garbage collected drops out without being removed.
  */
-internal class ProcessIpcModel: DetectorLifecycle {
+internal class ProcessIpcModel: ProcessStateTracker {
 
     private var initialized = false
 
@@ -22,7 +22,7 @@ internal class ProcessIpcModel: DetectorLifecycle {
      * CopyOnWriteArrayList iterates over a snapshot, so the remove() calls made inside forEach in
      * this class cannot throw ConcurrentModificationException.
      */
-    private var listeners = CopyOnWriteArrayList<WeakReference<DetectorLifecycle.ProcessStateListener>>()
+    private var listeners = CopyOnWriteArrayList<WeakReference<ProcessStateTracker.ProcessStateListener>>()
 
 
     // Lifecycle observer
@@ -42,7 +42,7 @@ internal class ProcessIpcModel: DetectorLifecycle {
         }
     }
 
-    override fun removeProcessStateListener(listener: DetectorLifecycle.ProcessStateListener) {
+    override fun removeProcessStateListener(listener: ProcessStateTracker.ProcessStateListener) {
         // Cleared references are pruned first, so the equality scan below only compares live
         // listeners.
         removeStaleListeners()
@@ -65,7 +65,7 @@ internal class ProcessIpcModel: DetectorLifecycle {
         }
     }
 
-    override fun addProcessStateListener(listener: DetectorLifecycle.ProcessStateListener) {
+    override fun addProcessStateListener(listener: ProcessStateTracker.ProcessStateListener) {
         removeStaleListeners()
         var alreadyContained = false
 
@@ -78,7 +78,7 @@ internal class ProcessIpcModel: DetectorLifecycle {
             }
         }
         if (!alreadyContained) {
-            listeners.add(WeakReference<DetectorLifecycle.ProcessStateListener>(listener))
+            listeners.add(WeakReference<ProcessStateTracker.ProcessStateListener>(listener))
         }
     }
 

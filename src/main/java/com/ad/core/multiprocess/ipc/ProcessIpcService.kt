@@ -12,7 +12,7 @@ import com.ad.core.multiprocess.internal.ProcessIpcModel
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.macros.stackTraceString
 import com.obleno.obfuscated.ipc.MessageType
-import com.obleno.obfuscated.lifecycle.DetectorLifecycle
+import com.obleno.obfuscated.lifecycle.ProcessStateTracker
 import java.lang.ref.WeakReference
 
 /**
@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference
  */
 internal class ProcessIpcService :
     Service(),
-    DetectorLifecycle.ProcessStateListener {
+    ProcessStateTracker.ProcessStateListener {
 
     /**
      * Process ipc model for isForeground

@@ -3,7 +3,7 @@ package com.obleno.obfuscated.lifecycle
 /**
  * Callback interface used by add/removeProcessStateListener; active carries the new process state.
  */
-interface DetectorLifecycle {
+interface ProcessStateTracker {
     fun addProcessStateListener(listener: ProcessStateListener)
     fun initialize()
     fun isActive(): Boolean
