@@ -118,7 +118,7 @@ internal class AdManagerImpl(
                     )
                 )
             )
-            dispatcher.fireNoAd(this, url, true)
+            adTracker.fireNoAd(this, url, true)
         }
     }
 
@@ -135,7 +135,7 @@ internal class AdManagerImpl(
     private val adStates = ArrayList<AdEvent.Type.State>()
     private val adPlayed = ArrayList<Boolean>()
     private val adDurations = ArrayList<Double?>()
-    private val dispatcher = AdTracker()
+    private val adTracker = AdTracker()
     internal var requestMacroContext: MacroContext? = null
     private var progressTimer: PlaybackTimer? = null
     private val positionTracker = PositionTracker()
@@ -479,7 +479,7 @@ internal class AdManagerImpl(
             // Per-ad tracking state is cleared so the previous ad's fired events and positions do
             // not suppress this ad's.
             progressTimer?.reset()
-            dispatcher.firedAds.clear()
+            adTracker.firedAds.clear()
             positionTracker.reset()
 
             currentPlayerActionCount++
@@ -554,7 +554,7 @@ internal class AdManagerImpl(
         progressTimer?.startAt(adPlayer?.currentTime ?: 0.0)
         dispatchEvent(AdEventImpl(AdEvent.Type.State.DidStartPlaying, ads[activeIndex]))
         progressTimer?.computeElapsed()
-        dispatcher.fireImpression(this, ads[activeIndex], true)
+        adTracker.fireImpression(this, ads[activeIndex], true)
     }
 
     override fun onVolumeChanged(volume: Float) {
@@ -713,7 +713,7 @@ internal class AdManagerImpl(
         // Errors are reported only while an ad is current.
         if (activeIndex != -1) {
             val ad = ads[activeIndex]
-            dispatcher.fireError(this, ad, vastError, true)
+            adTracker.fireError(this, ad, vastError, true)
 
             // Without a playback error, the message comes from the VAST code's description, or
             // "Unknown error".
@@ -758,11 +758,11 @@ internal class AdManagerImpl(
             if (isMuted == true && volume > 0.0f) {
                 isMuted = false
                 getCurrentDuration()
-                dispatcher.fireEvent(this, it, Tracking.EventType.UNMUTE, Tracking.MetricType.LINEAR_AD_METRIC, true)
+                adTracker.fireEvent(this, it, Tracking.EventType.UNMUTE, Tracking.MetricType.LINEAR_AD_METRIC, true)
             } else if (isMuted == false && volume == 0.0f) {
                 isMuted = true
                 getCurrentDuration()
-                dispatcher.fireEvent(this, it, Tracking.EventType.MUTE, Tracking.MetricType.LINEAR_AD_METRIC, true)
+                adTracker.fireEvent(this, it, Tracking.EventType.MUTE, Tracking.MetricType.LINEAR_AD_METRIC, true)
             }
         }
     }
@@ -785,7 +785,7 @@ internal class AdManagerImpl(
         val ad = ads[activeIndex]
         getCurrentDuration()
         dispatchEvent(AdEventImpl(adState, ad))
-        dispatcher.fireState(this, ad, adState, true)
+        adTracker.fireState(this, ad, adState, true)
     }
 
     private fun skipCurrentAd(isSimulated: Boolean) {
@@ -844,7 +844,7 @@ internal class AdManagerImpl(
     private fun dispatchPositions(positions: List<AdEvent.Type.Position>) {
         for (position in positions) {
             dispatchEvent(AdEventImpl(position, ads[activeIndex]))
-            dispatcher.firePosition(this, ads[activeIndex], getCurrentDuration(), position, true)
+            adTracker.firePosition(this, ads[activeIndex], getCurrentDuration(), position, true)
         }
     }
 
