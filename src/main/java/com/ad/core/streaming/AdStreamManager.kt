@@ -22,7 +22,6 @@ import com.ad.core.utils.SDKError
 import com.obleno.obfuscated.adfetch.AdFetchCallback
 import com.obleno.obfuscated.adfetch.AdFetchRequest
 import com.obleno.obfuscated.analytics2.AnalyticsLifecycle
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.tracking.AdEventImpl
 import com.obleno.obfuscated.tracking.AdTracker
 import com.obleno.obfuscated.tracking.ExoAdPlayer
@@ -447,8 +446,8 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
             "ADREN",
             AnalyticsCollector.Level.INFO,
             attributes,
-            adBreakManager?.customData?.customData?.params)
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+            adBreakManager?.analyticsData?.customData?.params)
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
     private fun logAdBreakStarted() {
@@ -461,8 +460,8 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
             "ADREN",
             AnalyticsCollector.Level.INFO,
             attributes,
-            adBreakManager?.customData?.customData?.params)
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+            adBreakManager?.analyticsData?.customData?.params)
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
     private fun logLoadAdError(error: String) {
@@ -477,7 +476,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
             "ADREN",
             AnalyticsCollector.Level.ERROR,
             attributes)
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
     internal fun logPlayError(error: String) {
@@ -492,7 +491,7 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
             AnalyticsCollector.Level.ERROR,
             attributes)
 
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
     /**
@@ -564,12 +563,11 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
 
             // Bind the new ad break to the stream player and reset its state
             adBreakManager?.let { breakManager ->
-                val adPlayer = player
                 if (breakManager.active) {
                     breakManager.adPlayer?.removeListener(breakManager)
                     breakManager.active = false
                 }
-                breakManager.adPlayer = adPlayer
+                breakManager.adPlayer = player
                 breakManager.currentIndex = -1
                 breakManager.adCount = 0
                 breakManager.states.clear()
@@ -632,10 +630,10 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
                         transactionId = UUID.randomUUID().toString(),
                         ifa = maid,
                         limitAdTracking = limitAdTracking)
-                    adBreakManager?.adConfig = macroContext
+                    adBreakManager?.requestMacroContext = macroContext
                     val request = AdRequest.Builder().withUrlString(url).withAnalyticsCustomData(
                         adBreakManager?.analyticsCustomData).build()
-                    adBreakManager?.customData = request.analyticsLifecycle
+                    adBreakManager?.analyticsData = request.analyticsLifecycle
                     val connection = AdRequestConnection(request)
 
                     connection.requestAdsList(macroContext,
@@ -652,9 +650,9 @@ public abstract class AdStreamManager(val settings: AdManagerStreamingSettings?)
         fallbackAd.id = defaultId
 
         // Creates an analytics lifecycle only when the manager has none.
-        if (adBreakManager?.customData == null) {
+        if (adBreakManager?.analyticsData == null) {
             adBreakManager?.let { manager ->
-                manager.customData = AnalyticsLifecycle(manager.customData?.customData)
+                manager.analyticsData = AnalyticsLifecycle(manager.analyticsData?.customData)
             }
         }
 

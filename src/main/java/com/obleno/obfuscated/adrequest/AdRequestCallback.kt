@@ -16,7 +16,7 @@ internal class AdRequestCallback(private val state: AdRequestContext) :
 		// when ads is null.
 		if (ads != null) {
 			val adManager = AdManagerImpl(ads.toMutableList(), noAdErrors)
-			adManager.assetStore = state.macroContext
+			adManager.requestMacroContext = state.macroContext
 			adManager.analyticsData = state.owner.adRequest.analyticsLifecycle
 			// Registration and attachment happen before the callback, so the caller receives a
 			// manager already wired up.

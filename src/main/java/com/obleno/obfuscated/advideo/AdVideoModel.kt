@@ -5,9 +5,8 @@ import com.ad.core.analytics.AnalyticsCollector
 import com.ad.core.analytics.AnalyticsEvent
 import com.ad.core.video.AdVideoState
 import com.ad.core.video.internal.AdVideoModelInterface
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
-import com.obleno.obfuscated.lifecycle.DetectorLifecycle
+import com.obleno.obfuscated.lifecycle.ProcessStateTracker
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.modules2.AdManager2
 import com.obleno.obfuscated.vast2.ClickTrackingSender
@@ -16,7 +15,7 @@ import java.lang.ref.WeakReference
 /**
  * Per-view video state. The listener is held weakly so this model does not keep it reachable.
  */
-internal class AdVideoModel internal constructor(internal val modelId: Int) : AdVideoModelInterface, DetectorLifecycle.ProcessStateListener {
+internal class AdVideoModel internal constructor(internal val modelId: Int) : AdVideoModelInterface, ProcessStateTracker.ProcessStateListener {
     internal var adManager: AdManager2? = null
     internal var adItem: AdData2? = null
     internal var surface: Surface? = null
@@ -40,7 +39,7 @@ internal class AdVideoModel internal constructor(internal val modelId: Int) : Ad
                     params,
                     manager.analyticsLifecycle?.customData?.params
                 )
-                SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) }
+                SdkContext.analyticsDispatcher?.dispatch(event)
             }
         }
     }

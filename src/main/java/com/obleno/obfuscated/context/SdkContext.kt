@@ -8,12 +8,11 @@ import com.ad.core.IntegratorContext
 import com.ad.core.companion.AdCompanionOptions
 import com.ad.core.multiprocess.internal.ProcessIpcModel
 import com.obleno.obfuscated.advideo.AdVideoRegistry
-import com.obleno.obfuscated.analytics2.AnalyticsSink
 import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.companion.CompanionManager
 import com.obleno.obfuscated.ipc.ProcessIpcClient
 import com.obleno.obfuscated.modules2.ModuleAdBridge
-import com.obleno.obfuscated.lifecycle.DetectorLifecycle
+import com.obleno.obfuscated.lifecycle.ProcessStateTracker
 import com.obleno.obfuscated.vast2.ClickTrackingSender
 import java.lang.ref.WeakReference
 
@@ -44,12 +43,12 @@ internal object SdkContext {
 
     var integratorContext: IntegratorContext? = null
 
-    private var primaryTracker: DetectorLifecycle? = null
+    private var primaryTracker: ProcessStateTracker? = null
 
-    var secondaryTracker: DetectorLifecycle? = null
+    var secondaryTracker: ProcessStateTracker? = null
         private set
 
-    var sdkConfig: AnalyticsSink? = null
+    var analyticsDispatcher: AnalyticsDispatcher? = null
         private set
 
     var sessionId: String? = null
@@ -60,7 +59,7 @@ internal object SdkContext {
         ClickTrackingSender.SessionManager.reset()
         ModuleAdBridge.clear()
 
-        sdkConfig = null
+        analyticsDispatcher = null
         sessionId = null
         primaryTracker?.cleanup()
         primaryTracker = null
@@ -85,7 +84,7 @@ internal object SdkContext {
         val secondary = ProcessIpcClient(context)
         secondaryTracker = secondary
         secondary.initialize()
-        sdkConfig = AnalyticsDispatcher()
+        analyticsDispatcher = AnalyticsDispatcher()
         // Both modules are re-added each time, after reset has called ModuleAdBridge.clear().
         ModuleAdBridge.addModule(CompanionManager)
         ModuleAdBridge.addModule(AdVideoRegistry)
@@ -95,7 +94,7 @@ internal object SdkContext {
         CompanionManager.state.options = adCompanionOptions
     }
 
-    fun isTrackerReady(): Boolean {
+    fun isAppInForeground(): Boolean {
         // False when both trackers are null, as before initialize or after reset.
         return primaryTracker?.isActive() == true || secondaryTracker?.isActive() == true
     }

@@ -16,7 +16,6 @@ import com.ad.core.cache.CachePolicy
 import com.ad.core.macro.VASTErrorCode
 import com.ad.core.utils.SDKError
 import com.obleno.obfuscated.analytics2.AnalyticsLifecycle
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.device2.AdCoroutines
 import com.obleno.obfuscated.macros.secondsToMillis
@@ -78,7 +77,7 @@ internal class AdManagerImpl(
     override var adManagerSettings: AdManagerSettings?
         get() = settings
         set(value) { this.settings = value }
-    override fun macroContext(): MacroContext? = assetStore
+    override fun macroContext(): MacroContext? = requestMacroContext
     override val adapterRef: WeakReference<AdBaseManagerAdapter>? get() = adapter
     override fun setListener(listener: AdManagerListener) { this.listener = WeakReference(listener) }
     override fun setListener(listener: AdBaseManagerListener) { this.baseListener = WeakReference(listener) }
@@ -100,8 +99,8 @@ internal class AdManagerImpl(
      */
     private fun emitEmptyAdErrors(index: Int) {
         noAdErrors?.get(index)?.forEach { url ->
-            val empty = ads.getOrNull(activeIndex)
-            val eaData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, empty, null))
+            val currentAd = ads.getOrNull(activeIndex)
+            val eaData = LinkedHashMap<String, Any>(AnalyticsEvent.buildParams(this, currentAd, null))
             val event = AnalyticsEvent(
                 "ad-manager-empty-ad",
                 "ADREN",
@@ -109,7 +108,7 @@ internal class AdManagerImpl(
                 eaData,
                 analyticsLifecycle?.customData?.params
             )
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+            SdkContext.analyticsDispatcher?.dispatch(event)
             dispatchEvent(
                 AdEventImpl(
                     AdEvent.Type.Other.EmptyAd,
@@ -119,7 +118,7 @@ internal class AdManagerImpl(
                     )
                 )
             )
-            dispatcher.fireNoAd(this, url, true)
+            adTracker.fireNoAd(this, url, true)
         }
     }
 
@@ -136,8 +135,8 @@ internal class AdManagerImpl(
     private val adStates = ArrayList<AdEvent.Type.State>()
     private val adPlayed = ArrayList<Boolean>()
     private val adDurations = ArrayList<Double?>()
-    private val dispatcher = AdTracker()
-    internal var assetStore: MacroContext? = null
+    private val adTracker = AdTracker()
+    internal var requestMacroContext: MacroContext? = null
     private var progressTimer: PlaybackTimer? = null
     private val positionTracker = PositionTracker()
 
@@ -165,7 +164,7 @@ internal class AdManagerImpl(
                 eaData,
                 analyticsLifecycle?.customData?.params
             )
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+            SdkContext.analyticsDispatcher?.dispatch(event)
         }
         // Without a player (before prepare() or after reset()) nothing happens beyond the
         // analytics event.
@@ -185,7 +184,7 @@ internal class AdManagerImpl(
                     eData,
                     analyticsLifecycle?.customData?.params
                 )
-                (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+                SdkContext.analyticsDispatcher?.dispatch(event)
             }
         }
     }
@@ -200,7 +199,7 @@ internal class AdManagerImpl(
                 eaData,
                 analyticsLifecycle?.customData?.params
             )
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+            SdkContext.analyticsDispatcher?.dispatch(event)
         }
         val mAdPlayer = adPlayer ?: return
         val state = if (activeIndex == -1) AdEvent.Type.State.Unknown else adStates[activeIndex]
@@ -221,7 +220,7 @@ internal class AdManagerImpl(
                 eData,
                 analyticsLifecycle?.customData?.params
             )
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+            SdkContext.analyticsDispatcher?.dispatch(event)
         }
     }
 
@@ -244,7 +243,7 @@ internal class AdManagerImpl(
                 eData,
                 analyticsLifecycle?.customData?.params
             )
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+            SdkContext.analyticsDispatcher?.dispatch(event)
         }
     }
 
@@ -257,7 +256,7 @@ internal class AdManagerImpl(
             prepareData,
             analyticsLifecycle?.customData?.params
         )
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(prepareEvent)
+        SdkContext.analyticsDispatcher?.dispatch(prepareEvent)
 
         ads.clear()
         ads.addAll(originalAds)
@@ -347,7 +346,7 @@ internal class AdManagerImpl(
             resetData,
             analyticsLifecycle?.customData?.params
         )
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(resetEvent)
+        SdkContext.analyticsDispatcher?.dispatch(resetEvent)
         val player = adPlayer ?: return
 
         // Later ads become NotUsed, so the pending advance passes over them and ends with
@@ -378,7 +377,7 @@ internal class AdManagerImpl(
                 eaData,
                 analyticsLifecycle?.customData?.params
             )
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+            SdkContext.analyticsDispatcher?.dispatch(event)
         }
         // A simulated skip asks the player to seek to the track end; the player's onSeekToTrackEnd
         // callback then finishes the ad.
@@ -392,7 +391,7 @@ internal class AdManagerImpl(
             skipData,
             analyticsLifecycle?.customData?.params
         )
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(skipEvent)
+        SdkContext.analyticsDispatcher?.dispatch(skipEvent)
     }
 
     override fun addAd(adData: AdData2) {
@@ -404,7 +403,7 @@ internal class AdManagerImpl(
             addedData,
             analyticsLifecycle?.customData?.params
         )
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(addedEvent)
+        SdkContext.analyticsDispatcher?.dispatch(addedEvent)
         // Inserted right after the current ad so it plays next; with no current ad it goes to
         // index 0. It is enqueued at the same index.
         ads.add(activeIndex + 1, adData)
@@ -480,7 +479,7 @@ internal class AdManagerImpl(
             // Per-ad tracking state is cleared so the previous ad's fired events and positions do
             // not suppress this ad's.
             progressTimer?.reset()
-            dispatcher.firedAds.clear()
+            adTracker.firedAds.clear()
             positionTracker.reset()
 
             currentPlayerActionCount++
@@ -555,7 +554,7 @@ internal class AdManagerImpl(
         progressTimer?.startAt(adPlayer?.currentTime ?: 0.0)
         dispatchEvent(AdEventImpl(AdEvent.Type.State.DidStartPlaying, ads[activeIndex]))
         progressTimer?.computeElapsed()
-        dispatcher.fireImpression(this, ads[activeIndex], true)
+        adTracker.fireImpression(this, ads[activeIndex], true)
     }
 
     override fun onVolumeChanged(volume: Float) {
@@ -714,14 +713,11 @@ internal class AdManagerImpl(
         // Errors are reported only while an ad is current.
         if (activeIndex != -1) {
             val ad = ads[activeIndex]
-            dispatcher.fireError(this, ad, vastError, true)
+            adTracker.fireError(this, ad, vastError, true)
 
             // Without a playback error, the message comes from the VAST code's description, or
             // "Unknown error".
-            val e = playbackError ?: run {
-                val errMsg = vastError?.errorDescription() ?: "Unknown error"
-                Error(errMsg)
-            }
+            val e = playbackError ?: Error(vastError?.errorDescription() ?: "Unknown error")
             baseListener?.get()?.onEventErrorReceived(this, ad, e)
             listener?.get()?.onEventErrorReceived(this, ad, e)
             moduleListeners.forEach { it.get()?.onEventErrorReceived(this, ad, e) }
@@ -741,7 +737,7 @@ internal class AdManagerImpl(
             errorData,
             analyticsLifecycle?.customData?.params
         )
-        (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+        SdkContext.analyticsDispatcher?.dispatch(event)
     }
 
     private fun notifyVolumeChanged(volume: Float) {
@@ -762,11 +758,11 @@ internal class AdManagerImpl(
             if (isMuted == true && volume > 0.0f) {
                 isMuted = false
                 getCurrentDuration()
-                dispatcher.fireEvent(this, it, Tracking.EventType.UNMUTE, Tracking.MetricType.LINEAR_AD_METRIC, true)
+                adTracker.fireEvent(this, it, Tracking.EventType.UNMUTE, Tracking.MetricType.LINEAR_AD_METRIC, true)
             } else if (isMuted == false && volume == 0.0f) {
                 isMuted = true
                 getCurrentDuration()
-                dispatcher.fireEvent(this, it, Tracking.EventType.MUTE, Tracking.MetricType.LINEAR_AD_METRIC, true)
+                adTracker.fireEvent(this, it, Tracking.EventType.MUTE, Tracking.MetricType.LINEAR_AD_METRIC, true)
             }
         }
     }
@@ -789,7 +785,7 @@ internal class AdManagerImpl(
         val ad = ads[activeIndex]
         getCurrentDuration()
         dispatchEvent(AdEventImpl(adState, ad))
-        dispatcher.fireState(this, ad, adState, true)
+        adTracker.fireState(this, ad, adState, true)
     }
 
     private fun skipCurrentAd(isSimulated: Boolean) {
@@ -813,7 +809,7 @@ internal class AdManagerImpl(
                 eaData,
                 analyticsLifecycle?.customData?.params
             )
-            (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)
+            SdkContext.analyticsDispatcher?.dispatch(event)
 
             // After completion there is nothing to finish.
             if (!allAdsCompleted) {
@@ -848,7 +844,7 @@ internal class AdManagerImpl(
     private fun dispatchPositions(positions: List<AdEvent.Type.Position>) {
         for (position in positions) {
             dispatchEvent(AdEventImpl(position, ads[activeIndex]))
-            dispatcher.firePosition(this, ads[activeIndex], getCurrentDuration(), position, true)
+            adTracker.firePosition(this, ads[activeIndex], getCurrentDuration(), position, true)
         }
     }
 

@@ -24,7 +24,6 @@ import com.obleno.interactivead.internal.model.SpeechParams
 import com.obleno.interactivead.internal.model.helper.ActionAdapter
 import com.obleno.interactivead.internal.model.helper.DataToStringAdapter
 import com.obleno.interactivead.internal.model.helper.MethodAdapter
-import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.action.BrowseAction
 import com.obleno.obfuscated.action.CalendarAction
 import com.obleno.obfuscated.action.CallAction
@@ -40,7 +39,7 @@ import com.obleno.obfuscated.detection.BaseDetector
 import com.obleno.obfuscated.interactive2.HtmlSilenceAd
 import com.obleno.obfuscated.interactive.InAppNotificationDetector
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
-import com.obleno.obfuscated.lifecycle.DetectorLifecycle
+import com.obleno.obfuscated.lifecycle.ProcessStateTracker
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.modules2.AdData2
 import com.obleno.obfuscated.modules2.AdEventListener
@@ -58,7 +57,7 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 
-object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
+object InteractivityManager: AdModule, ProcessStateTracker.ProcessStateListener {
 
     override val configClass = ConfigInteractiveAd::class
     override val name = "interactiveAd"
@@ -307,7 +306,7 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
     }
 
     /**
-     * Returns null when no sdkConfig is available, in which case nothing is dispatched.
+     * Returns null when no analytics dispatcher is available, in which case nothing is dispatched.
      */
     fun reportPrecacheError(adData: AdData2, adBaseManagerForModules: AdManager2): Unit? {
         return AnalyticsEvent(
@@ -323,7 +322,7 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
             },
             customParams = adBaseManagerForModules.analyticsLifecycle?.customData?.params
         ).let { event ->
-            SdkContext.sdkConfig?.let { (it as AnalyticsDispatcher).dispatch(event) }
+            SdkContext.analyticsDispatcher?.dispatch(event)
         }
     }
 

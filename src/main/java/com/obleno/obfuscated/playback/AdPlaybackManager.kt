@@ -81,7 +81,7 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
 
     private var muted: Boolean? = null
 
-    internal var adConfig: MacroContext? = null
+    internal var requestMacroContext: MacroContext? = null
 
     internal var adCount = 0
 
@@ -94,7 +94,7 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
     override var adapterRef: WeakReference<AdBaseManagerAdapter>? = null
         private set
 
-    internal var customData: AnalyticsLifecycle? = null
+    internal var analyticsData: AnalyticsLifecycle? = null
 
     /** The stream whose break this is: an ad added here (an interactive extended ad) plays in its place. */
     internal var streamManager: AdStreamManager? = null
@@ -102,14 +102,14 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
     override val ads: List<AdData2>
         get() = adList
 
-    override val analyticsLifecycle get() = customData
+    override val analyticsLifecycle get() = analyticsData
 
     override var analyticsCustomData: AnalyticsCustomData?
-        get() = customData?.customData
+        get() = analyticsData?.customData
         set(value) {
             // An existing lifecycle keeps its id and only the custom data is replaced. A new
             // lifecycle is created only when none exists.
-            customData = customData?.let { AnalyticsLifecycle(value, it.id) } ?: AnalyticsLifecycle(value)
+            analyticsData = analyticsData?.let { AnalyticsLifecycle(value, it.id) } ?: AnalyticsLifecycle(value)
         }
 
     override val currentTime get() = adPlayer?.currentTime ?: 0.0
@@ -194,11 +194,11 @@ class AdPlaybackManager : AdManager2, AdPlayer.Listener, PlaybackTimer.Listener 
         AdCoroutines.launch { streamManager?.playMediaFile(adData) }
     }
 
-    fun addListener(audioManagerListener: AdBaseManagerListener) {
-        listeners.add(WeakReference(audioManagerListener))
+    fun addListener(listener: AdBaseManagerListener) {
+        listeners.add(WeakReference(listener))
     }
 
-    override fun macroContext(): MacroContext? = adConfig
+    override fun macroContext(): MacroContext? = requestMacroContext
 
     override fun setAdapter(adapter: AdBaseManagerAdapter) {
         adapterRef = WeakReference(adapter)
