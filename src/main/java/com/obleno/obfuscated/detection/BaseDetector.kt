@@ -190,44 +190,44 @@ abstract class BaseDetector : Detector {
 
         // The listener must be an InteractiveDetectorController; any other type throws
         // ClassCastException here.
-        val dett = aListener as InteractiveDetectorController
+        val controller = aListener as InteractiveDetectorController
 
         setListener(null)
         // An action still waiting for the app's return or for its result keeps its listener, so it
         // reports when it ends.
-        dett.actions.values.forEach { action ->
-            if (action !in dett.pendingActions) action.setListener(null)
+        controller.actions.values.forEach { action ->
+            if (action !in controller.pendingActions) action.setListener(null)
         }
 
-        dett.notificationPresenter.deleteChannel()
+        controller.notificationPresenter.deleteChannel()
 
-        dett.listenerRef?.get()?.let { aDAListener ->
-            dett.setListenerRef(null)
+        controller.listenerRef?.get()?.let {
+            controller.setListenerRef(null)
 
             // Removes this controller from the per-manager, per-ad map and prunes entries left
             // empty.
-            InteractivityManager.interactives[dett.adBaseManager]?.let { dict ->
-                dett.cleanupDetector()
-                dict[dett.adData]?.remove(dett)
-                if (dict[dett.adData]?.size == 0) {
-                    dict.remove(dett.adData)
+            InteractivityManager.interactives[controller.adBaseManager]?.let { dict ->
+                controller.cleanupDetector()
+                dict[controller.adData]?.remove(controller)
+                if (dict[controller.adData]?.size == 0) {
+                    dict.remove(controller.adData)
                     if (dict.size == 0) {
-                        InteractivityManager.interactives.remove(dett.adBaseManager)
+                        InteractivityManager.interactives.remove(controller.adBaseManager)
                     }
                 }
             }
         }
 
         val params = LinkedHashMap<String, Any>()
-        params.putAll(AnalyticsEvent.buildParams(dett.adBaseManager, dett.adData, null))
-        params["detector"] = dett.getDetectorId(dett.detector)
+        params.putAll(AnalyticsEvent.buildParams(controller.adBaseManager, controller.adData, null))
+        params["detector"] = controller.getDetectorId(controller.detector)
 
         val event = AnalyticsEvent(
             "interactive-manager-detector-finished",
             "IADS",
             AnalyticsCollector.Level.INFO,
             params,
-            dett.adBaseManager.analyticsLifecycle?.customData?.params
+            controller.adBaseManager.analyticsLifecycle?.customData?.params
         )
 
         (SdkContext.sdkConfig as AnalyticsDispatcher?)?.dispatch(event)

@@ -37,7 +37,7 @@ internal class InAppNotificationDetector(
      * for as long as the detector exists. A button runs its action (keyed by the button's id) and
      * fires "button1".."button10" by its position.
      */
-    private val listener2 = object : InAppNotificationDialog.DialogOwner {
+    private val dialogOwner = object : InAppNotificationDialog.DialogOwner {
         override fun onDisplayed() {
             (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this@InAppNotificationDetector, InteractiveAdEvent.DISPLAYED, null)
         }
@@ -66,7 +66,7 @@ internal class InAppNotificationDetector(
             val activity = SdkContext.currentActivity?.get()
             if (activity != null) {
                 dialog = InAppNotificationDialog(activity, params).also { dialog ->
-                    dialog.ownerRef = WeakReference(listener2)
+                    dialog.ownerRef = WeakReference(dialogOwner)
                 }
                 dialog?.show()
                 return
