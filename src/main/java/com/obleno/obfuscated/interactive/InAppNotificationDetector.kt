@@ -20,11 +20,11 @@ internal class InAppNotificationDetector(
     /**
      * This is null when the params are not DetectorParams, and then getDuration returns null.
      */
-    private var initialInactivityMillis: Double? =
+    private var initialInactivitySeconds: Double? =
         (methodTypeData.params as? DetectorParams)?.let { it.initialInactivityTimeInMillis.millisToSeconds() }
     private var elapsedTime: Double = 0.0
 
-    override val duration: Double? get() = initialInactivityMillis
+    override val duration: Double? get() = initialInactivitySeconds
     /**
      * elapsedTime is never changed here, so this always returns 0.0.
      */

@@ -297,13 +297,13 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
 
     fun encodeEventContainer(event: Event): String? {
         val container = EventContainer(listOf(event))
-        var adData: String? = null
+        var encoded: String? = null
         try {
             // Any serialization failure is swallowed, and the ad is then built with null
             // interactive data. The Uri.encode here is undone by the Uri.decode in parseEvents.
-            adData = Uri.encode(moshi.adapter(EventContainer::class.java).toJson(container))
+            encoded = Uri.encode(moshi.adapter(EventContainer::class.java).toJson(container))
         } catch (e: Exception) {}
-        return adData
+        return encoded
     }
 
     /**

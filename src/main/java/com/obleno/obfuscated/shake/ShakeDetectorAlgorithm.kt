@@ -36,7 +36,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
     internal val shakeAlgorithm: SensorShakeDetector = SensorShakeDetector(shakeDetectorSettings, SdkContext.appContext)
 
     internal var messageListener: MessageClient.OnMessageReceivedListener
-    internal var logTag: String = "ShakeDetector"
+    internal var detectorId: String = "ShakeDetector"
 
     init {
         // Stays null unless the params are DetectorParams.
@@ -49,19 +49,19 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
             val parcel = Parcel.obtain()
             parcel.unmarshall(data, 0, data.size)
             // unmarshall leaves the read position at the end of the data, so it must be rewound
-            // before the ErrorDetail can be read.
+            // before the SpeechResult can be read.
             parcel.setDataPosition(0)
-            val errorDetail = SpeechResult.CREATOR.createFromParcel(parcel)
+            val result = SpeechResult.CREATOR.createFromParcel(parcel)
             parcel.recycle()
             // Messages meant for other detectors share this listener and are ignored here.
-            if (errorDetail.detectorName == logTag) {
+            if (result.detectorName == detectorId) {
                 when (it.path) {
                     // Protocol
                     "/did-detect" -> {
                         notifyDetected(0, "aw_0_awz.wsdk" to "1")
                     }
                     "/on-error" -> {
-                        notifyError(errorDetail.errorMessage ?: "Unknown Error", "aw_0_awz.wsdk" to "1")
+                        notifyError(result.errorMessage ?: "Unknown Error", "aw_0_awz.wsdk" to "1")
                     }
                 }
             }
@@ -100,7 +100,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
         // Removes the wearable listener before asking the wearable to pause.
         unregisterMessageListener()
         GlobalScope.launch {
-            loader?.sendMessage("/pause-detector", null, SpeechConfig(logTag))
+            loader?.sendMessage("/pause-detector", null, SpeechConfig(detectorId))
         }
         val algorithm = shakeAlgorithm
         algorithm.detecting = false
@@ -112,7 +112,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
             Wearable.getMessageClient(it).addListener(messageListener)
         }
         GlobalScope.launch {
-            loader?.sendMessage("/resume-detector", null, SpeechConfig(logTag))
+            loader?.sendMessage("/resume-detector", null, SpeechConfig(detectorId))
         }
         val algorithm = shakeAlgorithm
         algorithm.detecting = true
@@ -124,7 +124,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
             Wearable.getMessageClient(it).addListener(messageListener)
         }
         GlobalScope.launch {
-            loader?.sendMessage("/start-detector", null, SpeechConfig(logTag))
+            loader?.sendMessage("/start-detector", null, SpeechConfig(detectorId))
         }
         val algorithm = shakeAlgorithm
         // The accelerometer is only looked up and registered once
@@ -147,7 +147,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
     override fun onDetach() {
         unregisterMessageListener()
         GlobalScope.launch {
-            loader?.sendMessage("/stop-detector", null, SpeechConfig(logTag))
+            loader?.sendMessage("/stop-detector", null, SpeechConfig(detectorId))
         }
         shakeAlgorithm.stop()
     }

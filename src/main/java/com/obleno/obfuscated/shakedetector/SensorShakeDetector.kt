@@ -107,8 +107,8 @@ class SensorShakeDetector(
 
         val sampleTimestamp = event.timestamp
         val timeWindow = sampleQueue.settings.timeWindow.secondsToNanos()
-        // accelerationThreshold serves as an age in seconds here: older samples become droppable.
-        val intervalBeforeNow = sampleTimestamp - sampleQueue.settings.accelerationThreshold.secondsToNanos()
+        // maxSampleAge is in seconds: older samples become droppable.
+        val intervalBeforeNow = sampleTimestamp - sampleQueue.settings.maxSampleAge.secondsToNanos()
 
 
         // Drop samples that are too old while at least the minimum sample count is queued
@@ -154,9 +154,9 @@ class SensorShakeDetector(
         var willFire = false
         if (tail != null &&  head != null && tail.timestamp - head.timestamp >= timeWindow){
                 // Integer shifts: size 10 needs 5 + 2 = 7 shaking samples.
-                val threshold = sampleQueue.size shr 1
+                val half = sampleQueue.size shr 1
                 val quarter = sampleQueue.size shr 2
-                val majority = threshold + quarter
+                val majority = half + quarter
                 if(sampleQueue.shakeCount >= majority){
                     willFire = true
                 }

@@ -5,7 +5,7 @@ package com.obleno.obfuscated.shakedetector
  */
 class ShakeDetectorSettings(
     leadingValue: Double,
-    val accelerationThreshold: Double,
+    val maxSampleAge: Double,
     val timeWindow: Double,
     val sampleCount: Int,
     trailingValue: Double

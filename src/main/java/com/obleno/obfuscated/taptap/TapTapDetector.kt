@@ -37,7 +37,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
 
         MessageClient.OnMessageReceivedListener {
             // Decode the parcel sent by the wearable side
-            val failureDetail: SpeechResult = Parcel.obtain().apply {
+            val result: SpeechResult = Parcel.obtain().apply {
                 val content = it.data
                 val start = 0
                 val end = it.data.size
@@ -54,13 +54,13 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
 
             // Messages for any other detector name are ignored, so one listener can share the
             // wearable channel.
-            if (failureDetail.detectorName == detectorId) {
+            if (result.detectorName == detectorId) {
                 when (it.path) {
                     "/on-error" -> {
                         // A null error message falls back to "Unknown Error"; the pair is added to
                         // the tracking payload to mark the event as coming from the wearable.
                         notifyError(
-                            failureDetail.errorMessage ?: "Unknown Error",
+                            result.errorMessage ?: "Unknown Error",
                             "aw_0_awz.wsdk" to "1"
                         )
                     }
@@ -172,13 +172,13 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
         super.release()
     }
 
-    fun notifyDetected(detectionType: Int, pair: Pair<String, String>?) {
+    fun notifyDetected(actionId: Int, pair: Pair<String, String>?) {
         // Vibration is on unless TapTapParams explicitly turns it off.
         val shouldVibrate: Boolean = (methodTypeData.params as? TapTapParams)?.vibrate ?: true
         if (shouldVibrate) {
             BaseDetector.vibrate()
         }
-        (listener?.get() as InteractiveDetectorController?)?.onDetection(this, detectionType)
+        (listener?.get() as InteractiveDetectorController?)?.onDetection(this, actionId)
 
         // Elapsed time in whole milliseconds, e.g. 2.5 s gives "2500".
         val tapTapTimeOffset = (timer.getElapsed() * 1000).toLong().toString()
