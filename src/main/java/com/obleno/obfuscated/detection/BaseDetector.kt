@@ -438,9 +438,9 @@ abstract class BaseDetector : Detector {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // One 500 ms pulse at the default amplitude. Before Android O, the
                             // millisecond overload is used.
-                            val vibrationEffect: VibrationEffect = VibrationEffect.createOneShot(500, -1)
+                            val vibrationEffect: VibrationEffect = VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE)
                             val audioAttributes =
-                                AudioAttributes.Builder().setContentType(4).setUsage(4)
+                                AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM)
                                     .build()
 
                             it.vibrate(vibrationEffect, audioAttributes)

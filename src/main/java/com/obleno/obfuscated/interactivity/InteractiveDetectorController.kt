@@ -125,7 +125,7 @@ internal class InteractiveDetectorController(
         // With the tracker not ready on API 29+, only PlayMediaFileAction and SkipAction start
         // now; other actions are queued on the shared InteractivityManager action list instead of
         // being started.
-        if (!SdkContext.isTrackerReady() && Build.VERSION.SDK_INT >= 29) {
+        if (!SdkContext.isTrackerReady() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             when(action) {
                 is PlayMediaFileAction -> {
                     action?.perform()

@@ -23,7 +23,7 @@ object PermissionChecker {
      * Below API 29 the Play services permission name is used, since the platform constant exists
      * only from 29 on.
      */
-    private val activityRecognitionPermission: String = if (Build.VERSION.SDK_INT < 29) {
+    private val activityRecognitionPermission: String = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         "com.google.android.gms.permission.ACTIVITY_RECOGNITION"
     } else {
         Manifest.permission.ACTIVITY_RECOGNITION

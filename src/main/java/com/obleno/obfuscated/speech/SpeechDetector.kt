@@ -73,7 +73,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
                     }
                     "/on-error" -> {
                         // 6 and 7 are SpeechRecognizer's speech timeout and no match errors
-                        if (listOf(6, 7).contains(result.errorCode)) {
+                        if (listOf(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, SpeechRecognizer.ERROR_NO_MATCH).contains(result.errorCode)) {
                             keywordOutcome =  Outcome.NO_SPEECH
                             checkOutcomes()
                         } else {
@@ -119,8 +119,8 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
                     // notifyError does not set outcomeReported itself, so both calls go through:
                     // one for the device and one tagged for the wearable. The flag is set
                     // afterwards so this pair is emitted only once.
-                    notifyError(6, null)
-                    notifyError(6, Pair("aw_0_awz.wsdk", "1"))
+                    notifyError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, null)
+                    notifyError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, Pair("aw_0_awz.wsdk", "1"))
                     outcomeReported = true
                 }
             }
@@ -129,7 +129,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
                 notifyNotDetected(null)
             } else if (speechOutcome == Outcome.NO_SPEECH) {
                 if (outcomeReported == false) {
-                    notifyError(6, null)
+                    notifyError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, null)
                     outcomeReported = true
                 }
             }
@@ -191,7 +191,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
 
         var event = InteractiveAdEvent.ERROR
         // Codes 6 and 7 become a NO_SPEECH event rather than ERROR.
-        if (listOf(6, 7).contains(errorNumber)) event = InteractiveAdEvent.NO_SPEECH
+        if (listOf(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, SpeechRecognizer.ERROR_NO_MATCH).contains(errorNumber)) event = InteractiveAdEvent.NO_SPEECH
 
         var params: MutableMap<String, String>? = null
         if (analyticsInfo != null) {
@@ -436,7 +436,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
     override fun onShake(detectorAlgorithm: ShakeDetector, e: Any?) {
         // Non-Int errors are treated as unknown (-1) and reported as ERROR.
         val errorNumber = (e as? Int) ?: -1
-        speechOutcome = if (listOf(6, 7).contains(errorNumber)) {
+        speechOutcome = if (listOf(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, SpeechRecognizer.ERROR_NO_MATCH).contains(errorNumber)) {
             Outcome.NO_SPEECH
         } else {
             Outcome.ERROR

@@ -1,6 +1,7 @@
 package com.obleno.obfuscated.taptap
 
 import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Parcel
 import com.obleno.interactivead.detection.taptap.TapTapAlgorithm
 import com.obleno.interactivead.internal.model.DetectorParams
@@ -262,7 +263,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
 
                 algorithm.timestamps = LongArray(algorithm.sampleCount)
                 // A sampling period of 0 is SENSOR_DELAY_FASTEST.
-                algorithm.sensorManager?.registerListener(algorithm, sensor, 0)
+                algorithm.sensorManager?.registerListener(algorithm, sensor, SensorManager.SENSOR_DELAY_FASTEST)
 
                 algorithm.listener?.get()?.onPaused(algorithm)
             }
