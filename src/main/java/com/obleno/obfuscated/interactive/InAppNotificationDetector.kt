@@ -39,11 +39,11 @@ internal class InAppNotificationDetector(
      */
     private val dialogOwner = object : InAppNotificationDialog.DialogOwner {
         override fun onDisplayed() {
-            (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this@InAppNotificationDetector, InteractiveAdEvent.DISPLAYED, null)
+            listener?.get()?.onDetectorTrackingEvent(this@InAppNotificationDetector, InteractiveAdEvent.DISPLAYED, null)
         }
 
         override fun onButtonClicked(index: Int, buttonId: Int) {
-            val controller = listener?.get() as InteractiveDetectorController? ?: return
+            val controller = listener?.get() ?: return
             controller.onDetection(this@InAppNotificationDetector, buttonId)
             InteractiveAdEvent.values().firstOrNull { it.label == "button${index + 1}" }?.let {
                 controller.onDetectorTrackingEvent(this@InAppNotificationDetector, it, null)
@@ -51,7 +51,7 @@ internal class InAppNotificationDetector(
         }
 
         override fun onDismissed() {
-            (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this@InAppNotificationDetector, InteractiveAdEvent.DISMISSED, null)
+            listener?.get()?.onDetectorTrackingEvent(this@InAppNotificationDetector, InteractiveAdEvent.DISMISSED, null)
         }
     }
 
@@ -59,7 +59,7 @@ internal class InAppNotificationDetector(
         val params = typeData.params as? InAppNotificationParams
 
         if (params != null) {
-            (listener?.get() as InteractiveDetectorController?)?.reportDetectorStarted(this)
+            listener?.get()?.reportDetectorStarted(this)
 
             // The activity is held weakly and may already be gone. In that case the start has
             // already been reported and an error follows.
@@ -85,15 +85,15 @@ internal class InAppNotificationDetector(
     override fun onDetach() {
         // The dialog is dismissed before the stop is reported, and the detector is released last.
         dialog?.dismiss()
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStopped(this)
+        listener?.get()?.reportDetectorStopped(this)
         super.release()
     }
 
     override fun onStart() {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorPaused(this)
+        listener?.get()?.reportDetectorPaused(this)
     }
 
     override fun onStop() {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorResumed(this)
+        listener?.get()?.reportDetectorResumed(this)
     }
 }

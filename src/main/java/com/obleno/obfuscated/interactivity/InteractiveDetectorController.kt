@@ -265,7 +265,7 @@ internal class InteractiveDetectorController(
             }
         }
         
-        (listener as InteractiveDetectorListener?)?.onInteractivityEvent(this, interactivityEvent)
+        listener?.onInteractivityEvent(this, interactivityEvent)
     }
     
     /**
@@ -313,7 +313,7 @@ internal class InteractiveDetectorController(
                 val listener = listenerRef
                 adBaseManager.skipAd()
                 listener?.let {
-                    (listener.get() as InteractiveDetectorListener?)?.onInteractivityEvent(this, event)
+                    listener.get()?.onInteractivityEvent(this, event)
                 }
             }
         }

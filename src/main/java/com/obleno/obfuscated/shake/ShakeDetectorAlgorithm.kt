@@ -73,12 +73,12 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
     fun notifyDetected(index: Int = 0, customParam: Pair<String, String>? = null) {
         // Vibrates unless ShakeParams sets vibrate to false; any other params type vibrates.
         if((methodTypeData.params as? ShakeParams)?.vibrate ?: true)vibrate()
-        (listener?.get() as InteractiveDetectorController?)?.onDetection(this, index)
+        listener?.get()?.onDetection(this, index)
         // Elapsed seconds become whole milliseconds, e.g. 2.5 s gives "2500".
         val shakeTimeOffset = (timer.getElapsed() * 1000).toLong()
         val details = mutableMapOf("shakeTimeOffset" to shakeTimeOffset.toString())
         customParam?.let {(key, value) -> details[key] = value}
-        (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this, InteractiveAdEvent.DETECTED, details)
+        listener?.get()?.onDetectorTrackingEvent(this, InteractiveAdEvent.DETECTED, details)
         // Detaching stops the sensor and the wearable detector, so each attach reports at most one
         // detection.
         onDetach()
@@ -92,7 +92,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
             it.reportDetectorError(Error(message))
             it.skipAdIfListening()
         }
-        (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this, InteractiveAdEvent.ERROR, details)
+        listener?.get()?.onDetectorTrackingEvent(this, InteractiveAdEvent.ERROR, details)
         super.reset()
     }
 
@@ -175,15 +175,15 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
     }
 
     override fun onStarted(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStarted(this)
+        listener?.get()?.reportDetectorStarted(this)
     }
 
     override fun onResumed(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorResumed(this)
+        listener?.get()?.reportDetectorResumed(this)
     }
 
     override fun onPaused(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorPaused(this)
+        listener?.get()?.reportDetectorPaused(this)
     }
 
     override fun onStopped(detectorAlgorithm: ShakeDetector) {
@@ -193,7 +193,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
     }
 
     override fun onStopping(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStopped(this)
+        listener?.get()?.reportDetectorStopped(this)
     }
 
     companion object

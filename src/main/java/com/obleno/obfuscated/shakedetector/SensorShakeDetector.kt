@@ -113,7 +113,7 @@ class SensorShakeDetector(
 
         // Drop samples that are too old while at least the minimum sample count is queued
         var localHead = sampleQueue.head
-        while(sampleQueue.size >= sampleQueue.settings.sampleCount && localHead != null && intervalBeforeNow - localHead!!.timestamp > 0){
+        while(sampleQueue.size >= sampleQueue.settings.sampleCount && localHead != null && intervalBeforeNow - localHead.timestamp > 0){
             if(localHead.isShake) sampleQueue.shakeCount--
             sampleQueue.size--
             val nextHead = localHead.next

@@ -48,7 +48,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
             silenceStartPosition.millisToSeconds()
         } else {
             if (methodTypeData.params is DetectorParams) {
-                (methodTypeData.params as DetectorParams).initialInactivityTimeInMillis.millisToSeconds()
+                methodTypeData.params.initialInactivityTimeInMillis.millisToSeconds()
             } else null
         }
     }
@@ -173,14 +173,14 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
         // Vibration defaults to on when params are not SpeechParams or vibrate is unset.
         if ((methodTypeData.params as? SpeechParams)?.vibrate ?: true) vibrate()
 
-        (listener?.get() as InteractiveDetectorController?)?.onDetection(this, keywordId)
+        listener?.get()?.onDetection(this, keywordId)
 
         val payload = mutableMapOf<String, String>()
         payload.put("aw_0_awz.triggerKeyword", triggerKeyword)
         analyticsInfo?.let {
             payload.put(it.first, it.second)
         }
-        (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this, InteractiveAdEvent.DETECTED, payload)
+        listener?.get()?.onDetectorTrackingEvent(this, InteractiveAdEvent.DETECTED, payload)
 
         reset()
     }
@@ -206,7 +206,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
             controller.reportDetectorError(Error(message))
             controller.skipAdIfListening()
         }
-        (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this, event, params)
+        listener?.get()?.onDetectorTrackingEvent(this, event, params)
         reset()
     }
 
@@ -236,7 +236,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
             params = mutableMapOf(analyticsInfo)
         }
 
-        (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this, InteractiveAdEvent.NOT_DETECTED, params)
+        listener?.get()?.onDetectorTrackingEvent(this, InteractiveAdEvent.NOT_DETECTED, params)
 
         reset()
     }
@@ -409,10 +409,10 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
     }
 
     override fun onStarted(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorResumed(this)
+        listener?.get()?.reportDetectorResumed(this)
     }
     override fun onStopping(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStopped(this)
+        listener?.get()?.reportDetectorStopped(this)
     }
 
     /**
@@ -427,11 +427,11 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
     }
 
     override fun onPaused(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStarted(this)
+        listener?.get()?.reportDetectorStarted(this)
     }
 
     override fun onResumed(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorPaused(this)
+        listener?.get()?.reportDetectorPaused(this)
     }
     override fun onShake(detectorAlgorithm: ShakeDetector, e: Any?) {
         // Non-Int errors are treated as unknown (-1) and reported as ERROR.

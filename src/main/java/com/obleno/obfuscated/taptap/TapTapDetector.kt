@@ -85,7 +85,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
         }
 
         // Held weakly so the algorithm does not keep this detector alive.
-        algorithm.listener = WeakReference(this as ShakeDetector.ShakeListener)
+        algorithm.listener = WeakReference(this)
     }
 
     // Override
@@ -101,19 +101,19 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
     // As in SpeechDetector, the callbacks are rotated: onPaused reports started, onResumed paused
     // and onStarted resumed.
     override fun onPaused(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStarted(this)
+        listener?.get()?.reportDetectorStarted(this)
     }
 
     override fun onResumed(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorPaused(this)
+        listener?.get()?.reportDetectorPaused(this)
     }
 
     override fun onStarted(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorResumed(this)
+        listener?.get()?.reportDetectorResumed(this)
     }
 
     override fun onStopping(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStopped(this)
+        listener?.get()?.reportDetectorStopped(this)
     }
     override fun onDetach() {
         SdkContext.appContext?.let { context ->
@@ -179,7 +179,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
         if (shouldVibrate) {
             BaseDetector.vibrate()
         }
-        (listener?.get() as InteractiveDetectorController?)?.onDetection(this, actionId)
+        listener?.get()?.onDetection(this, actionId)
 
         // Elapsed time in whole milliseconds, e.g. 2.5 s gives "2500".
         val tapTapTimeOffset = (timer.getElapsed() * 1000).toLong().toString()
@@ -189,7 +189,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
         pair?.let {
             payload[it.first] = it.second
         }
-        (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this, InteractiveAdEvent.DETECTED, payload)
+        listener?.get()?.onDetectorTrackingEvent(this, InteractiveAdEvent.DETECTED, payload)
         // A detection ends the session: the wearable listener is removed, the wearable is told to
         // stop, and the algorithm stops before reset.
         onDetach()
@@ -207,7 +207,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
             it.reportDetectorError(Error(message))
             it.skipAdIfListening()
         }
-        (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this, InteractiveAdEvent.ERROR, payload)
+        listener?.get()?.onDetectorTrackingEvent(this, InteractiveAdEvent.ERROR, payload)
         super.reset()
     }
 
