@@ -9,7 +9,6 @@ import com.obleno.interactivead.internal.model.ActionTypeData
 import com.obleno.interactivead.internal.model.BrowseParams
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
-import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import com.obleno.obfuscated.macros.actionTrackEvent
 import java.lang.ref.WeakReference
 
@@ -46,7 +45,7 @@ internal class BrowseAction constructor(private val actionData: ActionTypeData) 
             }
         } finally {
             listener?.get()?.let {
-                (it as InteractiveDetectorController).reportActionFinished(this)
+                it.reportActionFinished(this)
             }
         }
     }

@@ -8,7 +8,6 @@ import com.obleno.interactivead.internal.model.ActionTypeData
 import com.obleno.interactivead.internal.model.CalendarParams
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
-import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import com.obleno.obfuscated.macros.actionTrackEvent
 import java.lang.ref.WeakReference
 
@@ -80,7 +79,7 @@ internal class CalendarAction (private val actionData: ActionTypeData) : Action 
         } finally {
             // Finished is reported once, whatever path was taken above.
             listener?.get()?.let {
-                (it as InteractiveDetectorController).reportActionFinished(this)
+                it.reportActionFinished(this)
             }
 
         }

@@ -14,7 +14,6 @@ import com.obleno.interactivead.internal.model.CallParams
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.device2.PermissionManager
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
-import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import com.obleno.obfuscated.macros.actionTrackEvent
 import java.lang.ref.WeakReference
 
@@ -101,7 +100,7 @@ internal class CallAction constructor(private val actionData: ActionTypeData) : 
 
                 if (cleanupCallState) {
                     listener?.get()?.let {
-                        (it as InteractiveDetectorController).reportActionFinished(this)
+                        it.reportActionFinished(this)
                     }
                 }
             } else {
@@ -136,7 +135,7 @@ internal class CallAction constructor(private val actionData: ActionTypeData) : 
                     l.actionTrackEvent(this, InteractiveAdEvent.STOPPED)
 
                     listener?.get()?.let {
-                        (it as InteractiveDetectorController).reportActionFinished(this)
+                        it.reportActionFinished(this)
                     }
                 }
             }
@@ -162,7 +161,7 @@ internal class CallAction constructor(private val actionData: ActionTypeData) : 
             l.actionTrackEvent(this, InteractiveAdEvent.ERROR)
         } finally {
             listener?.get()?.let {
-                (it as InteractiveDetectorController).reportActionFinished(this)
+                it.reportActionFinished(this)
             }
         }
     }
@@ -177,7 +176,7 @@ internal class CallAction constructor(private val actionData: ActionTypeData) : 
             it.actionTrackEvent(this, InteractiveAdEvent.ERROR)
         }
         listener?.get()?.let {
-            (it as InteractiveDetectorController).reportActionFinished(this)
+            it.reportActionFinished(this)
         }
     }
 

@@ -13,7 +13,6 @@ import com.obleno.interactivead.internal.model.ActionTypeData
 import com.obleno.interactivead.internal.model.DownloadImageParams
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
-import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import java.lang.ref.WeakReference
 
 /**
@@ -66,7 +65,7 @@ internal class DownloadImageAction(private val actionTypeData: ActionTypeData) :
                 // perform.
                 context?.unregisterReceiver(this)
                 listener?.get()?.let {
-                    (it as InteractiveDetectorController).reportActionFinished(this@DownloadImageAction)
+                    it.reportActionFinished(this@DownloadImageAction)
                 }
             }
         }
@@ -127,7 +126,7 @@ internal class DownloadImageAction(private val actionTypeData: ActionTypeData) :
             this,
             InteractiveAdEvent.ERROR
         )
-        listener?.get()?.let { (it as InteractiveDetectorController).reportActionFinished(this) }
+        listener?.get()?.reportActionFinished(this)
     }
 
     override fun setListener(listener: WeakReference<Action.Listener>?) {

@@ -8,7 +8,6 @@ import com.obleno.interactivead.internal.model.DownloadImageParams
 import com.obleno.interactivead.internal.model.DownloadPassParams
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
-import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import java.lang.ref.WeakReference
 
 internal class DownloadPassAction(private val actionTypeData: ActionTypeData) : Action {
@@ -59,7 +58,7 @@ internal class DownloadPassAction(private val actionTypeData: ActionTypeData) : 
                 // When the controller overrides the coupon, the pass is not opened, but PRESENTED
                 // is still reported.
                 val overrideCoupon = listener?.get()?.let{
-                    (it as InteractiveDetectorController).shouldOverrideCoupon(Uri.parse(fileUrl))} ?: false
+                    it.shouldOverrideCoupon(Uri.parse(fileUrl))} ?: false
                 if (!overrideCoupon) {
                     appContext.startActivity(viewPassIntent)
                 }
@@ -84,7 +83,7 @@ internal class DownloadPassAction(private val actionTypeData: ActionTypeData) : 
         } finally {
             // Finished is reported on every path, including the fallback, after the nested action
             // has been started.
-            listener?.get()?.let { (it as InteractiveDetectorController).reportActionFinished(this) }
+            listener?.get()?.reportActionFinished(this)
         }
     }
 

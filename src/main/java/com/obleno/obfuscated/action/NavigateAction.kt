@@ -7,7 +7,6 @@ import com.obleno.interactivead.internal.model.ActionTypeData
 import com.obleno.interactivead.internal.model.NavigateParams
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
-import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import java.lang.ref.WeakReference
 
 internal class NavigateAction(private val actionTypeData: ActionTypeData) : Action {
@@ -38,7 +37,7 @@ internal class NavigateAction(private val actionTypeData: ActionTypeData) : Acti
                 launchIntent(intent, params?.fallbackUri)
             }
         } finally {
-            listener?.get()?.let { (it as InteractiveDetectorController).reportActionFinished(this) }
+            listener?.get()?.reportActionFinished(this)
         }
     }
 
