@@ -57,7 +57,7 @@ abstract class BaseDetector : Detector {
 
     internal var nodes: List<Node>? = null
     private var ready = false
-    internal var loader: WearableSender? = null
+    internal var wearableSender: WearableSender? = null
 
     fun onStateChanged(newState: AdEvent.Type.State) {
         when {
@@ -316,11 +316,11 @@ abstract class BaseDetector : Detector {
 
     init {
         SdkContext.appContext?.let { context ->
-            loader = WearableSender(context)
+            wearableSender = WearableSender(context)
             // Nodes are fetched in a coroutine. refresh then retries registration now that ready
             // is true, on the main thread, where the detectors attach.
             GlobalScope.launch(Dispatchers.Main) {
-                nodes = loader?.getConnectedNodes()
+                nodes = wearableSender?.getConnectedNodes()
                 ready = true
                 refresh(this@BaseDetector)
             }

@@ -100,7 +100,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
         // Removes the wearable listener before asking the wearable to pause.
         unregisterMessageListener()
         GlobalScope.launch {
-            loader?.sendMessage("/pause-detector", null, SpeechConfig(detectorId))
+            wearableSender?.sendMessage("/pause-detector", null, SpeechConfig(detectorId))
         }
         val algorithm = shakeAlgorithm
         algorithm.detecting = false
@@ -112,7 +112,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
             Wearable.getMessageClient(it).addListener(messageListener)
         }
         GlobalScope.launch {
-            loader?.sendMessage("/resume-detector", null, SpeechConfig(detectorId))
+            wearableSender?.sendMessage("/resume-detector", null, SpeechConfig(detectorId))
         }
         val algorithm = shakeAlgorithm
         algorithm.detecting = true
@@ -124,7 +124,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
             Wearable.getMessageClient(it).addListener(messageListener)
         }
         GlobalScope.launch {
-            loader?.sendMessage("/start-detector", null, SpeechConfig(detectorId))
+            wearableSender?.sendMessage("/start-detector", null, SpeechConfig(detectorId))
         }
         val algorithm = shakeAlgorithm
         // The accelerometer is only looked up and registered once
@@ -147,7 +147,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
     override fun onDetach() {
         unregisterMessageListener()
         GlobalScope.launch {
-            loader?.sendMessage("/stop-detector", null, SpeechConfig(detectorId))
+            wearableSender?.sendMessage("/stop-detector", null, SpeechConfig(detectorId))
         }
         shakeAlgorithm.stop()
     }

@@ -317,10 +317,10 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
             Wearable.getMessageClient(this).addListener(messageListener)
         }
 
-        // Without a loader, the wearable is not told to start, and only the device recognizer
-        // runs.
+        // Without a wearableSender, the wearable is not told to start, and only the device
+        // recognizer runs.
         GlobalScope.launch {
-            loader?.let {
+            wearableSender?.let {
                 val detectorConfig = SpeechConfig(
                     detectorId=name,
                     sourceLang=language,
@@ -358,7 +358,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
 
     override fun onDetach() {
         GlobalScope.launch {
-            loader?.let {
+            wearableSender?.let {
                 val detectorConfig = SpeechConfig(detectorId=name)
                 it.sendMessage("/stop-detector", null, detectorConfig)
             }
@@ -380,7 +380,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
      */
     override fun onStart() {
         GlobalScope.launch {
-            loader?.let {
+            wearableSender?.let {
                 val detectorConfig = SpeechConfig(detectorId=name)
                 it.sendMessage("/pause-detector", null, detectorConfig)
             }
@@ -394,7 +394,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
     }
     override fun onStop() {
         GlobalScope.launch {
-            loader?.let {
+            wearableSender?.let {
                 val detectorConfig = SpeechConfig(detectorId=name)
                 it.sendMessage("/resume-detector", null, detectorConfig)
             }

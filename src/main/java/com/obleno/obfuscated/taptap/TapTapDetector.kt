@@ -121,9 +121,9 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
                 context
             ).removeListener(messageListener)
         }
-        // Sent on a coroutine; if loader is null, nothing is sent.
+        // Sent on a coroutine; if wearableSender is null, nothing is sent.
         GlobalScope.launch {
-            loader?.sendMessage(
+            wearableSender?.sendMessage(
                 "/stop-detector",
                 null,
                 SpeechConfig(detectorId)
@@ -139,7 +139,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
             ).removeListener(messageListener)
         }
         GlobalScope.launch {
-            loader?.sendMessage(
+            wearableSender?.sendMessage(
                 "/pause-detector",
                 null,
                 SpeechConfig(detectorId)
@@ -155,7 +155,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
             ).addListener(messageListener)
         }
         GlobalScope.launch {
-            loader?.sendMessage(
+            wearableSender?.sendMessage(
                 "/resume-detector",
                 null,
                 SpeechConfig(detectorId)
@@ -219,7 +219,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
         }
 
         GlobalScope.launch {
-            loader?.sendMessage(
+            wearableSender?.sendMessage(
                 "/start-detector",
                 null,
                 SpeechConfig(detectorId)
