@@ -23,7 +23,7 @@ internal class NavigateAction(private val actionTypeData: ActionTypeData) : Acti
                 if (params.query != null) {
                     // A query takes precedence over coordinates. With neither, no intent is built
                     // and only ERROR is sent.
-                    intent = buildQueryIntent(params.query!!, params.navigationApp)
+                    intent = buildQueryIntent(params.query, params.navigationApp)
                 } else if (params.latitude != null && params.longitude != null){
                     intent = buildCoordinatesIntent(params)
                 } else {

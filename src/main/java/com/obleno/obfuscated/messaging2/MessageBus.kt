@@ -45,8 +45,7 @@ class MessageBus private constructor() {
             // With "ALL", every receiver gets the message, with its own registered name passed as
             // sender. All receivers are called while the lock is held.
             targetName.forEach { dest ->
-                val d = dest
-                when (d) {
+                when (dest) {
                     "ALL" -> receivers.forEach { it.value.onMessage(it.key, event, payload) }
                     else -> receivers[dest]?.onMessage(senderName, event, payload)
                 }

@@ -39,11 +39,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
         MessageClient.OnMessageReceivedListener {
             // Decode the parcel sent by the wearable side
             val result: SpeechResult = Parcel.obtain().apply {
-                val content = it.data
-                val start = 0
-                val end = it.data.size
-
-                unmarshall(content, start, end)
+                unmarshall(it.data, 0, it.data.size)
                 setDataPosition(0)
 
             }.run {
