@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
-/** Issue 12: interactive ads, each detector and action, from a VAST served on 127.0.0.1. */
+/** Interactive ads, each detector and action, from a VAST served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.obleno.obfuscated.manager2"]) // its own sandbox: no app-lifecycle state left by other classes
 class InteractivityManagerTest {
@@ -182,7 +182,7 @@ class InteractivityManagerTest {
 
     @Test
     fun directCallWithoutCallPermissionDialsAndEndsOnce() {
-        // Issue 23: the dialer fallback ends the action and its call-state listening, so a later call reports nothing.
+        // The dialer fallback ends the action and its call-state listening, so a later call reports nothing.
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         play(method("SHAKE"), action("CALL", """{"number":"5551234","directCall":true}"""))
         accelerometer(20f, 100)
@@ -242,7 +242,7 @@ class InteractivityManagerTest {
 
     @Test
     fun actionsRunInTheForegroundReportTheirLaterResult() {
-        // Issue 18: in the foreground an action runs at the detection, and keeps its listener past the detector's release.
+        // In the foreground an action runs at the detection, and keeps its listener past the detector's release.
         // A fresh AppInitializer starts ProcessLifecycleOwner for this application; an activity started after it is in the foreground.
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
@@ -262,7 +262,7 @@ class InteractivityManagerTest {
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
         assertEquals(1, downloads.requestCount)
         shadowOf(downloads.getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL)
-        // Issue 23: another app's download finishing first leaves this one's receiver in place.
+        // Another app's download finishing first leaves this one's receiver in place.
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L))
         shadowOf(Looper.getMainLooper()).idle()
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
