@@ -27,7 +27,7 @@ import com.google.android.exoplayer2.upstream.RawResourceDataSource
  * Special interactive audio ad that shows html with 30 seconds of silence
  */
 
-class HtmlSilenceAd internal constructor(interactiveInfo: String?, htmlData: String?, resourceType: CompanionResourceType?, companion: CompanionVast?, linearCreative: Creative?, htmlReady: Boolean, allCompanionsList: MutableList<CompanionVast>) :
+class HtmlSilenceAd internal constructor(interactiveInfo: String?, htmlData: String?, resourceType: CompanionResourceType?, companion: CompanionVast?, companionCreative: Creative?, htmlReady: Boolean, allCompanionsList: MutableList<CompanionVast>) :
     AdData2 {
 
     override var id: String? = null
@@ -44,7 +44,7 @@ class HtmlSilenceAd internal constructor(interactiveInfo: String?, htmlData: Str
     override var companionResource: String? = htmlData
     override var companionResourceType: CompanionResourceType? = resourceType
     override var companionVast: CompanionVast? = companion
-    override var companionCreative: Creative? = linearCreative
+    override var companionCreative: Creative? = companionCreative
     override var companionFound: Boolean = htmlReady
     /**
      * Stored as given, not copied, so later changes the caller makes to this list show up here.

@@ -246,9 +246,9 @@ internal class InteractiveDetectorController(
             }
             InteractivityEvent.SKIP_AD -> {
                 // The weak reference is read before skipAd, and the callback uses that reference.
-                val returnValue = listenerRef
+                val savedListenerRef = listenerRef
                 adBaseManager.skipAd()
-                returnValue?.get()
+                savedListenerRef?.get()
             }
             InteractivityEvent.EXTEND_AD -> {
                 val params = action.getActionData().params

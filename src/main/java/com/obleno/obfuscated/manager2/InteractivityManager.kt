@@ -272,7 +272,7 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
         )
 
         // New Extended Ad Params for isExtendedAd
-        val event = Event(
+        val extendedEvent = Event(
             MethodTypeData(
                 id = event.method.id,
                 params = speechParams,
@@ -283,7 +283,7 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
         )
 
         return HtmlSilenceAd(
-            encodeEventContainer(event),
+            encodeEventContainer(extendedEvent),
             adData.companionResource,
             adData.companionResourceType,
             adData.companionVast,
@@ -390,10 +390,10 @@ object InteractivityManager: AdModule, DetectorLifecycle.ProcessStateListener {
                 // "ab+c".
                 val decoded = Uri.decode(iadString.replace("+", "")).replace("\n", "")
 
-                decoded.let { event ->
+                decoded.let { json ->
                     try {
                         val eventContainer = moshi.adapter(EventContainer::class.java)
-                            .fromJson(event)
+                            .fromJson(json)
 
                         eventContainer?.let { container ->
                             container.events.forEach { ev ->
