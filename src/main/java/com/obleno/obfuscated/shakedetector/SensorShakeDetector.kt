@@ -96,13 +96,13 @@ class SensorShakeDetector(
 
     override fun onSensorChanged(event: SensorEvent) {
         // Readings with fewer than three values count as not shaking but are still queued.
-        var currentSample = false; // default
+        var isShake = false; // default
         if (event.values.size >= 3) {
             // Calculate the squared magnitude of the acceleration vector
             val accelerationMagnitudeSquared = (event.values[0] * event.values[0] + event.values[1] * event.values[1] + event.values[2] * event.values[2])
             // Squares avoid a square root; the default threshold 13 compares against 169.
             val thresholdSquared = threshold * threshold.toDouble()
-            currentSample = accelerationMagnitudeSquared > thresholdSquared
+            isShake = accelerationMagnitudeSquared > thresholdSquared
         }
 
         val sampleTimestamp = event.timestamp
@@ -132,7 +132,7 @@ class SensorShakeDetector(
             pooled
         }
         localTail.timestamp = sampleTimestamp
-        localTail.isShake = currentSample
+        localTail.isShake = isShake
         // A pooled node still points into the pool; clearing next ends the queue at it.
         localTail.next = null
         sampleQueue.tail?.let { tail ->
@@ -143,7 +143,7 @@ class SensorShakeDetector(
             sampleQueue.head = localTail
         }
         sampleQueue.size++
-        if (currentSample) {
+        if (isShake) {
             sampleQueue.shakeCount++
         }
 
