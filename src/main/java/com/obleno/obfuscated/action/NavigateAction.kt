@@ -7,7 +7,6 @@ import com.obleno.interactivead.internal.model.ActionTypeData
 import com.obleno.interactivead.internal.model.NavigateParams
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
-import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import java.lang.ref.WeakReference
 
 internal class NavigateAction(private val actionTypeData: ActionTypeData) : Action {
@@ -24,7 +23,7 @@ internal class NavigateAction(private val actionTypeData: ActionTypeData) : Acti
                 if (params.query != null) {
                     // A query takes precedence over coordinates. With neither, no intent is built
                     // and only ERROR is sent.
-                    intent = buildQueryIntent(params.query!!, params.navigationApp)
+                    intent = buildQueryIntent(params.query, params.navigationApp)
                 } else if (params.latitude != null && params.longitude != null){
                     intent = buildCoordinatesIntent(params)
                 } else {
@@ -38,7 +37,7 @@ internal class NavigateAction(private val actionTypeData: ActionTypeData) : Acti
                 launchIntent(intent, params?.fallbackUri)
             }
         } finally {
-            listener?.get()?.let { (it as InteractiveDetectorController).reportActionFinished(this) }
+            listener?.get()?.reportActionFinished(this)
         }
     }
 

@@ -56,7 +56,7 @@ abstract class BaseDetector : Detector {
 
     internal var nodes: List<Node>? = null
     private var ready = false
-    internal var loader: WearableSender? = null
+    internal var wearableSender: WearableSender? = null
 
     fun onStateChanged(newState: AdEvent.Type.State) {
         when {
@@ -189,44 +189,44 @@ abstract class BaseDetector : Detector {
 
         // The listener must be an InteractiveDetectorController; any other type throws
         // ClassCastException here.
-        val dett = aListener as InteractiveDetectorController
+        val controller = aListener as InteractiveDetectorController
 
         setListener(null)
         // An action still waiting for the app's return or for its result keeps its listener, so it
         // reports when it ends.
-        dett.actions.values.forEach { action ->
-            if (action !in dett.pendingActions) action.setListener(null)
+        controller.actions.values.forEach { action ->
+            if (action !in controller.pendingActions) action.setListener(null)
         }
 
-        dett.notificationPresenter.deleteChannel()
+        controller.notificationPresenter.deleteChannel()
 
-        dett.listenerRef?.get()?.let { aDAListener ->
-            dett.setListenerRef(null)
+        controller.listenerRef?.get()?.let {
+            controller.setListenerRef(null)
 
             // Removes this controller from the per-manager, per-ad map and prunes entries left
             // empty.
-            InteractivityManager.interactives[dett.adBaseManager]?.let { dict ->
-                dett.cleanupDetector()
-                dict[dett.adData]?.remove(dett)
-                if (dict[dett.adData]?.size == 0) {
-                    dict.remove(dett.adData)
+            InteractivityManager.interactives[controller.adBaseManager]?.let { dict ->
+                controller.cleanupDetector()
+                dict[controller.adData]?.remove(controller)
+                if (dict[controller.adData]?.size == 0) {
+                    dict.remove(controller.adData)
                     if (dict.size == 0) {
-                        InteractivityManager.interactives.remove(dett.adBaseManager)
+                        InteractivityManager.interactives.remove(controller.adBaseManager)
                     }
                 }
             }
         }
 
         val params = LinkedHashMap<String, Any>()
-        params.putAll(AnalyticsEvent.buildParams(dett.adBaseManager, dett.adData, null))
-        params["detector"] = dett.getDetectorId(dett.detector)
+        params.putAll(AnalyticsEvent.buildParams(controller.adBaseManager, controller.adData, null))
+        params["detector"] = controller.getDetectorId(controller.detector)
 
         val event = AnalyticsEvent(
             "interactive-manager-detector-finished",
             "IADS",
             AnalyticsCollector.Level.INFO,
             params,
-            dett.adBaseManager.analyticsLifecycle?.customData?.params
+            controller.adBaseManager.analyticsLifecycle?.customData?.params
         )
 
         SdkContext.analyticsDispatcher?.dispatch(event)
@@ -315,11 +315,11 @@ abstract class BaseDetector : Detector {
 
     init {
         SdkContext.appContext?.let { context ->
-            loader = WearableSender(context)
+            wearableSender = WearableSender(context)
             // Nodes are fetched in a coroutine. refresh then retries registration now that ready
             // is true, on the main thread, where the detectors attach.
             GlobalScope.launch(Dispatchers.Main) {
-                nodes = loader?.getConnectedNodes()
+                nodes = wearableSender?.getConnectedNodes()
                 ready = true
                 refresh(this@BaseDetector)
             }
@@ -437,9 +437,9 @@ abstract class BaseDetector : Detector {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // One 500 ms pulse at the default amplitude. Before Android O, the
                             // millisecond overload is used.
-                            val vibrationEffect: VibrationEffect = VibrationEffect.createOneShot(500, -1)
+                            val vibrationEffect: VibrationEffect = VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE)
                             val audioAttributes =
-                                AudioAttributes.Builder().setContentType(4).setUsage(4)
+                                AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM)
                                     .build()
 
                             it.vibrate(vibrationEffect, audioAttributes)

@@ -20,11 +20,11 @@ internal class InAppNotificationDetector(
     /**
      * This is null when the params are not DetectorParams, and then getDuration returns null.
      */
-    private var initialInactivityMillis: Double? =
+    private var initialInactivitySeconds: Double? =
         (methodTypeData.params as? DetectorParams)?.let { it.initialInactivityTimeInMillis.millisToSeconds() }
     private var elapsedTime: Double = 0.0
 
-    override val duration: Double? get() = initialInactivityMillis
+    override val duration: Double? get() = initialInactivitySeconds
     /**
      * elapsedTime is never changed here, so this always returns 0.0.
      */
@@ -37,13 +37,13 @@ internal class InAppNotificationDetector(
      * for as long as the detector exists. A button runs its action (keyed by the button's id) and
      * fires "button1".."button10" by its position.
      */
-    private val listener2 = object : InAppNotificationDialog.DialogOwner {
+    private val dialogOwner = object : InAppNotificationDialog.DialogOwner {
         override fun onDisplayed() {
-            (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this@InAppNotificationDetector, InteractiveAdEvent.DISPLAYED, null)
+            listener?.get()?.onDetectorTrackingEvent(this@InAppNotificationDetector, InteractiveAdEvent.DISPLAYED, null)
         }
 
         override fun onButtonClicked(index: Int, buttonId: Int) {
-            val controller = listener?.get() as InteractiveDetectorController? ?: return
+            val controller = listener?.get() ?: return
             controller.onDetection(this@InAppNotificationDetector, buttonId)
             InteractiveAdEvent.values().firstOrNull { it.label == "button${index + 1}" }?.let {
                 controller.onDetectorTrackingEvent(this@InAppNotificationDetector, it, null)
@@ -51,7 +51,7 @@ internal class InAppNotificationDetector(
         }
 
         override fun onDismissed() {
-            (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this@InAppNotificationDetector, InteractiveAdEvent.DISMISSED, null)
+            listener?.get()?.onDetectorTrackingEvent(this@InAppNotificationDetector, InteractiveAdEvent.DISMISSED, null)
         }
     }
 
@@ -59,14 +59,14 @@ internal class InAppNotificationDetector(
         val params = typeData.params as? InAppNotificationParams
 
         if (params != null) {
-            (listener?.get() as InteractiveDetectorController?)?.reportDetectorStarted(this)
+            listener?.get()?.reportDetectorStarted(this)
 
             // The activity is held weakly and may already be gone. In that case the start has
             // already been reported and an error follows.
             val activity = SdkContext.currentActivity?.get()
             if (activity != null) {
                 dialog = InAppNotificationDialog(activity, params).also { dialog ->
-                    dialog.ownerRef = WeakReference(listener2)
+                    dialog.ownerRef = WeakReference(dialogOwner)
                 }
                 dialog?.show()
                 return
@@ -85,15 +85,15 @@ internal class InAppNotificationDetector(
     override fun onDetach() {
         // The dialog is dismissed before the stop is reported, and the detector is released last.
         dialog?.dismiss()
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStopped(this)
+        listener?.get()?.reportDetectorStopped(this)
         super.release()
     }
 
     override fun onStart() {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorPaused(this)
+        listener?.get()?.reportDetectorPaused(this)
     }
 
     override fun onStop() {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorResumed(this)
+        listener?.get()?.reportDetectorResumed(this)
     }
 }

@@ -124,7 +124,7 @@ internal class InteractiveDetectorController(
         // With the tracker not ready on API 29+, only PlayMediaFileAction and SkipAction start
         // now; other actions are queued on the shared InteractivityManager action list instead of
         // being started.
-        if (!SdkContext.isAppInForeground() && Build.VERSION.SDK_INT >= 29) {
+        if (!SdkContext.isAppInForeground() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             when(action) {
                 is PlayMediaFileAction -> {
                     action?.perform()
@@ -245,9 +245,9 @@ internal class InteractiveDetectorController(
             }
             InteractivityEvent.SKIP_AD -> {
                 // The weak reference is read before skipAd, and the callback uses that reference.
-                val returnValue = listenerRef
+                val savedListenerRef = listenerRef
                 adBaseManager.skipAd()
-                returnValue?.get()
+                savedListenerRef?.get()
             }
             InteractivityEvent.EXTEND_AD -> {
                 val params = action.getActionData().params
@@ -264,7 +264,7 @@ internal class InteractiveDetectorController(
             }
         }
         
-        (listener as InteractiveDetectorListener?)?.onInteractivityEvent(this, interactivityEvent)
+        listener?.onInteractivityEvent(this, interactivityEvent)
     }
     
     /**
@@ -312,7 +312,7 @@ internal class InteractiveDetectorController(
                 val listener = listenerRef
                 adBaseManager.skipAd()
                 listener?.let {
-                    (listener.get() as InteractiveDetectorListener?)?.onInteractivityEvent(this, event)
+                    listener.get()?.onInteractivityEvent(this, event)
                 }
             }
         }

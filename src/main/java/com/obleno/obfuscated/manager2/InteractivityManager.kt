@@ -271,7 +271,7 @@ object InteractivityManager: AdModule, ProcessStateTracker.ProcessStateListener 
         )
 
         // New Extended Ad Params for isExtendedAd
-        val event = Event(
+        val extendedEvent = Event(
             MethodTypeData(
                 id = event.method.id,
                 params = speechParams,
@@ -282,7 +282,7 @@ object InteractivityManager: AdModule, ProcessStateTracker.ProcessStateListener 
         )
 
         return HtmlSilenceAd(
-            encodeEventContainer(event),
+            encodeEventContainer(extendedEvent),
             adData.companionResource,
             adData.companionResourceType,
             adData.companionVast,
@@ -296,13 +296,13 @@ object InteractivityManager: AdModule, ProcessStateTracker.ProcessStateListener 
 
     fun encodeEventContainer(event: Event): String? {
         val container = EventContainer(listOf(event))
-        var adData: String? = null
+        var encoded: String? = null
         try {
             // Any serialization failure is swallowed, and the ad is then built with null
             // interactive data. The Uri.encode here is undone by the Uri.decode in parseEvents.
-            adData = Uri.encode(moshi.adapter(EventContainer::class.java).toJson(container))
+            encoded = Uri.encode(moshi.adapter(EventContainer::class.java).toJson(container))
         } catch (e: Exception) {}
-        return adData
+        return encoded
     }
 
     /**
@@ -389,10 +389,10 @@ object InteractivityManager: AdModule, ProcessStateTracker.ProcessStateListener 
                 // "ab+c".
                 val decoded = Uri.decode(iadString.replace("+", "")).replace("\n", "")
 
-                decoded.let { event ->
+                decoded.let { json ->
                     try {
                         val eventContainer = moshi.adapter(EventContainer::class.java)
-                            .fromJson(event)
+                            .fromJson(json)
 
                         eventContainer?.let { container ->
                             container.events.forEach { ev ->

@@ -36,7 +36,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
     internal val shakeAlgorithm: SensorShakeDetector = SensorShakeDetector(shakeDetectorSettings, SdkContext.appContext)
 
     internal var messageListener: MessageClient.OnMessageReceivedListener
-    internal var logTag: String = "ShakeDetector"
+    internal var detectorId: String = "ShakeDetector"
 
     init {
         // Stays null unless the params are DetectorParams.
@@ -49,19 +49,19 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
             val parcel = Parcel.obtain()
             parcel.unmarshall(data, 0, data.size)
             // unmarshall leaves the read position at the end of the data, so it must be rewound
-            // before the ErrorDetail can be read.
+            // before the SpeechResult can be read.
             parcel.setDataPosition(0)
-            val errorDetail = SpeechResult.CREATOR.createFromParcel(parcel)
+            val result = SpeechResult.CREATOR.createFromParcel(parcel)
             parcel.recycle()
             // Messages meant for other detectors share this listener and are ignored here.
-            if (errorDetail.detectorName == logTag) {
+            if (result.detectorName == detectorId) {
                 when (it.path) {
                     // Protocol
                     "/did-detect" -> {
                         notifyDetected(0, "aw_0_awz.wsdk" to "1")
                     }
                     "/on-error" -> {
-                        notifyError(errorDetail.errorMessage ?: "Unknown Error", "aw_0_awz.wsdk" to "1")
+                        notifyError(result.errorMessage ?: "Unknown Error", "aw_0_awz.wsdk" to "1")
                     }
                 }
             }
@@ -73,12 +73,12 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
     fun notifyDetected(index: Int = 0, customParam: Pair<String, String>? = null) {
         // Vibrates unless ShakeParams sets vibrate to false; any other params type vibrates.
         if((methodTypeData.params as? ShakeParams)?.vibrate ?: true)vibrate()
-        (listener?.get() as InteractiveDetectorController?)?.onDetection(this, index)
+        listener?.get()?.onDetection(this, index)
         // Elapsed seconds become whole milliseconds, e.g. 2.5 s gives "2500".
         val shakeTimeOffset = (timer.getElapsed() * 1000).toLong()
         val details = mutableMapOf("shakeTimeOffset" to shakeTimeOffset.toString())
         customParam?.let {(key, value) -> details[key] = value}
-        (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this, InteractiveAdEvent.DETECTED, details)
+        listener?.get()?.onDetectorTrackingEvent(this, InteractiveAdEvent.DETECTED, details)
         // Detaching stops the sensor and the wearable detector, so each attach reports at most one
         // detection.
         onDetach()
@@ -92,7 +92,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
             it.reportDetectorError(Error(message))
             it.skipAdIfListening()
         }
-        (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this, InteractiveAdEvent.ERROR, details)
+        listener?.get()?.onDetectorTrackingEvent(this, InteractiveAdEvent.ERROR, details)
         super.reset()
     }
 
@@ -100,7 +100,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
         // Removes the wearable listener before asking the wearable to pause.
         unregisterMessageListener()
         GlobalScope.launch {
-            loader?.sendMessage("/pause-detector", null, SpeechConfig(logTag))
+            wearableSender?.sendMessage("/pause-detector", null, SpeechConfig(detectorId))
         }
         val algorithm = shakeAlgorithm
         algorithm.detecting = false
@@ -112,7 +112,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
             Wearable.getMessageClient(it).addListener(messageListener)
         }
         GlobalScope.launch {
-            loader?.sendMessage("/resume-detector", null, SpeechConfig(logTag))
+            wearableSender?.sendMessage("/resume-detector", null, SpeechConfig(detectorId))
         }
         val algorithm = shakeAlgorithm
         algorithm.detecting = true
@@ -124,7 +124,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
             Wearable.getMessageClient(it).addListener(messageListener)
         }
         GlobalScope.launch {
-            loader?.sendMessage("/start-detector", null, SpeechConfig(logTag))
+            wearableSender?.sendMessage("/start-detector", null, SpeechConfig(detectorId))
         }
         val algorithm = shakeAlgorithm
         // The accelerometer is only looked up and registered once
@@ -147,7 +147,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
     override fun onDetach() {
         unregisterMessageListener()
         GlobalScope.launch {
-            loader?.sendMessage("/stop-detector", null, SpeechConfig(logTag))
+            wearableSender?.sendMessage("/stop-detector", null, SpeechConfig(detectorId))
         }
         shakeAlgorithm.stop()
     }
@@ -175,15 +175,15 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
     }
 
     override fun onStarted(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStarted(this)
+        listener?.get()?.reportDetectorStarted(this)
     }
 
     override fun onResumed(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorResumed(this)
+        listener?.get()?.reportDetectorResumed(this)
     }
 
     override fun onPaused(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorPaused(this)
+        listener?.get()?.reportDetectorPaused(this)
     }
 
     override fun onStopped(detectorAlgorithm: ShakeDetector) {
@@ -193,7 +193,7 @@ internal class ShakeDetectorAlgorithm(override val methodTypeData: MethodTypeDat
     }
 
     override fun onStopping(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStopped(this)
+        listener?.get()?.reportDetectorStopped(this)
     }
 
     companion object

@@ -96,24 +96,24 @@ class SensorShakeDetector(
 
     override fun onSensorChanged(event: SensorEvent) {
         // Readings with fewer than three values count as not shaking but are still queued.
-        var currentSample = false; // default
+        var isShake = false; // default
         if (event.values.size >= 3) {
             // Calculate the squared magnitude of the acceleration vector
             val accelerationMagnitudeSquared = (event.values[0] * event.values[0] + event.values[1] * event.values[1] + event.values[2] * event.values[2])
             // Squares avoid a square root; the default threshold 13 compares against 169.
             val thresholdSquared = threshold * threshold.toDouble()
-            currentSample = accelerationMagnitudeSquared > thresholdSquared
+            isShake = accelerationMagnitudeSquared > thresholdSquared
         }
 
         val sampleTimestamp = event.timestamp
         val timeWindow = sampleQueue.settings.timeWindow.secondsToNanos()
-        // accelerationThreshold serves as an age in seconds here: older samples become droppable.
-        val intervalBeforeNow = sampleTimestamp - sampleQueue.settings.accelerationThreshold.secondsToNanos()
+        // maxSampleAge is in seconds: older samples become droppable.
+        val intervalBeforeNow = sampleTimestamp - sampleQueue.settings.maxSampleAge.secondsToNanos()
 
 
         // Drop samples that are too old while at least the minimum sample count is queued
         var localHead = sampleQueue.head
-        while(sampleQueue.size >= sampleQueue.settings.sampleCount && localHead != null && intervalBeforeNow - localHead!!.timestamp > 0){
+        while(sampleQueue.size >= sampleQueue.settings.sampleCount && localHead != null && intervalBeforeNow - localHead.timestamp > 0){
             if(localHead.isShake) sampleQueue.shakeCount--
             sampleQueue.size--
             val nextHead = localHead.next
@@ -132,7 +132,7 @@ class SensorShakeDetector(
             pooled
         }
         localTail.timestamp = sampleTimestamp
-        localTail.isShake = currentSample
+        localTail.isShake = isShake
         // A pooled node still points into the pool; clearing next ends the queue at it.
         localTail.next = null
         sampleQueue.tail?.let { tail ->
@@ -143,7 +143,7 @@ class SensorShakeDetector(
             sampleQueue.head = localTail
         }
         sampleQueue.size++
-        if (currentSample) {
+        if (isShake) {
             sampleQueue.shakeCount++
         }
 
@@ -154,9 +154,9 @@ class SensorShakeDetector(
         var willFire = false
         if (tail != null &&  head != null && tail.timestamp - head.timestamp >= timeWindow){
                 // Integer shifts: size 10 needs 5 + 2 = 7 shaking samples.
-                val threshold = sampleQueue.size shr 1
+                val half = sampleQueue.size shr 1
                 val quarter = sampleQueue.size shr 2
-                val majority = threshold + quarter
+                val majority = half + quarter
                 if(sampleQueue.shakeCount >= majority){
                     willFire = true
                 }

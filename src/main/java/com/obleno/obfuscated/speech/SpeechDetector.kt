@@ -47,7 +47,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
             silenceStartPosition.millisToSeconds()
         } else {
             if (methodTypeData.params is DetectorParams) {
-                (methodTypeData.params as DetectorParams).initialInactivityTimeInMillis.millisToSeconds()
+                methodTypeData.params.initialInactivityTimeInMillis.millisToSeconds()
             } else null
         }
     }
@@ -72,7 +72,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
                     }
                     "/on-error" -> {
                         // 6 and 7 are SpeechRecognizer's speech timeout and no match errors
-                        if (listOf(6, 7).contains(result.errorCode)) {
+                        if (listOf(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, SpeechRecognizer.ERROR_NO_MATCH).contains(result.errorCode)) {
                             keywordOutcome =  Outcome.NO_SPEECH
                             checkOutcomes()
                         } else {
@@ -118,8 +118,8 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
                     // notifyError does not set outcomeReported itself, so both calls go through:
                     // one for the device and one tagged for the wearable. The flag is set
                     // afterwards so this pair is emitted only once.
-                    notifyError(6, null)
-                    notifyError(6, Pair("aw_0_awz.wsdk", "1"))
+                    notifyError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, null)
+                    notifyError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, Pair("aw_0_awz.wsdk", "1"))
                     outcomeReported = true
                 }
             }
@@ -128,7 +128,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
                 notifyNotDetected(null)
             } else if (speechOutcome == Outcome.NO_SPEECH) {
                 if (outcomeReported == false) {
-                    notifyError(6, null)
+                    notifyError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, null)
                     outcomeReported = true
                 }
             }
@@ -172,14 +172,14 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
         // Vibration defaults to on when params are not SpeechParams or vibrate is unset.
         if ((methodTypeData.params as? SpeechParams)?.vibrate ?: true) vibrate()
 
-        (listener?.get() as InteractiveDetectorController?)?.onDetection(this, keywordId)
+        listener?.get()?.onDetection(this, keywordId)
 
         val payload = mutableMapOf<String, String>()
         payload.put("aw_0_awz.triggerKeyword", triggerKeyword)
         analyticsInfo?.let {
             payload.put(it.first, it.second)
         }
-        (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this, InteractiveAdEvent.DETECTED, payload)
+        listener?.get()?.onDetectorTrackingEvent(this, InteractiveAdEvent.DETECTED, payload)
 
         reset()
     }
@@ -190,7 +190,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
 
         var event = InteractiveAdEvent.ERROR
         // Codes 6 and 7 become a NO_SPEECH event rather than ERROR.
-        if (listOf(6, 7).contains(errorNumber)) event = InteractiveAdEvent.NO_SPEECH
+        if (listOf(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, SpeechRecognizer.ERROR_NO_MATCH).contains(errorNumber)) event = InteractiveAdEvent.NO_SPEECH
 
         var params: MutableMap<String, String>? = null
         if (analyticsInfo != null) {
@@ -205,7 +205,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
             controller.reportDetectorError(Error(message))
             controller.skipAdIfListening()
         }
-        (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this, event, params)
+        listener?.get()?.onDetectorTrackingEvent(this, event, params)
         reset()
     }
 
@@ -235,7 +235,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
             params = mutableMapOf(analyticsInfo)
         }
 
-        (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this, InteractiveAdEvent.NOT_DETECTED, params)
+        listener?.get()?.onDetectorTrackingEvent(this, InteractiveAdEvent.NOT_DETECTED, params)
 
         reset()
     }
@@ -316,10 +316,10 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
             Wearable.getMessageClient(this).addListener(messageListener)
         }
 
-        // Without a loader, the wearable is not told to start, and only the device recognizer
-        // runs.
+        // Without a wearableSender, the wearable is not told to start, and only the device
+        // recognizer runs.
         GlobalScope.launch {
-            loader?.let {
+            wearableSender?.let {
                 val detectorConfig = SpeechConfig(
                     detectorId=name,
                     sourceLang=language,
@@ -357,7 +357,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
 
     override fun onDetach() {
         GlobalScope.launch {
-            loader?.let {
+            wearableSender?.let {
                 val detectorConfig = SpeechConfig(detectorId=name)
                 it.sendMessage("/stop-detector", null, detectorConfig)
             }
@@ -379,7 +379,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
      */
     override fun onStart() {
         GlobalScope.launch {
-            loader?.let {
+            wearableSender?.let {
                 val detectorConfig = SpeechConfig(detectorId=name)
                 it.sendMessage("/pause-detector", null, detectorConfig)
             }
@@ -393,7 +393,7 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
     }
     override fun onStop() {
         GlobalScope.launch {
-            loader?.let {
+            wearableSender?.let {
                 val detectorConfig = SpeechConfig(detectorId=name)
                 it.sendMessage("/resume-detector", null, detectorConfig)
             }
@@ -408,10 +408,10 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
     }
 
     override fun onStarted(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorResumed(this)
+        listener?.get()?.reportDetectorResumed(this)
     }
     override fun onStopping(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStopped(this)
+        listener?.get()?.reportDetectorStopped(this)
     }
 
     /**
@@ -426,16 +426,16 @@ class SpeechDetector(override val methodTypeData: MethodTypeData) : BaseDetector
     }
 
     override fun onPaused(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStarted(this)
+        listener?.get()?.reportDetectorStarted(this)
     }
 
     override fun onResumed(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorPaused(this)
+        listener?.get()?.reportDetectorPaused(this)
     }
     override fun onShake(detectorAlgorithm: ShakeDetector, e: Any?) {
         // Non-Int errors are treated as unknown (-1) and reported as ERROR.
         val errorNumber = (e as? Int) ?: -1
-        speechOutcome = if (listOf(6, 7).contains(errorNumber)) {
+        speechOutcome = if (listOf(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, SpeechRecognizer.ERROR_NO_MATCH).contains(errorNumber)) {
             Outcome.NO_SPEECH
         } else {
             Outcome.ERROR

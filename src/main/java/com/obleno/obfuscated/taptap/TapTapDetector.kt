@@ -1,6 +1,7 @@
 package com.obleno.obfuscated.taptap
 
 import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Parcel
 import com.obleno.interactivead.detection.taptap.TapTapAlgorithm
 import com.obleno.interactivead.internal.model.DetectorParams
@@ -37,12 +38,8 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
 
         MessageClient.OnMessageReceivedListener {
             // Decode the parcel sent by the wearable side
-            val failureDetail: SpeechResult = Parcel.obtain().apply {
-                val content = it.data
-                val start = 0
-                val end = it.data.size
-
-                unmarshall(content, start, end)
+            val result: SpeechResult = Parcel.obtain().apply {
+                unmarshall(it.data, 0, it.data.size)
                 setDataPosition(0)
 
             }.run {
@@ -54,13 +51,13 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
 
             // Messages for any other detector name are ignored, so one listener can share the
             // wearable channel.
-            if (failureDetail.detectorName == detectorId) {
+            if (result.detectorName == detectorId) {
                 when (it.path) {
                     "/on-error" -> {
                         // A null error message falls back to "Unknown Error"; the pair is added to
                         // the tracking payload to mark the event as coming from the wearable.
                         notifyError(
-                            failureDetail.errorMessage ?: "Unknown Error",
+                            result.errorMessage ?: "Unknown Error",
                             "aw_0_awz.wsdk" to "1"
                         )
                     }
@@ -84,7 +81,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
         }
 
         // Held weakly so the algorithm does not keep this detector alive.
-        algorithm.listener = WeakReference(this as ShakeDetector.ShakeListener)
+        algorithm.listener = WeakReference(this)
     }
 
     // Override
@@ -100,19 +97,19 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
     // As in SpeechDetector, the callbacks are rotated: onPaused reports started, onResumed paused
     // and onStarted resumed.
     override fun onPaused(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStarted(this)
+        listener?.get()?.reportDetectorStarted(this)
     }
 
     override fun onResumed(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorPaused(this)
+        listener?.get()?.reportDetectorPaused(this)
     }
 
     override fun onStarted(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorResumed(this)
+        listener?.get()?.reportDetectorResumed(this)
     }
 
     override fun onStopping(detectorAlgorithm: ShakeDetector) {
-        (listener?.get() as InteractiveDetectorController?)?.reportDetectorStopped(this)
+        listener?.get()?.reportDetectorStopped(this)
     }
     override fun onDetach() {
         SdkContext.appContext?.let { context ->
@@ -120,9 +117,9 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
                 context
             ).removeListener(messageListener)
         }
-        // Sent on a coroutine; if loader is null, nothing is sent.
+        // Sent on a coroutine; if wearableSender is null, nothing is sent.
         GlobalScope.launch {
-            loader?.sendMessage(
+            wearableSender?.sendMessage(
                 "/stop-detector",
                 null,
                 SpeechConfig(detectorId)
@@ -138,7 +135,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
             ).removeListener(messageListener)
         }
         GlobalScope.launch {
-            loader?.sendMessage(
+            wearableSender?.sendMessage(
                 "/pause-detector",
                 null,
                 SpeechConfig(detectorId)
@@ -154,7 +151,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
             ).addListener(messageListener)
         }
         GlobalScope.launch {
-            loader?.sendMessage(
+            wearableSender?.sendMessage(
                 "/resume-detector",
                 null,
                 SpeechConfig(detectorId)
@@ -172,13 +169,13 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
         super.release()
     }
 
-    fun notifyDetected(detectionType: Int, pair: Pair<String, String>?) {
+    fun notifyDetected(actionId: Int, pair: Pair<String, String>?) {
         // Vibration is on unless TapTapParams explicitly turns it off.
         val shouldVibrate: Boolean = (methodTypeData.params as? TapTapParams)?.vibrate ?: true
         if (shouldVibrate) {
             BaseDetector.vibrate()
         }
-        (listener?.get() as InteractiveDetectorController?)?.onDetection(this, detectionType)
+        listener?.get()?.onDetection(this, actionId)
 
         // Elapsed time in whole milliseconds, e.g. 2.5 s gives "2500".
         val tapTapTimeOffset = (timer.getElapsed() * 1000).toLong().toString()
@@ -188,7 +185,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
         pair?.let {
             payload[it.first] = it.second
         }
-        (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this, InteractiveAdEvent.DETECTED, payload)
+        listener?.get()?.onDetectorTrackingEvent(this, InteractiveAdEvent.DETECTED, payload)
         // A detection ends the session: the wearable listener is removed, the wearable is told to
         // stop, and the algorithm stops before reset.
         onDetach()
@@ -206,7 +203,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
             it.reportDetectorError(Error(message))
             it.skipAdIfListening()
         }
-        (listener?.get() as InteractiveDetectorController?)?.onDetectorTrackingEvent(this, InteractiveAdEvent.ERROR, payload)
+        listener?.get()?.onDetectorTrackingEvent(this, InteractiveAdEvent.ERROR, payload)
         super.reset()
     }
 
@@ -218,7 +215,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
         }
 
         GlobalScope.launch {
-            loader?.sendMessage(
+            wearableSender?.sendMessage(
                 "/start-detector",
                 null,
                 SpeechConfig(detectorId)
@@ -262,7 +259,7 @@ class TapTapDetector(methodTypeData: MethodTypeData) : BaseDetector(), ShakeDete
 
                 algorithm.timestamps = LongArray(algorithm.sampleCount)
                 // A sampling period of 0 is SENSOR_DELAY_FASTEST.
-                algorithm.sensorManager?.registerListener(algorithm, sensor, 0)
+                algorithm.sensorManager?.registerListener(algorithm, sensor, SensorManager.SENSOR_DELAY_FASTEST)
 
                 algorithm.listener?.get()?.onPaused(algorithm)
             }
