@@ -55,12 +55,12 @@ class OmsdkModelImpl(val context: Context?) : OmsdkModelInterface {
     override fun setupAndStartOmsdkTracking(
         allVastVerifications: List<Verification>,
         adType: Ad.AdType?,
-        skipOffset: String?,
-        duration: Double?,
-        mid: Double,
+        adId: String?,
+        skipOffset: Double?,
+        adDuration: Double,
         mediaVolume: Float,
-        isPlaying: Boolean,
-        iconDuration: Int?
+        addValidationVerificationScript: Boolean,
+        videoViewId: Int?
     ) {
         Logger.info(logTag, "setupOmsdkTracking(): Setting up Omsdk audio tracking on current thread")
         try {
@@ -71,18 +71,18 @@ class OmsdkModelImpl(val context: Context?) : OmsdkModelInterface {
                 if (audioSf == null) null
                 else {
                     val serializableVerifications = OmsdkVerificationParser.parseVerifications(allVastVerifications)
-                    // A null duration becomes Float.MAX_VALUE. Only the video path passes
-                    // iconDuration.
-                    val trackerData = OmsdkTrackerData(skipOffset, duration?.toFloat() ?: Float.MAX_VALUE)
-                    audioSf.createSession(serializableVerifications, trackerData, isPlaying)
+                    // A null skip offset becomes Float.MAX_VALUE. Only the video path passes
+                    // videoViewId.
+                    val trackerData = OmsdkTrackerData(adId, skipOffset?.toFloat() ?: Float.MAX_VALUE)
+                    audioSf.createSession(serializableVerifications, trackerData, addValidationVerificationScript)
                 }
             } else if (adType == Ad.AdType.VIDEO) {
                 val videoSf = videoFactory
                 if (videoSf == null) null
                 else {
                     val serializableVerifications = OmsdkVerificationParser.parseVerifications(allVastVerifications)
-                    val trackerData = OmsdkTrackerData(skipOffset, duration?.toFloat() ?: Float.MAX_VALUE, iconDuration)
-                    videoSf.createSession(serializableVerifications, trackerData, isPlaying)
+                    val trackerData = OmsdkTrackerData(adId, skipOffset?.toFloat() ?: Float.MAX_VALUE, videoViewId)
+                    videoSf.createSession(serializableVerifications, trackerData, addValidationVerificationScript)
                 }
             } else {
                 // Other ad types keep the current tracker
@@ -94,7 +94,7 @@ class OmsdkModelImpl(val context: Context?) : OmsdkModelInterface {
             tracker?.isReady()
             tracker?.let { tr ->
                 tr.scope.launch {
-                    LoadedSender(tr, mid, true).send()
+                    LoadedSender(tr, adDuration, true).send()
                 }
             }
             tracker?.let { tr ->
@@ -104,7 +104,7 @@ class OmsdkModelImpl(val context: Context?) : OmsdkModelInterface {
             }
             tracker?.let { tr ->
                 tr.scope.launch {
-                    OmsdkStartMediaJob(tr, mid, mediaVolume).run()
+                    OmsdkStartMediaJob(tr, adDuration, mediaVolume).run()
                 }
             }
         }catch (e: Exception){

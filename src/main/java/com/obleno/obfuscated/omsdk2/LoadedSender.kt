@@ -6,14 +6,14 @@ import com.obleno.obfuscated.logging.Logger
 
 class LoadedSender(
     private val tracker: OmsdkTracker,
-    private val threshold: Double,
+    private val adDuration: Double,
     private val autoPlay: Boolean
 ) {
     fun send() {
-        // skippable with an offset only when the offset lies below the threshold
-        val vastProperties: VastProperties = if (tracker.duration < threshold) {
+        // skippable with an offset only when the offset lies below the ad duration
+        val vastProperties: VastProperties = if (tracker.skipOffset < adDuration) {
             val position = VastPosition.STANDALONE
-            VastProperties.createVastPropertiesForSkippableMedia(tracker.duration, autoPlay, position)
+            VastProperties.createVastPropertiesForSkippableMedia(tracker.skipOffset, autoPlay, position)
         } else {
             val position = VastPosition.STANDALONE
             VastProperties.createVastPropertiesForNonSkippableMedia(autoPlay, position)

@@ -60,7 +60,7 @@ abstract class OmsdkTracker(
     /**
      * The skip delay, in seconds.
      */
-    val duration = omsdkTrackerData.skipDelaySeconds
+    val skipOffset = omsdkTrackerData.skipDelaySeconds
 
     var started = false
     /**
