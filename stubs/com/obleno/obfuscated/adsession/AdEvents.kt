@@ -7,16 +7,16 @@ class VastProperties private constructor(
     val isSkippable: Boolean,
     val skipOffset: Float?,
     val isAutoPlay: Boolean,
-    val position: VastPosition
+    val position: Position
 ) {
     override fun toString() =
         "VastProperties(isSkippable=$isSkippable, skipOffset=$skipOffset, isAutoPlay=$isAutoPlay, position=$position)"
 
     companion object {
-        fun createVastPropertiesForSkippableMedia(skipOffset: Float, isAutoPlay: Boolean, position: VastPosition) =
+        fun createVastPropertiesForSkippableMedia(skipOffset: Float, isAutoPlay: Boolean, position: Position) =
             VastProperties(true, skipOffset, isAutoPlay, position)
 
-        fun createVastPropertiesForNonSkippableMedia(isAutoPlay: Boolean, position: VastPosition) =
+        fun createVastPropertiesForNonSkippableMedia(isAutoPlay: Boolean, position: Position) =
             VastProperties(false, null, isAutoPlay, position)
     }
 }

@@ -90,7 +90,7 @@ class AdSession private constructor(val configuration: AdSessionConfiguration, v
     /** One event as the OM JS service would have received it. */
     data class Event(val type: String, val data: Map<String, Any?> = emptyMap())
 
-    data class FriendlyObstruction(val view: View, val purpose: FriendlyObstructionType, val detailedReason: String?)
+    data class FriendlyObstruction(val view: View, val purpose: FriendlyObstructionPurpose, val detailedReason: String?)
 
     private val published = mutableListOf<Event>()
     private val obstructions = mutableListOf<FriendlyObstruction>()
@@ -138,7 +138,7 @@ class AdSession private constructor(val configuration: AdSessionConfiguration, v
         sessions.filter { it !== this && it.adView === view }.forEach { it.adViewRef.clear() }
     }
 
-    fun addFriendlyObstruction(view: View, purpose: FriendlyObstructionType, detailedReason: String?) {
+    fun addFriendlyObstruction(view: View, purpose: FriendlyObstructionPurpose, detailedReason: String?) {
         if (isFinished || obstructions.any { it.view === view }) return
         obstructions.add(FriendlyObstruction(view, purpose, detailedReason))
     }
@@ -151,7 +151,7 @@ class AdSession private constructor(val configuration: AdSessionConfiguration, v
         if (!isFinished) obstructions.clear()
     }
 
-    fun error(errorType: AdKind, message: String) {
+    fun error(errorType: ErrorType, message: String) {
         assertNotFinished()
         publish("error", mapOf("errorType" to errorType, "message" to message))
     }
@@ -174,7 +174,7 @@ class AdSession private constructor(val configuration: AdSessionConfiguration, v
         val sessions: List<AdSession> get() = synchronized(created) { created.toList() }
 
         fun createAdSession(configuration: AdSessionConfiguration, context: AdSessionContext): AdSession {
-            check(OmSdk.isActivated()) { "Method called before OM SDK activation" }
+            check(Omid.isActive()) { "Method called before OM SDK activation" }
             return AdSession(configuration, context).also { synchronized(created) { created.add(it) } }
         }
     }

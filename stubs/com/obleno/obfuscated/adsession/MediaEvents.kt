@@ -9,7 +9,7 @@ class MediaEvents private constructor(private val adSession: AdSession) {
     fun start(duration: Float, mediaPlayerVolume: Float) {
         require(duration > 0f) { "Invalid Media duration" }
         validateVolume(mediaPlayerVolume)
-        publish("start", mapOf("duration" to duration, "mediaPlayerVolume" to mediaPlayerVolume, "deviceVolume" to OmSdk.deviceVolume()))
+        publish("start", mapOf("duration" to duration, "mediaPlayerVolume" to mediaPlayerVolume, "deviceVolume" to Omid.deviceVolume()))
     }
 
     fun firstQuartile() = publish("firstQuartile")
@@ -28,10 +28,10 @@ class MediaEvents private constructor(private val adSession: AdSession) {
 
     fun volumeChange(mediaPlayerVolume: Float) {
         validateVolume(mediaPlayerVolume)
-        publish("volumeChange", mapOf("mediaPlayerVolume" to mediaPlayerVolume, "deviceVolume" to OmSdk.deviceVolume()))
+        publish("volumeChange", mapOf("mediaPlayerVolume" to mediaPlayerVolume, "deviceVolume" to Omid.deviceVolume()))
     }
 
-    fun playerStateChange(playerState: PlayerState2) = publish("playerStateChange", mapOf("state" to playerState))
+    fun playerStateChange(playerState: PlayerState) = publish("playerStateChange", mapOf("state" to playerState))
 
     fun adUserInteraction(interactionType: InteractionType) =
         publish("adUserInteraction", mapOf("interactionType" to interactionType))

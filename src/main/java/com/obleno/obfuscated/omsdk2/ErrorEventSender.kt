@@ -1,6 +1,6 @@
 package com.obleno.obfuscated.omsdk2
 
-import com.obleno.obfuscated.adsession.AdKind
+import com.obleno.obfuscated.adsession.ErrorType
 import com.obleno.obfuscated.adsession.CreativeType
 import com.obleno.obfuscated.logging.Logger
 
@@ -11,17 +11,17 @@ class ErrorEventSender(
     fun send() {
         // Only a VIDEO creative type reports a video error; any other type, null included, reports
         // a generic one.
-        val adKind = if (tracker.creativeType === CreativeType.VIDEO) {
-            AdKind.VIDEO
+        val errorType = if (tracker.creativeType === CreativeType.VIDEO) {
+            ErrorType.VIDEO
         } else {
-            AdKind.GENERIC
+            ErrorType.GENERIC
         }
         Logger.error("OmsdkTracker", "onError(): Calling OMSDK adSession?.error() : " + message)
         // Without a session the error is only logged, never published.
         val adSession = tracker.adSession
         if (adSession != null) {
             // A finished session refuses the error with an exception rather than dropping it.
-            adSession.error(adKind, message)
+            adSession.error(errorType, message)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.obleno.obfuscated.omsdk2
 
-import com.obleno.obfuscated.adsession.VastPosition
+import com.obleno.obfuscated.adsession.Position
 import com.obleno.obfuscated.adsession.VastProperties
 import com.obleno.obfuscated.logging.Logger
 
@@ -12,10 +12,10 @@ class LoadedSender(
     fun send() {
         // skippable with an offset only when the offset lies below the ad duration
         val vastProperties: VastProperties = if (tracker.skipOffset < adDuration) {
-            val position = VastPosition.STANDALONE
+            val position = Position.STANDALONE
             VastProperties.createVastPropertiesForSkippableMedia(tracker.skipOffset, autoPlay, position)
         } else {
-            val position = VastPosition.STANDALONE
+            val position = Position.STANDALONE
             VastProperties.createVastPropertiesForNonSkippableMedia(autoPlay, position)
         }
         Logger.info(

@@ -9,7 +9,7 @@ import com.obleno.obfuscated.adsession.ImpressionType
 import com.obleno.obfuscated.adsession.Owner
 import com.obleno.obfuscated.adsession.Partner
 import com.obleno.obfuscated.adsession.VerificationScriptResource
-import com.obleno.obfuscated.adsession.OmSdk
+import com.obleno.obfuscated.adsession.Omid
 
 class OmsdkAdSessionFactory(
     private val partner: Partner,
@@ -29,11 +29,11 @@ class OmsdkAdSessionFactory(
         contentUrl: String,
         customReferenceData: String
     ): AdSession? {
-        // Activation failures are swallowed here; the isActivated check inside the try turns them
+        // Activation failures are swallowed here; the isActive check inside the try turns them
         // into a null result.
-        if (!OmSdk.isActivated()) {
+        if (!Omid.isActive()) {
             try {
-                OmSdk.activate(appContext.applicationContext)
+                Omid.activate(appContext.applicationContext)
             } catch (e: Exception) {
                 // this flow can result in exceptions
             }

@@ -5,8 +5,8 @@ import com.ad.core.video.AdVideoFriendlyObstructionPurpose
 import com.ad.core.video.AdVideoState
 import com.ad.core.video.AdVideoView
 import com.obleno.obfuscated.adsession.CreativeType
-import com.obleno.obfuscated.adsession.FriendlyObstructionType
-import com.obleno.obfuscated.adsession.PlayerState2
+import com.obleno.obfuscated.adsession.FriendlyObstructionPurpose
+import com.obleno.obfuscated.adsession.PlayerState
 import com.obleno.obfuscated.adsession.VerificationScriptResource
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.omsdk2.OmsdkAdEventsFactory
@@ -94,25 +94,25 @@ class OmsdkTracker(
      * Exhaustive mapping; a new purpose constant will not compile until it is mapped.
      * MEDIA_CONTROLS becomes VIDEO_CONTROLS.
      */
-    fun mapObstructionPurpose(obstructionPurpose: AdVideoFriendlyObstructionPurpose): FriendlyObstructionType {
+    fun mapObstructionPurpose(obstructionPurpose: AdVideoFriendlyObstructionPurpose): FriendlyObstructionPurpose {
         return when (obstructionPurpose) {
-            AdVideoFriendlyObstructionPurpose.CLOSE_AD -> FriendlyObstructionType.CLOSE_AD
-            AdVideoFriendlyObstructionPurpose.MEDIA_CONTROLS -> FriendlyObstructionType.VIDEO_CONTROLS
-            AdVideoFriendlyObstructionPurpose.NOT_VISIBLE -> FriendlyObstructionType.NOT_VISIBLE
-            AdVideoFriendlyObstructionPurpose.OTHER -> FriendlyObstructionType.OTHER
+            AdVideoFriendlyObstructionPurpose.CLOSE_AD -> FriendlyObstructionPurpose.CLOSE_AD
+            AdVideoFriendlyObstructionPurpose.MEDIA_CONTROLS -> FriendlyObstructionPurpose.VIDEO_CONTROLS
+            AdVideoFriendlyObstructionPurpose.NOT_VISIBLE -> FriendlyObstructionPurpose.NOT_VISIBLE
+            AdVideoFriendlyObstructionPurpose.OTHER -> FriendlyObstructionPurpose.OTHER
         }
     }
 
     /**
      * Inverse of the mapping applied to currentVideoState in processPlayerState2.
      */
-    fun mapPlayerState(adVideoState: AdVideoState): PlayerState2 {
+    fun mapPlayerState(adVideoState: AdVideoState): PlayerState {
         return when (adVideoState) {
-            AdVideoState.COLLAPSED -> PlayerState2.COLLAPSED
-            AdVideoState.EXPANDED -> PlayerState2.EXPANDED
-            AdVideoState.FULLSCREEN -> PlayerState2.FULLSCREEN
-            AdVideoState.MINIMIZED -> PlayerState2.MINIMIZED
-            AdVideoState.NORMAL -> PlayerState2.NORMAL
+            AdVideoState.COLLAPSED -> PlayerState.COLLAPSED
+            AdVideoState.EXPANDED -> PlayerState.EXPANDED
+            AdVideoState.FULLSCREEN -> PlayerState.FULLSCREEN
+            AdVideoState.MINIMIZED -> PlayerState.MINIMIZED
+            AdVideoState.NORMAL -> PlayerState.NORMAL
         }
     }
 
@@ -121,7 +121,7 @@ class OmsdkTracker(
          * Queues the state before the session starts, reports a changed state during the session
          * and drops it once the session is finished.
          */
-        fun processPlayerState2(obj: OmsdkTracker, state: PlayerState2) {
+        fun processPlayerState2(obj: OmsdkTracker, state: PlayerState) {
             // Order matters: not started queues, active reports, anything else is treated as
             // finished and dropped.
             when {
@@ -153,11 +153,11 @@ class OmsdkTracker(
                         }
                         // Recorded after publishing, so the next identical state is suppressed.
                         obj.currentVideoState = when (state) {
-                            PlayerState2.COLLAPSED -> AdVideoState.COLLAPSED
-                            PlayerState2.EXPANDED -> AdVideoState.EXPANDED
-                            PlayerState2.FULLSCREEN -> AdVideoState.FULLSCREEN
-                            PlayerState2.MINIMIZED -> AdVideoState.MINIMIZED
-                            PlayerState2.NORMAL -> AdVideoState.NORMAL
+                            PlayerState.COLLAPSED -> AdVideoState.COLLAPSED
+                            PlayerState.EXPANDED -> AdVideoState.EXPANDED
+                            PlayerState.FULLSCREEN -> AdVideoState.FULLSCREEN
+                            PlayerState.MINIMIZED -> AdVideoState.MINIMIZED
+                            PlayerState.NORMAL -> AdVideoState.NORMAL
                         }
                     }
                 }

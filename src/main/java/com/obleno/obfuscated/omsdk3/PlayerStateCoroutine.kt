@@ -1,9 +1,9 @@
 package com.obleno.obfuscated.omsdk3
 
-import com.obleno.obfuscated.adsession.PlayerState2
+import com.obleno.obfuscated.adsession.PlayerState
 
 // Coroutine body that hands a player state over to the tracker's state processing
-internal fun OmsdkTracker.runPlayerStateCoroutine(playerState: PlayerState2) {
+internal fun OmsdkTracker.runPlayerStateCoroutine(playerState: PlayerState) {
     // Applies the companion's queue, report or drop rules to this tracker.
     OmsdkTracker.processPlayerState2(this, playerState)
 }

@@ -2,7 +2,7 @@ package com.obleno.obfuscated.omsdk3;
 
 import com.ad.core.video.AdVideoFriendlyObstructionPurpose;
 import com.ad.core.video.AdVideoState;
-import com.obleno.obfuscated.adsession.PlayerState2;
+import com.obleno.obfuscated.adsession.PlayerState;
 
 public final class VideoStateSwitchMap {
     public static final int[] $SwitchMap$com$obleno$obfuscated$j1$c;
@@ -18,7 +18,7 @@ public final class VideoStateSwitchMap {
         $SwitchMap$com$ad$core$video$AdVideoFriendlyObstructionPurpose[AdVideoFriendlyObstructionPurpose.MEDIA_CONTROLS.ordinal()] = 2;
         $SwitchMap$com$ad$core$video$AdVideoFriendlyObstructionPurpose[AdVideoFriendlyObstructionPurpose.NOT_VISIBLE.ordinal()] = 3;
         $SwitchMap$com$ad$core$video$AdVideoFriendlyObstructionPurpose[AdVideoFriendlyObstructionPurpose.OTHER.ordinal()] = 4;
-        // AdVideoState and PlayerState2 constants with the same name get the same number,
+        // AdVideoState and PlayerState constants with the same name get the same number,
         // COLLAPSED 1 through NORMAL 5. The two tables must stay aligned if either is edited.
         $SwitchMap$com$ad$core$video$AdVideoState = new int[AdVideoState.values().length];
         $SwitchMap$com$ad$core$video$AdVideoState[AdVideoState.COLLAPSED.ordinal()] = 1;
@@ -27,11 +27,11 @@ public final class VideoStateSwitchMap {
         $SwitchMap$com$ad$core$video$AdVideoState[AdVideoState.MINIMIZED.ordinal()] = 4;
         $SwitchMap$com$ad$core$video$AdVideoState[AdVideoState.NORMAL.ordinal()] = 5;
         // Each table is indexed by ordinal. Constants not listed in any table read 0.
-        $SwitchMap$com$obleno$obfuscated$j1$c = new int[PlayerState2.values().length];
-        $SwitchMap$com$obleno$obfuscated$j1$c[PlayerState2.COLLAPSED.ordinal()] = 1;
-        $SwitchMap$com$obleno$obfuscated$j1$c[PlayerState2.EXPANDED.ordinal()] = 2;
-        $SwitchMap$com$obleno$obfuscated$j1$c[PlayerState2.FULLSCREEN.ordinal()] = 3;
-        $SwitchMap$com$obleno$obfuscated$j1$c[PlayerState2.MINIMIZED.ordinal()] = 4;
-        $SwitchMap$com$obleno$obfuscated$j1$c[PlayerState2.NORMAL.ordinal()] = 5;
+        $SwitchMap$com$obleno$obfuscated$j1$c = new int[PlayerState.values().length];
+        $SwitchMap$com$obleno$obfuscated$j1$c[PlayerState.COLLAPSED.ordinal()] = 1;
+        $SwitchMap$com$obleno$obfuscated$j1$c[PlayerState.EXPANDED.ordinal()] = 2;
+        $SwitchMap$com$obleno$obfuscated$j1$c[PlayerState.FULLSCREEN.ordinal()] = 3;
+        $SwitchMap$com$obleno$obfuscated$j1$c[PlayerState.MINIMIZED.ordinal()] = 4;
+        $SwitchMap$com$obleno$obfuscated$j1$c[PlayerState.NORMAL.ordinal()] = 5;
     }
 }

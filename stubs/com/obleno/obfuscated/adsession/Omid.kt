@@ -6,10 +6,10 @@ package com.obleno.obfuscated.adsession
 import android.content.Context
 import android.media.AudioManager
 
-object OmSdk {
+object Omid {
     private var appContext: Context? = null
 
-    fun isActivated(): Boolean = appContext != null
+    fun isActive(): Boolean = appContext != null
 
     fun activate(context: Context) {
         appContext = context.applicationContext
@@ -30,14 +30,14 @@ enum class ImpressionType { DEFINED_BY_JAVASCRIPT, BEGIN_TO_RENDER }
 enum class Owner { NATIVE, NONE }
 
 /** The error type of [AdSession.error]. */
-enum class AdKind { GENERIC, VIDEO }
+enum class ErrorType { GENERIC, VIDEO }
 
 /** The purpose of a friendly obstruction. */
-enum class FriendlyObstructionType { VIDEO_CONTROLS, CLOSE_AD, NOT_VISIBLE, OTHER }
+enum class FriendlyObstructionPurpose { VIDEO_CONTROLS, CLOSE_AD, NOT_VISIBLE, OTHER }
 
 /** The ad's position in the content. */
-enum class VastPosition { STANDALONE }
+enum class Position { STANDALONE }
 
 enum class InteractionType { CLICK }
 
-enum class PlayerState2 { MINIMIZED, COLLAPSED, NORMAL, EXPANDED, FULLSCREEN }
+enum class PlayerState { MINIMIZED, COLLAPSED, NORMAL, EXPANDED, FULLSCREEN }
