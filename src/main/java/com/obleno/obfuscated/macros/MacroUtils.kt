@@ -17,7 +17,7 @@ import com.obleno.obfuscated.debug.DebugFlags
 import com.obleno.obfuscated.interactive2.InteractiveAdEvent
 import com.obleno.obfuscated.interactivity.InteractiveDetectorController
 import com.obleno.obfuscated.modules2.AdData2
-import com.obleno.obfuscated.adsession.AdSession
+import com.iab.omid.library.obleno.adsession.AdSession
 import com.obleno.obfuscated.vast2.MacroContext
 import com.obleno.obfuscated.vast2.MacroValueHolder
 import com.obleno.obfuscated.vast2.ServerIntermediaryMode

@@ -8,7 +8,7 @@ import com.ad.core.analytics.AnalyticsEvent
 import com.ad.core.utils.SDKError
 import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
-import com.obleno.obfuscated.adsession.CreativeType
+import com.iab.omid.library.obleno.adsession.CreativeType
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.omsdk2.ErrorEventSender
 import com.obleno.obfuscated.omsdk2.FirstQuartileSender

@@ -1,6 +1,6 @@
 package com.obleno.obfuscated.omsdk
 
-import com.obleno.obfuscated.adsession.Partner
+import com.iab.omid.library.obleno.adsession.Partner
 
 object SdkInfo {
     val partner: Partner

@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.omsdk2
 
-import com.obleno.obfuscated.adsession.ErrorType
-import com.obleno.obfuscated.adsession.CreativeType
+import com.iab.omid.library.obleno.adsession.ErrorType
+import com.iab.omid.library.obleno.adsession.CreativeType
 import com.obleno.obfuscated.logging.Logger
 
 class ErrorEventSender(

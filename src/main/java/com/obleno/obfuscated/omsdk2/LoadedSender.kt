@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.omsdk2
 
-import com.obleno.obfuscated.adsession.Position
-import com.obleno.obfuscated.adsession.VastProperties
+import com.iab.omid.library.obleno.adsession.media.Position
+import com.iab.omid.library.obleno.adsession.media.VastProperties
 import com.obleno.obfuscated.logging.Logger
 
 class LoadedSender(

@@ -1,6 +1,6 @@
 package com.obleno.obfuscated.omsdk2;
 
-import com.obleno.obfuscated.adsession.CreativeType;
+import com.iab.omid.library.obleno.adsession.CreativeType;
 
 /**
  * AUDIO maps to 1 and VIDEO to 2. Any other CreativeType constant reads 0.

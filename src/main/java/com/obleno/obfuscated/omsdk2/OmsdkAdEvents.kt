@@ -1,6 +1,6 @@
 package com.obleno.obfuscated.omsdk2
 
-import com.obleno.obfuscated.adsession.AdEvents
+import com.iab.omid.library.obleno.adsession.AdEvents
 import com.obleno.obfuscated.logging.Logger
 
 /**

@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.omsdk2
 
-import com.obleno.obfuscated.adsession.AdEvents
-import com.obleno.obfuscated.adsession.AdSession
+import com.iab.omid.library.obleno.adsession.AdEvents
+import com.iab.omid.library.obleno.adsession.AdSession
 
 object OmsdkAdEventsFactory {
 

@@ -1,15 +1,15 @@
 package com.obleno.obfuscated.omsdk2
 
 import android.content.Context
-import com.obleno.obfuscated.adsession.AdSession
-import com.obleno.obfuscated.adsession.AdSessionConfiguration
-import com.obleno.obfuscated.adsession.AdSessionContext
-import com.obleno.obfuscated.adsession.CreativeType
-import com.obleno.obfuscated.adsession.ImpressionType
-import com.obleno.obfuscated.adsession.Owner
-import com.obleno.obfuscated.adsession.Partner
-import com.obleno.obfuscated.adsession.VerificationScriptResource
-import com.obleno.obfuscated.adsession.Omid
+import com.iab.omid.library.obleno.adsession.AdSession
+import com.iab.omid.library.obleno.adsession.AdSessionConfiguration
+import com.iab.omid.library.obleno.adsession.AdSessionContext
+import com.iab.omid.library.obleno.adsession.CreativeType
+import com.iab.omid.library.obleno.adsession.ImpressionType
+import com.iab.omid.library.obleno.adsession.Owner
+import com.iab.omid.library.obleno.adsession.Partner
+import com.iab.omid.library.obleno.adsession.VerificationScriptResource
+import com.iab.omid.library.obleno.Omid
 
 class OmsdkAdSessionFactory(
     private val partner: Partner,

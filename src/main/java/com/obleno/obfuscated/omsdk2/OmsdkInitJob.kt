@@ -1,6 +1,6 @@
 package com.obleno.obfuscated.omsdk2
 
-import com.obleno.obfuscated.adsession.InteractionType
+import com.iab.omid.library.obleno.adsession.media.InteractionType
 
 /**
  * Job object that hands [payload] to [OmsdkTracker.onInteraction] for the given tracker.

@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.omsdk2
 
 import com.obleno.obfuscated.logging.Logger
-import com.obleno.obfuscated.adsession.MediaEvents
+import com.iab.omid.library.obleno.adsession.media.MediaEvents
 
 /** Holds the OMSDK media events of an ad session  */
 class OmsdkMediaEvents(var mediaEvents: MediaEvents?) {

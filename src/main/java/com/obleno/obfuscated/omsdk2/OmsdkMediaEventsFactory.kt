@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.omsdk2
 
-import com.obleno.obfuscated.adsession.AdSession
-import com.obleno.obfuscated.adsession.MediaEvents
+import com.iab.omid.library.obleno.adsession.AdSession
+import com.iab.omid.library.obleno.adsession.media.MediaEvents
 
 object OmsdkMediaEventsFactory {
 

@@ -1,8 +1,8 @@
 package com.obleno.obfuscated.omsdk2
 
 import com.obleno.obfuscated.omsdkaudio.OmsdkAudioSession
-import com.obleno.obfuscated.adsession.CreativeType
-import com.obleno.obfuscated.adsession.VerificationScriptResource
+import com.iab.omid.library.obleno.adsession.CreativeType
+import com.iab.omid.library.obleno.adsession.VerificationScriptResource
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.omsdk3.OmsdkTracker as OmsdkVideoSession
 import java.net.MalformedURLException

@@ -3,11 +3,11 @@ package com.obleno.obfuscated.omsdk2
 import com.ad.core.analytics.AnalyticsCollector
 import com.ad.core.analytics.AnalyticsEvent
 import com.ad.core.utils.SDKError
-import com.obleno.obfuscated.adsession.AdSession
-import com.obleno.obfuscated.adsession.CreativeType
-import com.obleno.obfuscated.adsession.ImpressionType
-import com.obleno.obfuscated.adsession.InteractionType
-import com.obleno.obfuscated.adsession.VerificationScriptResource
+import com.iab.omid.library.obleno.adsession.AdSession
+import com.iab.omid.library.obleno.adsession.CreativeType
+import com.iab.omid.library.obleno.adsession.ImpressionType
+import com.iab.omid.library.obleno.adsession.media.InteractionType
+import com.iab.omid.library.obleno.adsession.VerificationScriptResource
 import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.device2.AdCoroutines

@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.omsdk2
 
 import com.ad.core.adFetcher.model.Verification
-import com.obleno.obfuscated.adsession.VerificationScriptResource
+import com.iab.omid.library.obleno.adsession.VerificationScriptResource
 import com.obleno.obfuscated.logging.Logger
 import java.net.MalformedURLException
 import java.net.URL

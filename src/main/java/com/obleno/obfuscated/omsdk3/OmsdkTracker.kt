@@ -4,10 +4,10 @@ import com.ad.core.video.AdVideoFriendlyObstruction
 import com.ad.core.video.AdVideoFriendlyObstructionPurpose
 import com.ad.core.video.AdVideoState
 import com.ad.core.video.AdVideoView
-import com.obleno.obfuscated.adsession.CreativeType
-import com.obleno.obfuscated.adsession.FriendlyObstructionPurpose
-import com.obleno.obfuscated.adsession.PlayerState
-import com.obleno.obfuscated.adsession.VerificationScriptResource
+import com.iab.omid.library.obleno.adsession.CreativeType
+import com.iab.omid.library.obleno.adsession.FriendlyObstructionPurpose
+import com.iab.omid.library.obleno.adsession.media.PlayerState
+import com.iab.omid.library.obleno.adsession.VerificationScriptResource
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.omsdk2.OmsdkAdEventsFactory
 import com.obleno.obfuscated.omsdk2.OmsdkAdSessionFactory

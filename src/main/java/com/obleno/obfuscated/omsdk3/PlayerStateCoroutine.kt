@@ -1,6 +1,6 @@
 package com.obleno.obfuscated.omsdk3
 
-import com.obleno.obfuscated.adsession.PlayerState
+import com.iab.omid.library.obleno.adsession.media.PlayerState
 
 // Coroutine body that hands a player state over to the tracker's state processing
 internal fun OmsdkTracker.runPlayerStateCoroutine(playerState: PlayerState) {

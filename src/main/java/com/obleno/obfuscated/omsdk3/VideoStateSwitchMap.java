@@ -2,7 +2,7 @@ package com.obleno.obfuscated.omsdk3;
 
 import com.ad.core.video.AdVideoFriendlyObstructionPurpose;
 import com.ad.core.video.AdVideoState;
-import com.obleno.obfuscated.adsession.PlayerState;
+import com.iab.omid.library.obleno.adsession.media.PlayerState;
 
 public final class VideoStateSwitchMap {
     public static final int[] $SwitchMap$com$obleno$obfuscated$j1$c;

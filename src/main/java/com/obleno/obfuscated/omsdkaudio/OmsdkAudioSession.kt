@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.omsdkaudio
 
-import com.obleno.obfuscated.adsession.CreativeType
-import com.obleno.obfuscated.adsession.VerificationScriptResource
+import com.iab.omid.library.obleno.adsession.CreativeType
+import com.iab.omid.library.obleno.adsession.VerificationScriptResource
 import com.obleno.obfuscated.omsdk2.OmsdkAdEventsFactory
 import com.obleno.obfuscated.omsdk2.OmsdkAdSessionFactory
 import com.obleno.obfuscated.omsdk2.OmsdkMediaEventsFactory

@@ -3,7 +3,7 @@ package com.obleno.obfuscated.session
 import com.ad.core.video.AdVideoFriendlyObstruction
 import com.ad.core.video.AdVideoState
 import com.ad.core.video.AdVideoView
-import com.obleno.obfuscated.adsession.InteractionType
+import com.iab.omid.library.obleno.adsession.media.InteractionType
 import com.obleno.obfuscated.omsdk2.OmsdkInitJob
 import com.obleno.obfuscated.omsdk3.OmsdkTracker
 import com.obleno.obfuscated.omsdk3.runPlayerStateCoroutine

@@ -1,9 +1,9 @@
 package com.obleno.obfuscated.omsdk2
 
-import com.obleno.obfuscated.adsession.CreativeType
-import com.obleno.obfuscated.adsession.ImpressionType
-import com.obleno.obfuscated.adsession.Owner
-import com.obleno.obfuscated.adsession.VerificationScriptResource
+import com.iab.omid.library.obleno.adsession.CreativeType
+import com.iab.omid.library.obleno.adsession.ImpressionType
+import com.iab.omid.library.obleno.adsession.Owner
+import com.iab.omid.library.obleno.adsession.VerificationScriptResource
 import com.obleno.obfuscated.omsdk.SdkInfo
 import java.net.URL
 import org.junit.Assert.assertEquals

@@ -17,7 +17,7 @@ import com.ad.core.macro.PlayerCapabilities
 import com.ad.core.macro.PlayerState
 import com.ad.core.video.AdVideoView
 import com.ad.stubs.StandInServer
-import com.obleno.obfuscated.adsession.AdSession
+import com.iab.omid.library.obleno.adsession.AdSession
 import com.obleno.obfuscated.zcconfig.configUrlFormat
 import java.io.File
 import java.net.URL

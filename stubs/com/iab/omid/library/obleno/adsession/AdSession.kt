@@ -1,9 +1,11 @@
-// Stand-in for the Open Measurement SDK library (third-party, embedded by the first commit under
-// renamed packages, not served anywhere): only the members the OM code calls. A session records,
+// Stand-in for the Open Measurement SDK library (third-party, not served
+// anywhere): only the members the OM code calls. A session records,
 // in order, the events it is sent (see [AdSession.events]) so that a test can read them.
-package com.obleno.obfuscated.adsession
+package com.iab.omid.library.obleno.adsession
 
 import android.view.View
+import com.iab.omid.library.obleno.Omid
+import com.iab.omid.library.obleno.adsession.media.MediaEvents
 import java.lang.ref.WeakReference
 import java.net.URL
 
@@ -179,3 +181,15 @@ class AdSession private constructor(val configuration: AdSessionConfiguration, v
         }
     }
 }
+
+enum class CreativeType { HTML_DISPLAY, NATIVE_DISPLAY, VIDEO, AUDIO, DEFINED_BY_JAVASCRIPT }
+
+enum class ImpressionType { DEFINED_BY_JAVASCRIPT, BEGIN_TO_RENDER }
+
+enum class Owner { NATIVE, NONE }
+
+/** The error type of [AdSession.error]. */
+enum class ErrorType { GENERIC, VIDEO }
+
+/** The purpose of a friendly obstruction. */
+enum class FriendlyObstructionPurpose { VIDEO_CONTROLS, CLOSE_AD, NOT_VISIBLE, OTHER }

@@ -1,7 +1,11 @@
-// Stand-in for the Open Measurement SDK library (third-party, embedded by the first commit under
-// renamed packages, not served anywhere): only the members the OM code calls. Events are recorded
+// Stand-in for the Open Measurement SDK library (third-party, not served
+// anywhere): only the members the OM code calls. Events are recorded
 // on the session (AdSession.events); each needs a started, unfinished session.
-package com.obleno.obfuscated.adsession
+package com.iab.omid.library.obleno.adsession.media
+
+import com.iab.omid.library.obleno.Omid
+import com.iab.omid.library.obleno.adsession.AdSession
+import com.iab.omid.library.obleno.adsession.Owner
 
 /** The media events of one session: at most one per session, created before the session starts. */
 class MediaEvents private constructor(private val adSession: AdSession) {
@@ -53,3 +57,28 @@ class MediaEvents private constructor(private val adSession: AdSession) {
         }
     }
 }
+
+class VastProperties private constructor(
+    val isSkippable: Boolean,
+    val skipOffset: Float?,
+    val isAutoPlay: Boolean,
+    val position: Position
+) {
+    override fun toString() =
+        "VastProperties(isSkippable=$isSkippable, skipOffset=$skipOffset, isAutoPlay=$isAutoPlay, position=$position)"
+
+    companion object {
+        fun createVastPropertiesForSkippableMedia(skipOffset: Float, isAutoPlay: Boolean, position: Position) =
+            VastProperties(true, skipOffset, isAutoPlay, position)
+
+        fun createVastPropertiesForNonSkippableMedia(isAutoPlay: Boolean, position: Position) =
+            VastProperties(false, null, isAutoPlay, position)
+    }
+}
+
+/** The ad's position in the content. */
+enum class Position { STANDALONE }
+
+enum class InteractionType { CLICK }
+
+enum class PlayerState { MINIMIZED, COLLAPSED, NORMAL, EXPANDED, FULLSCREEN }

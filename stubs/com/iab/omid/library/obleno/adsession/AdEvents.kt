@@ -1,25 +1,9 @@
-// Stand-in for the Open Measurement SDK library (third-party, embedded by the first commit under
-// renamed packages, not served anywhere): only the members the OM code calls. Events are recorded
+// Stand-in for the Open Measurement SDK library (third-party, not served
+// anywhere): only the members the OM code calls. Events are recorded
 // on the session (AdSession.events).
-package com.obleno.obfuscated.adsession
+package com.iab.omid.library.obleno.adsession
 
-class VastProperties private constructor(
-    val isSkippable: Boolean,
-    val skipOffset: Float?,
-    val isAutoPlay: Boolean,
-    val position: Position
-) {
-    override fun toString() =
-        "VastProperties(isSkippable=$isSkippable, skipOffset=$skipOffset, isAutoPlay=$isAutoPlay, position=$position)"
-
-    companion object {
-        fun createVastPropertiesForSkippableMedia(skipOffset: Float, isAutoPlay: Boolean, position: Position) =
-            VastProperties(true, skipOffset, isAutoPlay, position)
-
-        fun createVastPropertiesForNonSkippableMedia(isAutoPlay: Boolean, position: Position) =
-            VastProperties(false, null, isAutoPlay, position)
-    }
-}
+import com.iab.omid.library.obleno.adsession.media.VastProperties
 
 /** The ad events of one session (at most one per session). */
 class AdEvents private constructor(private val adSession: AdSession) {
