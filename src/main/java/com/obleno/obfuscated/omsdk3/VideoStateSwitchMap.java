@@ -5,7 +5,7 @@ import com.ad.core.video.AdVideoState;
 import com.iab.omid.library.obleno.adsession.media.PlayerState;
 
 public final class VideoStateSwitchMap {
-    public static final int[] $SwitchMap$com$obleno$obfuscated$j1$c;
+    public static final int[] $SwitchMap$com$iab$omid$library$obleno$adsession$media$PlayerState;
     /**
      * This initializer runs before the static block, so the array already exists when the purposes
      * are filled in.
@@ -27,11 +27,11 @@ public final class VideoStateSwitchMap {
         $SwitchMap$com$ad$core$video$AdVideoState[AdVideoState.MINIMIZED.ordinal()] = 4;
         $SwitchMap$com$ad$core$video$AdVideoState[AdVideoState.NORMAL.ordinal()] = 5;
         // Each table is indexed by ordinal. Constants not listed in any table read 0.
-        $SwitchMap$com$obleno$obfuscated$j1$c = new int[PlayerState.values().length];
-        $SwitchMap$com$obleno$obfuscated$j1$c[PlayerState.COLLAPSED.ordinal()] = 1;
-        $SwitchMap$com$obleno$obfuscated$j1$c[PlayerState.EXPANDED.ordinal()] = 2;
-        $SwitchMap$com$obleno$obfuscated$j1$c[PlayerState.FULLSCREEN.ordinal()] = 3;
-        $SwitchMap$com$obleno$obfuscated$j1$c[PlayerState.MINIMIZED.ordinal()] = 4;
-        $SwitchMap$com$obleno$obfuscated$j1$c[PlayerState.NORMAL.ordinal()] = 5;
+        $SwitchMap$com$iab$omid$library$obleno$adsession$media$PlayerState = new int[PlayerState.values().length];
+        $SwitchMap$com$iab$omid$library$obleno$adsession$media$PlayerState[PlayerState.COLLAPSED.ordinal()] = 1;
+        $SwitchMap$com$iab$omid$library$obleno$adsession$media$PlayerState[PlayerState.EXPANDED.ordinal()] = 2;
+        $SwitchMap$com$iab$omid$library$obleno$adsession$media$PlayerState[PlayerState.FULLSCREEN.ordinal()] = 3;
+        $SwitchMap$com$iab$omid$library$obleno$adsession$media$PlayerState[PlayerState.MINIMIZED.ordinal()] = 4;
+        $SwitchMap$com$iab$omid$library$obleno$adsession$media$PlayerState[PlayerState.NORMAL.ordinal()] = 5;
     }
 }
