@@ -134,7 +134,7 @@ abstract class OmsdkTracker(
      * Unlike onInteraction, a volume change is not queued: it is dropped unless the session is
      * active, since the session must pass checkStarted.
      */
-    fun onVolumeChange2(volume: Float) {
+    fun onVolumeChange(volume: Float) {
         if (!isActive()) {
             return
         }

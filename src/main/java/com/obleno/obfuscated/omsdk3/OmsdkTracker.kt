@@ -104,7 +104,7 @@ class OmsdkTracker(
     }
 
     /**
-     * Inverse of the mapping applied to currentVideoState in processPlayerState2.
+     * Inverse of the mapping applied to currentVideoState in processPlayerState.
      */
     fun mapPlayerState(adVideoState: AdVideoState): PlayerState {
         return when (adVideoState) {
@@ -121,26 +121,26 @@ class OmsdkTracker(
          * Queues the state before the session starts, reports a changed state during the session
          * and drops it once the session is finished.
          */
-        fun processPlayerState2(obj: OmsdkTracker, state: PlayerState) {
+        fun processPlayerState(tracker: OmsdkTracker, state: PlayerState) {
             // Order matters: not started queues, active reports, anything else is treated as
             // finished and dropped.
             when {
-                obj.isNotStarted() -> {
+                tracker.isNotStarted() -> {
                     Logger.info(
                         "OmsdkTracker",
                         "processPlayerState(): Adding pending state $state since ad Session is NOT started yet"
                     )
-                    obj.pendingStates.add(state)
+                    tracker.pendingStates.add(state)
                 }
-                obj.isActive() -> {
+                tracker.isActive() -> {
                     // Repeating the last reported state publishes nothing.
-                    if (obj.currentVideoState?.let { videoState -> obj.mapPlayerState(videoState) } != state) {
+                    if (tracker.currentVideoState?.let { videoState -> tracker.mapPlayerState(videoState) } != state) {
                         Logger.info(
                             "OmsdkTracker",
                             "processPlayerState(): Calling videoEvents.playerStateChange for $state (during active session)"
                         )
 
-                        obj.mediaEvents?.let { mediaEvents ->
+                        tracker.mediaEvents?.let { mediaEvents ->
                             Logger.debug(
                                 "P:OmsdkMediaEvents",
                                 "playerStateChange() called with: playerState = [$state]"
@@ -152,7 +152,7 @@ class OmsdkTracker(
                             }
                         }
                         // Recorded after publishing, so the next identical state is suppressed.
-                        obj.currentVideoState = when (state) {
+                        tracker.currentVideoState = when (state) {
                             PlayerState.COLLAPSED -> AdVideoState.COLLAPSED
                             PlayerState.EXPANDED -> AdVideoState.EXPANDED
                             PlayerState.FULLSCREEN -> AdVideoState.FULLSCREEN

@@ -5,5 +5,5 @@ import com.iab.omid.library.obleno.adsession.media.PlayerState
 // Coroutine body that hands a player state over to the tracker's state processing
 internal fun OmsdkTracker.runPlayerStateCoroutine(playerState: PlayerState) {
     // Applies the companion's queue, report or drop rules to this tracker.
-    OmsdkTracker.processPlayerState2(this, playerState)
+    OmsdkTracker.processPlayerState(this, playerState)
 }

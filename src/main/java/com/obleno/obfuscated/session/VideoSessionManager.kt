@@ -4,7 +4,7 @@ import com.ad.core.video.AdVideoFriendlyObstruction
 import com.ad.core.video.AdVideoState
 import com.ad.core.video.AdVideoView
 import com.iab.omid.library.obleno.adsession.media.InteractionType
-import com.obleno.obfuscated.omsdk2.OmsdkInitJob
+import com.obleno.obfuscated.omsdk2.OmsdkInteractionJob
 import com.obleno.obfuscated.omsdk3.OmsdkTracker
 import com.obleno.obfuscated.omsdk3.runPlayerStateCoroutine
 import java.lang.ref.WeakReference
@@ -49,7 +49,7 @@ object VideoSessionManager {
                 val tracker = listenerInner as OmsdkTracker
                 if (tracker.adVideoIndex == videoViewId) {
                     val scope = tracker.scope
-                    scope.launch { OmsdkInitJob(tracker, InteractionType.CLICK).run() }
+                    scope.launch { OmsdkInteractionJob(tracker, InteractionType.CLICK).run() }
                 }
             }
         }
