@@ -137,8 +137,7 @@ class AdCompanionView @JvmOverloads constructor(
      * is scaled down, keeping its aspect ratio.
      */
     private  fun updateWebViewLayoutParams(viewWidth: Int, viewHeight: Int) {
-        val debug = Logger
-        debug.debug(
+        Logger.debug(
                 "AdCompanionView",
                 "setWebViewLayoutParams: contentWidth = " + contentWidth
                         + ", contentHeight = " + contentHeight)
@@ -151,12 +150,10 @@ class AdCompanionView @JvmOverloads constructor(
             if (contentWidthSaved > 0 && contentHeightSaved > 0) {
                 val contentWidthPx = dpToPx(context, contentWidthSaved)
                 val contentHeightPx = dpToPx(context, contentHeightSaved)
-                val debugStatic1 = Logger
-                debugStatic1.debug(
+                Logger.debug(
                         "AdCompanionView",
                         "setWebViewLayoutParams: viewWidth = " + viewWidth + ", viewHeight = " + viewHeight)
-                val debugStatic2 = Logger
-                debugStatic2.debug(
+                Logger.debug(
                         "AdCompanionView",
                         "setWebViewLayoutParams: contentWidthPx = " + contentWidthPx + ", contentHeightPx = " + contentHeightPx)
                 if (contentWidthPx <= viewWidth && contentHeightPx <= viewHeight) {
@@ -174,8 +171,7 @@ class AdCompanionView @JvmOverloads constructor(
                     val ratio = Math.min(ratiox, ratioy)
                     val scaledContentWidthPx = (contentWidthSaved * ratio + 0.5).toInt()
                     val scaledContentHeightPx = (contentHeightSaved * ratio + 0.5).toInt()
-                    val debug3 = Logger
-                    debug3.debug(
+                    Logger.debug(
                             "AdCompanionView",
                             "setWebViewLayoutParams: scaledContentWidthPx = " + scaledContentWidthPx + ", scaledContentHeightPx = " + scaledContentHeightPx)
                     newLayoutParams = LayoutParams(
@@ -326,8 +322,7 @@ class AdCompanionView @JvmOverloads constructor(
      override fun onUpdate(compId: Int, shouldUpdate: Boolean, companionResource: String?,
                                      companionResourceType: CompanionResourceType?, companionClkThrough: String?,
                                      companionWidth: Int?, companionHeight: Int?) {
-        val debug = Logger
-        debug.debug("AdCompanionView", "onUpdate: companionResourceType = $companionResourceType")
+        Logger.debug("AdCompanionView", "onUpdate: companionResourceType = $companionResourceType")
         // When shouldUpdate is false, the call changes nothing, including the click-through.
         if (shouldUpdate) {
             clickThroughHelperView.setOnClickListener {
@@ -404,7 +399,7 @@ class AdCompanionView @JvmOverloads constructor(
     }
 
     init {
-        var attrsContainsContext = false
+        var attrsContainsBackground = false
         nextCompanionId++
         companionId = nextCompanionId
 
@@ -432,13 +427,13 @@ class AdCompanionView @JvmOverloads constructor(
             for (i in 0 until it.attributeCount) {
                 // The match is case-sensitive and ignores the attribute's namespace.
                 if (it.getAttributeName(i).equals("background", ignoreCase = false)) {
-                    attrsContainsContext = true
+                    attrsContainsBackground = true
                     break
                 }
             }
         }
 
-        if (!attrsContainsContext) {
+        if (!attrsContainsBackground) {
             super.setBackgroundColor(Color.WHITE)
         }
         // Initialization starts only after the listener and both web views exist, so

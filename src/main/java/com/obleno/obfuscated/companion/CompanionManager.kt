@@ -40,12 +40,12 @@ internal object CompanionManager : AdEventListener {
                 // A new or updated ad cancels a clear scheduled by an earlier AllAdsCompleted, so
                 // the new companion is not wiped after the delay.
                 state.handler.removeCallbacks(state.clearRunnable)
-                val focusManager = mdlEvent.adManager
+                val adManager = mdlEvent.adManager
                 val ad = mdlEvent.ad as? AdDataImpl
                 state.idle = false
                 // The manager must be set before setCurrentAd, because setCurrentAd copies it into
                 // every registered model.
-                state.manager = focusManager
+                state.manager = adManager
                 state.setCurrentAd(ad)
             }
             AdEvent.Type.State.AllAdsCompleted -> {

@@ -103,7 +103,7 @@ internal class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
      * registered analytics sink.
      */
     fun reportLoadError(
-        adManager2: AdManager2?,
+        adManager: AdManager2?,
         adData: AdData2?,
         errorCode: Int?,
         errorDescription: String?
@@ -115,13 +115,13 @@ internal class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
             LinkedHashMap<String, Any>().apply {
                 // Base data goes in first, so the error keys below replace any base keys with the
                 // same name.
-                putAll(AnalyticsEvent.buildParams(adManager2, adData, null))
+                putAll(AnalyticsEvent.buildParams(adManager, adData, null))
                 put("error", SDKError.SDKErrorCode.COMPANION_VIEW_FAILED_TO_LOAD_CONTENT.rawValue.toString())
                 if (errorCode != null) put("errorCode", errorCode)
                 // Long messages are cut to their first 200 characters.
                 if (errorDescription != null) put("errorMessage", errorDescription.take(200))
             },
-            adManager2?.analyticsLifecycle?.customData?.params
+            adManager?.analyticsLifecycle?.customData?.params
         )
         // Nothing is sent when getSdkConfig returns null. Otherwise the config is cast to
         // AnalyticsDispatcher.
@@ -142,15 +142,15 @@ internal class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
                     // A null URL becomes empty and is skipped.
                     val url = clickTracking.value ?: ""
                     if (url.isNotEmpty()) {
-                        val d = adManager
+                        val manager = adManager
                         val event = AnalyticsEvent(
                             EVENT_FIRE_CLICK_TRACKING,
                             "ADREP",
                             AnalyticsCollector.Level.INFO,
                             LinkedHashMap<String, Any>().apply {
-                                putAll(AnalyticsEvent.buildParams(d, ad, null))
+                                putAll(AnalyticsEvent.buildParams(manager, ad, null))
                             },
-                            d?.analyticsLifecycle?.customData?.params
+                            manager?.analyticsLifecycle?.customData?.params
                         )
                         SdkContext.sdkConfig?.let { sdkConfig ->
                             (sdkConfig as AnalyticsDispatcher).dispatch(event)
@@ -161,15 +161,15 @@ internal class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
                 }
             }
         }
-        val d = adManager
+        val manager = adManager
         val event = AnalyticsEvent(
             EVENT_AD_COMPANION_VIEW_CLICK,
             "ADREP",
             AnalyticsCollector.Level.INFO,
             LinkedHashMap<String, Any>().apply {
-                putAll(AnalyticsEvent.buildParams(d, adData, null))
+                putAll(AnalyticsEvent.buildParams(manager, adData, null))
             },
-            d?.analyticsLifecycle?.customData?.params
+            manager?.analyticsLifecycle?.customData?.params
         )
         SdkContext.sdkConfig?.let { sdkConfig ->
             (sdkConfig as AnalyticsDispatcher).dispatch(event)
@@ -188,12 +188,11 @@ internal class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
         // false.
         CompanionManager.state.idle = true
 
-        val d = adManager ?: return
+        val manager = adManager ?: return
         val ad = adData ?: return
         val tracker = AdTracker()
-        adData?.duration?.toDouble()
         tracker.fireEvent(
-            d,
+            manager,
             ad,
             Tracking.EventType.CREATIVE_VIEW,
             Tracking.MetricType.COMPANION_AD_METRIC,
