@@ -345,9 +345,9 @@ class AdVideoView @JvmOverloads @Throws(Exception::class) constructor(
                 // FLAG_ACTIVITY_NEW_TASK lets startActivity work from a context that is not an
                 // Activity.
                 weakListener?.get()?.willLeaveApplication(this)
-                val url = Intent(Intent.ACTION_VIEW, Uri.parse(clickThroughUrlString))
-                url.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                context.startActivity(url)
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(clickThroughUrlString))
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                context.startActivity(intent)
                 // Click tracking fires only when this view opens the URL itself, not when the
                 // listener overrides the click.
                 didHandleClickThrough()

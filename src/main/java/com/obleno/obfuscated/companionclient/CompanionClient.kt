@@ -119,12 +119,12 @@ internal class CompanionClient(
         sendMessage(MessageType.MSG_ON_CONTENT_FAILURE_TO_LOAD, 0, params, false)
     }
 
-    private class CompanionHandler(val weakCC: WeakReference<CompanionClient>) : Handler() {
+    private class CompanionHandler(val clientRef: WeakReference<CompanionClient>) : Handler() {
         override fun handleMessage(msg: Message) {
             // -1 is used when the client has already been collected.
-            val compId = weakCC.get()?.companionId ?: -1
+            val compId = clientRef.get()?.companionId ?: -1
             when {
-                msg.what == MessageType.MSG_INITIALIZE_RESPONSE.code -> weakCC.get()?.listenerRef?.get()?.onInitializationFinished(compId)
+                msg.what == MessageType.MSG_INITIALIZE_RESPONSE.code -> clientRef.get()?.listenerRef?.get()?.onInitializationFinished(compId)
                 msg.what == MessageType.MSG_CHECK_FOR_NEW_DATA_RESPONSE.code -> {
                     val shouldUpdate = msg.data.getBoolean("shouldUpdate")
                     val companionResource = msg.data.getString("companionResource")
@@ -146,7 +146,7 @@ internal class CompanionClient(
                             it
                         }
                     }
-                    weakCC.get()?.listenerRef?.get()?.onUpdate(
+                    clientRef.get()?.listenerRef?.get()?.onUpdate(
                         companionId = compId,
                         shouldUpdate = shouldUpdate,
                         companionResource = companionResource,

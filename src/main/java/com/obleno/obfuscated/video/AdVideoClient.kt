@@ -60,7 +60,7 @@ internal class AdVideoClient constructor(appContext: Context, videoViewId: Int) 
 
         // Only resets local state. No unbindService is called here, so later sends are dropped
         // until onServiceConnected runs again.
-        override fun onServiceDisconnected(arg0: ComponentName?) {
+        override fun onServiceDisconnected(className: ComponentName?) {
             serviceMessenger = null
             bound = false
         }
@@ -70,40 +70,40 @@ internal class AdVideoClient constructor(appContext: Context, videoViewId: Int) 
     private val replyMessenger: Messenger = Messenger(IncomingHandler(WeakReference(this)))
 
     // Handles the AdVideoService responses on the main looper
-    class IncomingHandler internal constructor(private val weakCC: WeakReference<AdVideoClient>) : Handler(Looper.getMainLooper()) {
+    class IncomingHandler internal constructor(private val clientRef: WeakReference<AdVideoClient>) : Handler(Looper.getMainLooper()) {
         // The handler holds the client weakly, so the service-held messenger does not keep the
         // client alive. Once the client is collected, videoViewId falls back to -1 and every
         // listener call is skipped.
         override fun handleMessage(msg: Message) {
-            val videoViewId = weakCC.get()?.videoViewId ?: -1
+            val videoViewId = clientRef.get()?.videoViewId ?: -1
 
             when (msg.what) {
                 AdVideoMessage.MSG_INITIALIZE_RESPONSE.value -> {
                     // AdVideoService finished initialization; notify the listener
-                    weakCC.get()?.listenerRef?.get()?.onInitializationFinished(videoViewId)
+                    clientRef.get()?.listenerRef?.get()?.onInitializationFinished(videoViewId)
                 }
                 AdVideoMessage.MSG_CLEAN_UP_RESPONSE.value -> {
                     // AdVideoService finished cleanup; notify the listener
-                    weakCC.get()?.listenerRef?.get()?.onCleanupFinished(videoViewId)
+                    clientRef.get()?.listenerRef?.get()?.onCleanupFinished(videoViewId)
                 }
                 AdVideoMessage.MSG_ON_VIDEO_SIZE_CHANGED_RESPONSE.value -> {
                     // Missing size keys read as 0.
                     msg.data.getInt("videoWidth", 0).let {
                         msg.data.getInt("videoHeight", 0).let { videoHeight ->
-                            weakCC.get()?.listenerRef?.get()?.onVideoSizeChanged(videoViewId, it, videoHeight)
+                            clientRef.get()?.listenerRef?.get()?.onVideoSizeChanged(videoViewId, it, videoHeight)
                         }
                     }
                 }
                 AdVideoMessage.MSG_ON_VIDEO_CLICK_THROUGH_CHANGED_RESPONSE.value -> {
                     // A missing key yields null, which is passed to the listener unchanged.
                     msg.data.getString("videoClickThrough").let {
-                        weakCC.get()?.listenerRef?.get()?.onVideoClickThroughChanged(videoViewId, it)
+                        clientRef.get()?.listenerRef?.get()?.onVideoClickThroughChanged(videoViewId, it)
                     }
                 }
                 AdVideoMessage.MSG_ON_APP_STATE_CHANGED_RESPONSE.value -> {
                     // A missing key reads as false, which is reported as background.
                     msg.data.getBoolean("isInForeground").let {
-                        weakCC.get()?.listenerRef?.get()?.onAppStateChanged(videoViewId, it)
+                        clientRef.get()?.listenerRef?.get()?.onAppStateChanged(videoViewId, it)
                     }
                 }
                 else -> super.handleMessage(msg)
