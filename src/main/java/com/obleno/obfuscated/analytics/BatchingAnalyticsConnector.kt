@@ -171,8 +171,8 @@ class BatchingAnalyticsConnector(private val zcAnalytics: ZCAnalytics) : Analyti
             // The first event of a batch arms the timer; later events only count toward batchSize.
             // With the defaults, a batch flushes after 30 s or at its 10th event.
             if (pendingEvents.size == 1) {
-                val delayInInMillis = minimumSendInterval.secondsToMillis()
-                handler.postDelayed(flushRunnable, delayInInMillis)
+                val delayInMillis = minimumSendInterval.secondsToMillis()
+                handler.postDelayed(flushRunnable, delayInMillis)
             } else if (pendingEvents.size == batchSize) {
                 flushEvents()
             }

@@ -2,7 +2,6 @@ package com.obleno.obfuscated.config
 
 import android.content.Context
 import android.text.TextUtils
-import com.ad.core.analytics.AnalyticsCollector
 import com.obleno.core.privacy.CCPAConfig
 import com.obleno.core.privacy.GDPRConsent
 import com.obleno.core.streaming.AfrConfig
@@ -82,8 +81,7 @@ object AnalyticsConfigManager {
                     )
 
                     pinpointAdapter?.let {
-                        val sdkConfig: AnalyticsCollector? = SdkContext.sdkConfig
-                        sdkConfig?.add(it)
+                        SdkContext.sdkConfig?.add(it)
                     }
                 }
             }

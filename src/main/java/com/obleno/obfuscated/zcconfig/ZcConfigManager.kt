@@ -47,17 +47,17 @@ internal object ZcConfigManager {
     fun readCache() {
         config = ZCConfig(modules = defaultModules())
         Logger.debug("ZcConfig", "ZC-default")
-        val defaultPreferences = SdkContext.appContext?.getSharedPreferences("zc.json", Context.MODE_PRIVATE)
-        if (defaultPreferences != null) {
+        val preferences = SdkContext.appContext?.getSharedPreferences("zc.json", Context.MODE_PRIVATE)
+        if (preferences != null) {
             // A cached config that fails to parse is reported with the same error code as a
             // missing one.
-            val storedCircuit = defaultPreferences.getString("zcConfig", null)
-            if (storedCircuit != null) {
-                parseConfig(storedCircuit)?.let { _config ->
+            val storedConfig = preferences.getString("zcConfig", null)
+            if (storedConfig != null) {
+                parseConfig(storedConfig)?.let { cachedConfig ->
                     Logger.debug("ZcConfig", "ZC from Cache")
                     // The cached config gets a default instance for every registered module it
                     // lacks.
-                    config = fillMissingModules(_config)
+                    config = fillMissingModules(cachedConfig)
                     logLoadSuccess(true, installationId)
                 } ?: logLoadError(
                     true,
@@ -284,12 +284,12 @@ internal object ZcConfigManager {
         return removed
     }
 
-    private fun saveToCache(circuit: String): Boolean {
+    private fun saveToCache(configJson: String): Boolean {
         // commit writes synchronously and returns whether it succeeded. The result is also false
         // when there is no application context.
         return SdkContext.appContext?.getSharedPreferences("zc.json", Context.MODE_PRIVATE)
             ?.edit()
-            ?.putString("zcConfig", circuit)
+            ?.putString("zcConfig", configJson)
             ?.commit() ?: false
     }
 

@@ -1,5 +1,6 @@
 package com.obleno.core.analytics.internal.model
 
+import android.content.pm.PackageManager
 import android.os.Build
 import com.obleno.obfuscated.context.SdkContext
 import com.squareup.moshi.Json
@@ -26,7 +27,7 @@ data class EndpointDemographic(
             try {
                 // Any failure here leaves appVersion null rather than throwing. It is also null
                 // when no app context is set.
-                val pInfo = context.packageManager.getPackageInfo(context.packageName, 128)
+                val pInfo = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA)
                 pInfo.versionName
             } catch (e: Exception) {
                 null
