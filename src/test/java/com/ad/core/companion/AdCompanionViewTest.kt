@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 8: companion ads shown in AdCompanionView through AdCompanionService. */
+/** Companion ads shown in AdCompanionView through AdCompanionService. */
 @RunWith(RobolectricTestRunner::class)
 class AdCompanionViewTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9: the ad video in AdVideoView through AdVideoService, and the app's foreground state through ProcessIpcService. */
+/** The ad video in AdVideoView through AdVideoService, and the app's foreground state through ProcessIpcService. */
 @RunWith(RobolectricTestRunner::class)
 class AdVideoViewTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -113,7 +113,7 @@ class RemoteConfigTest {
         assertTrue(loaded("zc-load-ok", true) && loaded("zc-load-error", false))
         assertFalse(DataCollector.active)
 
-        // Issue 16: a start after release, with the server still down, starts the cached config's modules again.
+        // A start after release, with the server still down, starts the cached config's modules again.
         AdSDK.release()
         start("inst1")
         await { OmsdkPlugin.model != null }

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 11: the SDK's start with OM enabled by the remote config; ads with a Verification node get an OM session. */
+/** The SDK's start with OM enabled by the remote config; ads with a Verification node get an OM session. */
 @RunWith(RobolectricTestRunner::class)
 class OmsdkPluginTest {
     private val folder: File = Files.createTempDirectory("om").toFile()
@@ -120,7 +120,7 @@ class OmsdkPluginTest {
 
     @Test
     fun videoAdSessionMeasuresTheAdVideoViewAfterASecondStart() {
-        // Issue 16: a second start without release leaves the module attached to the ad events.
+        // A second start without release leaves the module attached to the ad events.
         AdSDK.initialize(RuntimeEnvironment.getApplication(), "inst", "player")
         await { OmsdkPlugin.model != null }
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
