@@ -4,7 +4,7 @@ import com.obleno.obfuscated.omsdkaudio.OmsdkAudioSession
 import com.iab.omid.library.obleno.adsession.CreativeType
 import com.iab.omid.library.obleno.adsession.VerificationScriptResource
 import com.obleno.obfuscated.logging.Logger
-import com.obleno.obfuscated.omsdk3.OmsdkTracker as OmsdkVideoSession
+import com.obleno.obfuscated.omsdk3.OmsdkVideoSession
 import java.net.MalformedURLException
 import java.net.URL
 

@@ -5,7 +5,7 @@ import com.ad.core.video.AdVideoState
 import com.ad.core.video.AdVideoView
 import com.iab.omid.library.obleno.adsession.media.InteractionType
 import com.obleno.obfuscated.omsdk2.OmsdkInteractionJob
-import com.obleno.obfuscated.omsdk3.OmsdkTracker
+import com.obleno.obfuscated.omsdk3.OmsdkVideoSession
 import com.obleno.obfuscated.omsdk3.runPlayerStateCoroutine
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
@@ -46,7 +46,7 @@ object VideoSessionManager {
             if (listenerInner != null) {
                 // Every live listener must be an OmsdkTracker, or this cast throws; only trackers
                 // whose adVideoIndex matches the id are notified.
-                val tracker = listenerInner as OmsdkTracker
+                val tracker = listenerInner as OmsdkVideoSession
                 if (tracker.adVideoIndex == videoViewId) {
                     val scope = tracker.scope
                     scope.launch { OmsdkInteractionJob(tracker, InteractionType.CLICK).run() }
@@ -59,7 +59,7 @@ object VideoSessionManager {
         listeners.forEach { listener ->
             val listenerInner = listener.get()
             if (listenerInner != null) {
-                val tracker = listenerInner as OmsdkTracker
+                val tracker = listenerInner as OmsdkVideoSession
                 if (tracker.adVideoIndex == videoViewId) {
                     val playerState = tracker.mapPlayerState(newState)
                     val scope = tracker.scope
@@ -73,7 +73,7 @@ object VideoSessionManager {
         listeners.forEach {
             val listener = it.get()
             if (listener != null) {
-                val tracker = listener as OmsdkTracker
+                val tracker = listener as OmsdkVideoSession
                 if (tracker.adVideoIndex == videoViewId) {
                     // Clears both the tracker's own list and the session's obstructions, so later
                     // adds start from empty.
@@ -91,7 +91,7 @@ object VideoSessionManager {
         listeners.forEach { listener ->
             val listenerInner = listener.get()
             if (listenerInner != null) {
-                val tracker = listenerInner as OmsdkTracker
+                val tracker = listenerInner as OmsdkVideoSession
                 // The contains check keeps the same obstruction from being added twice to a
                 // tracker's list or its session.
                 if (tracker.adVideoIndex == videoViewId && !tracker.friendlyObstructions.contains(friendlyObstruction)) {
@@ -113,7 +113,7 @@ object VideoSessionManager {
         listeners.forEach { listener ->
             val listenerInner = listener.get()
             if (listenerInner != null) {
-                val tracker = listenerInner as OmsdkTracker
+                val tracker = listenerInner as OmsdkVideoSession
                 // The obstruction leaves the tracker's list even when the session is null or
                 // finished.
                 if (tracker.adVideoIndex == videoViewId && tracker.friendlyObstructions.contains(friendlyObstruction)) {

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * OMSDK tracker for video creatives. It finds its view by the id in the tracker data and listens
  * for video session events.
  */
-class OmsdkTracker(
+class OmsdkVideoSession(
     verificationScriptResources: List<VerificationScriptResource>,
     omsdkAdSessionFactory: OmsdkAdSessionFactory,
     omsdkAdEventsFactory: OmsdkAdEventsFactory,
@@ -121,7 +121,7 @@ class OmsdkTracker(
          * Queues the state before the session starts, reports a changed state during the session
          * and drops it once the session is finished.
          */
-        fun processPlayerState(tracker: OmsdkTracker, state: PlayerState) {
+        fun processPlayerState(tracker: OmsdkVideoSession, state: PlayerState) {
             // Order matters: not started queues, active reports, anything else is treated as
             // finished and dropped.
             when {
