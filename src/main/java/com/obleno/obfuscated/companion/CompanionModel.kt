@@ -125,8 +125,8 @@ internal class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
         )
         // Nothing is sent when getSdkConfig returns null. Otherwise the config is cast to
         // AnalyticsDispatcher.
-        SdkContext.sdkConfig?.let { sdkConfig ->
-            (sdkConfig as AnalyticsDispatcher).dispatch(event)
+        SdkContext.sdkConfig?.let { analytics ->
+            (analytics as AnalyticsDispatcher).dispatch(event)
         }
     }
 
@@ -152,8 +152,8 @@ internal class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
                             },
                             manager?.analyticsLifecycle?.customData?.params
                         )
-                        SdkContext.sdkConfig?.let { sdkConfig ->
-                            (sdkConfig as AnalyticsDispatcher).dispatch(event)
+                        SdkContext.sdkConfig?.let { analytics ->
+                            (analytics as AnalyticsDispatcher).dispatch(event)
                         }
                         // Fire the click-tracking URL
                         ClickTrackingSender.track(url, adManager, null, null)
@@ -171,8 +171,8 @@ internal class CompanionModel(val slotIndex: Int) : AdCompanionModelInterface {
             },
             manager?.analyticsLifecycle?.customData?.params
         )
-        SdkContext.sdkConfig?.let { sdkConfig ->
-            (sdkConfig as AnalyticsDispatcher).dispatch(event)
+        SdkContext.sdkConfig?.let { analytics ->
+            (analytics as AnalyticsDispatcher).dispatch(event)
         }
     }
 

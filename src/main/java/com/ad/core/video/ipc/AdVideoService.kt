@@ -154,10 +154,10 @@ internal class AdVideoService: Service(), AdVideoModelInterface.Listener{
     // <editor-fold desc="AdVideoModel Listener/Interface Methods">
 
     override fun onAppStateChanged(vid: Int, isInForeground: Boolean) {
-        val b = Bundle().also {
+        val bundle = Bundle().also {
             it.putBoolean("isInForeground", isInForeground)
         }
-        sendMessageToClient(vid, AdVideoMessage.MSG_ON_APP_STATE_CHANGED_RESPONSE, 0, b)
+        sendMessageToClient(vid, AdVideoMessage.MSG_ON_APP_STATE_CHANGED_RESPONSE, 0, bundle)
     }
 
     override fun onInitializationFinished(vid: Int) {
@@ -169,18 +169,18 @@ internal class AdVideoService: Service(), AdVideoModelInterface.Listener{
     }
 
     override fun onVideoSizeChanged(vid: Int, width: Int, height: Int) {
-        val b = Bundle().also {
+        val bundle = Bundle().also {
             it.putInt("videoWidth", width)
             it.putInt("videoHeight", height)
         }
-        sendMessageToClient(vid, AdVideoMessage.MSG_ON_VIDEO_SIZE_CHANGED_RESPONSE, 0, b)
+        sendMessageToClient(vid, AdVideoMessage.MSG_ON_VIDEO_SIZE_CHANGED_RESPONSE, 0, bundle)
     }
 
     override fun onVideoClickThroughChanged(vid: Int, videoClickThrough: String?) {
-        val b = Bundle().also {
+        val bundle = Bundle().also {
             it.putString("videoClickThrough", videoClickThrough)
         }
-        sendMessageToClient(vid, AdVideoMessage.MSG_ON_VIDEO_CLICK_THROUGH_CHANGED_RESPONSE, 0, b)
+        sendMessageToClient(vid, AdVideoMessage.MSG_ON_VIDEO_CLICK_THROUGH_CHANGED_RESPONSE, 0, bundle)
     }
 
     // </editor-fold>
