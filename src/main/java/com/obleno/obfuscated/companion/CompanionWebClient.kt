@@ -29,9 +29,9 @@ class CompanionWebClient : WebViewClient() {
         super.onPageStarted(view, url, favicon)
         pageFinished = false
         skipNextNavigation = false
-        val c = callback
-        if (c != null) {
-            val companionView = (c as AdCompanionView.WebClientCallback).companionView
+        val webCallback = callback
+        if (webCallback != null) {
+            val companionView = (webCallback as AdCompanionView.WebClientCallback).companionView
             companionView.listener?.willLoadAd(companionView)
         }
     }
@@ -42,9 +42,9 @@ class CompanionWebClient : WebViewClient() {
             skipNextNavigation = false
         } else {
             pageFinished = true
-            val c = callback
-            if (c != null) {
-                val companionView = (c as AdCompanionView.WebClientCallback).companionView
+            val webCallback = callback
+            if (webCallback != null) {
+                val companionView = (webCallback as AdCompanionView.WebClientCallback).companionView
                 companionView.listener?.didDisplayAd(companionView)
                 companionView.viewHasContent = true
                 // Creative-view tracking is further limited to once per ad by the idle flag in the
@@ -57,10 +57,10 @@ class CompanionWebClient : WebViewClient() {
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
-        val c = callback
+        val webCallback = callback
         // Only the page itself failing fails the companion, not one of its images or scripts.
-        if (c != null && request?.isForMainFrame == true) {
-            val companionView = (c as AdCompanionView.WebClientCallback).companionView
+        if (webCallback != null && request?.isForMainFrame == true) {
+            val companionView = (webCallback as AdCompanionView.WebClientCallback).companionView
             companionView.companionClient.onContentFailedToLoad(
                 error?.errorCode,
                 error?.description.toString()
@@ -75,10 +75,10 @@ class CompanionWebClient : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         if (!pageFinished) skipNextNavigation = true
         pageFinished = false
-        val c = callback
-        if (c != null) {
+        val webCallback = callback
+        if (webCallback != null) {
             val url = request.url
-            val companionView = (c as AdCompanionView.WebClientCallback).companionView
+            val companionView = (webCallback as AdCompanionView.WebClientCallback).companionView
             companionView.handleClickThroughExternalBrowser(url)
         }
         // Returning true cancels every in-WebView navigation, so clicks open only in the external
@@ -94,10 +94,10 @@ class CompanionWebClient : WebViewClient() {
         if (!pageFinished) skipNextNavigation = true
         pageFinished = false
         if (url != null) {
-            val c = callback
-            if (c != null) {
+            val webCallback = callback
+            if (webCallback != null) {
                 val uri = Uri.parse(url)
-                val companionView = (c as AdCompanionView.WebClientCallback).companionView
+                val companionView = (webCallback as AdCompanionView.WebClientCallback).companionView
                 companionView.handleClickThroughExternalBrowser(uri)
             }
         }
