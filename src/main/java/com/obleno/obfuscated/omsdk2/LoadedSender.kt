@@ -1,21 +1,21 @@
 package com.obleno.obfuscated.omsdk2
 
-import com.obleno.obfuscated.adsession.VastPosition
-import com.obleno.obfuscated.adsession.VastProperties
+import com.iab.omid.library.obleno.adsession.media.Position
+import com.iab.omid.library.obleno.adsession.media.VastProperties
 import com.obleno.obfuscated.logging.Logger
 
 class LoadedSender(
     private val tracker: OmsdkTracker,
-    private val threshold: Double,
+    private val adDuration: Double,
     private val autoPlay: Boolean
 ) {
     fun send() {
-        // skippable with an offset only when the offset lies below the threshold
-        val vastProperties: VastProperties = if (tracker.duration < threshold) {
-            val position = VastPosition.STANDALONE
-            VastProperties.createVastPropertiesForSkippableMedia(tracker.duration, autoPlay, position)
+        // skippable with an offset only when the offset lies below the ad duration
+        val vastProperties: VastProperties = if (tracker.skipOffset < adDuration) {
+            val position = Position.STANDALONE
+            VastProperties.createVastPropertiesForSkippableMedia(tracker.skipOffset, autoPlay, position)
         } else {
-            val position = VastPosition.STANDALONE
+            val position = Position.STANDALONE
             VastProperties.createVastPropertiesForNonSkippableMedia(autoPlay, position)
         }
         Logger.info(

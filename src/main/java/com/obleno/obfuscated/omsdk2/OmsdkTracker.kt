@@ -3,11 +3,11 @@ package com.obleno.obfuscated.omsdk2
 import com.ad.core.analytics.AnalyticsCollector
 import com.ad.core.analytics.AnalyticsEvent
 import com.ad.core.utils.SDKError
-import com.obleno.obfuscated.adsession.AdSession
-import com.obleno.obfuscated.adsession.CreativeType
-import com.obleno.obfuscated.adsession.ImpressionType
-import com.obleno.obfuscated.adsession.InteractionType
-import com.obleno.obfuscated.adsession.VerificationScriptResource
+import com.iab.omid.library.obleno.adsession.AdSession
+import com.iab.omid.library.obleno.adsession.CreativeType
+import com.iab.omid.library.obleno.adsession.ImpressionType
+import com.iab.omid.library.obleno.adsession.media.InteractionType
+import com.iab.omid.library.obleno.adsession.VerificationScriptResource
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.device2.AdCoroutines
 import com.obleno.obfuscated.logging.Logger
@@ -59,7 +59,7 @@ abstract class OmsdkTracker(
     /**
      * The skip delay, in seconds.
      */
-    val duration = omsdkTrackerData.skipDelaySeconds
+    val skipOffset = omsdkTrackerData.skipDelaySeconds
 
     var started = false
     /**
@@ -133,7 +133,7 @@ abstract class OmsdkTracker(
      * Unlike onInteraction, a volume change is not queued: it is dropped unless the session is
      * active, since the session must pass checkStarted.
      */
-    fun onVolumeChange2(volume: Float) {
+    fun onVolumeChange(volume: Float) {
         if (!isActive()) {
             return
         }

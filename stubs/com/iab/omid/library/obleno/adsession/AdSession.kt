@@ -1,9 +1,11 @@
-// Stand-in for the Open Measurement SDK library (third-party, embedded by the first commit under
-// renamed packages, not served anywhere): only the members the OM code calls. A session records,
+// Stand-in for the Open Measurement SDK library (third-party, not served
+// anywhere): only the members the OM code calls. A session records,
 // in order, the events it is sent (see [AdSession.events]) so that a test can read them.
-package com.obleno.obfuscated.adsession
+package com.iab.omid.library.obleno.adsession
 
 import android.view.View
+import com.iab.omid.library.obleno.Omid
+import com.iab.omid.library.obleno.adsession.media.MediaEvents
 import java.lang.ref.WeakReference
 import java.net.URL
 
@@ -90,7 +92,7 @@ class AdSession private constructor(val configuration: AdSessionConfiguration, v
     /** One event as the OM JS service would have received it. */
     data class Event(val type: String, val data: Map<String, Any?> = emptyMap())
 
-    data class FriendlyObstruction(val view: View, val purpose: FriendlyObstructionType, val detailedReason: String?)
+    data class FriendlyObstruction(val view: View, val purpose: FriendlyObstructionPurpose, val detailedReason: String?)
 
     private val published = mutableListOf<Event>()
     private val obstructions = mutableListOf<FriendlyObstruction>()
@@ -138,7 +140,7 @@ class AdSession private constructor(val configuration: AdSessionConfiguration, v
         sessions.filter { it !== this && it.adView === view }.forEach { it.adViewRef.clear() }
     }
 
-    fun addFriendlyObstruction(view: View, purpose: FriendlyObstructionType, detailedReason: String?) {
+    fun addFriendlyObstruction(view: View, purpose: FriendlyObstructionPurpose, detailedReason: String?) {
         if (isFinished || obstructions.any { it.view === view }) return
         obstructions.add(FriendlyObstruction(view, purpose, detailedReason))
     }
@@ -151,7 +153,7 @@ class AdSession private constructor(val configuration: AdSessionConfiguration, v
         if (!isFinished) obstructions.clear()
     }
 
-    fun error(errorType: AdKind, message: String) {
+    fun error(errorType: ErrorType, message: String) {
         assertNotFinished()
         publish("error", mapOf("errorType" to errorType, "message" to message))
     }
@@ -174,8 +176,20 @@ class AdSession private constructor(val configuration: AdSessionConfiguration, v
         val sessions: List<AdSession> get() = synchronized(created) { created.toList() }
 
         fun createAdSession(configuration: AdSessionConfiguration, context: AdSessionContext): AdSession {
-            check(OmSdk.isActivated()) { "Method called before OM SDK activation" }
+            check(Omid.isActive()) { "Method called before OM SDK activation" }
             return AdSession(configuration, context).also { synchronized(created) { created.add(it) } }
         }
     }
 }
+
+enum class CreativeType { HTML_DISPLAY, NATIVE_DISPLAY, VIDEO, AUDIO, DEFINED_BY_JAVASCRIPT }
+
+enum class ImpressionType { DEFINED_BY_JAVASCRIPT, BEGIN_TO_RENDER }
+
+enum class Owner { NATIVE, NONE }
+
+/** The error type of [AdSession.error]. */
+enum class ErrorType { GENERIC, VIDEO }
+
+/** The purpose of a friendly obstruction. */
+enum class FriendlyObstructionPurpose { VIDEO_CONTROLS, CLOSE_AD, NOT_VISIBLE, OTHER }
