@@ -22,8 +22,8 @@ import kotlinx.coroutines.launch
 class WatchCapabilityListener(
   val context: Context,
   val callbackHolder: AdUrlBuilder.WearableCapabilityCallback,
-  val forceRefresh: Boolean,
-  val requestId: String?
+  val isLimitAdTrackingEnabled: Boolean,
+  val advertisingId: String?
 ) : OnCompleteListener<CapabilityInfo> {
 
   override fun onComplete(task: Task<CapabilityInfo>) {
@@ -34,8 +34,8 @@ class WatchCapabilityListener(
       callbackHolder.builder.appendQueryParameter(AdUrlBuilder.QueryParam.WATCH_OPPORTUNITY.value, "0")
       callbackHolder.adUrlBuilder.sendUrl(
         callbackHolder.builder,
-        forceRefresh,
-        requestId,
+        isLimitAdTrackingEnabled,
+        advertisingId,
         callbackHolder.callback
       )
       return
@@ -75,8 +75,8 @@ class WatchCapabilityListener(
           // Send the native request with the watch tap-tap capability
           callbackHolder.adUrlBuilder.sendUrl(
             callbackHolder.builder,
-            forceRefresh,
-            requestId,
+            isLimitAdTrackingEnabled,
+            advertisingId,
             callbackHolder.callback
           )
         }
@@ -89,8 +89,8 @@ class WatchCapabilityListener(
           // WATCH_OPPORTUNITY is already "1" here; only the tap-tap parameter is missing.
           callbackHolder.adUrlBuilder.sendUrl(
             callbackHolder.builder,
-            forceRefresh,
-            requestId,
+            isLimitAdTrackingEnabled,
+            advertisingId,
             callbackHolder.callback
           )
         }
@@ -99,8 +99,8 @@ class WatchCapabilityListener(
           messageClient.removeListener(listener)
           callbackHolder.adUrlBuilder.sendUrl(
             callbackHolder.builder,
-            forceRefresh,
-            requestId,
+            isLimitAdTrackingEnabled,
+            advertisingId,
             callbackHolder.callback
           )
         }
@@ -122,8 +122,8 @@ class WatchCapabilityListener(
       callbackHolder.builder.appendQueryParameter(AdUrlBuilder.QueryParam.WATCH_OPPORTUNITY.value, "0")
       callbackHolder.adUrlBuilder.sendUrl(
         callbackHolder.builder,
-        forceRefresh,
-        requestId,
+        isLimitAdTrackingEnabled,
+        advertisingId,
         callbackHolder.callback
       )
     }
