@@ -351,27 +351,26 @@ class AdUrlBuilder(val scheme: String = "",
         // The session id is "<ms>.<0..999998>" and is stored in SharedDefaults. It is reused while
         // consecutive builds are at most 1,800,000 ms (30 minutes) apart. The stored timestamp
         // moves on every build, so a session that keeps building never expires. On first use,
-        // defaultId is null, so the difference is the whole timestamp and a new id is stored.
-        val sessionID = QueryParam.SESSION_ID.value
+        // sessionTimestamp is null, so the difference is the whole timestamp and a new id is stored.
         val timestamp = System.currentTimeMillis()
-        var random_str = timestamp.toString() + "." + abs(kotlin.random.Random.Default.nextLong() % 999999)
-        var difference_ms = if (SharedDefaults.longValue != null) timestamp - SharedDefaults.longValue!! else timestamp
-        if (SharedDefaults.stringValue != null) {
+        var sessionId = timestamp.toString() + "." + abs(kotlin.random.Random.Default.nextLong() % 999999)
+        var difference_ms = if (SharedDefaults.sessionTimestamp != null) timestamp - SharedDefaults.sessionTimestamp!! else timestamp
+        if (SharedDefaults.sessionId != null) {
             if (difference_ms > 1800000L || difference_ms < 0) {
                 //difference_ms < 0 means the clock went backwards, so start a new session id
                 //updating sessionId value
-                SharedDefaults.stringValue = random_str
+                SharedDefaults.sessionId = sessionId
             } else {
                 //reuse existing
-                random_str = SharedDefaults.stringValue as String
+                sessionId = SharedDefaults.sessionId
             }
         }
-        if (SharedDefaults.stringValue == null) {
-            SharedDefaults.stringValue = random_str
+        if (SharedDefaults.sessionId == null) {
+            SharedDefaults.sessionId = sessionId
         }
         //updating timestamp
-        SharedDefaults.longValue = timestamp
-        uriFinal.appendQueryParameter(sessionID, random_str)
+        SharedDefaults.sessionTimestamp = timestamp
+        uriFinal.appendQueryParameter(QueryParam.SESSION_ID.value, sessionId)
         // The app state is "fg" when the tracker is ready, otherwise "bg".
         uriFinal.appendQueryParameter(QueryParam.APP_STATE.value, if (SdkContext.isTrackerReady()) "fg" else "bg")
 
