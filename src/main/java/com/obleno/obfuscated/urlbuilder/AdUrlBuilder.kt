@@ -90,8 +90,8 @@ class AdUrlBuilder(val scheme: String = "",
      */
     fun permissionCode(permissionsStatus: Int): Char {
         return when (permissionsStatus) {
-            -1 -> '0'
-            0 -> '1'
+            PackageManager.PERMISSION_DENIED -> '0'
+            PackageManager.PERMISSION_GRANTED -> '1'
             10001 -> 'N'
             else -> 'C'
         }
@@ -317,10 +317,10 @@ class AdUrlBuilder(val scheme: String = "",
         SdkContext.appContext?.let {
             val code = PermissionManager.checkPermissionCompat(it, Manifest.permission.WRITE_CALENDAR)
             when (code) {
-                -1 -> {
+                PackageManager.PERMISSION_DENIED -> {
                     uriFinal.appendQueryParameter(QueryParam.CALENDAR_PERMISSION.value, "0")
                 }
-                0 -> {
+                PackageManager.PERMISSION_GRANTED -> {
                     uriFinal.appendQueryParameter(QueryParam.CALENDAR_PERMISSION.value, "1")
                 }
                 10001 -> {
@@ -385,8 +385,7 @@ class AdUrlBuilder(val scheme: String = "",
         }
         // PERMISSION_GRANTED is 0, which permissionCode maps to '1', so sdkiad is always sent as
         // '1'.
-        val code = PackageManager.PERMISSION_GRANTED
-        uriFinal.appendQueryParameter(QueryParam.SDKIAD.value, permissionCode(code).toString())
+        uriFinal.appendQueryParameter(QueryParam.SDKIAD.value, permissionCode(PackageManager.PERMISSION_GRANTED).toString())
         SdkContext.appContext?.let {
             val code = PermissionManager.checkPermissionCompat(it, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             if (code == PackageManager.PERMISSION_GRANTED) {
