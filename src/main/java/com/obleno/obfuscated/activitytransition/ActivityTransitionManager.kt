@@ -97,12 +97,12 @@ internal class ActivityTransitionManager(
         // transition result to it (required from API 31 on).
         pendingIntent = PendingIntent.getBroadcast(ctx, 123, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
 
-        val ctx1 = SdkContext.appContext
+        val permissionContext = SdkContext.appContext
         val authorised = when {
-            ctx1 == null -> false
+            permissionContext == null -> false
             // On API 29+ this is a runtime permission check. Below that, only
             // PermissionManager.isKnownPermission is consulted for the Play services permission.
-            isApi29Plus -> PackageManager.PERMISSION_GRANTED == PermissionManager.checkPermissionCompat(ctx1, Manifest.permission.ACTIVITY_RECOGNITION)
+            isApi29Plus -> PackageManager.PERMISSION_GRANTED == PermissionManager.checkPermissionCompat(permissionContext, Manifest.permission.ACTIVITY_RECOGNITION)
             else -> PermissionManager.isKnownPermission("com.google.android.gms.permission.ACTIVITY_RECOGNITION")
         }
 
@@ -111,9 +111,9 @@ internal class ActivityTransitionManager(
             // request's success or failure is known.
             reportStarted()
             val request = ActivityTransitionRequest(transitions)
-            val ctx2 = SdkContext.appContext
-            if (ctx2 != null) {
-                val client = ActivityRecognition.getClient(ctx2)
+            val clientContext = SdkContext.appContext
+            if (clientContext != null) {
+                val client = ActivityRecognition.getClient(clientContext)
                 client.requestActivityTransitionUpdates(request, pendingIntent!!).apply {
                     addOnSuccessListener(StartSuccessListener(this@ActivityTransitionManager, request))
                     addOnFailureListener(StartFailureListener(this@ActivityTransitionManager, request))
