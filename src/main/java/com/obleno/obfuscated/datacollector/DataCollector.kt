@@ -75,7 +75,7 @@ public final class DataCollector private constructor() : AdModule {
     public var selfDeclaredCollector: SelfDeclaredCollector? = SelfDeclaredCollector()
     public var pollingCollector: PollingCollector? = PollingCollector()
     public var trackingCollector: TrackingCollector? = TrackingCollector()
-    internal var eventStore: ActivityTransitionManager? = ActivityTransitionManager()
+    internal var activityTransitionManager: ActivityTransitionManager? = ActivityTransitionManager()
 
     public override fun activate(config: ModuleConfig?, completion: (() -> Unit)?) {
         // A non-null config of any other type throws ClassCastException here. A null config falls
@@ -267,7 +267,7 @@ public final class DataCollector private constructor() : AdModule {
             it.setCollecting(true)
         }
 
-        eventStore?.start()
+        activityTransitionManager?.start()
 
         pollingCollector?.let { pc ->
             ModuleAdBridge.addModule(pc.moduleListener)
@@ -307,7 +307,7 @@ public final class DataCollector private constructor() : AdModule {
             it.setCollecting(false)
         }
 
-        eventStore?.stop()
+        activityTransitionManager?.stop()
 
         // Stop receiving messages from the SDK
         MessageBus.instance.unregister("obleno-data-collector")

@@ -151,7 +151,7 @@ internal class PollingManager(
 
                         val audioSession = DeviceInfoCollector.instance.getAudioSession(SdkContext.appContext)
 
-                        val activities = DataCollector.instance.eventStore?.takeLastActivities()
+                        val activities = DataCollector.instance.activityTransitionManager?.takeLastActivities()
 
                         val pollingEndpointModel = PollingEndpointModel(
                             headerFieldsModel,
