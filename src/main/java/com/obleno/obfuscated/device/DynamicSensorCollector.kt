@@ -73,7 +73,7 @@ class DynamicSensorCollector {
                         val gdpr = AnalyticsConfigManager.gdprConsent.rawValue
                         val ccpa = AnalyticsConfigManager.ccpaConfig.stringValue()
                         val playerID = AnalyticsConfigManager.playerId
-                        val xpi = ZcConfigManager.installationId
+                        val installationId = ZcConfigManager.installationId
 
                         // These headers repeat the values in headerFieldsModel, including schema
                         // version 2. Both must be changed together.
@@ -81,7 +81,7 @@ class DynamicSensorCollector {
                             "ListenerID"        to (listenerId ?: ""),
                             "LimitAdTracking"   to (limitAdTracking.toString()),
                             "PlayerID"          to (playerID ?: "UNKNOWN"),
-                            "InstallationID"    to (xpi ?: ""),
+                            "InstallationID"    to (installationId ?: ""),
                             "SchemaVersion"     to 2.toString(),
                             "ClientVersion"     to versionName,
                             "Timestamp"         to (headerTimestamp.toString()),
@@ -94,7 +94,7 @@ class DynamicSensorCollector {
                             listenerId ?: "",
                             limitAdTracking,
                             playerID ?: "UNKNOWN",
-                            xpi ?: "",
+                            installationId ?: "",
                             2,
                             versionName,
                             headerTimestamp,
@@ -269,17 +269,17 @@ class DynamicSensorCollector {
     }
 
     fun uploadPending(timestamp: Long) {
-        val sats: Pair<List<SensorDataModel>, List<SensorDataModel>>
-        synchronized(DynamicSensorCollector@this) {
+        val samples: Pair<List<SensorDataModel>, List<SensorDataModel>>
+        synchronized(this@DynamicSensorCollector) {
             // Copies are taken under the lock so listeners can keep appending while the upload
             // runs.
-            sats = Pair(accelerometerSamples.toList(), gyroscopeSamples.toList())
+            samples = Pair(accelerometerSamples.toList(), gyroscopeSamples.toList())
             accelerometerSamples.clear()
             gyroscopeSamples.clear()
         }
         // Uploads are skipped when both buffers were empty.
-        if (sats.first.isNotEmpty() || sats.second.isNotEmpty()) {
-            upload(timestamp, sats.first, sats.second, EmptyCallback())
+        if (samples.first.isNotEmpty() || samples.second.isNotEmpty()) {
+            upload(timestamp, samples.first, samples.second, EmptyCallback())
         }
     }
 
@@ -353,7 +353,7 @@ class DynamicSensorCollector {
             // makes late sensor events discard their batch instead of uploading it.
             lastUploadTime?.let { uploadPending(timestamp = it) }
             lastUploadTime = null
-            synchronized(DynamicSensorCollector@this) {
+            synchronized(this@DynamicSensorCollector) {
                 accelerometerSamples.clear()
                 gyroscopeSamples.clear()
             }
@@ -408,13 +408,13 @@ class DynamicSensorCollector {
         synchronized(this@DynamicSensorCollector) { setCollecting(false) }
     }
 
-    /**
-     * Used for flushes whose result is not acted on.
-     */
     /** Where PayloadSendHandler posts the payload, and whom it tells the result. */
     class UploadLambda(val url: String, val completionBlock: (Boolean) -> Unit)
 
+    /**
+     * Used for flushes whose result is not acted on.
+     */
     private class EmptyCallback : (Boolean) -> Unit {
-        override fun invoke(p1: Boolean) { }
+        override fun invoke(success: Boolean) { }
     }
 }
