@@ -20,7 +20,7 @@ import com.ad.core.companion.CompanionResourceType
 import com.obleno.obfuscated.companion.CompanionManager
 import com.obleno.obfuscated.context.SdkContext
 import com.obleno.obfuscated.modules2.AdData2
-import com.obleno.obfuscated.device2.NetworkType2
+import com.obleno.obfuscated.device2.NetworkType
 import com.obleno.obfuscated.macros.adType
 import com.obleno.obfuscated.macros.clickThroughUrl
 import com.obleno.obfuscated.macros.collectClickTrackingUrls
@@ -282,7 +282,7 @@ internal class AdDataImpl(
      */
     private fun selectMediaFileByBitrateAscending(
         mediaFiles: List<MediaFile>,
-        maxNetworkType: NetworkType2
+        maxNetworkType: NetworkType
     ): MediaFile? {
         // A missing bitrate sorts and compares as 0. Example: bitrates 500, 1200, 3000 with a
         // limit of 1000 give 500. With a limit of 400, no file fits and 500 is returned.
@@ -299,7 +299,7 @@ internal class AdDataImpl(
      */
     private fun selectMediaFileByBitrateDescending(
         mediaFiles: List<MediaFile>,
-        maxNetworkType: NetworkType2
+        maxNetworkType: NetworkType
     ): MediaFile? {
         // Example: bitrates 3000, 1200, 500 with a limit of 1500 give 1200. With a limit of 400,
         // no file fits and 500 is returned.
@@ -338,8 +338,8 @@ internal class AdDataImpl(
     private fun selectMediaFileByInternetConnectionType(mediaFiles: List<MediaFile>): MediaFile? {
         // Without an app context, the UNKNOWN connection type supplies the limits.
         val internetConnectionType = SdkContext.appContext?.let {
-            NetworkType2.detect(it)
-        } ?: NetworkType2.UNKNOWN
+            NetworkType.detect(it)
+        } ?: NetworkType.UNKNOWN
 
         println("AdDataImpl::selectMediaFileByInternetConnectionType: internetConnectionType = ${internetConnectionType}")
 
@@ -617,15 +617,15 @@ internal class AdDataImpl(
     }
 
     companion object {
-        /** VAST bitrates are in kbit/s, the NetworkType2 speeds in bytes per second: 1 kbit/s = 125 B/s. */
+        /** VAST bitrates are in kbit/s, the NetworkType speeds in bytes per second: 1 kbit/s = 125 B/s. */
         private val MediaFile.bytesPerSecond get() = (bitrate ?: 0) * 125
 
         /** The range of bitrates for low quality. */
         private val lowBitrateRange =
-            0 until NetworkType2.CEL_2_75G.averageDownloadSpeed
+            0 until NetworkType.CEL_2_75G.averageDownloadSpeed
 
         /** The range of bitrates for medium quality. */
         private val mediumBitrateRange =
-            NetworkType2.CEL_2_75G.averageDownloadSpeed until NetworkType2.CEL_3_5G.averageDownloadSpeed
+            NetworkType.CEL_2_75G.averageDownloadSpeed until NetworkType.CEL_3_5G.averageDownloadSpeed
     }
 }

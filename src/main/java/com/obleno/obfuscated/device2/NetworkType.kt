@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager
  * 1_048_576 is 1024 × 1024 bytes per second and 16_777_216 is 16 × 1024 × 1024.
  */
 @Suppress("Unused")
-internal enum class NetworkType2(
+internal enum class NetworkType(
     /**
      * The raw value of the network type.
      */
@@ -51,7 +51,7 @@ internal enum class NetworkType2(
          * Returns UNKNOWN when there is no ConnectivityManager, no active network or no
          * capabilities. Wifi is checked first, so a network with both transports reports WIFI.
          */
-        fun detect(context: Context): NetworkType2 {
+        fun detect(context: Context): NetworkType {
             val connectivityManager =
                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             return connectivityManager?.getNetworkCapabilities(connectivityManager.activeNetwork)
