@@ -314,7 +314,7 @@ class DynamicSensorCollector {
                 accelerometer       = accelerometerSamples,
                 gyroscope           = gyroscopeSamples,
                 dataFormat          = this.config.dataFormat,
-                blockCallback       = PayloadSendHandler(UploadLambda(finalBase, completionBlock))
+                blockCallback       = PayloadSendHandler(UploadTarget(finalBase, completionBlock))
             )
         }
 
@@ -409,7 +409,7 @@ class DynamicSensorCollector {
     }
 
     /** Where PayloadSendHandler posts the payload, and whom it tells the result. */
-    class UploadLambda(val url: String, val completionBlock: (Boolean) -> Unit)
+    class UploadTarget(val url: String, val completionBlock: (Boolean) -> Unit)
 
     /**
      * Used for flushes whose result is not acted on.

@@ -11,14 +11,14 @@ import com.obleno.obfuscated.util.concatStrings
  * Uploads the built payload to the "dynamic" endpoint. completionBlock is called once on every
  * path: true only on a successful response.
  */
-internal class PayloadSendHandler(val context: DynamicSensorCollector.UploadLambda) : (Boolean, Map<String, String>, ByteArray) -> Unit {
+internal class PayloadSendHandler(val target: DynamicSensorCollector.UploadTarget) : (Boolean, Map<String, String>, ByteArray) -> Unit {
     override fun invoke(
         serialized: Boolean,
         headers: Map<String, String>,
         body: ByteArray
     ) {
         if (serialized) {
-            val url = StringBuilder().concatStrings(context.url, "dynamic")
+            val url = StringBuilder().concatStrings(target.url, "dynamic")
             HttpRequest(url, HttpConstants.Method.POST, headers, body, 60000)
                 .execute { _, result ->
                     val finished: Boolean
@@ -38,7 +38,7 @@ internal class PayloadSendHandler(val context: DynamicSensorCollector.UploadLamb
                         }
                     }
 
-                    context.completionBlock(finished)
+                    target.completionBlock(finished)
                 }
         }
 
@@ -47,7 +47,7 @@ internal class PayloadSendHandler(val context: DynamicSensorCollector.UploadLamb
             // completes with false.
             DataCollector.instance.sendErrorEvent(SDKError.SDKErrorCode.BAD_DATA_AFTER_SERIALIZATION, "dynamic")
 
-            context.completionBlock(false)
+            target.completionBlock(false)
         }
     }
 }
