@@ -101,9 +101,9 @@ internal class ActivityTransitionManager(
         val authorised = when {
             permissionContext == null -> false
             // On API 29+ this is a runtime permission check. Below that, only
-            // PermissionManager.isKnownPermission is consulted for the Play services permission.
+            // PermissionManager.isPermissionEnabled is consulted for the Play services permission.
             isApi29Plus -> PackageManager.PERMISSION_GRANTED == PermissionManager.checkPermissionCompat(permissionContext, Manifest.permission.ACTIVITY_RECOGNITION)
-            else -> PermissionManager.isKnownPermission("com.google.android.gms.permission.ACTIVITY_RECOGNITION")
+            else -> PermissionManager.isPermissionEnabled("com.google.android.gms.permission.ACTIVITY_RECOGNITION")
         }
 
         if (authorised) {

@@ -68,7 +68,7 @@ internal object PermissionManager {
     fun checkPermissionCompat(context: Context, permissionName: String): Int {
         // 10001 is neither PERMISSION_GRANTED nor PERMISSION_DENIED, so callers comparing with
         // PERMISSION_GRANTED treat it as not granted.
-        return if (isKnownPermission(permissionName)) {
+        return if (isPermissionEnabled(permissionName)) {
             ContextCompat.checkSelfPermission(context, permissionName)
         } else {
             10001
@@ -76,7 +76,7 @@ internal object PermissionManager {
     }
 
     fun checkPermission(context: Context, permissionName: String): Int {
-        return if (isKnownPermission(permissionName)) {
+        return if (isPermissionEnabled(permissionName)) {
             // Unlike checkPermissionCompat, this also passes when the calling process holds the
             // permission.
             context.checkCallingOrSelfPermission(permissionName)
@@ -88,7 +88,7 @@ internal object PermissionManager {
     /**
      * A permission set to false counts as unknown here.
      */
-    fun isKnownPermission(permissionName: String): Boolean {
+    fun isPermissionEnabled(permissionName: String): Boolean {
         return permissionValues[permissionName] ?: false
     }
 
