@@ -19,13 +19,13 @@ import com.obleno.obfuscated.activitytransition.ActivityTransitionManager
 import com.obleno.obfuscated.analytics3.AnalyticsDispatcher
 import com.obleno.obfuscated.context.AdvertisingIdCallbackTask
 import com.obleno.obfuscated.context.SdkContext
-import com.obleno.obfuscated.device.CollectorState
 import com.obleno.obfuscated.device.DeviceInfoCollector
 import com.obleno.obfuscated.device.DynamicSensorCollector
 import com.obleno.obfuscated.device.LocationCallbackDefault
 import com.obleno.obfuscated.device.NoOpCallback
 import com.obleno.obfuscated.device.PollingCollector
 import com.obleno.obfuscated.device.PollingTask
+import com.obleno.obfuscated.device.ProfileCollectionCallback
 import com.obleno.obfuscated.device.ProfileCollector
 import com.obleno.obfuscated.device.SelfDeclaredCollector
 import com.obleno.obfuscated.device.TrackingCollector
@@ -282,7 +282,7 @@ public final class DataCollector private constructor() : AdModule {
         // skip it.
         if (!started) {
             started = true
-            profileCollector?.collect(CollectorState)
+            profileCollector?.collect(ProfileCollectionCallback)
         }
     }
 

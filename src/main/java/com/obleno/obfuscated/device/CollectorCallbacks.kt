@@ -1,7 +1,7 @@
 package com.obleno.obfuscated.device
 
 /** Completion callbacks whose result nobody acts on: the profile collection, a self-declared upload, the seeded location. */
-object CollectorState : (Boolean) -> Unit {
+object ProfileCollectionCallback : (Boolean) -> Unit {
     override fun invoke(success: Boolean) {}
 }
 
