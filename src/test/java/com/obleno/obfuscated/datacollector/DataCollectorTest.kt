@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
-/** Issue 13: the SDK's start turns the collector on from its remote config; the ad request URL. */
+/** The SDK's start turns the collector on from its remote config; the ad request URL. */
 @RunWith(RobolectricTestRunner::class)
 class DataCollectorTest {
     private val ctx = RuntimeEnvironment.getApplication()
