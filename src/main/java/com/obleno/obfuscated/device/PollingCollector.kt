@@ -17,18 +17,18 @@ class PollingCollector {
     internal var pollingManager: PollingManager? = null
     var breakState: BreakState = BreakState.OUTSIDE_AD_BREAK
         private set
-    var sessionInfo: AdData2? = null
+    var currentAd: AdData2? = null
         private set
 
     val moduleListener: AdEventListener = object : AdEventListener {
         override fun onModuleEvent(event: ModuleEvent) {
             when (event.type) {
                 AdEvent.Type.State.FirstAdWillInitialize, AdEvent.Type.State.DidStartPlaying -> {
-                    sessionInfo = event.ad ?: sessionInfo
+                    currentAd = event.ad ?: currentAd
                     setBreakState(BreakState.INSIDE_AD_BREAK)
                 }
                 AdEvent.Type.State.AllAdsCompleted -> {
-                    sessionInfo = null
+                    currentAd = null
                     setBreakState(BreakState.OUTSIDE_AD_BREAK)
                 }
                 else -> {}
@@ -39,7 +39,7 @@ class PollingCollector {
     }
 
     private fun setBreakState(state: BreakState) {
-        pollingManager?.sessionInfo = sessionInfo
+        pollingManager?.currentAd = currentAd
         if (state == breakState) return
         breakState = state
         // The timer restarts with the interval of the new state.

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal class PollingManager(
-    var sessionInfo: AdData2?,
+    var currentAd: AdData2?,
     var listenerId: String?,
     var limitAdTracking: Boolean,
     var breakState: PollingCollector.BreakState
@@ -345,7 +345,7 @@ internal class PollingManager(
         }
 
         launcher.launch(
-            adData = sessionInfo,
+            adData = currentAd,
             listenerId = listenerId,
             limitAdTracking = limitAdTracking,
             dataFormat = pollingConfig.dataFormat,

@@ -7,7 +7,7 @@ package com.obleno.obfuscated.device
 class PollingTask(private val collector: PollingCollector, private val completion: (() -> Unit)?) : (String?, Boolean) -> Unit {
     override fun invoke(advertisingId: String?, isLimitAdTrackingEnabled: Boolean) {
         collector.stop()
-        collector.pollingManager = PollingManager(collector.sessionInfo, advertisingId, isLimitAdTrackingEnabled, collector.breakState)
+        collector.pollingManager = PollingManager(collector.currentAd, advertisingId, isLimitAdTrackingEnabled, collector.breakState)
             .also { it.setPollingActive(true) }
         completion?.invoke()
     }
