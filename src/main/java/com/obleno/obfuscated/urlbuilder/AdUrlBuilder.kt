@@ -154,7 +154,7 @@ class AdUrlBuilder(val scheme: String = "",
         val urlDecoratorDataDict = mutableMapOf<String, Any>("uriString" to uri.toString(),
             "isLimitAdTrackingEnabled" to isLimitAdTrackingEnabled)
         advertisingId?.let {
-            urlDecoratorDataDict[("advertisingID")] = it
+            urlDecoratorDataDict["advertisingID"] = it
         }
         MessageBus.instance.dispatch(listOf("obleno-data-collector"),"obleno-core", "urlDecorate", urlDecoratorDataDict)
 
@@ -345,8 +345,8 @@ class AdUrlBuilder(val scheme: String = "",
         // The cache buster is whole seconds, a dot, then cb % 111111. For example, 42 s and a
         // remainder of 7 give "42.7". The remainder keeps the sign of cb, so it lies between
         // -111110 and 111110.
-        val timestamp_str = (System.currentTimeMillis() / 1000.toLong()).toString() + "." + cb % 111111
-        uriFinal.appendQueryParameter(QueryParam.CB.value, timestamp_str)
+        val cacheBuster = (System.currentTimeMillis() / 1000L).toString() + "." + cb % 111111
+        uriFinal.appendQueryParameter(QueryParam.CB.value, cacheBuster)
 
         // The session id is "<ms>.<0..999998>" and is stored in SharedDefaults. It is reused while
         // consecutive builds are at most 1,800,000 ms (30 minutes) apart. The stored timestamp
