@@ -129,9 +129,9 @@ public final class DataCollector private constructor() : AdModule {
         var trackingMinUploadInterval = dict.endpoints.tracking.minUploadInterval
         trackingMinUploadInterval = max(trackingMinUploadInterval, 10.0)
         trackingMinUploadInterval = min(trackingMinUploadInterval, 3600.0)
-        var polluploadInterval = dict.endpoints.polling.uploadInterval
-        polluploadInterval = max(polluploadInterval, 5.0)
-        polluploadInterval = min(polluploadInterval, 3600.0)
+        var pollUploadInterval = dict.endpoints.polling.uploadInterval
+        pollUploadInterval = max(pollUploadInterval, 5.0)
+        pollUploadInterval = min(pollUploadInterval, 3600.0)
         var pollAdBreakInterval = dict.endpoints.polling.adBreakInterval
         pollAdBreakInterval = max(pollAdBreakInterval, 0.1)
         pollAdBreakInterval = min(pollAdBreakInterval, 3600.0)
@@ -160,7 +160,7 @@ public final class DataCollector private constructor() : AdModule {
                 ), ConfigTracking(
                     dict.endpoints.tracking.enabled, dict.endpoints.tracking.dataFormat, trackingMinUploadInterval
                 ), ConfigPolling(
-                    dict.endpoints.polling.enabled, dict.endpoints.polling.dataFormat, polluploadInterval, pollAdBreakInterval
+                    dict.endpoints.polling.enabled, dict.endpoints.polling.dataFormat, pollUploadInterval, pollAdBreakInterval
                 ), ConfigSelfDeclared(
                     dict.endpoints.selfDeclared.enabled, dict.endpoints.selfDeclared.dataFormat
                 )
