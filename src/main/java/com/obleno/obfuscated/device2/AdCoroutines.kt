@@ -16,7 +16,7 @@ internal object AdCoroutines {
     fun launch(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(block = block)
 
     /** When strict, an unexpected state throws instead of being logged. */
-    object strictMode {
+    object StrictMode {
         @Volatile
         var isStrict = false
     }

@@ -89,7 +89,7 @@ abstract class OmsdkTracker(
                     onInteraction(pendingState)
                 }
                 else ->
-                    if (AdCoroutines.strictMode.isStrict) {
+                    if (AdCoroutines.StrictMode.isStrict) {
                         throw IllegalArgumentException("Unknown pending state: [$pendingState]")
                     } else {
                         Logger.debug("OmsdkTracker", "Unknown pending state: [$pendingState]")
