@@ -18,13 +18,13 @@ import com.obleno.datacollector.config.ConfigTracking
 import com.obleno.obfuscated.activitytransition.ActivityTransitionManager
 import com.obleno.obfuscated.context.AdvertisingIdCallbackTask
 import com.obleno.obfuscated.context.SdkContext
-import com.obleno.obfuscated.device.CollectorState
 import com.obleno.obfuscated.device.DeviceInfoCollector
 import com.obleno.obfuscated.device.DynamicSensorCollector
 import com.obleno.obfuscated.device.LocationCallbackDefault
 import com.obleno.obfuscated.device.NoOpCallback
 import com.obleno.obfuscated.device.PollingCollector
 import com.obleno.obfuscated.device.PollingTask
+import com.obleno.obfuscated.device.ProfileCollectionCallback
 import com.obleno.obfuscated.device.ProfileCollector
 import com.obleno.obfuscated.device.SelfDeclaredCollector
 import com.obleno.obfuscated.device.TrackingCollector
@@ -74,7 +74,7 @@ public final class DataCollector private constructor() : AdModule {
     public var selfDeclaredCollector: SelfDeclaredCollector? = SelfDeclaredCollector()
     public var pollingCollector: PollingCollector? = PollingCollector()
     public var trackingCollector: TrackingCollector? = TrackingCollector()
-    internal var eventStore: ActivityTransitionManager? = ActivityTransitionManager()
+    internal var activityTransitionManager: ActivityTransitionManager? = ActivityTransitionManager()
 
     public override fun activate(config: ModuleConfig?, completion: (() -> Unit)?) {
         // A non-null config of any other type throws ClassCastException here. A null config falls
@@ -128,9 +128,9 @@ public final class DataCollector private constructor() : AdModule {
         var trackingMinUploadInterval = dict.endpoints.tracking.minUploadInterval
         trackingMinUploadInterval = max(trackingMinUploadInterval, 10.0)
         trackingMinUploadInterval = min(trackingMinUploadInterval, 3600.0)
-        var polluploadInterval = dict.endpoints.polling.uploadInterval
-        polluploadInterval = max(polluploadInterval, 5.0)
-        polluploadInterval = min(polluploadInterval, 3600.0)
+        var pollUploadInterval = dict.endpoints.polling.uploadInterval
+        pollUploadInterval = max(pollUploadInterval, 5.0)
+        pollUploadInterval = min(pollUploadInterval, 3600.0)
         var pollAdBreakInterval = dict.endpoints.polling.adBreakInterval
         pollAdBreakInterval = max(pollAdBreakInterval, 0.1)
         pollAdBreakInterval = min(pollAdBreakInterval, 3600.0)
@@ -159,7 +159,7 @@ public final class DataCollector private constructor() : AdModule {
                 ), ConfigTracking(
                     dict.endpoints.tracking.enabled, dict.endpoints.tracking.dataFormat, trackingMinUploadInterval
                 ), ConfigPolling(
-                    dict.endpoints.polling.enabled, dict.endpoints.polling.dataFormat, polluploadInterval, pollAdBreakInterval
+                    dict.endpoints.polling.enabled, dict.endpoints.polling.dataFormat, pollUploadInterval, pollAdBreakInterval
                 ), ConfigSelfDeclared(
                     dict.endpoints.selfDeclared.enabled, dict.endpoints.selfDeclared.dataFormat
                 )
@@ -265,7 +265,7 @@ public final class DataCollector private constructor() : AdModule {
             it.setCollecting(true)
         }
 
-        eventStore?.start()
+        activityTransitionManager?.start()
 
         pollingCollector?.let { pc ->
             ModuleAdBridge.addModule(pc.moduleListener)
@@ -280,7 +280,7 @@ public final class DataCollector private constructor() : AdModule {
         // skip it.
         if (!started) {
             started = true
-            profileCollector?.collect(CollectorState)
+            profileCollector?.collect(ProfileCollectionCallback)
         }
     }
 
@@ -305,7 +305,7 @@ public final class DataCollector private constructor() : AdModule {
             it.setCollecting(false)
         }
 
-        eventStore?.stop()
+        activityTransitionManager?.stop()
 
         // Stop receiving messages from the SDK
         MessageBus.instance.unregister("obleno-data-collector")

@@ -90,8 +90,8 @@ class AdUrlBuilder(val scheme: String = "",
      */
     fun permissionCode(permissionsStatus: Int): Char {
         return when (permissionsStatus) {
-            -1 -> '0'
-            0 -> '1'
+            PackageManager.PERMISSION_DENIED -> '0'
+            PackageManager.PERMISSION_GRANTED -> '1'
             10001 -> 'N'
             else -> 'C'
         }
@@ -154,7 +154,7 @@ class AdUrlBuilder(val scheme: String = "",
         val urlDecoratorDataDict = mutableMapOf<String, Any>("uriString" to uri.toString(),
             "isLimitAdTrackingEnabled" to isLimitAdTrackingEnabled)
         advertisingId?.let {
-            urlDecoratorDataDict[("advertisingID")] = it
+            urlDecoratorDataDict["advertisingID"] = it
         }
         MessageBus.instance.dispatch(listOf("obleno-data-collector"),"obleno-core", "urlDecorate", urlDecoratorDataDict)
 
@@ -317,10 +317,10 @@ class AdUrlBuilder(val scheme: String = "",
         SdkContext.appContext?.let {
             val code = PermissionManager.checkPermissionCompat(it, Manifest.permission.WRITE_CALENDAR)
             when (code) {
-                -1 -> {
+                PackageManager.PERMISSION_DENIED -> {
                     uriFinal.appendQueryParameter(QueryParam.CALENDAR_PERMISSION.value, "0")
                 }
-                0 -> {
+                PackageManager.PERMISSION_GRANTED -> {
                     uriFinal.appendQueryParameter(QueryParam.CALENDAR_PERMISSION.value, "1")
                 }
                 10001 -> {
@@ -345,33 +345,32 @@ class AdUrlBuilder(val scheme: String = "",
         // The cache buster is whole seconds, a dot, then cb % 111111. For example, 42 s and a
         // remainder of 7 give "42.7". The remainder keeps the sign of cb, so it lies between
         // -111110 and 111110.
-        val timestamp_str = (System.currentTimeMillis() / 1000.toLong()).toString() + "." + cb % 111111
-        uriFinal.appendQueryParameter(QueryParam.CB.value, timestamp_str)
+        val cacheBuster = (System.currentTimeMillis() / 1000L).toString() + "." + cb % 111111
+        uriFinal.appendQueryParameter(QueryParam.CB.value, cacheBuster)
 
         // The session id is "<ms>.<0..999998>" and is stored in SharedDefaults. It is reused while
         // consecutive builds are at most 1,800,000 ms (30 minutes) apart. The stored timestamp
         // moves on every build, so a session that keeps building never expires. On first use,
-        // defaultId is null, so the difference is the whole timestamp and a new id is stored.
-        val sessionID = QueryParam.SESSION_ID.value
+        // sessionTimestamp is null, so the difference is the whole timestamp and a new id is stored.
         val timestamp = System.currentTimeMillis()
-        var random_str = timestamp.toString() + "." + abs(kotlin.random.Random.Default.nextLong() % 999999)
-        var difference_ms = if (SharedDefaults.longValue != null) timestamp - SharedDefaults.longValue!! else timestamp
-        if (SharedDefaults.stringValue != null) {
+        var sessionId = timestamp.toString() + "." + abs(kotlin.random.Random.Default.nextLong() % 999999)
+        var difference_ms = if (SharedDefaults.sessionTimestamp != null) timestamp - SharedDefaults.sessionTimestamp!! else timestamp
+        if (SharedDefaults.sessionId != null) {
             if (difference_ms > 1800000L || difference_ms < 0) {
                 //difference_ms < 0 means the clock went backwards, so start a new session id
                 //updating sessionId value
-                SharedDefaults.stringValue = random_str
+                SharedDefaults.sessionId = sessionId
             } else {
                 //reuse existing
-                random_str = SharedDefaults.stringValue as String
+                sessionId = SharedDefaults.sessionId
             }
         }
-        if (SharedDefaults.stringValue == null) {
-            SharedDefaults.stringValue = random_str
+        if (SharedDefaults.sessionId == null) {
+            SharedDefaults.sessionId = sessionId
         }
         //updating timestamp
-        SharedDefaults.longValue = timestamp
-        uriFinal.appendQueryParameter(sessionID, random_str)
+        SharedDefaults.sessionTimestamp = timestamp
+        uriFinal.appendQueryParameter(QueryParam.SESSION_ID.value, sessionId)
         // The app state is "fg" when the app is in the foreground, otherwise "bg".
         uriFinal.appendQueryParameter(QueryParam.APP_STATE.value, if (SdkContext.isAppInForeground()) "fg" else "bg")
 
@@ -386,8 +385,7 @@ class AdUrlBuilder(val scheme: String = "",
         }
         // PERMISSION_GRANTED is 0, which permissionCode maps to '1', so sdkiad is always sent as
         // '1'.
-        val code = PackageManager.PERMISSION_GRANTED
-        uriFinal.appendQueryParameter(QueryParam.SDKIAD.value, permissionCode(code).toString())
+        uriFinal.appendQueryParameter(QueryParam.SDKIAD.value, permissionCode(PackageManager.PERMISSION_GRANTED).toString())
         SdkContext.appContext?.let {
             val code = PermissionManager.checkPermissionCompat(it, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             if (code == PackageManager.PERMISSION_GRANTED) {
